@@ -1,0 +1,26 @@
+package it.pelnovex.common.logger;
+
+public class Log4jWrapper implements LogSink {
+
+	private LogSink mNext;
+
+	public LogSink getNext() {
+		return mNext;
+	}
+
+	/**
+	 * @see LogSink#println(int, String, String, Throwable)
+	 */
+	@Override
+	public void println(int priority, String tag, String msg, Throwable tr) {
+		@SuppressWarnings("unused")
+		String message = tag + ": " + msg;
+
+		// Chiamata al sink successivo
+		if (mNext != null) mNext.println(priority, tag, msg, tr);
+	}
+
+	public void setNext(LogSink next) {
+		this.mNext = next;
+	}
+}

@@ -1,0 +1,11 @@
+package it.pelnovex.passwordid.syncro;
+
+public interface LogSink {
+    void emitInfo(String message);
+
+    void emitWarning(String message);
+
+    void emitError(String message);
+
+    void emitDebug(String message);
+}
