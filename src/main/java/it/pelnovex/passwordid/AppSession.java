@@ -4,7 +4,7 @@ import it.pelnovex.crypto.DesCipher;
 import it.pelnovex.common.logger.LogFacade;
 import it.pelnovex.passwordid.backup.DataStore;
 import it.pelnovex.passwordid.backup.DefaultDbCreator;
-import it.pelnovex.passwordid.backup.LocalDataStore;
+import it.pelnovex.passwordid.backup.DbMaster;
 import it.pelnovex.passwordid.entry.BackupHeader;
 
 import java.io.Serializable;
@@ -16,14 +16,14 @@ public class AppSession implements Serializable {
 	public String password = "";
 	public String passwordHint = "";
 	String key = "";
-	public LocalDataStore database = null;
+	public DbMaster database = null;
 	public String backupFolder = "backup";
 	private String exportFolder = "export";
-	public boolean autoBackup = false;
-	public boolean notifications = false;
-	public boolean encryptionEnabled = false;
+	public boolean hasBackup = false;
+	public boolean hasPremium = false;
+	public boolean hasSync = false;
 	
-	public boolean dbOpened = false;
+	public boolean hasYearSubscription = false;
 
 	public static AppSession getInstance() {
 		if (instance == null) {
@@ -40,7 +40,7 @@ public class AppSession implements Serializable {
 
 		boolean result = false;
 
-		LocalDataStore database = new LocalDataStore(path);
+		DbMaster database = new DbMaster(path);
 		if (database.open()) {
 			if (database.readHeader() != null)
 				result = true;
@@ -59,9 +59,9 @@ public class AppSession implements Serializable {
 		if (this.database == null) {
 			if ((this.databasePath != null)
 					&& (this.databasePath.length() > 0))
-				this.database = new LocalDataStore(this.databasePath);
+				this.database = new DbMaster(this.databasePath);
 			else
-				this.database = new LocalDataStore();
+				this.database = new DbMaster();
 
 			if (this.database.open()) {
 				// First, read the header
@@ -77,7 +77,7 @@ public class AppSession implements Serializable {
 					// Da qua e` possibile aggiornare db versioni 2
 					if (currentVersion == 2 )
 					{
-						if (this.database == null || !this.database.isDatabaseEmpty()) upgradeStatus = false; else upgradeStatus = this.database.upgradeFromV2();  
+						if (this.database == null || !this.database.isOpen()) upgradeStatus = false; else upgradeStatus = this.database.upgradeInfoTableFrom3To4();  
 		
 						if (!upgradeStatus) { 
 							LogFacade.errorDefault("Context::openDB - Errore aggiornamento db da versione 2 a versione 3");
@@ -91,7 +91,7 @@ public class AppSession implements Serializable {
 					
 					if (currentVersion == 3 )
 					{
-						if (this.database == null || !this.database.isDatabaseEmpty()) upgradeStatus = false; else upgradeStatus = this.database.upgradeFromV3();
+						if (this.database == null || !this.database.isOpen()) upgradeStatus = false; else upgradeStatus = this.database.upgradeRecordsTableFrom3To4();
 		
 						if (!upgradeStatus) { 
 							LogFacade.errorDefault("Context::openDB - Errore aggiornamento db da versione 3 a versione 4");
@@ -105,7 +105,7 @@ public class AppSession implements Serializable {
 					
 					if (currentVersion == 4 )
 					{
-						if (this.database == null || !this.database.isDatabaseEmpty()) upgradeStatus = false; else upgradeStatus = this.database.upgradeFromV4();
+						if (this.database == null || !this.database.isOpen()) upgradeStatus = false; else upgradeStatus = this.database.upgradeDbFrom4To5();
 		
 						if (!upgradeStatus) { 
 							LogFacade.errorDefault("Context::openDB - Errore aggiornamento db da versione 4 a versione 5");
@@ -131,7 +131,7 @@ public class AppSession implements Serializable {
 	public final boolean checkPassword(String inputPassword) {
 		boolean retval = false;
 		BackupHeader syncro;
-		if (database.isDatabaseEmpty()) {
+		if (database.isOpen()) {
 			syncro = database.getSyncro();
 			if (syncro != null) {
 				try {
@@ -168,7 +168,7 @@ public class AppSession implements Serializable {
 		
 		boolean retval = false;
 		if (this.database != null)
-			if (this.database.isDatabaseEmpty()) {
+			if (this.database.isOpen()) {
 				DataStore newDatabase = (DataStore) this.database;
 				DefaultDbCreator creator = new DefaultDbCreator(newDatabase);
 				retval = creator.createDatabase(this.key, this.password, this.passwordHint);

@@ -117,7 +117,7 @@ public class AuthActivity extends AppCompatActivity {
      * Called when the activity is first created.
      */
     @Override
-    public void onCreate(final Bundle savedInstanceState) {
+    protected void onCreate(final Bundle savedInstanceState) {
         StringBuilder msg = new StringBuilder();
         msg.append("ContextsActivity::onCreate ").append(this.getClass().getSimpleName());
 
@@ -164,9 +164,9 @@ public class AuthActivity extends AppCompatActivity {
                 msge.append(getClass().getSimpleName()).append("::onCreate STATO diverso da login quindi richiedo login");
 
                 // Runtime permissions exist from API 23. If storage access is missing, the request
-                // is asynchronous and startAuthentication runs without waiting. If access is
+                // is asynchronous and showFingerprintDialog runs without waiting. If access is
                 // already granted, requestAuthentication is used. Older versions always use
-                // startAuthentication.
+                // showFingerprintDialog.
                 if (Build.VERSION.SDK_INT >= 23) {
                     boolean permissions_granted = true;
                     if (!PermissionUtils.hasPermissions(this, storagePermissions)) {
@@ -175,12 +175,12 @@ public class AuthActivity extends AppCompatActivity {
                         requestPermissions(storagePermissions, 2);
                     }
                     if (!permissions_granted) {
-                        signingAreaAndroid.startAuthentication("richiestainiziale");
+                        signingAreaAndroid.showFingerprintDialog("richiestainiziale");
                     } else {
                         signingAreaAndroid.requestAuthentication("richiestainiziale");
                     }
                 } else {
-                    signingAreaAndroid.startAuthentication("richiestainiziale");
+                    signingAreaAndroid.showFingerprintDialog("richiestainiziale");
                 }
             } else {
                 // The saved state 2000, which the log text calls login, is restored as is and not
@@ -205,7 +205,7 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         StringBuilder msg = new StringBuilder();
         msg.append(getClass().getSimpleName()).append("::onDestroy");
         // alive turns false only after the superclass has finished destroying.
@@ -222,7 +222,7 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         StringBuilder msg = new StringBuilder();
         msg.append(getClass().getSimpleName()).append("::onPause");
 
@@ -262,7 +262,7 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         StringBuilder msg = new StringBuilder();
         msg.append(getClass().getSimpleName()).append("::onResume");
 
@@ -303,7 +303,7 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStart() {
+    protected void onStart() {
         StringBuilder msg = new StringBuilder();
         msg.append(getClass().getSimpleName()).append("::onStart");
 

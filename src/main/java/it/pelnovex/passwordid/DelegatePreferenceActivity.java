@@ -49,14 +49,14 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
   }
 
   @Override
-  public void onCreate(Bundle savedInstanceState) {
+  protected void onCreate(Bundle savedInstanceState) {
     getDelegate().installViewFactory();
     getDelegate().onCreate(savedInstanceState);
     super.onCreate(savedInstanceState);
   }
 
   @Override
-  public void onPostCreate(Bundle savedInstanceState) {
+  protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
     getDelegate().onPostCreate(savedInstanceState);
   }
@@ -80,7 +80,7 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
   }
 
   @Override
-  public void onDestroy() {
+  protected void onDestroy() {
     super.onDestroy();
     getDelegate().onDestroy();
   }

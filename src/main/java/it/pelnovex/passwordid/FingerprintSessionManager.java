@@ -127,7 +127,7 @@ public class FingerprintSessionManager  extends AppSession {
             if (!fingerprintManager.isHardwareDetected()) {
                 Toast.makeText(currentActivity, R.string.fingerprint_NoHardwareDetected, Toast.LENGTH_LONG).show();
             }else{
-                if (android.support.f.a.a.checkSelfPermission(currentActivity, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(currentActivity, R.string.fingerprint_NoSelfPermission, Toast.LENGTH_LONG).show();
                 }else{
                     if(!fingerprintManager.hasEnrolledFingerprints()){
@@ -172,7 +172,7 @@ public class FingerprintSessionManager  extends AppSession {
     private int syncImportExportCount(){
         boolean daSalvare = false;
         int importExportCountLocal = this.importExportCount;
-        int importExportCountDB = openDatabase().countCategories();
+        int importExportCountDB = openDatabase().getNumImportExport();
         int importExportCountFile = readImportExportCache();
         if(importExportCountDB>importExportCountLocal){
             importExportCountLocal = importExportCountDB;
@@ -206,7 +206,7 @@ public class FingerprintSessionManager  extends AppSession {
     public int syncSyncCount(){
         boolean daSalvare = false;
         int syncCountLocal = this.syncCount;
-        int syncCountDB = openDatabase().countCustomTypes();
+        int syncCountDB = openDatabase().getNumSyncro();
         int syncCountFile = readSyncCache();
         if(syncCountDB>syncCountLocal){
             syncCountLocal = syncCountDB;
@@ -276,13 +276,13 @@ public class FingerprintSessionManager  extends AppSession {
     public boolean shouldWarnImportExportCount() {
         int count = syncImportExportCount();
         saveImportExportCount(count);
-        return (autoBackup || notifications || (dbOpened) || count<20 );
+        return (hasBackup || hasPremium || (hasYearSubscription) || count<20 );
     }
 
     public boolean shouldWarnSyncCount() {
         int count = syncSyncCount();
         saveSyncCount(count);
-        return (encryptionEnabled || notifications || (dbOpened) || count < 20);
+        return (hasSync || hasPremium || (hasYearSubscription) || count < 20);
     }
 
     public boolean shouldWarnAdvancedCount() {
@@ -912,8 +912,8 @@ public class FingerprintSessionManager  extends AppSession {
                 }
             }
         };
-        PasswordID.getInstance().getApplicationContext().registerReceiver(screenReceiver, new IntentFilter("android.intent.action.SCREEN_ON"));
-        PasswordID.getInstance().getApplicationContext().registerReceiver(screenReceiver, new IntentFilter("android.intent.action.SCREEN_OFF"));
+        PasswordID.getApplication().getApplicationContext().registerReceiver(screenReceiver, new IntentFilter("android.intent.action.SCREEN_ON"));
+        PasswordID.getApplication().getApplicationContext().registerReceiver(screenReceiver, new IntentFilter("android.intent.action.SCREEN_OFF"));
     }
 
     public void reloadPreferences(){
@@ -1005,6 +1005,12 @@ public class FingerprintSessionManager  extends AppSession {
             automaticStartupServer = prefs.getBoolean(appContext.getString(R.string.key_prefs_automatic_startup_server), automaticStartupServer);
         } catch (Exception e) {
             LogFacade.errorDefault("ContextsAnd::reloadPreference key_prefs_automatic_startup_server error = " + e.getMessage());
+            FirebaseCrash.report(e);
+        }
+        try {
+            fingerprintEnabled = prefs.getBoolean(appContext.getString(R.string.use_fingerprint_to_authenticate_key), fingerprintEnabled);
+        } catch (Exception e) {
+            LogFacade.errorDefault("ContextsAnd::reloadPreference use_fingerprint_to_authenticate_key error = " + e.getMessage());
             FirebaseCrash.report(e);
         }
     }
@@ -1195,9 +1201,9 @@ public class FingerprintSessionManager  extends AppSession {
     public boolean createDatabase() {
         boolean retVal = false;
         DefaultDbCreator  creator = new DefaultDataLoader(appContext);
-        if (database != null && database.isDatabaseEmpty()) {
+        if (database != null && database.isOpen()) {
 
-            creator.appDb = database;
+            creator.database = database;
             retVal = creator.createDatabase(key,password,passwordHint);
         }
         return  retVal;

@@ -10,7 +10,7 @@ public final class LoggerSetup {
         if (LogFacade.getSink() == null) {
             LogcatSink logcat = new LogcatSink();
             LogFacade.setSink(logcat);
-            LogFacade.setTag("Passwords");
+            LogFacade.setTag("passwordid");
             
             LogFacade.setInfoLevel(); // tolgo quelli verbose
             

@@ -50,7 +50,7 @@ public class PasswordID extends MultiDexApplication {
 		FingerprintSessionManager session = FingerprintSessionManager
 				.getSessionManager();
 		
-		if (session.destroyApplication(this)) {
+		if (session.reloadAutomaticBackup(this)) {
 			LogFacade.info("Backup rischedulato per riavvio applicazione");
 
 			Intent alarmIntent = new Intent(

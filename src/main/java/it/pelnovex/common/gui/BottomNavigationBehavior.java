@@ -148,7 +148,7 @@ public final class BottomNavigationBehavior<V extends View> extends VerticalScro
     }
     
     static {
-        decelerateInterpolator = new android.support.v4.view.b.c();
+        decelerateInterpolator = new android.support.v4.view.animation.LinearOutSlowInInterpolator();
     }
     
     private final class PaddingSnackbarAdjuster implements SnackbarAdjuster

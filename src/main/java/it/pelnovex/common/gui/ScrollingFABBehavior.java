@@ -22,7 +22,7 @@ public class ScrollingFABBehavior extends FloatingActionButton.Behavior
     }
     
     @Override
-    public boolean layoutDependsOn(final CoordinatorLayout coordinatorLayout, final View view, final View view2) {
+    public boolean layoutDependsOn(final CoordinatorLayout coordinatorLayout, final FloatingActionButton view, final View view2) {
         // Also depends on the app bar, so app bar moves reach onDependentViewChanged.
         return super.layoutDependsOn(coordinatorLayout, (FloatingActionButton)view, view2) || view2 instanceof AppBarLayout;
     }

@@ -41,7 +41,7 @@ public class EditCategoryActivity extends AuthActivity implements View.OnClickLi
                 category.name = new EncryptedField(nameEdit.getText().toString());
                 // Only the boolean from the store call decides between the success and failure
                 // code.
-                operationSuccessful = (editMode ? this.manager.removeCategory(category) : this.manager.purgeCategory(category));
+                operationSuccessful = (editMode ? this.manager.updateCategory(category) : this.manager.insertCategory(category));
                 result = new Intent();
                 if(operationSuccessful) {
                     setResult(editMode ? 1 : 3, result);
@@ -63,7 +63,7 @@ public class EditCategoryActivity extends AuthActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_category);
 
-        this.manager = FingerprintSessionManager.getSessionManager().getDataStore();
+        this.manager = FingerprintSessionManager.getSessionManager().openDatabase();
 
         this.nameEdit = (EditText) findViewById(R.id.textEditCategoryName);
         final Button okButton = (Button) findViewById(R.id.buttonOk);
@@ -80,7 +80,7 @@ public class EditCategoryActivity extends AuthActivity implements View.OnClickLi
             okButton.setText(getString(R.string.action_update));
             String categoryName = (String)bu.get("detail");
             // The next line dereferences the result, so "detail" has to name a stored category.
-            this.category = this.manager.findType(categoryName);
+            this.category = this.manager.findCategoryByUid(categoryName);
             this.nameEdit.setText(this.category.name.value);
         } else {
             setToolbar(getString(R.string.title_activity_edit_category), getString(R.string.subtitle_activity_new));

@@ -105,7 +105,7 @@ public class EditFieldsTypeActivity extends AuthActivity implements View.OnClick
 
         // Result codes match the category editor: 1 or 2 for edit, 3 or 4 for create, success
         // first.
-        boolean result = editMode ? this.manager.closeType(type) : this.manager.isCustomTypeUsed(type);
+        boolean result = editMode ? this.manager.updateType(type) : this.manager.insertType(type);
 
         if(result) {
             if (editMode) {
@@ -163,13 +163,13 @@ public class EditFieldsTypeActivity extends AuthActivity implements View.OnClick
 
 
         self = this;
-        this.manager = FingerprintSessionManager.getSessionManager().getDataStore();
-        this.manager = FingerprintSessionManager.getSessionManager().getDataStore();
+        this.manager = FingerprintSessionManager.getSessionManager().openDatabase();
+        this.manager = FingerprintSessionManager.getSessionManager().openDatabase();
         if(this.editMode) {
             setToolbar(getString(R.string.title_activity_edit_type), getString(R.string.subtitle_activity_edit));
             String searchedType = (String)bu.get("detail");
             //mi tengo in memoria l'oggetto con il profilo da modificare
-            this.type = this.manager.findTypeByKey(searchedType);
+            this.type = this.manager.findTypeByUid(searchedType);
 
         } else {
             setToolbar(getString(R.string.title_activity_edit_type), getString(R.string.subtitle_activity_new));

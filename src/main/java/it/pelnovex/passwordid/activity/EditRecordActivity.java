@@ -177,7 +177,7 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
                 // se il typo non ha etichetta allora deve essere copiato e assegnato se modificato
                 // altrimenti si tiene lo stesso
                 record =  recordStorage.findRecord(detailData);
-                selectedType = recordStorage.findTypeByKey(record.typeUid);
+                selectedType = recordStorage.findTypeByUid(record.typeUid);
                 if (selectedType==null)
                     selectedType = PasswordEntry.create(record.typeUid);
                 customTypeNeeded = false;
@@ -194,7 +194,7 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
                     // A custom type that cannot be found is dropped, and the copy falls back to
                     // the base type. When it is found, the copy works on the object returned by
                     // customType.copy(), and the record points at that object's uid.
-                    customType = recordStorage.findTypeByLabel(record.customTypeUid);
+                    customType = recordStorage.findCustomTypeByUid(record.customTypeUid);
                     if (customType==null) {
                         record = record.copyWithCustomType("");
                         record.hasCustomField = false;
@@ -207,7 +207,7 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
                         record = record.copyWithCustomType(customType.uid);
                     }
                     // hadCustomType is false for a clone, so updateRecord treats its custom type
-                    // as new and passes it to archiveCustomType.
+                    // as new and passes it to insertCustomType.
                     hadCustomType = false;
                     customTypeNeeded = true;
                 }
@@ -249,7 +249,7 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
             record = recordStorage.findRecord(detailData);
             if (record!= null)
             {
-                selectedType = recordStorage.findTypeByKey(record.typeUid);
+                selectedType = recordStorage.findTypeByUid(record.typeUid);
                 if (selectedType==null)
                     selectedType = PasswordEntry.create(record.typeUid);
                 if (!record.hasCustomField)
@@ -259,7 +259,7 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
                 }
                 else
                 {
-                    customType = recordStorage.findTypeByLabel(record.customTypeUid);
+                    customType = recordStorage.findCustomTypeByUid(record.customTypeUid);
                     if (customType==null) {
                         record.hasCustomField = false;
                         currentType = selectedType;
@@ -392,8 +392,8 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
             else
             {
                 LogFacade.warn("EditRecordActivity::updateRecord errore  - type non trovato - setto unfiled");
-                record.typeUid = PasswordEntry.UNFILED_TYPE;
-                record.type = new EncryptedField(PasswordEntry.UNFILED_TYPE_NAME);
+                record.typeUid = PasswordEntry.EMPTY_UID;
+                record.type = new EncryptedField(PasswordEntry.DEFAULT_CATEGORY);
             }
             record.value1 = new EncryptedField( descriptionField.getText().toString());
             // Slots 1 to 8 are blanked first, so a slot whose row was removed ends up empty
@@ -446,14 +446,14 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
                     customType.mask = newMask;
                 }
                 // A custom type that is new to this record (a clone, or the first change) or that
-                // was not modified goes to archiveCustomType. One the record already had and that
-                // was modified goes to isCustomTypeValid instead.
+                // was not modified goes to insertCustomType. One the record already had and that
+                // was modified goes to updateCustomType instead.
                 if ((!hadCustomType) || (!customTypeNeeded))
                 {
-                    database.archiveCustomType(customType);
+                    database.insertCustomType(customType);
                 }
                 else {
-                    database.isCustomTypeValid(customType);
+                    database.updateCustomType(customType);
                 }
 
             }
@@ -463,24 +463,24 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
                 // stored uid and unlocked, so the uid may only be cleared afterwards.
                 if (hadCustomType)
                 {
-                    PasswordEntry old = recordStorage.findTypeByLabel(record.customTypeUid);
-                    database.unlockCustomType(old);
+                    PasswordEntry old = recordStorage.findCustomTypeByUid(record.customTypeUid);
+                    database.deleteCustomType(old);
                     record.customTypeUid = "";
                 }
             }
-            // Editing passes the record to purgeRecord. A new or cloned record first gets a fresh
+            // Editing passes the record to updateRecord. A new or cloned record first gets a fresh
             // id from IdGenerator, with the hex code upper-cased in the default locale, and is
             // then inserted.
             if (updateExisting == true)
             {
-                result = database.purgeRecord(record);
+                result = database.updateRecord(record);
             }
             else
             {
                 IdGenerator generator = new IdGenerator();
                 generator.generateHexCode();
-                record.setPalmUid(generator.hexCode.toUpperCase(Locale.getDefault()));
-                record.setPalmNumber(generator.number);
+                record.setUid(generator.hexCode.toUpperCase(Locale.getDefault()));
+                record.setDuid(generator.number);
                 result = database.insertRecord(record);
             }
         }
@@ -506,7 +506,7 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
                 else
                 {
                     DataStore database = sessionManager.openDatabase();
-                    PasswordRecord category = database.findCategory(selectedCategory);
+                    PasswordRecord category = database.findCategoryByName(selectedCategory);
                     if (category != null)
                     {
                         categoryId = category.uid;
@@ -520,12 +520,12 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
             }
         });
 
-        List<PasswordRecord> categories = recordStorage.listCategoriesAll();
+        List<PasswordRecord> categories = recordStorage.getAllActiveCategories();
         int selectedIndex = -1;
         String defaultCategory = getString(R.string.Unfiled);
         if ((record.categoryUid!= null) && (record.categoryUid.length()>0))
         {
-            PasswordRecord def = recordStorage.findCategoryByKey(record.categoryUid);
+            PasswordRecord def = recordStorage.findActiveCategoryByUid(record.categoryUid);
             if (def!= null)
                 defaultCategory = def.name.value;
         }
@@ -557,7 +557,7 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
                 {
                     // setto il principale//primo
                     String categoryName = categorySpinner.getItemAtPosition(0).toString();
-                    PasswordRecord category = recordStorage.findCategory(categoryName);
+                    PasswordRecord category = recordStorage.findCategoryByName(categoryName);
                     if (category != null)
                     {
                         this.categoryId = category.uid;
@@ -605,7 +605,7 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
                     } else
                     {
                         DataStore database = sessionManager.openDatabase();
-                        PasswordEntry type = database.findCustomType(typeName);
+                        PasswordEntry type = database.findTypeByName(typeName);
                         if (type != null)
                         {
                             typeId = type.uid;
@@ -627,7 +627,7 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
 
 
         });
-        List<PasswordEntry> types = recordStorage.listTypes();
+        List<PasswordEntry> types = recordStorage.getAllActiveTypes();
 
         int selectedIndex = -1;// -1 = nessuna corrispondenza trovata
         if (types.size()>0)
@@ -657,7 +657,7 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
                 {
                     // setto il principale//primo
                     String typeName = typeSpinner.getItemAtPosition(0).toString();
-                    PasswordEntry type = recordStorage.findCustomType(typeName);
+                    PasswordEntry type = recordStorage.findTypeByName(typeName);
                     if (type!= null)
                     {
                         typeId = type.uid;
@@ -937,7 +937,7 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
             outState.putString("detail", detailData);
     }
 
-    void showSaveButton()
+    public void showSaveButton()
     {
         // Does nothing until onCreateOptionsMenu has stored the menu.
         if (optionsMenu!=null)

@@ -2,13 +2,13 @@ package it.pelnovex.passwordid.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.Fragment;
-import android.app.FragmentManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.f.a.c;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -34,7 +34,7 @@ public class InAppActivity extends AuthActivity {
         setContentView(R.layout.activity_in_app);
         // Create the adapter that will return a fragment for each of the four
         // purchase sections of the activity.
-        pagerAdapter = new InAppPagerAdapter(getFragmentManager());
+        pagerAdapter = new InAppPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
         viewPager = (ViewPager) findViewById(R.id.pager);
@@ -89,7 +89,7 @@ public class InAppActivity extends AuthActivity {
 
     Activity activity;
     /**
-     * The {@link c} that will provide
+     * The {@link FragmentPagerAdapter} that will provide
      * fragments for each of the sections.
      */
     InAppPagerAdapter pagerAdapter;
@@ -229,10 +229,10 @@ public class InAppActivity extends AuthActivity {
     }
 
     /**
-     * A {@link c} that returns a fragment corresponding to
+     * A {@link FragmentPagerAdapter} that returns a fragment corresponding to
      * one of the sections/tabs/pages.
      */
-    public final class InAppPagerAdapter extends c {
+    public final class InAppPagerAdapter extends FragmentPagerAdapter {
 
         public InAppPagerAdapter(FragmentManager fm) {
             super(fm);

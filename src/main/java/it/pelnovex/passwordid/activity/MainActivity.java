@@ -300,7 +300,7 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
 
                 shortcutManager.setDynamicShortcuts(Arrays.asList(shortcut, shortcut2));
             }
-            appSession = FingerprintSessionManager.getInstance();
+            appSession = FingerprintSessionManager.getSessionManager();
 
             try {
                 LogFacade.info("token = " + FirebaseInstanceId.getInstance().getToken());
@@ -415,12 +415,12 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
     private boolean verifyCipherPassword(Cipher c) {
         boolean retvalue = false;
         try {
-            byte[] encryptedKey = FingerprintSessionManager.getInstance().loadPassword();
+            byte[] encryptedKey = FingerprintSessionManager.getSessionManager().readPassword();
             if(encryptedKey != null) {
                 byte[] decryptedKey = c.doFinal(encryptedKey);
-                FingerprintSessionManager.getInstance().password = new String(decryptedKey);
+                FingerprintSessionManager.getSessionManager().password = new String(decryptedKey);
                 try {
-                    retvalue = FingerprintSessionManager.getInstance().password.equals(FingerprintSessionManager.getInstance().openDatabase().getSyncro().password.value);
+                    retvalue = FingerprintSessionManager.getSessionManager().password.equals(FingerprintSessionManager.getSessionManager().openDatabase().getSyncro().password.value);
                 } catch (Exception e) {
                     LogFacade.errorDefault("Error decrypting password");
                     FirebaseCrash.report(e);
@@ -476,9 +476,9 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
 
                         Cipher encryptCipher = cryptoObject.getCipher();
                         try {
-                            byte[] enrc = encryptCipher.doFinal(FingerprintSessionManager.getInstance().password.getBytes());
-                            FingerprintSessionManager.getInstance().writePassword(enrc);
-                            FingerprintSessionManager.saveIv(FingerprintSessionManager.getInstance().iv);
+                            byte[] enrc = encryptCipher.doFinal(FingerprintSessionManager.getSessionManager().password.getBytes());
+                            FingerprintSessionManager.getSessionManager().writePassword(enrc);
+                            FingerprintSessionManager.saveIv(FingerprintSessionManager.getSessionManager().iv);
                         } catch (BadPaddingException | IllegalBlockSizeException e) {
                             Toast.makeText(MainActivity.this,
                                     "Failed to encrypt the data with the generated key. " +
@@ -491,17 +491,17 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
             }
         } else {
             if ("richiestainizialeedopomemorizza".compareTo(tipoRichiesta) == 0) {
-                if (FingerprintSessionManager.getInstance().fingerprintEnabled) {
-                    FingerprintSessionManager.getInstance().showFingerprintEnrollment();
+                if (FingerprintSessionManager.getSessionManager().fingerprintEnabled) {
+                    FingerprintSessionManager.getSessionManager().showFingerprintEnrollment();
                     return;
                 }
             } else if ("richiestainizialeconfinger".compareTo(tipoRichiesta) == 0) {
                 // a failed fingerprint login goes on with the password
             } else if ("richiestainiziale".compareTo(tipoRichiesta) == 0) {
-                if (FingerprintSessionManager.getInstance().fingerprintEnabled) {
+                if (FingerprintSessionManager.getSessionManager().fingerprintEnabled) {
                     if (checkStoragePermission()) {
-                        if (FingerprintSessionManager.getInstance().isFingerprintAvailable()) {
-                            FingerprintSessionManager.getInstance().showFingerprintEnrollment();
+                        if (FingerprintSessionManager.getSessionManager().isFingerprintAvailable()) {
+                            FingerprintSessionManager.getSessionManager().showFingerprintEnrollment();
                             return;
                         }
                     }
@@ -522,27 +522,27 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
                     showHomeFragment();
                 } catch (Exception e) {
                     LogFacade.warn("MainActivity::onAuthenticated  error = " + e.getMessage());
-                    FingerprintSessionManager.getInstance().requestInitialAuthentication();
+                    FingerprintSessionManager.getSessionManager().requestInitialAuthentication();
                 }
             } else {
-                FingerprintSessionManager.getInstance().connectionState = 2000;
-                if (FingerprintSessionManager.getInstance().fingerprintDialog == null) {
-                    FingerprintSessionManager.getInstance().fingerprintDialog = new FingerprintAuthenticationDialogFragment();
+                FingerprintSessionManager.getSessionManager().connectionState = 2000;
+                if (FingerprintSessionManager.getSessionManager().fingerprintDialog == null) {
+                    FingerprintSessionManager.getSessionManager().fingerprintDialog = new FingerprintAuthenticationDialogFragment();
                 }
-                FingerprintSessionManager.getInstance().initCipherWithStoredKey();
+                FingerprintSessionManager.getSessionManager().initCipherWithStoredKey();
                 if (Build.VERSION.SDK_INT >= 23) {
-                    FingerprintSessionManager.getInstance().fingerprintDialog.setCryptoObject(new FingerprintManager.CryptoObject(FingerprintSessionManager.getEncryptCipher()));
+                    FingerprintSessionManager.getSessionManager().fingerprintDialog.setCryptoObject(new FingerprintManager.CryptoObject(FingerprintSessionManager.getEncryptCipher()));
                 }
-                FingerprintSessionManager.getInstance().fingerprintDialog.setTipoRichiesta("richiestainizialeedopomemorizza");
-                FingerprintSessionManager.getInstance().fingerprintDialog.setStage(FingerprintAuthenticationDialogFragment.FingerprintStage.NEW_FINGERPRINT_ENROLLED_2);
-                FingerprintSessionManager.getInstance().fingerprintDialog.show(FingerprintSessionManager.currentActivity.getFragmentManager(), "myFragment");
+                FingerprintSessionManager.getSessionManager().fingerprintDialog.setTipoRichiesta("richiestainizialeedopomemorizza");
+                FingerprintSessionManager.getSessionManager().fingerprintDialog.setStage(FingerprintAuthenticationDialogFragment.FingerprintStage.NEW_FINGERPRINT_ENROLLED_2);
+                FingerprintSessionManager.getSessionManager().fingerprintDialog.show(FingerprintSessionManager.currentActivity.getFragmentManager(), "myFragment");
             }
         } else if ("richiestaimprontaxmemorizzarepassword".compareTo(tipoRichiesta) == 0) {
             try {
                 showHomeFragment();
             } catch (Exception e) {
                 LogFacade.warn("MainActivity::onAuthenticated  error = " + e.getMessage());
-                FingerprintSessionManager.getInstance().requestInitialAuthentication();
+                FingerprintSessionManager.getSessionManager().requestInitialAuthentication();
             }
         } else {
             showHomeFragment();
@@ -551,7 +551,7 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
     }
 
     @Override
-    public void onReceiveResult(int resultCode, Bundle resultData) {
+    public void onResult(int resultCode, Bundle resultData) {
         LogFacade.info("MainActivity::onReceiveResult resultCode=" + resultCode);
         switch (resultCode) {
             case 0:
@@ -669,7 +669,7 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
         drawerToggle.syncState();
 
         DataStore db = appSession.openDatabase();
-        initialized = db != null && db.isDatabaseEmpty();
+        initialized = db != null && db.isOpen();
         if(!initialized) {
             UiHelper.showMessage(this, "Errore connessione");
             FingerprintSessionManager.cancelDisconnectTimers();
@@ -679,12 +679,12 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
 
         // set up the in-app billing helper and notify the current purchase state
         PurchaseManager purchaseManager = billingHelper;
-        purchaseManager.iabHelper = new BillingHelper(purchaseManager.context,
+        purchaseManager.billingHelper = new BillingHelper(purchaseManager.activity,
                 StringDecoder.decode("LicjIqNrshfUaeIoccTP/2ItWLk98FjcgMM8CW4VgFYdAhMDRDcv2IdHHULAjvtJpoZ+gL+k9rjYoHV53yGtT97rBNaRjoPHnH4uK4ysJXFOUW1CQidPHrPiefymzDOfC5SMKVbFG880fk55RJolqU296vnZZ6IA4YHekD2Xo6lClxKwZfzh0p30h4GSbeIZND3T71UwhLQxfzBgh7mxiprzyZT0TpekWwH38DFKRVZFU00ISIAljvUDyvQM870d6szgpc+hnL55gf6xKOqUthYoo62bZaroNy9HcDvOP+j/gq09AeufNFfE5+PdJSXLnWjT5NGtcfqw2vKXPCvJVeJcIQcMkyrnJSEpK+OrKiMfIyMtJi8nIPJXiWsBpzKHJREjA+Br"));
-        purchaseManager.iabHelper.enableLogging();
-        purchaseManager.iabHelper.startSetup(new InventoryOnSetupListener(purchaseManager));
-        if (!purchaseManager.appSession.premiumEnabled) {
-            purchaseManager.appSession.premiumEnabled = false;
+        purchaseManager.billingHelper.enableLogging();
+        purchaseManager.billingHelper.startSetup(new InventoryOnSetupListener(purchaseManager));
+        if (!purchaseManager.sessionManager.hasPremium) {
+            purchaseManager.sessionManager.hasPremium = false;
             if (purchaseManager.listener != null) {
                 purchaseManager.listener.onUpdate();
             }
@@ -744,9 +744,9 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
             final SyncroResultReceiver receiver = new SyncroResultReceiver(new Handler());
             receiver.listener = this;
             syncIntent = new Intent("android.intent.action.SYNC", null, this, IntentSyncroService.class);
-            syncIntent.putExtra("user", appSession.openDatabase().getSyncro().user);
+            syncIntent.putExtra("user", appSession.openDatabase().getSyncro().userId);
             syncIntent.putExtra("password", appSession.openDatabase().getSyncro().password.value);
-            syncIntent.putExtra("port", appSession.openDatabase().getSyncro().port);
+            syncIntent.putExtra("port", appSession.openDatabase().getSyncro().portServer);
 
             syncIntent.putExtra("receiver", receiver);
             syncIntent.putExtra("timeoutComunicazione", appSession.syncCommunicationTimeout * 1000);
@@ -784,7 +784,7 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
             MenuItem action_buysyncronize = optionsMenu.findItem(R.id.action_buysyncronize);
             MenuItem action_buypremium = optionsMenu.findItem(R.id.action_buypremium);
             MenuItem action_buyabbonamento = optionsMenu.findItem(R.id.action_buyabbonamento);
-            if(!appSession.premiumEnabled) {
+            if(!appSession.hasPremium) {
                 action_buypremium.setVisible(true);
             } else {
                 action_buypremium.setVisible(false);
@@ -795,12 +795,12 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
                 }
             }
 
-            if(appSession.premiumEnabled) {
+            if(appSession.hasPremium) {
                 action_buybackup.setVisible(false);
                 action_buysyncronize.setVisible(false);
                 action_buyabbonamento.setVisible(false);
             } else {
-                if(appSession.backupEnabled) {
+                if(appSession.hasBackup) {
                     action_buybackup.setVisible(false);
                     if(retvalue.length() > 0) {
                         retvalue += " - " + getString(R.string.title_backup_ver);
@@ -811,7 +811,7 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
                     action_buybackup.setVisible(true);
                 }
 
-                if(appSession.syncEnabled) {
+                if(appSession.hasSync) {
                     action_buysyncronize.setVisible(false);
                     if(retvalue.length() > 0) {
                         retvalue += " - " + getString(R.string.title_syncro_ver);
@@ -821,7 +821,7 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
                 } else {
                     action_buysyncronize.setVisible(true);
                 }
-                if(appSession.subscriptionEnabled) {
+                if(appSession.hasYearSubscription) {
                     action_buyabbonamento.setVisible(false);
                     if(retvalue.length() > 0) {
                         retvalue += " - " + getString(R.string.title_abbonamento_ver);
@@ -868,7 +868,7 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
        } else {
             if (requestCode == 10001) { // pass on the activity result to the billing helper
                 if (billingHelper == null) return;
-                if (billingHelper.iabHelper != null && billingHelper.iabHelper.handleActivityResult(requestCode, resultCode, data)) {
+                if (billingHelper.billingHelper != null && billingHelper.billingHelper.handleActivityResult(requestCode, resultCode, data)) {
                     return;
                 }
             }
@@ -931,7 +931,7 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
         stopServer();
 
         if (appSession.screenReceiver != null) {
-            PasswordID.getInstance().getApplicationContext().unregisterReceiver(appSession.screenReceiver);
+            PasswordID.getApplication().getApplicationContext().unregisterReceiver(appSession.screenReceiver);
         }
 
         if(initialized) {
@@ -945,8 +945,8 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
         if(billingHelper != null) {
             // dispose the billing helper and unbind it from the billing service
             PurchaseManager purchaseManager = billingHelper;
-            if (purchaseManager.iabHelper != null) {
-                BillingHelper helper = purchaseManager.iabHelper;
+            if (purchaseManager.billingHelper != null) {
+                BillingHelper helper = purchaseManager.billingHelper;
                 helper.logDebug("Disposing.");
                 helper.setupDone = false;
                 if (helper.serviceConnection != null && helper.bound) {
@@ -960,7 +960,7 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
                 helper.serviceConnection = null;
                 helper.service = null;
                 helper.purchaseListener = null;
-                purchaseManager.iabHelper = null;
+                purchaseManager.billingHelper = null;
             }
             billingHelper = null;
         }

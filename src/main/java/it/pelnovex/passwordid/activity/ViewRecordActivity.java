@@ -168,7 +168,7 @@ public class ViewRecordActivity extends AuthActivity implements View.OnClickList
       final Intent i2 = new Intent(context, EditRecordActivity.class);
       i2.putExtra("modeCreate", false);
       i2.putExtra("modeClona", false);
-      i2.putExtra("detail", record.getKey());
+      i2.putExtra("detail", record.getUid());
       startActivityForResult(i2, 22);
     } else {
       // The adapter was given fieldItems itself, so a child's adapter position indexes that list
@@ -348,29 +348,29 @@ public class ViewRecordActivity extends AuthActivity implements View.OnClickList
     } else if (id == R.id.action_clona) {
       BackupHeader tHeader = recordStore.getSyncro();
       // Cloning goes straight to the editor in either case: the sync header is edited, new,
-      // deleted or last-updated, or fewer than 100 types exist. Otherwise InAppActivity opens, and
+      // deleted or last-updated, or fewer than 100 records exist. Otherwise InAppActivity opens, and
       // its result returns through request code 8.
       boolean showInApp = tHeader.isEdited() || tHeader.isNew() || tHeader.isDeleted() || tHeader.isLastUpdated() ||
-      recordStore.countTypes() < 100;
+      recordStore.getTotRecords() < 100;
       if (showInApp) {
         final Intent i2 = new Intent(context, EditRecordActivity.class);
         i2.putExtra("modeClona", true);
         i2.putExtra("modeCreate", true);
-        i2.putExtra("detail", record.getKey());
+        i2.putExtra("detail", record.getUid());
         startActivityForResult(i2, 22);
       } else {
         final Intent intent2 = new Intent(context, InAppActivity.class);
         startActivityForResult(intent2, 8);
       }
     } else if (id == R.id.action_delete_record) {
-      UiHelper.showConfirmDialog(this, Strings.format(R.string.qmsg_delete_item, record.value1.text), new UiHelper.ButtonCallback() {
+      UiHelper.showConfirmDialog(this, getString(R.string.qmsg_delete_item, record.value1.value), new UiHelper.ButtonCallback() {
         @Override
         public boolean onResult(Object value) {
           int dResult = (Integer) value;
-          // Only the positive button acts. The caller gets RESULT_DELETED when archiveRecord
+          // Only the positive button acts. The caller gets RESULT_DELETED when deleteRecord
           // succeeds and RESULT_NOT_DELETED otherwise; the screen closes either way.
           if (dResult == DialogInterface.BUTTON_POSITIVE) {
-            if (recordStore.archiveRecord(record)) {
+            if (recordStore.deleteRecord(record)) {
               setResult(RESULT_DELETED);
               // rinfresca pagina genitori
               FingerprintSessionManager.getSessionManager().reloadAllAndClearSelections();
@@ -413,10 +413,10 @@ public class ViewRecordActivity extends AuthActivity implements View.OnClickList
     recordType = null;
     recordStore = FingerprintSessionManager.getSessionManager().openDatabase();
     record = recordStore.findRecord(detailKey);
-    recordStore.isRecordUsed(record);
+    recordStore.updateCounterViewRecord(record);
     if (record != null) {
       // load the type
-      PasswordEntry tipo = recordStore.findTypeByKey(record.typeUid);
+      PasswordEntry tipo = recordStore.findTypeByUid(record.typeUid);
       // An unknown type key still yields a type built from that key, so recordType is never null
       // once a record is found.
       if (tipo == null) {
@@ -426,7 +426,7 @@ public class ViewRecordActivity extends AuthActivity implements View.OnClickList
         recordType = tipo;
       } else {
         // record con field personalizzato
-        PasswordEntry customType = recordStore.findTypeByLabel(record.customTypeUid);
+        PasswordEntry customType = recordStore.findCustomTypeByUid(record.customTypeUid);
         // A custom type that cannot be found is dropped. hasCustomField is cleared on the loaded
         // record and the base type is used.
         if (customType == null) {
@@ -483,16 +483,16 @@ public class ViewRecordActivity extends AuthActivity implements View.OnClickList
     // A null or empty category key, or one that is not found, shows the Unfiled label. The type
     // label below follows the same rule.
     if (record.categoryUid != null && record.categoryUid.length() > 0) {
-      PasswordRecord category = recordStore.findType(record.categoryUid);
+      PasswordRecord category = recordStore.findCategoryByUid(record.categoryUid);
       if (category != null)
-        categoria = category.name.text;
+        categoria = category.name.value;
     }
     categoryView.setText(getString(R.string.categoriaLabel) + ": " + categoria);
     String tipo = getString(R.string.Unfiled);
     if (record.typeUid != null && record.typeUid.length() > 0) {
-      PasswordEntry type = recordStore.findTypeByKey(record.typeUid);
+      PasswordEntry type = recordStore.findTypeByUid(record.typeUid);
       if (type != null)
-        tipo = type.name.text;
+        tipo = type.name.value;
     }
     typeView.setText(getString(R.string.tipoLabel) + ": " + tipo);
   }

@@ -61,7 +61,7 @@ public final class CategoryAdapter extends RecyclerView.Adapter{
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final CategoryViewHolder categoryHolder = (CategoryViewHolder) holder;
         final PasswordRecord category = categories.get(position);
-        categoryHolder.nameView.setText(category.name.text);
+        categoryHolder.nameView.setText(category.name.value);
 
         // The root of row_category must be a CardView, or this cast throws.
         CardView cardView = ((CardView)categoryHolder.itemView);

@@ -50,7 +50,7 @@ public final class EditRecordAdapter extends RecyclerView.Adapter<RecyclerView.V
         final EntryOptions entryOptions = items.get(position);
         // The holder keeps the entry currently bound. It changes whenever the view is recycled for
         // another position.
-        holder.entry = entryOptions;
+        holder.options = entryOptions;
         // checked drives the mask switch.
         final boolean masked = entryOptions.checked;
         holder.maskSwitch.setChecked(masked);

@@ -57,7 +57,7 @@ public final class IconSpinnerAdapter extends ArrayAdapter {
         }
 
         final FingerprintSessionManager sessionManager = FingerprintSessionManager.getSessionManager();
-        PasswordEntry pw = sessionManager.getDataStore().findTypeByName(nome);
+        PasswordEntry pw = sessionManager.openDatabase().findTypeByName(nome);
 
             Drawable collapseIcon;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)

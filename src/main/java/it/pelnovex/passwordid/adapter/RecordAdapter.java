@@ -18,6 +18,7 @@ import it.pelnovex.passwordid.entry.FieldGroup;
 import it.pelnovex.passwordid.utils.BitFlags;
 import it.pelnovex.passwords.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -98,6 +99,34 @@ public final class RecordAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
+    public final void setItem(List<FieldGroup> items) {
+        this.items = items;
+    }
+
+    public final void toggleSelection(int position) {
+        if (selectedItems.get(position, false)) {
+            selectedItems.delete(position);
+        } else {
+            selectedItems.put(position, true);
+        }
+        notifyItemChanged(position);
+    }
+
+    public final int getSelectedItemCount() {
+        return selectedItems.size();
+    }
+
+    /**
+     * Posizioni selezionate, in ordine crescente.
+     */
+    public final List<Integer> getSelectedItems() {
+        List<Integer> positions = new ArrayList<>(selectedItems.size());
+        for (int i = 0; i < selectedItems.size(); i++) {
+            positions.add(selectedItems.keyAt(i));
+        }
+        return positions;
+    }
+
     /**
      * Gets the number of items.
      *
@@ -120,7 +149,7 @@ public final class RecordAdapter extends RecyclerView.Adapter {
 
         final FieldGroup fieldGroup = items.get(position );
         // Every group must have field 0. Fields 1 and 2 are read only when their flag is absent.
-        String title = fieldGroup.getField(0).text;
+        String title = fieldGroup.getField(0).value;
         holder.titleView.setText(title);
 
         String subtitle;
@@ -132,7 +161,7 @@ public final class RecordAdapter extends RecyclerView.Adapter {
             subtitle = "****************";
         }
         else {
-            subtitle = fieldGroup.getField(1).text;
+            subtitle = fieldGroup.getField(1).value;
         }
         holder.subtitleView.setText(subtitle);
 
@@ -142,7 +171,7 @@ public final class RecordAdapter extends RecyclerView.Adapter {
             detail = "****************";
         }
         else {
-            detail = fieldGroup.getField(2).text;
+            detail = fieldGroup.getField(2).value;
         }
 
         holder.detailView.setText(detail);

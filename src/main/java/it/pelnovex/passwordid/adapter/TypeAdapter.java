@@ -14,6 +14,7 @@ import it.pelnovex.passwordid.backup.IconIds;
 import it.pelnovex.passwordid.entry.PasswordEntry;
 import it.pelnovex.passwords.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -52,6 +53,34 @@ public final class TypeAdapter extends RecyclerView.Adapter{
         selectedItems.clear();
         notifyDataSetChanged();
     }
+
+    public final void setTypes(List<PasswordEntry> types) {
+        this.types = types;
+    }
+
+    public final void toggleSelection(int position) {
+        if (selectedItems.get(position, false)) {
+            selectedItems.delete(position);
+        } else {
+            selectedItems.put(position, true);
+        }
+        notifyItemChanged(position);
+    }
+
+    public final int getSelectedItemCount() {
+        return selectedItems.size();
+    }
+
+    /**
+     * Posizioni selezionate, in ordine crescente.
+     */
+    public final List<Integer> getSelectedItems() {
+        List<Integer> positions = new ArrayList<>(selectedItems.size());
+        for (int i = 0; i < selectedItems.size(); i++) {
+            positions.add(selectedItems.keyAt(i));
+        }
+        return positions;
+    }
     @Override
     public final int getItemCount(){
         // types must not be null.
@@ -62,7 +91,7 @@ public final class TypeAdapter extends RecyclerView.Adapter{
         final TypeViewHolder typeHolder = (TypeViewHolder) holder;
         final PasswordEntry type = types.get(position);
 
-        typeHolder.nameView.setText(type.name.text);
+        typeHolder.nameView.setText(type.name.value);
 
         // iconId is mapped to a drawable through IconIds.
         typeHolder.iconView.setImageResource(IconIds.getIconResourceId(type.iconId) );

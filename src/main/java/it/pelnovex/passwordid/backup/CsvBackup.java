@@ -92,7 +92,7 @@ public final class CsvBackup {
 		CsvWriter csvWriter = new CsvWriter(writer);
 		csvWriter.writeNext(FullRecord.getFieldNames());
 		int nrow = 0;
-		List<FullRecord> list = db.listRecordsActive();
+		List<FullRecord> list = db.getAllFullRecordsCiphered();
 		for (FullRecord reco : list) {
 			nrow++;
 			ret++;
@@ -113,7 +113,7 @@ public final class CsvBackup {
 		csvWriter = new CsvWriter(writer);
 		csvWriter.writeNext(PasswordEntry.getColumnNames());
 		int ntype = 0;
-		List<PasswordEntry> listtypes = db.listTypesActive();
+		List<PasswordEntry> listtypes = db.getAllActiveTypesCiphered();
 		for (PasswordEntry type : listtypes) {
 			ntype++;
 			ret++;
@@ -133,7 +133,7 @@ public final class CsvBackup {
 		csvWriter = new CsvWriter(writer);
 		csvWriter.writeNext(PasswordRecord.getFieldNames());
 		nrow = 0;
-		List<PasswordRecord> listcategory = db.listCategories();
+		List<PasswordRecord> listcategory = db.getAllActiveCategoriesCiphered();
 		for (PasswordRecord category : listcategory) {
 			nrow++;
 			ret++;
@@ -153,7 +153,7 @@ public final class CsvBackup {
 		csvWriter = new CsvWriter(writer);
 		csvWriter.writeNext(PasswordEntry.getColumnNames());
 		int ntypes = 0;
-		List<PasswordEntry> listCustomtypes = db.listCustomTypesActive();
+		List<PasswordEntry> listCustomtypes = db.getAllActiveCustomTypesCiphered();
 		for (PasswordEntry type : listCustomtypes) {
 			ntypes++;
 			ret++;
@@ -173,7 +173,7 @@ public final class CsvBackup {
 		csvWriter = new CsvWriter(writer);
 		csvWriter.writeNext(SyncInfo.getFieldNames());
 		int nsyncro = 0;
-		List<SyncInfo> listSyncro = db.listSyncro();
+		List<SyncInfo> listSyncro = db.getAllSyncro();
 		for (SyncInfo sinfo : listSyncro) {
 			nsyncro++;
 			ret++;
@@ -194,7 +194,7 @@ public final class CsvBackup {
 		}
 		// Backup info is saved only after all five files are written. An exception on the way
 		// leaves partial files and no ExportInfo.
-		db.saveBackupInfo(entity);
+		db.insertImportExport(entity);
 		return ret;
 	}
 
@@ -248,8 +248,8 @@ public final class CsvBackup {
 	
 	/**
 	 * When syncro is true, writes timestamped files with active rows only. Otherwise it writes
-	 * fixed names that every run overwrites, and it uses the listRecords, listTypes,
-	 * listCategoriesAll and listCustomTypes queries instead of the active ones.
+	 * fixed names that every run overwrites, and it uses the getAllFullRecordsExcludingDeleted, getAllActiveTypes,
+	 * getAllActiveCategories and getAllActiveCustomTypes queries instead of the ciphered ones.
 	 */
 	public final int backupWithOptions(ProgressListener listener, boolean syncro) throws IOException {
 		int ret = 0;
@@ -270,7 +270,7 @@ public final class CsvBackup {
 			CsvWriter csvWriter = new CsvWriter(writer);
 			int nrow = 0;
 			csvWriter.writeNext(FullRecord.getFieldNames());
-			List<FullRecord> list = db.listRecords();
+			List<FullRecord> list = db.getAllFullRecordsExcludingDeleted();
 			for (FullRecord reco : list) {
 				nrow++;
 				ret++;
@@ -290,7 +290,7 @@ public final class CsvBackup {
 			csvWriter = new CsvWriter(writer);
 			csvWriter.writeNext(PasswordEntry.getColumnNames());
 			int ntype = 0;
-			List<PasswordEntry> listTypes = db.listTypes();
+			List<PasswordEntry> listTypes = db.getAllActiveTypes();
 			for (PasswordEntry type : listTypes) {
 				ntype++;
 				ret++;
@@ -309,7 +309,7 @@ public final class CsvBackup {
 			csvWriter = new CsvWriter(writer);
 			nrow = 0;
 			csvWriter.writeNext(PasswordRecord.getFieldNames());
-			List<PasswordRecord> listCategories = db.listCategoriesAll();
+			List<PasswordRecord> listCategories = db.getAllActiveCategories();
 			nrow = 0;
 			for (PasswordRecord cat : listCategories) {
 				nrow++;
@@ -329,7 +329,7 @@ public final class CsvBackup {
 			csvWriter = new CsvWriter(writer);
 			csvWriter.writeNext(PasswordEntry.getColumnNames());
 			int ntypes = 0;
-			List<PasswordEntry> listCustomTypes = db.listCustomTypes();
+			List<PasswordEntry> listCustomTypes = db.getAllActiveCustomTypes();
 			for (PasswordEntry type : listCustomTypes) {
 				ntypes++;
 				ret++;
@@ -348,7 +348,7 @@ public final class CsvBackup {
 			csvWriter = new CsvWriter(writer);
 			csvWriter.writeNext(SyncInfo.getFieldNames());
 			int nsyncro = 0;
-			List<SyncInfo> listSyncro = db.listSyncro();
+			List<SyncInfo> listSyncro = db.getAllSyncro();
 			for (SyncInfo sinfo : listSyncro) {
 				nsyncro++;
 				ret++;
@@ -366,7 +366,7 @@ public final class CsvBackup {
 			if ( listener != null ) {			
 				listener.onTotal(" ("+String.valueOf(ret)+")");
 			}
-			db.saveBackupInfo(entity);
+			db.insertImportExport(entity);
 		}
 		return ret;
 	}
@@ -437,7 +437,7 @@ public final class CsvBackup {
 				// the last header column of the records file carries the app version
 				String lastname = fields[recordsCsv.headerRow.count - 1];
 				int ver = parseVersion(lastname);
-				db.isDirty();
+				db.deleteAllRecords();
 				// Tables are imported in the fixed order records, types, categories, custom types,
 				// syncro. A -1 from any step saves error=1 and returns, without undoing earlier
 				// steps.
@@ -451,7 +451,7 @@ public final class CsvBackup {
 					if ( listener != null ) 
 						listener.emitError("ERROR IMPORT RECORDS");
 					entity.error = 1;
-					db.saveBackupInfo(entity);
+					db.insertImportExport(entity);
 					return -1;
 				} else {
 					ret += nrowr;
@@ -462,7 +462,7 @@ public final class CsvBackup {
 						listener.emitDebug("1");					
 				}
 				typesCsv.readHeaders();
-				db.isValid();
+				db.deleteAllTypes();
 				int nrowt = new SyncroDb().syncTypes(typesCsv, true);
 				typesCsv.close();
 				typesCsv = null;
@@ -471,7 +471,7 @@ public final class CsvBackup {
 					if ( listener != null ) 
 						listener.emitError("ERROR IMPORT TYPES");
 					entity.error = 1;
-					db.saveBackupInfo(entity);
+					db.insertImportExport(entity);
 					return -1;
 				} else {
 					ret += nrowt;
@@ -482,7 +482,7 @@ public final class CsvBackup {
 						listener.emitDebug("2");
 				}				
 				categoriesCsv.readHeaders();
-				db.isLoaded();
+				db.deleteAllCategories();
 				int nrowc = new SyncroDb().syncCategories(categoriesCsv, true);
 				categoriesCsv.close();
 				categoriesCsv = null;
@@ -491,7 +491,7 @@ public final class CsvBackup {
 					if ( listener != null ) 
 						listener.emitError("ERRORE IMPORT CATEGORIES");
 					entity.error = 1;
-					db.saveBackupInfo(entity);
+					db.insertImportExport(entity);
 					return -1;
 				} else {
 					ret += nrowc;
@@ -502,7 +502,7 @@ public final class CsvBackup {
 						listener.emitDebug("3");
 				}				
 				customtypesCsv.readHeaders();
-				db.isSaved();
+				db.deleteAllCustomTypes();
 				int nrowct = new SyncroDb().syncCustomTypes(customtypesCsv, true);
 				customtypesCsv.close();
 				recordsCsv = null;
@@ -513,7 +513,7 @@ public final class CsvBackup {
 					if ( listener != null ) 
 						listener.emitError("ERROR IMPORT CUSTOMTYPES");
 					entity.error = 1;
-					db.saveBackupInfo(entity);
+					db.insertImportExport(entity);
 					return -1;
 				} else {
 					ret += nrowct;
@@ -524,7 +524,7 @@ public final class CsvBackup {
 						listener.emitDebug("4");
 				}				
 				syncroCsv.readHeaders();
-				db.isSyncing();
+				db.deleteAllSyncro();
 				int nrow = new SyncroDb().syncSyncros(syncroCsv);
 				syncroCsv.close();
 				syncroCsv = null;
@@ -533,7 +533,7 @@ public final class CsvBackup {
 					if ( listener != null ) 
 						listener.emitError("ERRORE IMPORT SYNCRO");
 					entity.error = 1;
-					db.saveBackupInfo(entity);
+					db.insertImportExport(entity);
 					return -1;
 				} else {
 					ret += nrow;
@@ -546,7 +546,7 @@ public final class CsvBackup {
 				if ( listener != null ) 
 					listener.emitError(" ("+String.valueOf(ret) + ")");
 				// Reached only when every step succeeded, so error stays 0.
-				db.saveBackupInfo(entity);
+				db.insertImportExport(entity);
 			} finally {
 				if ( recordsCsv != null) recordsCsv.close();
 				if ( customtypesCsv != null ) customtypesCsv.close();

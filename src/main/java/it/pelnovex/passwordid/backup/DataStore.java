@@ -16,123 +16,123 @@ import java.util.List;
  */
 public interface DataStore {
 
-	boolean isReadOnly();
+	boolean open();
 
 	boolean isOpen();	
 	
-	List<PasswordRecord> listCategoriesOf(long categoryuid) ;
+	List<PasswordRecord> getCategoriesUpdatedSince(long last);
 
 	/**
-	 * Used for timestamped backups. listCategoriesAll is used for fixed-name backups.
+	 * Used for timestamped backups. getAllActiveCategories is used for fixed-name backups.
 	 */
-	List<PasswordRecord> listCategories() ;
+	List<PasswordRecord> getAllActiveCategoriesCiphered();
 	
-	List<PasswordRecord> listCategoriesAll() ;
+	List<PasswordRecord> getAllActiveCategories();
 	
-	PasswordRecord findCategory(String categoryUid);
+	PasswordRecord findCategoryByName(String name);
 	
-	boolean existsName(String name);
+	boolean copyInfoToTmp(String password);
 	
-	PasswordRecord findType(String typeUid);
+	PasswordRecord findCategoryByUid(String uid);
 	
-	PasswordRecord findCategoryByKey(String categoryUid);
+	PasswordRecord findActiveCategoryByUid(String uid);
 	
-	PasswordEntry findTypeByKey(String typeUid);
+	PasswordEntry findTypeByUid(String uid);
 	
-	PasswordEntry findTypeByLabel(String label);
+	PasswordEntry findCustomTypeByUid(String uid);
 
-	PasswordEntry findTypeByName(String typeUid);
+	PasswordEntry findTypeByName(String name);
 	
-	PasswordEntry findCustomType(String typeUid);
+	PasswordEntry findActiveTypeByUid(String uid);
 	
-	List<PasswordEntry> listTypes();
+	List<PasswordEntry> getAllActiveTypes();
 
-	List<PasswordEntry> listCustomTypes();
+	List<PasswordEntry> getAllActiveCustomTypes();
 
-	List<PasswordEntry> listTypesOf(long TypeUid);
+	List<PasswordEntry> getTypesUpdatedSince(long last);
 	
-	List<PasswordEntry> listCustomTypesOf(long TypeUid) ;
+	List<PasswordEntry> getCustomTypesUpdatedSince(long last);
 	
-	List<PasswordEntry> listTypesActive();
+	List<PasswordEntry> getAllActiveTypesCiphered();
 	
-	List<PasswordEntry> listCustomTypesActive() ;
+	List<PasswordEntry> getAllActiveCustomTypesCiphered();
 
-	FullRecord findRecord(String name);
+	FullRecord findRecord(String uid);
 
-	List<FullRecord> listRecordsAll() ;
+	List<FullRecord> getAllFullRecords();
 	
 	/**
-	 * Fixed-name backups export this list. Timestamped backups use listRecordsActive instead.
+	 * Fixed-name backups export this list. Timestamped backups use getAllFullRecordsCiphered instead.
 	 */
-	List<FullRecord> listRecords();
+	List<FullRecord> getAllFullRecordsExcludingDeleted();
 
-	List<FullRecord> listRecordsActive();
+	List<FullRecord> getAllFullRecordsCiphered();
 
-	List<SyncInfo> listSyncro();
+	List<SyncInfo> getAllSyncro();
 
-	boolean hasChanges();
+	boolean close();
 
-	boolean hasPendingChanges();
+	boolean reset();
 
-	boolean isEmpty();
+	boolean createDataTables();
 
-	boolean isValid();
+	boolean deleteAllTypes();
 	
-	boolean isLoaded();
+	boolean deleteAllCategories();
 
-	boolean isSaved();
+	boolean deleteAllCustomTypes();
 
-	boolean isSyncing();
+	boolean deleteAllSyncro();
 
-	boolean isDirty();
+	boolean deleteAllRecords();
 
-	boolean isClosed();
+	boolean create();
 
-	boolean isArchived(long typeUid);
+	boolean purgeAllDeletedRecords(long last);
 
-	boolean isLocked(long typeUid);
+	boolean purgeAllDeletedCategories(long last);
 	
-	boolean archiveCustomType(PasswordEntry entity);
+	boolean insertCustomType(PasswordEntry type);
 
-	boolean unlockCustomType(PasswordEntry entity);
+	boolean deleteCustomType(PasswordEntry type);
 	
-	boolean removeCustomType(PasswordEntry entity);
+	boolean insertTypeKeepingFlags(PasswordEntry type);
 	
-	boolean deleteByName(String categoryName);
+	boolean copyRecordsToTmp(String password);
 
-	boolean closeType(PasswordEntry entity);
+	boolean updateType(PasswordEntry type);
 
-	boolean markDirty(PasswordEntry entity);
+	boolean deleteType(PasswordEntry type);
 	
-	boolean isCustomTypeUsed(PasswordEntry entity);
+	boolean insertType(PasswordEntry type);
 
-	boolean isCustomTypeValid(PasswordEntry entity);
+	boolean updateCustomType(PasswordEntry type);
 
-	SyncInfo findSyncroEntry(String rowid);
+	SyncInfo findSyncroByRemoteUid(String deviceid);
 
-	boolean updateSyncroEntry(SyncInfo record);
+	boolean insertSyncro(SyncInfo syncro);
 
-	boolean saveSyncro(BackupHeader syncro);
+	boolean insertInfo(BackupHeader info);
 
-	boolean updateSyncro(BackupHeader syncro);
+	boolean updateInfo(BackupHeader info);
 
-	boolean deleteSyncro(BackupHeader syncro);
+	boolean updateInAppInfo(BackupHeader info);
 
 	BackupHeader getSyncro();
 
-	BackupHeader getSyncroDefault();
+	BackupHeader readInAppInfo();
 
-	boolean deleteById(long id);
+	boolean purgeAllDeletedTypes(long last);
 
-	boolean isSyncEnabled();
+	boolean createTmp();
 
-	boolean updateById(long id);
+	boolean purgeAllNewEditedRecords(long last);
 
-	boolean purgeById(long rowid);
+	boolean purgeAllNewEditedCategories(long last);
 
-	boolean restoreById(long rowid);
+	boolean purgeAllNewEditedTypes(long last);
 
-	boolean saveSyncroEntry(SyncInfo record);
+	boolean updateSyncro(SyncInfo syncro);
 
 	boolean updateRecord(FullRecord record);
 
@@ -142,56 +142,68 @@ public interface DataStore {
 	 * CsvBackup calls this once per run that gets past opening its files, on success and on
 	 * failure. The failure case has error=1.
 	 */
-	boolean saveBackupInfo(ExportInfo record);
+	boolean insertImportExport(ExportInfo info);
 
-	List<ExportInfo> listBackupInfos();
+	List<ExportInfo> getAllImportExport();
 
-	boolean removeRecord(FullRecord record);
+	boolean insertRecordKeepingFlags(FullRecord record);
 
-	boolean purgeRecord(FullRecord record);
+	boolean updateRecordKeepingFlags(FullRecord record);
 
-	boolean archiveRecord(FullRecord record);
+	boolean deleteRecord(FullRecord record);
 
-	boolean removeCategory(PasswordRecord category);
+	boolean insertCategoryKeepingFlags(PasswordRecord category);
 
-	boolean purgeCategory(PasswordRecord category);
+	boolean updateCategoryKeepingFlags(PasswordRecord category);
 
-	boolean saveCustomType(PasswordEntry customType);	
+	boolean updateTypeKeepingFlags(PasswordEntry type);
 
-	boolean existsByName(String name);
+	boolean copyStandardTypesToTmp(String password);
 
-	boolean updateByName(String name);
+	boolean copyCustomTypesToTmp(String password);
 
-	boolean purgeCustomType(PasswordEntry customType);
+	boolean insertCustomTypeKeepingFlags(PasswordEntry type);
 	
-	boolean purgeByName(String name);
+	boolean copyCategoriesToTmp(String password);
 
-	boolean isCategoryUsed(PasswordRecord category);
+	boolean deleteCategory(PasswordRecord category);
 
-	boolean isRecordUsed(FullRecord record);
+	boolean updateCounterViewRecord(FullRecord record);
 	
 	boolean insertCategory(PasswordRecord category);
 	
 	boolean updateCategory(PasswordRecord category);
 	
-	boolean updateCustomType(PasswordEntry customType);
+	boolean updateCustomTypeKeepingFlags(PasswordEntry type);
 
-	List<FieldGroup> listFieldsByType(int typeuid);
+	List<FieldGroup> getMostViewedRecordsMini(int limit);
 
-	int countTypes();
+	int getTotRecords();
 
-	int countCategories();
+	int getNumImportExport();
 
-	int countCustomTypes();
+	int getNumSyncro();
 
-	boolean isDatabaseEmpty();
+	boolean drop();
 
-	List<FieldGroup> listFieldsByRecord(int recoUid);
+	boolean dropTmp();
 
-	List<String> listDistinctValues(String filter, String tableName, String tableUid);
+	boolean replaceTablesWithTmp();
 
-	List<String> listValuesByKey(String key, String tableName, String tableUid);
+	BackupHeader readHeader();
 
-	List<FieldGroup> searchFields(String rowUid, String query);
+	boolean upgradeInfoTableFrom3To4();
+
+	boolean upgradeRecordsTableFrom3To4();
+
+	boolean upgradeDbFrom4To5();
+
+	List<FieldGroup> getLastAccessedRecordsMini(int limit);
+
+	List<String> getAllActiveCategoriesCountByType(String lowerBound, String upperBound, String typeUid);
+
+	List<String> getAllActiveTypesCount(String lowerBound, String upperBound, String categoryUid);
+
+	List<FieldGroup> getAllActiveRecordsMini(String categoryUid, String typeUid);
 
 }

@@ -4,7 +4,7 @@ import it.pelnovex.common.logger.LogFacade;
 import it.pelnovex.crypto.DesCipher;
 import it.pelnovex.passwordid.entry.BackupHeader;
 import it.pelnovex.passwordid.entry.EncryptedField;
-import it.pelnovex.passwordid.entry.EntryType;
+import it.pelnovex.passwordid.entry.PasswordEntry;
 import it.pelnovex.passwordid.entry.ExportInfo;
 import it.pelnovex.passwordid.entry.FieldGroup;
 import it.pelnovex.passwordid.entry.FullRecord;
@@ -51,7 +51,7 @@ public final class DbMaster implements DataStore {
     }
 
     private List<FullRecord> loadAllFullRecordsCiphered() {
-        String query = RecordQueries.buildFullRecordQuery(true);
+        String query = RecordQuery.buildRecordQuery(true);
         List<FullRecord> records = new ArrayList<>();
         try {
             Statement st = connection.createStatement();
@@ -159,7 +159,7 @@ public final class DbMaster implements DataStore {
     }
 
     private List<FullRecord> loadAllFullRecords(boolean includeDeleted) {
-        String query = RecordQueries.buildFullRecordQuery(includeDeleted);
+        String query = RecordQuery.buildRecordQuery(!includeDeleted);
         List<FullRecord> records = new ArrayList<>();
         try {
             Statement st = connection.createStatement();
@@ -252,7 +252,7 @@ public final class DbMaster implements DataStore {
         return ok;
     }
 
-    private boolean deleteTypeRow(EntryType type, boolean isCustom) {
+    private boolean deleteTypeRow(PasswordEntry type, boolean isCustom) {
         boolean ok = false;
         if (connection != null) {
             String query = isCustom
@@ -273,7 +273,7 @@ public final class DbMaster implements DataStore {
         return ok;
     }
 
-    private boolean insertTypeRow(EntryType type, boolean isCustom, boolean keepFlags) {
+    private boolean insertTypeRow(PasswordEntry type, boolean isCustom, boolean keepFlags) {
         boolean ok = false;
         if (connection != null) {
             try {
@@ -310,7 +310,7 @@ public final class DbMaster implements DataStore {
 
     private boolean copyTypesToTmp(boolean isTypeCustom, String password) {
         if (connection != null) {
-            for (EntryType type : loadTypes(isTypeCustom)) {
+            for (PasswordEntry type : loadTypes(isTypeCustom)) {
                 try {
                     String queryTmp = (isTypeCustom ? "INSERT INTO customtypestabletmp ( " : "INSERT INTO typestabletmp ( ")
                             + "uid,name,iconid,mask,field1,field2,field3,field4,field5,field6,field7,field8,field9,field10,deleted,new,edited,lastUpdate )  VALUES (";
@@ -403,8 +403,8 @@ public final class DbMaster implements DataStore {
         return records;
     }
 
-    private List<EntryType> loadTypes(boolean isCustom) {
-        List<EntryType> types = new ArrayList<>();
+    private List<PasswordEntry> loadTypes(boolean isCustom) {
+        List<PasswordEntry> types = new ArrayList<>();
         String query = isCustom ? "select * from customtypestable" : "select * from typestable";
         try {
             Statement st = connection.createStatement();
@@ -507,7 +507,7 @@ public final class DbMaster implements DataStore {
     }
 
     // keepFlags: when false the row is stamped now and marked as edited
-    private boolean updateTypeRow(EntryType type, boolean isCustom, boolean keepFlags) {
+    private boolean updateTypeRow(PasswordEntry type, boolean isCustom, boolean keepFlags) {
         boolean ok = false;
         if (connection != null) {
             try {
@@ -678,7 +678,7 @@ public final class DbMaster implements DataStore {
             record.customTypeUid = rs.getString("customtypeuid");
             record.flags = rs.getInt("flags");
             EncryptedField attachmentName = new EncryptedField();
-            attachmentName.encryptWithKey(rs.getString("attachmentnamepasskey"));
+            attachmentName.encryptWithKey(rs.getString("attachmentname"));
             record.attachmentName = attachmentName;
             EncryptedField attachmentPasskey = new EncryptedField();
             attachmentPasskey.encryptWithKey(rs.getString("attachmentnamepasskey"));
@@ -848,8 +848,8 @@ public final class DbMaster implements DataStore {
         return category;
     }
 
-    private static EntryType readType(ResultSet rs) {
-        EntryType type = new EntryType();
+    private static PasswordEntry readType(ResultSet rs) {
+        PasswordEntry type = new PasswordEntry();
         try {
             type.uid = rs.getString("uid");
             EncryptedField name = new EncryptedField();
@@ -898,8 +898,8 @@ public final class DbMaster implements DataStore {
         return type;
     }
 
-    private static EntryType readTypeRaw(ResultSet rs) {
-        EntryType type = new EntryType();
+    private static PasswordEntry readTypeRaw(ResultSet rs) {
+        PasswordEntry type = new PasswordEntry();
         try {
             type.uid = rs.getString("uid");
             EncryptedField name = new EncryptedField();
@@ -971,8 +971,8 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public List<EntryType> getAllActiveCustomTypes() {
-        List<EntryType> types = new ArrayList<>();
+    public List<PasswordEntry> getAllActiveCustomTypes() {
+        List<PasswordEntry> types = new ArrayList<>();
         try {
             Statement st = connection.createStatement();
             ResultSet rs = st.executeQuery("select * from customtypestable where deleted = 'false'");
@@ -988,8 +988,8 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public List<EntryType> getAllActiveCustomTypesCiphered() {
-        List<EntryType> types = new ArrayList<>();
+    public List<PasswordEntry> getAllActiveCustomTypesCiphered() {
+        List<PasswordEntry> types = new ArrayList<>();
         try {
             Statement st = connection.createStatement();
             ResultSet rs = st.executeQuery("select * from customtypestable where deleted = 'false'");
@@ -1232,7 +1232,7 @@ public final class DbMaster implements DataStore {
         return listReturn;
     }
 
-    public boolean connect() {
+    public boolean open() {
         try {
             Class.forName(driverClassName);
             File file = new File(databasePath);
@@ -1382,7 +1382,7 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public boolean insertCustomTypeKeepingFlags(EntryType type) {
+    public boolean insertCustomTypeKeepingFlags(PasswordEntry type) {
         return insertTypeRow(type, true, true);
     }
 
@@ -1390,7 +1390,7 @@ public final class DbMaster implements DataStore {
     public boolean copyInfoToTmp(String password) {
         boolean ok = false;
         if (connection != null) {
-            BackupHeader metaData = readInfo();
+            BackupHeader metaData = getSyncro();
             if (metaData != null) {
                 String pw = DesCipher.encryptDefault(password).replace('\n', ' ').trim();
                 metaData.password = new EncryptedField(pw);
@@ -1517,7 +1517,7 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isOpen() {
         return connection != null;
     }
 
@@ -1599,7 +1599,7 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public boolean insertTypeKeepingFlags(EntryType type) {
+    public boolean insertTypeKeepingFlags(PasswordEntry type) {
         return insertTypeRow(type, false, true);
     }
 
@@ -1641,7 +1641,7 @@ public final class DbMaster implements DataStore {
         return false;
     }
 
-    public boolean disconnect() {
+    public boolean close() {
         boolean ok = true;
         if (connection != null) {
             try {
@@ -1702,7 +1702,7 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public boolean updateTypeKeepingFlags(EntryType type) {
+    public boolean updateTypeKeepingFlags(PasswordEntry type) {
         return updateTypeRow(type, false, true);
     }
 
@@ -1736,7 +1736,7 @@ public final class DbMaster implements DataStore {
         if (connection != null) {
             try {
                 Statement st = connection.createStatement();
-                st.executeUpdate("UPDATE recordstable SET edited = 'false', new = 'false'  WHERE edited = 'true'  OR new = 'true'  AND lastUpdate<= "
+                st.executeUpdate("UPDATE recordstable SET edited = 'false', new = 'false'  WHERE (edited = 'true'  OR new = 'true')  AND lastUpdate<= "
                         + last + " ");
                 st.close();
                 ok = true;
@@ -1758,7 +1758,7 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public boolean updateCustomTypeKeepingFlags(EntryType type) {
+    public boolean updateCustomTypeKeepingFlags(PasswordEntry type) {
         return updateTypeRow(type, true, true);
     }
 
@@ -1792,7 +1792,7 @@ public final class DbMaster implements DataStore {
         if (connection != null) {
             try {
                 Statement st = connection.createStatement();
-                st.executeUpdate("UPDATE categoriestable SET edited = 'false', new = 'false'  WHERE edited = 'true'  OR new = 'true'  AND lastUpdate  <= "
+                st.executeUpdate("UPDATE categoriestable SET edited = 'false', new = 'false'  WHERE (edited = 'true'  OR new = 'true')  AND lastUpdate  <= "
                         + last + " ");
                 st.close();
                 ok = true;
@@ -1849,7 +1849,7 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public boolean insertType(EntryType type) {
+    public boolean insertType(PasswordEntry type) {
         return insertTypeRow(type, false, false);
     }
 
@@ -1927,7 +1927,7 @@ public final class DbMaster implements DataStore {
         if (connection != null) {
             try {
                 Statement st = connection.createStatement();
-                st.executeUpdate("UPDATE typestable SET edited = 'false', new = 'false'  WHERE edited = 'true'  OR new = 'true'  AND lastUpdate <= "
+                st.executeUpdate("UPDATE typestable SET edited = 'false', new = 'false'  WHERE (edited = 'true'  OR new = 'true')  AND lastUpdate <= "
                         + last + " ");
                 st.close();
                 ok = true;
@@ -1968,7 +1968,7 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public boolean insertCustomType(EntryType type) {
+    public boolean insertCustomType(PasswordEntry type) {
         return insertTypeRow(type, true, false);
     }
 
@@ -1990,8 +1990,8 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public List<EntryType> getTypesUpdatedSince(long last) {
-        List<EntryType> types = new ArrayList<>();
+    public List<PasswordEntry> getTypesUpdatedSince(long last) {
+        List<PasswordEntry> types = new ArrayList<>();
         try {
             Statement st = connection.createStatement();
             ResultSet rs = st.executeQuery("select * from typestable WHERE lastUpdate >= " + last + " ");
@@ -2028,7 +2028,7 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public boolean deleteType(EntryType type) {
+    public boolean deleteType(PasswordEntry type) {
         return deleteTypeRow(type, false);
     }
 
@@ -2049,8 +2049,8 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public List<EntryType> getCustomTypesUpdatedSince(long last) {
-        List<EntryType> types = new ArrayList<>();
+    public List<PasswordEntry> getCustomTypesUpdatedSince(long last) {
+        List<PasswordEntry> types = new ArrayList<>();
         try {
             Statement st = connection.createStatement();
             ResultSet rs = st.executeQuery("select * from customtypestable WHERE lastUpdate >= " + last + " ");
@@ -2088,7 +2088,7 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public boolean deleteCustomType(EntryType type) {
+    public boolean deleteCustomType(PasswordEntry type) {
         return deleteTypeRow(type, true);
     }
 
@@ -2149,15 +2149,15 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public boolean updateType(EntryType type) {
+    public boolean updateType(PasswordEntry type) {
         return updateTypeRow(type, false, false);
     }
 
     @Override
-    public EntryType findTypeByName(String name) {
+    public PasswordEntry findTypeByName(String name) {
         String missing = null;
         EncryptedField nameType = new EncryptedField(name);
-        EntryType type = null;
+        PasswordEntry type = null;
         try {
             PreparedStatement st = connection.prepareStatement("select * from typestable where name = ?");
             st.setString(1, String.valueOf(nameType.decrypt()));
@@ -2203,13 +2203,13 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public boolean updateCustomType(EntryType type) {
+    public boolean updateCustomType(PasswordEntry type) {
         return updateTypeRow(type, true, false);
     }
 
     @Override
-    public EntryType findTypeByUid(String uid) {
-        EntryType type = null;
+    public PasswordEntry findTypeByUid(String uid) {
+        PasswordEntry type = null;
         try {
             PreparedStatement st = connection.prepareStatement("select * from typestable where uid = ?");
             st.setString(1, String.valueOf(uid));
@@ -2242,8 +2242,8 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public EntryType findActiveTypeByUid(String uid) {
-        EntryType type = null;
+    public PasswordEntry findActiveTypeByUid(String uid) {
+        PasswordEntry type = null;
         try {
             PreparedStatement st = connection.prepareStatement("select * from typestable where uid = ?"
                     + " AND deleted = 'false'");
@@ -2278,8 +2278,8 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public EntryType findCustomTypeByUid(String uid) {
-        EntryType type = null;
+    public PasswordEntry findCustomTypeByUid(String uid) {
+        PasswordEntry type = null;
         try {
             PreparedStatement st = connection.prepareStatement("select * from customtypestable where uid = ?");
             st.setString(1, String.valueOf(uid));
@@ -2342,7 +2342,7 @@ public final class DbMaster implements DataStore {
         return loadAllFullRecords(false);
     }
 
-    public BackupHeader readInfoVersion() {
+    public BackupHeader readHeader() {
         try {
             BackupHeader info = new BackupHeader();
             Statement st = connection.createStatement();
@@ -2354,6 +2354,8 @@ public final class DbMaster implements DataStore {
                     LogFacade.errorDefault("DbMaster::getInfo " + er.getMessage());
                     info = null;
                 }
+            } else {
+                info = null;
             }
             rs.close();
             st.close();
@@ -2365,7 +2367,7 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public BackupHeader readInfo() {
+    public BackupHeader getSyncro() {
         BackupHeader fullID;
         try {
             Statement st = connection.createStatement();
@@ -2489,8 +2491,8 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public List<EntryType> getAllActiveTypes() {
-        List<EntryType> listReturn = new ArrayList<>();
+    public List<PasswordEntry> getAllActiveTypes() {
+        List<PasswordEntry> listReturn = new ArrayList<>();
         try {
             Statement st = connection.createStatement();
             ResultSet types = st.executeQuery("select * from typestable where deleted = 'false'");
@@ -2505,8 +2507,8 @@ public final class DbMaster implements DataStore {
         Collections.sort(listReturn, new Comparator<Object>() {
             @Override
             public int compare(Object field1, Object field2) {
-                EntryType field1new = (EntryType) field1;
-                EntryType field2new = (EntryType) field2;
+                PasswordEntry field1new = (PasswordEntry) field1;
+                PasswordEntry field2new = (PasswordEntry) field2;
                 int value;
                 try {
                     value = field1new.name.value.compareToIgnoreCase(field2new.name.value);
@@ -2521,8 +2523,8 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public List<EntryType> getAllActiveTypesCiphered() {
-        List<EntryType> listReturn = new ArrayList<>();
+    public List<PasswordEntry> getAllActiveTypesCiphered() {
+        List<PasswordEntry> listReturn = new ArrayList<>();
         try {
             Statement st = connection.createStatement();
             ResultSet types = st.executeQuery("select * from typestable where deleted = 'false'");

@@ -110,7 +110,7 @@ public class DefaultDbCreator {
         boolean success = true;
 
         //drop database
-        success = database.dropDatabase();
+        success = database.drop();
         // After a failure, every later "if(!success)" also fires, so a failed drop logs all six
         // messages. Only the first logged message names the step that actually failed.
         if(!success) LogFacade.errorDefault("CreaDefaultDbV5:creaDB - ERRORE DROP DATABASE");
@@ -119,7 +119,7 @@ public class DefaultDbCreator {
         // rest, and the method returns false.
         if(success){
             //create tables
-            success = database.createTables();
+            success = database.create();
         }
         if(!success) LogFacade.errorDefault("CreaDefaultDbV5:creaDB - ERRORE CREATE TABLES");
 
@@ -129,20 +129,20 @@ public class DefaultDbCreator {
             // encrypted username and backup password, the passphrase, a generated numeric code and
             // the device model.
             BackupHeader bi = new BackupHeader();
-            bi.dbName = "Passwords.db";
-            bi.dbVersion = 5;
-            bi.username = new EncryptedField(username);
+            bi.databaseName = "Passwords.db";
+            bi.version = 5;
+            bi.email = new EncryptedField(username);
             bi.password = new EncryptedField(backupPassword);
-            bi.creationDate = new Date();
-            bi.deviceModel = DeviceInfo.getDeviceModel();
-            bi.passphrase = passwordFrase;
+            bi.dateCreated = new Date();
+            bi.username = DeviceInfo.getDeviceModel();
+            bi.userId = passwordFrase;
             IdGenerator idGen = new IdGenerator();
             // numericCode is read only after generateNumericCode has run on the same generator.
             idGen.generateNumericCode();
-            bi.numericCode = idGen.numericCode;
-            bi.serverPort = 4445;
-            bi.clientPort = 4445;
-            bi.serverAddress = "10.0.2.2";
+            bi.deviceId = idGen.numericCode;
+            bi.portServer = 4445;
+            bi.portClient = 4445;
+            bi.extraInfo = "10.0.2.2";
             // Locale.ITALY fixes the formatting locale for the header. The sample records are
             // formatted with the device default instead.
             SimpleDateFormat df = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss", Locale.ITALY);
@@ -150,12 +150,12 @@ public class DefaultDbCreator {
             // nowDate has the 19 characters of "yyyy-MM-dd HH:mm:ss"; with the appended "0", each
             // timestamp holds 20 characters. All four timestamps are built from the same nowDate
             // value.
-            bi.timestamp1 = new EncryptedField(nowDate + "0" );
-            bi.timestamp2 = new EncryptedField(nowDate + "0" );
-            bi.timestamp3 = new EncryptedField(nowDate + "0" );
-            bi.timestamp4 = new EncryptedField(nowDate + "0" );
+            bi.newStamp = new EncryptedField(nowDate + "0" );
+            bi.editedStamp = new EncryptedField(nowDate + "0" );
+            bi.deletedStamp = new EncryptedField(nowDate + "0" );
+            bi.lastUpdateStamp = new EncryptedField(nowDate + "0" );
             // The header insert result decides whether types, categories and samples are created.
-            success = database.insertBackupHeader(bi);
+            success = database.insertInfo(bi);
         }
         if(!success) LogFacade.errorDefault("CreaDefaultDbV5:creaDB - ERRORE CREATE INFO TABLE");
 
@@ -503,8 +503,8 @@ public class DefaultDbCreator {
         FullRecord record;
 
         //LOAD LIST
-        List<PasswordEntry> typeList = database.getTypes();
-        List<PasswordRecord> categoryList = database.getCategories();
+        List<PasswordEntry> typeList = database.getAllActiveTypes();
+        List<PasswordRecord> categoryList = database.getAllActiveCategories();
 
         // at most this many sample records are created
         int maxNum = 6;
@@ -533,17 +533,17 @@ public class DefaultDbCreator {
                 // only hex digits, upper-casing it gives the same result in every default locale.
                 uidGen.generateHexCode();
                 record.setUid(uidGen.hexCode.toUpperCase(java.util.Locale.getDefault()));
-                record.setNumericId(uidGen.number);
+                record.setDuid(uidGen.number);
 
                 //MY DATA
                 record.palmUid = 0;
                 record.categoryUid = categoryUid;
                 record.typeUid = typeUid;
 
-                // Integer.valueOf reads the type uid in base 10, so "0000000000000003" selects
-                // case 3; the case numbers follow that decimal value, not the position in
+                // Integer.valueOf reads the type uid as hex, so "0000000000000003" selects
+                // case 3; the case numbers follow that value, not the position in
                 // typeList.
-                switch(Integer.valueOf(typeUid)){
+                switch(Integer.valueOf(typeUid, 16)){
                     case 1: //WEB
                         record.value1 = new EncryptedField("google");
                         record.value2 = new EncryptedField("user");
@@ -612,7 +612,7 @@ public class DefaultDbCreator {
                         record.value8 = new EncryptedField();
                         record.value9 = new EncryptedField();
                         break;
-                    // Any uid whose decimal value is outside 1 to 6 gets these generic example
+                    // Any uid whose value is outside 1 to 6 gets these generic example
                     // values.
                     default:
                         record.value1 = new EncryptedField("example");
@@ -643,7 +643,7 @@ public class DefaultDbCreator {
                 // The count drops once per inserted record and the method returns when it reaches
                 // zero. Because types form the inner loop, if there are at least six types, all
                 // six records go under the first category, one for each of the first six types in
-                // the order getTypes returns them.
+                // the order getAllActiveTypes returns them.
                 if(maxNum==0) return true;
             }
         }

@@ -93,10 +93,10 @@ public class AboutFragment extends BaseFragment {
 
     @SuppressLint("JavascriptInterface")
     private void initialize() {
-        String version = FingerprintSessionManager.getSessionManager().getAppVersionName();
+        String version = FingerprintSessionManager.getVersionName();
         // The integer code is turned into text by concatenation.
-        String versioncode = FingerprintSessionManager.getSessionManager().getAppVersionCode() + "";
-        StringResolver rs = FingerprintSessionManager.getSessionManager().stringResolver;
+        String versioncode = FingerprintSessionManager.getVersionCode() + "";
+        StringResolver rs = FingerprintSessionManager.getSessionManager().preferenceStore;
         versionapp = (TextView) rootView.findViewById(R.id.version_app);
 
         whatsnew = (WebView) rootView.findViewById(R.id.about_whatsnew);

@@ -350,7 +350,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 	 * "3" outcome, "4" phase number, "5" end. doInBackground only publishes them, and
 	 * onProgressUpdate applies them on the UI thread.
 	 */
-	private final class ChangePasswordTask extends AsyncTask implements LogSink {
+	private final class ChangePasswordTask extends AsyncTask {
 		int currentPhase = 0;
 
 		String oldPassword;
@@ -362,22 +362,18 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 			this.newPassword = newPassword;
 		}
 
-		@Override
 		public void onStart(String message) {
 			publishProgress(new String[]{"1", message});
 		}
 
-		@Override
 		public void onStepResult(String message) {
 			publishProgress(new String[]{"2", message});
 		}
 
-		@Override
 		public void onOutcome(String message) {
 			publishProgress(new String[]{"3", message});
 		}
 
-		@Override
 		public void onPhase(String message) {
 			publishProgress(new String[]{"4", message});
 		}
@@ -397,8 +393,8 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 				// phases are still announced, so their checkboxes get ticked, and each one repeats
 				// the ":KO" outcome.
 				onPhase("0");
-				dbCreator.database.prepareTmpDatabase();
-				boolean ok = dbCreator.database.createTmpDatabase();
+				dbCreator.database.dropTmp();
+				boolean ok = dbCreator.database.createTmp();
 				if(!ok) {
 					LogFacade.errorDefault("CreaDefaultDbV5:changePwdDB - ERROR CREATE TMP DATABASE");
 					onOutcome(":KO");
@@ -407,7 +403,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 					onStepResult(":OK");
 				}
 				onPhase("1");
-				if(ok) ok = dbCreator.database.createTmpTables(password);
+				if(ok) ok = dbCreator.database.copyCustomTypesToTmp(password);
 				if(!ok) {
 					LogFacade.errorDefault("CreaDefaultDbV5:changePwdDB - ERRORE CREATE TABLES");
 					onOutcome(":KO");
@@ -416,7 +412,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 					onStepResult(":OK");
 				}
 				onPhase("2");
-				if(ok) ok = dbCreator.database.createTmpInfoTable(password);
+				if(ok) ok = dbCreator.database.copyInfoToTmp(password);
 				if(!ok) {
 					LogFacade.errorDefault("CreaDefaultDbV5:changePwdDB - ERRORE CREATE INFO TABLE");
 					onOutcome(":KO");
@@ -425,7 +421,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 					onStepResult(":OK");
 				}
 				onPhase("3");
-				if(ok) ok = dbCreator.database.createTmpTypeTable(password);
+				if(ok) ok = dbCreator.database.copyStandardTypesToTmp(password);
 				if(!ok) {
 					LogFacade.errorDefault("CreaDefaultDbV5:changePwdDB - ERRORE CREATE TYPE TABLE");
 					onOutcome(":KO");
@@ -434,7 +430,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 					onStepResult(":OK");
 				}
 				onPhase("4");
-				if(ok) ok = dbCreator.database.createTmpCategoryTable(password);
+				if(ok) ok = dbCreator.database.copyCategoriesToTmp(password);
 				if(!ok) {
 					LogFacade.errorDefault("CreaDefaultDbV5:changePwdDB - ERRORE CREATE CATEGORY TABLE");
 					onOutcome(":KO");
@@ -443,7 +439,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 					onStepResult(":OK");
 				}
 				onPhase("5");
-				if(ok) ok = dbCreator.database.createTmpSampleRecords(password);
+				if(ok) ok = dbCreator.database.copyRecordsToTmp(password);
 				if(!ok) {
 					LogFacade.errorDefault("CreaDefaultDbV5:changePwdDB - ERRORE CREATE SAMPLE RECORDS");
 					onOutcome(":KO");
@@ -452,7 +448,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 					onStepResult(":OK");
 				}
 				onPhase("6");
-				result = dbCreator.database.swapTables();
+				result = dbCreator.database.replaceTablesWithTmp();
 				AppSession.getInstance().setPassword(password);
 				if(!result) {
 					LogFacade.errorDefault("CreaDefaultDbV5:changePwdDB - ERRORE SWAPING TABLES");
@@ -547,25 +543,21 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 	 * Uses the same {tag, message} progress protocol as ChangePasswordTask, with phases 0 to 5.
 	 * Unlike that task, a failure also sends a ":KO" step result, so each row shows it.
 	 */
-	private final class ResetDatabaseTask extends AsyncTask implements LogSink {
+	private final class ResetDatabaseTask extends AsyncTask {
 		int currentPhase = 0;
 
-		@Override
 		public void onStart(String message) {
 			publishProgress(new String[]{"1", message});
 		}
 
-		@Override
 		public void onStepResult(String message) {
 			publishProgress(new String[]{"2", message});
 		}
 
-		@Override
 		public void onOutcome(String message) {
 			publishProgress(new String[]{"3", message});
 		}
 
-		@Override
 		public void onPhase(String message) {
 			publishProgress(new String[]{"4", message});
 		}
@@ -580,7 +572,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 				// The creator works on the session's already open database instead of its own.
 				dCreator.database = appSession.database;
 				onPhase("0");
-				risultato = dCreator.database.dropDatabase();
+				risultato = dCreator.database.reset();
 				if(!risultato) {
 					LogFacade.errorDefault("CreaDefaultDbV5:resetDB - ERRORE DROP DATABASE");
 					onStepResult(":KO");
@@ -590,7 +582,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 					onStepResult(":OK");
 				}
 				onPhase("1");
-				if(risultato) risultato = dCreator.database.createTables();
+				if(risultato) risultato = dCreator.database.createDataTables();
 				if(!risultato) {
 					LogFacade.errorDefault("CreaDefaultDbV5:resetDB - ERRORE CREATE TABLES");
 					onStepResult(":KO");
@@ -609,7 +601,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 					onStepResult(":OK");
 				}
 				onPhase("3");
-				if(risultato) risultato = dCreator.createTypeTable();
+				if(risultato) risultato = dCreator.createRecordTypes();
 				if(!risultato) {
 					LogFacade.errorDefault("CreaDefaultDbV5:resetDB - ERRORE CREATE TYPE TABLE");
 					onStepResult(":KO");
@@ -619,7 +611,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 					onStepResult(":OK");
 				}
 				onPhase("4");
-				if(risultato) risultato = dCreator.createCategoryTable();
+				if(risultato) risultato = dCreator.addCategories();
 				if(!risultato) {
 					LogFacade.errorDefault("CreaDefaultDbV5:resetDB - ERRORE CREATE CATEGORY TABLE");
 					onStepResult(":KO");

@@ -133,8 +133,8 @@ public class CategoryListFragment extends BaseFragment implements View.OnClickLi
         if (view.getId() == R.id.fabButton) {
             int size = categorie.size();
             // without any unlock only fewer than 12 categories can be added
-            if (contesto.fullVersion || contesto.premiumPurchased || contesto.subscriptionActive
-                    || contesto.promoUnlocked || size < 12) {
+            if (contesto.hasBackup || contesto.hasPremium || contesto.hasYearSubscription
+                    || contesto.hasSync || size < 12) {
                 Intent intent = new Intent(activity, EditCategoryActivity.class);
                 intent.putExtra("modeEdit", false);
                 activity.startActivityForResult(intent, 5);
@@ -151,7 +151,7 @@ public class CategoryListFragment extends BaseFragment implements View.OnClickLi
         PasswordRecord detail = categorie.get(position);
         Intent intent = new Intent(activity, EditCategoryActivity.class);
         intent.putExtra("modeEdit", true);
-        intent.putExtra("detail", detail.id);
+        intent.putExtra("detail", detail.uid);
         activity.startActivityForResult(intent, 5);
     }
 
@@ -184,7 +184,7 @@ public class CategoryListFragment extends BaseFragment implements View.OnClickLi
             }
             for (int i = 0; i < selectedPositions.size(); i++) {
                 PasswordRecord category = categorie.get(selectedPositions.get(i));
-                retValue = database.isCategoryUsed(category);
+                retValue = database.deleteCategory(category);
                 if (!retValue) {
                     break;
                 }
@@ -252,7 +252,7 @@ public class CategoryListFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void loadLista() {
-        categorie = FingerprintSessionManager.getSessionManager().openDatabase().listCategoriesAll();
+        categorie = FingerprintSessionManager.getSessionManager().openDatabase().getAllActiveCategories();
         adapter = new CategoryAdapter(categorie, this);
     }
 
@@ -262,9 +262,9 @@ public class CategoryListFragment extends BaseFragment implements View.OnClickLi
         if (requestCode == 5) {
             if (resultCode == 1) {
                 UiHelper.showMessage(activity, "Categoria aggiornata correttamente");
-                categorie = database.listCategoriesAll();
-                adapter.categorie = null;
-                adapter.categorie = categorie;
+                categorie = database.getAllActiveCategories();
+                adapter.categories = null;
+                adapter.categories = categorie;
                 adapter.notifyDataSetChanged();
                 // aggiorno tutte le liste
                 FingerprintSessionManager.getSessionManager().reloadAllLists();
@@ -273,9 +273,9 @@ public class CategoryListFragment extends BaseFragment implements View.OnClickLi
             }
             if (requestCode == 5 && resultCode == 3) {
                 UiHelper.showMessage(activity, "Categoria inserita correttamente");
-                categorie = database.listCategoriesAll();
-                adapter.categorie = null;
-                adapter.categorie = categorie;
+                categorie = database.getAllActiveCategories();
+                adapter.categories = null;
+                adapter.categories = categorie;
                 adapter.notifyDataSetChanged();
                 // aggiorno tutte le liste
                 FingerprintSessionManager.getSessionManager().reloadAllLists();
@@ -286,9 +286,9 @@ public class CategoryListFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void reloadLista() {
-        categorie = FingerprintSessionManager.getSessionManager().openDatabase().listCategoriesAll();
-        adapter.categorie = null;
-        adapter.categorie = categorie;
+        categorie = FingerprintSessionManager.getSessionManager().openDatabase().getAllActiveCategories();
+        adapter.categories = null;
+        adapter.categories = categorie;
         adapter.notifyDataSetChanged();
     }
 }

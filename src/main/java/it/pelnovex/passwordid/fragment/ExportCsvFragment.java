@@ -161,7 +161,7 @@ public class ExportCsvFragment extends BaseFragment implements View.OnClickListe
         if (CheckPermission()) {
             switch (view.getId()) {
                 case R.id.buttonBackup:
-                    if (FingerprintSessionManager.getSessionManager().isFeatureOrBillingPurchased()) {
+                    if (FingerprintSessionManager.getSessionManager().shouldWarnImportExportCount()) {
                         doBackup();
                     } else {
                         Intent intent = new Intent(activity, InAppActivity.class);
@@ -169,7 +169,7 @@ public class ExportCsvFragment extends BaseFragment implements View.OnClickListe
                     }
                     break;
                 case R.id.buttonExport:
-                    if (FingerprintSessionManager.getSessionManager().isFeatureOrBillingPurchased()) {
+                    if (FingerprintSessionManager.getSessionManager().shouldWarnImportExportCount()) {
                         doExport();
                     } else {
                         Intent intent = new Intent(activity, InAppActivity.class);

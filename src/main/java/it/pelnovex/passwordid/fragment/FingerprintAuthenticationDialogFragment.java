@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.preference.PreferenceManager;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -175,7 +175,7 @@ public final class FingerprintAuthenticationDialogFragment extends DialogFragmen
 		ContextWrapper cw = new ContextWrapper(mActivity);
 		String dbfile = cw.getDatabasePath(" ").getAbsolutePath().trim() + "passwords.db";
 		FingerprintSessionManager.getSessionManager().setKey("mEmail");
-		boolean exist = FingerprintSessionManager.databaseExists(dbfile);
+		boolean exist = FingerprintSessionManager.isValidDatabase(dbfile);
 		return exist;
 	}
 
@@ -275,7 +275,7 @@ public final class FingerprintAuthenticationDialogFragment extends DialogFragmen
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || mCryptoObject != null || mStage != FingerprintStage.FINGERPRINT) {
 				//nothing to do
 			} else {
-				FingerprintSessionManager.getSessionManager().initCipher();
+				FingerprintSessionManager.getSessionManager().initCipherWithStoredKey();
 				Cipher cipher = FingerprintSessionManager.getSessionManager().getEncryptCipher();
 				FingerprintManager.CryptoObject newObj = new FingerprintManager.CryptoObject(cipher);
 				setCryptoObject(newObj);
@@ -286,8 +286,8 @@ public final class FingerprintAuthenticationDialogFragment extends DialogFragmen
 		mCancelButton = (Button) view.findViewById(R.id.cancel_button);
 		/** inserisco la versione corrente dell'applicazione */
 		TextView versionTV = (TextView) view.findViewById(R.id.version_app);
-		String versionName = FingerprintSessionManager.getSessionManager().getAppVersionName();
-		int versionCode = FingerprintSessionManager.getSessionManager().getAppVersionCode();
+		String versionName = FingerprintSessionManager.getSessionManager().getVersionName();
+		int versionCode = FingerprintSessionManager.getSessionManager().getVersionCode();
 		versionTV.setText(getString(R.string.version_name) + " = " + versionName + "\n" + getString(R.string.version_code) + " = " + versionCode);
 		setCancelable(false);
 
@@ -501,10 +501,10 @@ public final class FingerprintAuthenticationDialogFragment extends DialogFragmen
 			if (mFingerprintUiHelper.isFingerprintAvailable()) {
 				mFingerprintUiHelper.cancellationSignal = new CancellationSignal();
 				mFingerprintUiHelper.cancelled = false;
-				if (a_2.checkSelfPermission(PasswordID.getAppContext(), Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(PasswordID.getAppContext(), Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
 					mFingerprintUiHelper.fingerprintManager.authenticate(mCryptoObject, mFingerprintUiHelper.cancellationSignal, 0,
 							mFingerprintUiHelper, null);
-					mFingerprintUiHelper.icon.setImageResource(R.drawable.ic_fp_40px);
+					mFingerprintUiHelper.iconView.setImageResource(R.drawable.ic_fp_40px);
 				}
 			}
 		}
@@ -619,9 +619,9 @@ public final class FingerprintAuthenticationDialogFragment extends DialogFragmen
 				boolean useFingerprintPreference = mUseFingerprintFutureCheckBox.isChecked();
 				SharedPreferences.Editor editor = PreferenceManager
 						.getDefaultSharedPreferences(FingerprintSessionManager.appContext).edit();
-				editor.putBoolean(FingerprintSessionManager.resources.getString(
+				editor.putBoolean(FingerprintSessionManager.appContext.getString(
 						R.string.use_fingerprint_to_authenticate_key), useFingerprintPreference);
-				sessionManager.useFingerprint =useFingerprintPreference;
+				sessionManager.fingerprintEnabled =useFingerprintPreference;
 				editor.apply();
 			}
 			// Wipe the password

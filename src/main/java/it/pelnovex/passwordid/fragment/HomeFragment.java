@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -125,7 +125,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         tabLayout.getLayoutParams().width=-1;
 
         // Viewpager listener
-        viewPager.addOnPageChangeListener(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // getItem(position) needs the bottom menu to have at least as many items as the
@@ -246,7 +246,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     //
     // HomePagerAdapter class
     //
-    public static final class HomePagerAdapter extends t {
+    public static final class HomePagerAdapter extends FragmentPagerAdapter {
         private final List<String> titles = new ArrayList<>();
 
         private FloatingActionButton fab;

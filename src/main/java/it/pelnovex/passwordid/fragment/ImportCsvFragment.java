@@ -107,7 +107,7 @@ public class ImportCsvFragment extends BaseFragment implements View.OnClickListe
             if (FingerprintSessionManager.getSessionManager().preferenceStore.getString(R.string.ultimo_backup).compareTo(item) == 0)
                 message = FingerprintSessionManager.getSessionManager().preferenceStore.getString(R.string.msg_import_csv);
             else
-                message = FingerprintSessionManager.getSessionManager().preferenceStore.getString(R.string.msg_import_csv_data, item);
+                message = FingerprintSessionManager.getSessionManager().preferenceStore.getFormattedString(R.string.msg_import_csv_data, item);
 
             UiHelper.showConfirmDialog(mainActivity, message, new UiHelper.ButtonCallback() {
                 @Override
@@ -200,7 +200,7 @@ public class ImportCsvFragment extends BaseFragment implements View.OnClickListe
         btnImport = (Button) rootView.findViewById(R.id.buttonImport);
         btnImport.setOnClickListener(this);
         if (CheckPermission()) {
-            final List<ExportInfo> backupInfo = FingerprintSessionManager.getSessionManager().openDatabase().getExportInfoList();
+            final List<ExportInfo> backupInfo = FingerprintSessionManager.getSessionManager().openDatabase().getAllImportExport();
             final List<String> elencoBackups = getListaBackup();
             // Reversed after sorting so the newest backup comes first. This relies on the
             // yyyyMMdd-HHmmss label format, whose text order equals time order.
@@ -325,12 +325,12 @@ public class ImportCsvFragment extends BaseFragment implements View.OnClickListe
                 FingerprintSessionManager.getSessionManager().incrementImportExportCount();
                 return numToatleImporti;
             } catch (IOException e) {
-                UiHelper.showToast(mainActivity, FingerprintSessionManager.getSessionManager().preferenceStore.getString(R.string.msg_error, e
+                UiHelper.showToast(mainActivity, FingerprintSessionManager.getSessionManager().preferenceStore.getFormattedString(R.string.msg_error, e
                         .getMessage()));
                 LogFacade.errorDefault(e.getMessage());
                 FirebaseCrash.report(e);
             } catch (Exception e) {
-                UiHelper.showToast(mainActivity, FingerprintSessionManager.getSessionManager().preferenceStore.getString(R.string.msg_error, e
+                UiHelper.showToast(mainActivity, FingerprintSessionManager.getSessionManager().preferenceStore.getFormattedString(R.string.msg_error, e
                         .getMessage()));
                 LogFacade.errorDefault(e.getMessage());
                 FirebaseCrash.report(e);
@@ -351,7 +351,7 @@ public class ImportCsvFragment extends BaseFragment implements View.OnClickListe
             } else if (res == 0) {
                 UiHelper.showToast(mainActivity, getString(R.string.msg_import_db_vuoto));
             } else {
-                UiHelper.showToast(mainActivity, FingerprintSessionManager.getSessionManager().preferenceStore.getString(R.string
+                UiHelper.showToast(mainActivity, FingerprintSessionManager.getSessionManager().preferenceStore.getFormattedString(R.string
                         .msg_import_tot_importati, res));
             }
         }

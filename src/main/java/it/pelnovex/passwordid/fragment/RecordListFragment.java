@@ -83,10 +83,10 @@ public final class RecordListFragment extends BaseFragment
 		List<FieldGroup> foundList = new ArrayList<FieldGroup>();
 		for (int j=0;j< listaRec.size();j++)
 		{
-			// This is a case-insensitive substring match on first.name over listaRec only, so a
+			// This is a case-insensitive substring match on first.value over listaRec only, so a
 			// search narrows the current category and type filter. An empty query matches every
 			// record.
-			if ( listaRec.get(j).first.name.toLowerCase(Locale.getDefault()).contains(query.toLowerCase(Locale.getDefault())))
+			if ( listaRec.get(j).first.value.toLowerCase(Locale.getDefault()).contains(query.toLowerCase(Locale.getDefault())))
 				foundList.add(listaRec.get(j));
 		}
 		reloadAllfiltered(foundList);
@@ -180,7 +180,7 @@ public final class RecordListFragment extends BaseFragment
 
 	private void ricaricaComboTipi()
 	{
-		List<String> listaTipi = identityProvider.listValuesByKey(getString(R.string.Unfiled), getString(R.string.ALL), categoryuid);
+		List<String> listaTipi = identityProvider.getAllActiveTypesCount(getString(R.string.Unfiled), getString(R.string.ALL), categoryuid);
 		// This requires the adapters that caricaComboTipi and caricaComboCategorie create in
 		// onCreateView.
 		spinner_adapter_tipi.clear();
@@ -190,7 +190,7 @@ public final class RecordListFragment extends BaseFragment
 
 	private void ricaricaComboCategorie()
 	{
-		List<String> listaCategorie= identityProvider.listDistinctValues(getString(R.string.Unfiled),getString(R.string.ALL),typeuid);
+		List<String> listaCategorie= identityProvider.getAllActiveCategoriesCountByType(getString(R.string.Unfiled),getString(R.string.ALL),typeuid);
 		spinner_adapter_categorie.clear();
 		spinner_adapter_categorie.addAll(listaCategorie);
 		spinner_adapter_categorie.notifyDataSetChanged();
@@ -222,7 +222,7 @@ public final class RecordListFragment extends BaseFragment
 				FingerprintSessionManager sessionManager = FingerprintSessionManager.getSessionManager();
 				// ALL maps to a null uid, which means no type filter. Unfiled maps to "", and a
 				// name that is not found maps to "ERRORE". This keeps the three cases distinct
-				// when passed to searchFields.
+				// when passed to getAllActiveRecordsMini.
 				if (typeitem.compareTo(getString(R.string.ALL)) == 0)
 				{
 					typeuid = null;
@@ -233,7 +233,7 @@ public final class RecordListFragment extends BaseFragment
 				}
 				else
 				{
-					PasswordEntry passwordEntry = sessionManager.openDatabase().findCustomType(typeitem);
+					PasswordEntry passwordEntry = sessionManager.openDatabase().findTypeByName(typeitem);
 					if (passwordEntry != null)
 						typeuid = passwordEntry.uid;
 					else
@@ -247,7 +247,7 @@ public final class RecordListFragment extends BaseFragment
 					// The filters are crossed: picking a type reloads the category combo
 					// restricted to that type, and then the list is searched with both uids.
 					ricaricaComboCategorie();
-					listaRec = sessionManager.openDatabase().searchFields(categoryuid, typeuid);
+					listaRec = sessionManager.openDatabase().getAllActiveRecordsMini(categoryuid, typeuid);
 					detailListHelper.clear();
 					detailListHelper.setRecords(listaRec);
 				}
@@ -287,7 +287,7 @@ public final class RecordListFragment extends BaseFragment
 				}
 				else
 				{
-					PasswordRecord passwordRecord = sessionManager.openDatabase().findCategory(categoryitem);
+					PasswordRecord passwordRecord = sessionManager.openDatabase().findCategoryByName(categoryitem);
 					if (passwordRecord != null)
 						categoryuid = passwordRecord.uid;
 					else
@@ -301,7 +301,7 @@ public final class RecordListFragment extends BaseFragment
 					// This reloads the type combo restricted to the new category before searching
 					// with both uids.
 					ricaricaComboTipi();
-					listaRec = sessionManager.openDatabase().searchFields(categoryuid, typeuid);
+					listaRec = sessionManager.openDatabase().getAllActiveRecordsMini(categoryuid, typeuid);
 					detailListHelper.clear();
 					detailListHelper.setRecords(listaRec);
 				}
@@ -326,14 +326,14 @@ public final class RecordListFragment extends BaseFragment
 	private void caricaComboTipi()
 	{
 		// A null key lists every type, matching the unfiltered initial list.
-		List<String> listaTipi = identityProvider.listValuesByKey(getString(R.string.Unfiled), getString(R.string.ALL), null);
+		List<String> listaTipi = identityProvider.getAllActiveTypesCount(getString(R.string.Unfiled), getString(R.string.ALL), null);
 		spinner_adapter_tipi = new IconSpinnerAdapter(activity, new ArrayList<String>(listaTipi) );
 		listaTipo.setAdapter(spinner_adapter_tipi);
 	}
 
 	private void caricaComboCategorie()
 	{
-		List<String> listaCategorie= identityProvider.listDistinctValues(getString(R.string.Unfiled),getString(R.string.ALL),null);
+		List<String> listaCategorie= identityProvider.getAllActiveCategoriesCountByType(getString(R.string.Unfiled),getString(R.string.ALL),null);
 		spinner_adapter_categorie = new TypeSpinnerAdapter( activity, new ArrayList<String>(listaCategorie) );
 		listaCategoria.setAdapter(spinner_adapter_categorie);
 	}
@@ -421,7 +421,7 @@ public final class RecordListFragment extends BaseFragment
 	public void loadLista()
 	{
 			FingerprintSessionManager fss = FingerprintSessionManager.getSessionManager();
-			listaRec = fss.openDatabase().searchFields(null, null);
+			listaRec = fss.openDatabase().getAllActiveRecordsMini(null, null);
 			detailListHelper.loadRecords(listaRec);
 	}
 
@@ -473,10 +473,10 @@ public final class RecordListFragment extends BaseFragment
 			// opens the editor, while 100 records with all flags off opens InAppActivity (request
 			// 8). Both activities are started on the host activity, so the results go there.
 			int recordsize = listaRec.size();
-			boolean unlimited = (  appSession.encryptionEnabled
-							|| appSession.notifications
-							|| appSession.dbOpened
-							|| appSession.autoBackup
+			boolean unlimited = (  appSession.hasSync
+							|| appSession.hasPremium
+							|| appSession.hasYearSubscription
+							|| appSession.hasBackup
 							|| recordsize<100 );
 			if (  unlimited )
 			{
@@ -514,7 +514,7 @@ public final class RecordListFragment extends BaseFragment
 		listaCategoria.setSelection(0);
 		listaTipo.setSelection(0);
 		FingerprintSessionManager sessionManager = FingerprintSessionManager.getSessionManager();
-		listaRec = sessionManager.openDatabase().searchFields(null,null);
+		listaRec = sessionManager.openDatabase().getAllActiveRecordsMini(null,null);
 		detailListHelper.loadRecords(listaRec);
 	}
 
@@ -530,16 +530,16 @@ public final class RecordListFragment extends BaseFragment
 		// and the adapter.
 		Collections.sort(filtrati, new RecordNameComparator(detailListHelper));
 		detailListHelper.records = filtrati;
-		detailListHelper.adapter.records = null;
-		detailListHelper.adapter.reset();
-		detailListHelper.adapter.records = filtrati;
+		detailListHelper.adapter.items = null;
+		detailListHelper.adapter.clearSelection();
+		detailListHelper.adapter.items = filtrati;
 		detailListHelper.adapter.notifyDataSetChanged();
 	}
 
 	public void reloadLista()
 	{
 		// This reloads using whatever category and type filters are currently chosen.
-		listaRec = FingerprintSessionManager.getSessionManager().openDatabase().searchFields(categoryuid, typeuid);
+		listaRec = FingerprintSessionManager.getSessionManager().openDatabase().getAllActiveRecordsMini(categoryuid, typeuid);
 		detailListHelper.clear();
 		detailListHelper.setRecords(listaRec);
 	}

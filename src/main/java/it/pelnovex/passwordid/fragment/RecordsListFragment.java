@@ -26,7 +26,7 @@ import it.pelnovex.passwords.R;
 import java.util.List;
 
 /**
- * Fragment listing the records that match the session's recordsFilter. It shows or hides the
+ * Fragment listing the records that match the session's maxLastUsed. It shows or hides the
  * delete and clear-selection menu items as the list helper reports selection changes.
  */
 public final class RecordsListFragment extends BaseFragment implements View.OnClickListener,SelectionCallback {
@@ -74,16 +74,16 @@ public final class RecordsListFragment extends BaseFragment implements View.OnCl
      * reloadAll and loadLista, this empties the helper before handing it the new list.
      */
     public void reloadLista(){
-        listaRec = FingerprintSessionManager.getSessionManager().openDatabase().getRecords(FingerprintSessionManager.getSessionManager().recordsFilter);
+        listaRec = FingerprintSessionManager.getSessionManager().openDatabase().getLastAccessedRecordsMini(FingerprintSessionManager.getSessionManager().maxLastUsed);
         detailListHelper.clear();
         detailListHelper.replaceRecords(listaRec);
     }
     public void reloadAll(){
-        listaRec = FingerprintSessionManager.getSessionManager().openDatabase().getRecords(FingerprintSessionManager.getSessionManager().recordsFilter);
+        listaRec = FingerprintSessionManager.getSessionManager().openDatabase().getLastAccessedRecordsMini(FingerprintSessionManager.getSessionManager().maxLastUsed);
         detailListHelper.replaceRecords(listaRec);
     }
     public void loadLista(){
-        listaRec = FingerprintSessionManager.getSessionManager().openDatabase().getRecords(FingerprintSessionManager.getSessionManager().recordsFilter);
+        listaRec = FingerprintSessionManager.getSessionManager().openDatabase().getLastAccessedRecordsMini(FingerprintSessionManager.getSessionManager().maxLastUsed);
         detailListHelper.replaceRecords(listaRec);
     }
     @Override

@@ -26,7 +26,7 @@ import it.pelnovex.passwords.R;
 import java.util.List;
 
 /**
- * Fragment listing the most used records that match the session's mostUsedFilter. It toggles the
+ * Fragment listing the most used records that match the session's maxMostUsed. It toggles the
  * delete and clear-selection menu items on selection changes.
  */
 public final class RecordsMostUsedFragment extends BaseFragment implements View.OnClickListener,SelectionCallback {
@@ -74,7 +74,7 @@ public final class RecordsMostUsedFragment extends BaseFragment implements View.
      * the helper before handing it the new list.
      */
     public void reloadLista(){
-        listaRec = FingerprintSessionManager.getSessionManager().openDatabase().getMostUsedRecords(FingerprintSessionManager.getSessionManager().mostUsedFilter);
+        listaRec = FingerprintSessionManager.getSessionManager().openDatabase().getMostViewedRecordsMini(FingerprintSessionManager.getSessionManager().maxMostUsed);
         detailListHelper.clear();
         detailListHelper.replaceRecords(listaRec);
     }
@@ -83,12 +83,12 @@ public final class RecordsMostUsedFragment extends BaseFragment implements View.
      * this is callable before onCreateView.
      */
     public void reloadAll(){
-        listaRec = FingerprintSessionManager.getSessionManager().openDatabase().getMostUsedRecords(FingerprintSessionManager.getSessionManager().mostUsedFilter);
+        listaRec = FingerprintSessionManager.getSessionManager().openDatabase().getMostViewedRecordsMini(FingerprintSessionManager.getSessionManager().maxMostUsed);
         if(detailListHelper!=null)
             detailListHelper.replaceRecords(listaRec);
     }
     public void loadLista(){
-        listaRec = FingerprintSessionManager.getSessionManager().openDatabase().getMostUsedRecords(FingerprintSessionManager.getSessionManager().mostUsedFilter);
+        listaRec = FingerprintSessionManager.getSessionManager().openDatabase().getMostViewedRecordsMini(FingerprintSessionManager.getSessionManager().maxMostUsed);
         detailListHelper.replaceRecords(listaRec);
     }
     @Override

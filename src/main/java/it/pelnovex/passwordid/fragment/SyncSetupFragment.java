@@ -212,14 +212,14 @@ public class SyncSetupFragment extends BaseFragment implements View.OnClickListe
         // compares against the stored value. All three numeric fields must hold decimal integers,
         // or Integer.valueOf throws NumberFormatException.
         Integer valore = Integer.valueOf(newLocalPort.getText().toString());
-        if (valore != info.localPort) {
+        if (valore != info.portServer) {
             updatePorta = true;
         }
-        info.remoteHost = newRemoteHost.getText().toString();
-        info.remotePort = Integer.valueOf(newRemotePort.getText().toString());
-        info.localPort = Integer.valueOf(newLocalPort.getText().toString());
+        info.extraInfo = newRemoteHost.getText().toString();
+        info.portClient = Integer.valueOf(newRemotePort.getText().toString());
+        info.portServer = Integer.valueOf(newLocalPort.getText().toString());
         // The "current" labels change only when the store reports the update succeeded.
-        if (infoStore.updateSyncro(info)) {
+        if (infoStore.updateInfo(info)) {
             currentRemoteHost.setText(newRemoteHost.getText());
             currentRemotePort.setText(newRemotePort.getText());
             currentLocalPort.setText(newLocalPort.getText());
@@ -276,12 +276,12 @@ public class SyncSetupFragment extends BaseFragment implements View.OnClickListe
         searchButton.setOnClickListener(this);
         // info must already be loaded, which is why onCreateView calls initIntent before this
         // method.
-        newRemoteHost.setText(info.remoteHost);
-        newRemotePort.setText("" + info.remotePort);
-        newLocalPort.setText("" + info.localPort);
-        currentRemoteHost.setText(info.remoteHost);
-        currentRemotePort.setText("" + info.remotePort);
-        currentLocalPort.setText("" + info.localPort);
+        newRemoteHost.setText(info.extraInfo);
+        newRemotePort.setText("" + info.portClient);
+        newLocalPort.setText("" + info.portServer);
+        currentRemoteHost.setText(info.extraInfo);
+        currentRemotePort.setText("" + info.portClient);
+        currentLocalPort.setText("" + info.portServer);
         progressBarTotale = (ProgressBar) rootView.findViewById(R.id.progressBarSearch);
         progressBarTotale.setVisibility(View.GONE);
         // Searching starts disabled. Only a CONNECTED NETWORK_STATE_CHANGED broadcast enables it.
@@ -575,7 +575,7 @@ public class SyncSetupFragment extends BaseFragment implements View.OnClickListe
                                     // A completed TCP connect within the timeout counts as a
                                     // server found. The port is the stored remotePort, not the
                                     // value still being edited.
-                                    client.connect(new InetSocketAddress(addrDestinazione, info.remotePort), timeout);
+                                    client.connect(new InetSocketAddress(addrDestinazione, info.portClient), timeout);
                                     client.close();
                                     new StringBuilder("SearchRemoteServerTask::doInBackground contatto addr = ")
                                             .append(addrDestinazione.toString()).append(" raggiungibile");

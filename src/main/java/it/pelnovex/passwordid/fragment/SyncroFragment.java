@@ -285,14 +285,14 @@ public class SyncroFragment extends BaseFragment implements View.OnClickListener
             if (this != null) {
                 this.emitDebug("5");
             }
-            SyncInfo syncInfo = ldatabase.findSyncroEntry(remoteSync.deviceId);
+            SyncInfo syncInfo = ldatabase.findSyncroByRemoteUid(remoteSync.deviceId);
 
             // sincroTime is reused here as the lower bound for the transfers. With no entry for
             // the remote device, it comes from the latest time shared with a third device.
             // Otherwise it is the last sync date stored for this pair.
             if (syncInfo == null) {
                 LogFacade.info("SyncroClient:sincronizza -> Mai sincronizzato con " + remoteSync.userId + "; Cerco un terzo user in comune");
-                sincroTime = SyncroClient.latestCommonTime(ldatabase.listSyncro(), syncroClient.getRemoteSyncro());
+                sincroTime = SyncroClient.latestCommonTime(ldatabase.getAllSyncro(), syncroClient.getRemoteSyncro());
                 // A result of 0 or less only skips this log line and is still passed on as the
                 // bound.
                 if (sincroTime > 0L) {
@@ -472,11 +472,11 @@ public class SyncroFragment extends BaseFragment implements View.OnClickListener
                 syncInfo.version = lSyncInfo.version;
                 syncInfo.hostClient = remoteSync.extraInfo;
                 syncInfo.portClient = remoteSync.portServer;
-                ldatabase.updateSyncroEntry(syncInfo);
+                ldatabase.insertSyncro(syncInfo);
             } else {
                 syncInfo.dateLastSyncro = newSyncroTime;
                 syncInfo.hostClient = remoteSync.extraInfo;
-                ldatabase.saveSyncroEntry(syncInfo);
+                ldatabase.updateSyncro(syncInfo);
             }
 
             // Purge di tutti i dati obsoleti
@@ -551,7 +551,7 @@ public class SyncroFragment extends BaseFragment implements View.OnClickListener
             // Aumento il contatore degli usi della sincronizzazione
             if(res) {
                 FingerprintSessionManager sessionManager = FingerprintSessionManager.getSessionManager();
-                sessionManager.saveSyncCount(sessionManager.resolveSyncCount() + 1);
+                sessionManager.saveSyncCount(sessionManager.syncSyncCount() + 1);
             }
 
         }

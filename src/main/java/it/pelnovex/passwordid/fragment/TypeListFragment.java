@@ -109,7 +109,7 @@ public class TypeListFragment extends BaseFragment implements View.OnClickListen
      */
     public void loadLista()
     {
-        types = database.listTypes();
+        types = database.getAllActiveTypes();
         adapter = new TypeAdapter(types, this);
     }
 
@@ -118,7 +118,7 @@ public class TypeListFragment extends BaseFragment implements View.OnClickListen
      */
     public void reloadLista()
     {
-        types = database.listTypes();
+        types = database.getAllActiveTypes();
         adapter.setTypes(null);
         adapter.setTypes(types);
         adapter.notifyDataSetChanged();
@@ -134,7 +134,7 @@ public class TypeListFragment extends BaseFragment implements View.OnClickListen
         PasswordEntry detail = types.get(position);
         Intent i = new Intent(activity, EditFieldsTypeActivity.class);
         i.putExtra("modeEdit", true);
-        i.putExtra("detail", detail.getUid());
+        i.putExtra("detail", detail.uid);
         activity.startActivityForResult(i, 4);
     }
 
@@ -188,7 +188,7 @@ public class TypeListFragment extends BaseFragment implements View.OnClickListen
             AppSession session = this.contesto;
             int size = types.size();
             // without an in-app purchase only up to 12 types can be added
-            boolean inapp = session.inappBasePlus || session.inappPlus || session.inappPro || session.inappPremium || size < 12;
+            boolean inapp = session.hasBackup || session.hasSync || session.hasYearSubscription || session.hasPremium || size < 12;
             // Any one purchase lifts the limit. With none, a list already holding 12 types opens
             // the purchase screen instead of the editor.
             if (inapp)
@@ -256,7 +256,7 @@ public class TypeListFragment extends BaseFragment implements View.OnClickListen
             if (resultCode == RETURN_ACTION_UPDATED)
             {
                 UiHelper.showMessage(activity, this.getString(R.string.msg_update_type_ok));
-                types = database.listTypes();
+                types = database.getAllActiveTypes();
                 adapter.setTypes(null);
                 adapter.setTypes(types);
                 adapter.notifyDataSetChanged();
@@ -270,7 +270,7 @@ public class TypeListFragment extends BaseFragment implements View.OnClickListen
             // elemento inserito
             else if (resultCode == 3)
             {
-                types = database.listTypes();
+                types = database.getAllActiveTypes();
                 adapter.setTypes(null);
                 adapter.setTypes(types);
                 adapter.notifyDataSetChanged();
@@ -355,7 +355,7 @@ public class TypeListFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Marks each selected type through markDirty and stops at the first failure; entries marked
+     * Marks each selected type through deleteType and stops at the first failure; entries marked
      * before it stay marked. The selection is cleared whatever the outcome. Returns false with no
      * adapter or an empty selection.
      */
@@ -370,7 +370,7 @@ public class TypeListFragment extends BaseFragment implements View.OnClickListen
                 // Selected positions index types, so the list must not have been reloaded since
                 // the selection was made.
                 PasswordEntry typ2del = this.types.get(selectedItemPositions.get(i));
-                result = database.markDirty(typ2del);
+                result = database.deleteType(typ2del);
                 if (result == false)
                 {
                     break;

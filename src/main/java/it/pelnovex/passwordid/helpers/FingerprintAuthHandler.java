@@ -57,7 +57,7 @@ public final class FingerprintAuthHandler extends FingerprintManager.Authenticat
         hintView.postDelayed(resetHintRunnable, 1600);
     }
 
-    public boolean fingerprintAvailable()
+    public boolean isFingerprintAvailable()
     {
         // The permission is checked before the manager is queried. Both detected hardware and at
         // least one enrolled fingerprint are required.

@@ -5,7 +5,7 @@ import it.pelnovex.passwordid.entry.FieldGroup;
 import java.util.Comparator;
 
 /**
- * Orders FieldGroup objects by first.name, ignoring case. Any other type throws
+ * Orders FieldGroup objects by first.value, ignoring case. Any other type throws
  * ClassCastException.
  */
 public final class RecordNameComparator implements Comparator<Object>
@@ -20,6 +20,6 @@ public final class RecordNameComparator implements Comparator<Object>
     public int compare(Object o1, Object o2) {
         FieldGroup arrange = (FieldGroup) o1;
         FieldGroup arrange2 = (FieldGroup) o2;
-        return arrange.first.name.compareToIgnoreCase(arrange2.first.name);
+        return arrange.first.value.compareToIgnoreCase(arrange2.first.value);
     }
 }

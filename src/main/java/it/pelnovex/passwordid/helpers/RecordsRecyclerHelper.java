@@ -93,7 +93,7 @@ public final class RecordsRecyclerHelper
     }
 
     /**
-     * Sorts the caller's list in place by first.name, ignoring case. A null first or name throws
+     * Sorts the caller's list in place by first.value, ignoring case. A null first or name throws
      * NullPointerException.
      */
     public void loadRecords(List<FieldGroup> paramList)
@@ -103,7 +103,7 @@ public final class RecordsRecyclerHelper
             public int compare(Object o1, Object o2) {
                 FieldGroup arrange = (FieldGroup)o1;
                 FieldGroup arrange2 = (FieldGroup)o2;
-                return arrange.first.name.compareToIgnoreCase(arrange2.first.name);
+                return arrange.first.value.compareToIgnoreCase(arrange2.first.value);
             }
         });
         replaceRecords(paramList);
@@ -114,7 +114,7 @@ public final class RecordsRecyclerHelper
         else {
             // Records are still shown when the fragment is gone; only its listener setup is
             // skipped.
-            LogFacade.d("RecordsRecyclerHelper::loadDataNoThread errore istanza RecordsFragment null");
+            LogFacade.info("RecordsRecyclerHelper::loadDataNoThread errore istanza RecordsFragment null");
         }
     }
 
@@ -135,7 +135,7 @@ public final class RecordsRecyclerHelper
             List<Integer> selectedItemPositions = this.adapter.getSelectedItems();
             for (int i = 0; i < selectedItemPositions.size(); i++) {
                 FieldGroup mi = this.records.get(selectedItemPositions.get(i));
-                FullRecord record = FingerprintSessionManager.getSessionManager().openDatabase().getRecord(mi.getKey());
+                FullRecord record = FingerprintSessionManager.getSessionManager().openDatabase().findRecord(mi.getKey());
                 rv = FingerprintSessionManager.getSessionManager().openDatabase().deleteRecord(record);
                 if (!rv) {
                     break;
@@ -175,7 +175,7 @@ public final class RecordsRecyclerHelper
             public int compare(Object o1, Object o2) {
                 FieldGroup arrange = (FieldGroup)o1;
                 FieldGroup arrange2 = (FieldGroup)o2;
-                return arrange.first.name.compareToIgnoreCase(arrange2.first.name);
+                return arrange.first.value.compareToIgnoreCase(arrange2.first.value);
             }
         });
         this.records = list;

@@ -49,8 +49,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         final NotificationHelper notificationHelper = new NotificationHelper(context);
 
-        final String title = rn.getTitle();
-        final String text = rn.getBody();
+        // un messaggio di soli dati non ha la parte notification: il testo e' il suo "message"
+        final String title = rn != null ? rn.getTitle() : null;
+        final String text = rn != null ? rn.getBody() : messageBody;
 
         final Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

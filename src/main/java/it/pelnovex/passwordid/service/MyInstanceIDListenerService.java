@@ -1,6 +1,9 @@
 package it.pelnovex.passwordid.service;
 
+import android.content.Intent;
 import android.os.Build;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.fensavel.http.MyRequestInterface;
 import com.fensavel.http.dto.ServerResponse;
@@ -23,7 +26,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
 
         RestAdapter adapter = new RestAdapter.Builder()
                 .setLogLevel(RestAdapter.LogLevel.FULL)
-                .setEndpoint("http://sync-server.example:8969/api/")
+                .setEndpoint(PreferenceManager.getDefaultSharedPreferences(this).getString("token_server_url", "http://sync-server.example:8969/api/"))
                 .build();
 
         MyRequestInterface api = adapter.create(MyRequestInterface.class);
@@ -31,17 +34,24 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
             @Override
             public void success(Object responseObject, Response response) {
                 ServerResponse rp = (ServerResponse) responseObject;
-                LogFacade.info("MyInstanceIDLS", rp.message);
+                LogFacade.infoTagged("MyInstanceIDLS", rp.message);
+                registrationComplete(true);
 
             }
 
             @Override
             public void failure(RetrofitError error) {
-                LogFacade.info("MyInstanceIDLS", error.toString());
+                LogFacade.infoTagged("MyInstanceIDLS", error.toString());
+                registrationComplete(false);
 
             }
         });
 
 
+    }
+
+    private void registrationComplete(boolean sent) {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("sentTokenToServer", sent).apply();
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("registrationComplete"));
     }
 }

@@ -1,7 +1,10 @@
 package it.pelnovex.passwordid.syncro;
 
+import com.csv.CsvReader;
+import com.csv.CsvWriter;
+
 import it.pelnovex.common.logger.LogFacade;
-import it.pelnovex.passwordid.PasswordIdApp;
+import it.pelnovex.passwordid.AppSession;
 import it.pelnovex.passwordid.backup.DataStore;
 import it.pelnovex.passwordid.entry.BackupHeader;
 import it.pelnovex.passwordid.entry.EncryptedField;
@@ -48,7 +51,7 @@ public final class SyncroClient{
         this.host = host;
         this.port = port;
         this.timeout = timeout;
-        database = PasswordIdApp.getInstance().openDatabase();
+        database = AppSession.getInstance().openDatabase();
     }
 
     public static long latestCommonTime(List<SyncInfo> localSyncro, List<SyncInfo> remoteSyncroList){
@@ -76,33 +79,33 @@ public final class SyncroClient{
         return localTime;
     }
 
-    private static BackupHeader parseInfo(com.a.a reader){
-        reader.a();
+    private static BackupHeader parseInfo(CsvReader reader){
+        reader.readHeaders();
         DateFormat sdf =new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ITALY);
         BackupHeader info=null;
         BackupHeader databaseInfo=null;
 
         try {
             // Viene letta solo la prima riga di dati
-            if(reader.b()){
+            if(reader.readRecord()){
                 info= new BackupHeader();
                 databaseInfo= info;
-                databaseInfo.databaseName =reader.a("databasename");
-                databaseInfo.version=Integer.parseInt(reader.a("version"));
-                databaseInfo.email=new EncryptedField(reader.a("email"));
-                databaseInfo.password=new EncryptedField(reader.a("password"));
+                databaseInfo.databaseName =reader.get("databasename");
+                databaseInfo.version=Integer.parseInt(reader.get("version"));
+                databaseInfo.email=new EncryptedField(reader.get("email"));
+                databaseInfo.password=new EncryptedField(reader.get("password"));
                 try {
-                    databaseInfo.dateCreated=sdf.parse(reader.a("datecreated"));
+                    databaseInfo.dateCreated=sdf.parse(reader.get("datecreated"));
                 } catch (ParseException e) {
                     LogFacade.errorDefault("SyncroClient::sincroInfo " + e.getMessage());
                     databaseInfo.dateCreated=new Date(0);
                 }
-                databaseInfo.username=reader.a("username");
-                databaseInfo.userId=reader.a("userid");
-                databaseInfo.deviceId=reader.a("deviceid");
-                databaseInfo.portServer=Integer.parseInt(reader.a("portServer"));
-                databaseInfo.portClient=Integer.parseInt(reader.a("portClient"));
-                databaseInfo.extraInfo=reader.a("hostClient");
+                databaseInfo.username=reader.get("username");
+                databaseInfo.userId=reader.get("userid");
+                databaseInfo.deviceId=reader.get("deviceid");
+                databaseInfo.portServer=Integer.parseInt(reader.get("portServer"));
+                databaseInfo.portClient=Integer.parseInt(reader.get("portClient"));
+                databaseInfo.extraInfo=reader.get("hostClient");
             }
 
         } catch (IOException e) {
@@ -110,27 +113,27 @@ public final class SyncroClient{
             info=null;
         }
         finally {
-            reader.d();
+            reader.close();
         }
         return info;
     }
 
-    private static List<SyncInfo> parseRemoteSyncro(com.a.a reader){
+    private static List<SyncInfo> parseRemoteSyncro(CsvReader reader){
         DateFormat sdf =new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ITALY);
-        reader.a();
+        reader.readHeaders();
         List<SyncInfo> list = new ArrayList<>();
         try {
-            while(reader.b()){
+            while(reader.readRecord()){
                 SyncInfo i= new SyncInfo();
-                i.version =Integer.valueOf(reader.a("version"));
-                i.deviceid1 =reader.a("deviceid1");
-                i.deviceid2 =reader.a("deviceid2");
-                i.username1 =reader.a("username1");
-                i.username2 =reader.a("username2");
-                i.hostClient =reader.a("hostClient");
-                i.portClient =Integer.valueOf(reader.a("portClient"));
+                i.version =Integer.valueOf(reader.get("version"));
+                i.deviceid1 =reader.get("deviceid1");
+                i.deviceid2 =reader.get("deviceid2");
+                i.username1 =reader.get("username1");
+                i.username2 =reader.get("username2");
+                i.hostClient =reader.get("hostClient");
+                i.portClient =Integer.valueOf(reader.get("portClient"));
                 try {
-                    i.dateLastSyncro =sdf.parse(reader.a("dateLastSyncro"));
+                    i.dateLastSyncro =sdf.parse(reader.get("dateLastSyncro"));
                 } catch (ParseException e) {
                     LogFacade.errorDefault("SyncroClient::sincroSyncro " + e.getMessage());
                 }
@@ -141,7 +144,7 @@ public final class SyncroClient{
             LogFacade.errorDefault("SyncroDb::sincroRecords " + e.getMessage());
         }
         finally {
-            reader.d();
+            reader.close();
         }
         return list;
     }
@@ -280,8 +283,8 @@ public final class SyncroClient{
         try {
             if ( risposta != null) {
                 InputStreamReader is = new InputStreamReader(new ByteArrayInputStream(risposta.getBytes()));
-                com.a.a reader = new com.a.a(is);
-                reader.c(); // Header
+                CsvReader reader = new CsvReader(is);
+                reader.readHeaders(); // Header
                 databaseInfo =  parseInfo(reader);
             }else{
                 LogFacade.errorDefault(fileStr + "Errore reperimento remote info");
@@ -322,8 +325,8 @@ public final class SyncroClient{
         if ( risposta != null) {
             try {
                 InputStreamReader is = new InputStreamReader(new ByteArrayInputStream(risposta.getBytes()));
-                com.a.a reader = new com.a.a(is);
-                reader.c(); // Header
+                CsvReader reader = new CsvReader(is);
+                reader.readHeaders(); // Header
                 list = parseRemoteSyncro(reader);
 
             } catch (IOException e) {
@@ -346,10 +349,10 @@ public final class SyncroClient{
             if ("ERRORE".compareTo(risposta) == 0){
                 risposta=null;
             }else {
-                while ( reader.ready() && !lastLine.equals("endgetsyncro")) {
+                while (!lastLine.equals("endgetsyncro")) {
                     lastLine = reader.readLine();
-                    if ( !lastLine.equals("endgetsyncro") ) {
-                        risposta += lastLine + "\r\n";
+                    if ( !lastLine.equals("endgetsyncro") && lastLine.length() > 0 ) {
+                        risposta += "\r\n" + lastLine;
                     }
                 }
             }
@@ -395,9 +398,9 @@ public final class SyncroClient{
 
                 java.io.InputStreamReader is = new java.io.InputStreamReader(new ByteArrayInputStream(risposta.getBytes()));
 
-                com.a.a reader = new com.a.a(is);
+                CsvReader reader = new CsvReader(is);
                 SyncroDb db =new SyncroDb();
-                reader.c(); // Header
+                reader.readHeaders(); // Header
                 returnValue = db.syncCategories(reader, saveRemoteDateSyncro);
             } else {
                 LogFacade.errorDefault(fileStr + "- Errore reperimento remote categories");
@@ -412,16 +415,16 @@ public final class SyncroClient{
         StringWriter strRecords = new StringWriter();
         String fileStr= "SyncroClient::localCategoriesToString ";
         try{
-            com.a.b writer = new com.a.b(strRecords);
+            CsvWriter writer = new CsvWriter(strRecords);
 
-            writer.a(PasswordRecord.getFieldNames());
+            writer.writeNext(PasswordRecord.getFieldNames());
 
 
-            for ( PasswordRecord record : database.listCategoriesOf( localTime) ) {
-                List<String> row = record.toRow(saveRemoteDateSyncro );
-                writer.a( row );
+            for ( PasswordRecord record : database.getCategoriesUpdatedSince( localTime) ) {
+                String[] row = record.toRow(saveRemoteDateSyncro );
+                writer.writeNext( row );
             }
-            writer.a();
+            writer.close();
             return strRecords.toString();
         } catch (IOException e) {
             LogFacade.errorDefault(fileStr + e.getMessage());
@@ -485,13 +488,13 @@ public final class SyncroClient{
         StringWriter strRecords = new StringWriter();
         String fileStr= "SyncroClient::localTypesToString ";
         try{
-            com.a.b writer = new com.a.b(strRecords);
-            writer.a(PasswordEntry.getColumnNames());
-            for ( PasswordEntry record : database.listTypesOf( localTime) ) {
-                List<String> row = record.toRow(saveRemoteDateSyncro);
-                writer.a( row );
+            CsvWriter writer = new CsvWriter(strRecords);
+            writer.writeNext(PasswordEntry.getColumnNames());
+            for ( PasswordEntry record : database.getTypesUpdatedSince( localTime) ) {
+                String[] row = record.toRow(saveRemoteDateSyncro);
+                writer.writeNext( row );
             }
-            writer.a();
+            writer.close();
             return strRecords.toString();
         } catch (IOException e) {
             LogFacade.errorDefault(fileStr + e.getMessage());
@@ -510,9 +513,9 @@ public final class SyncroClient{
 
                 java.io.InputStreamReader is = new java.io.InputStreamReader(new ByteArrayInputStream(risposta.getBytes()));
 
-                com.a.a reader = new com.a.a(is);
+                CsvReader reader = new CsvReader(is);
                 SyncroDb db =new SyncroDb();
-                reader.c(); // Header
+                reader.readHeaders(); // Header
                 returnValue = db.syncTypes(reader, saveRemoteDateSyncro);
             } else {
                 LogFacade.errorDefault( fileStr + "- Errore reperimento remote types");
@@ -580,9 +583,9 @@ public final class SyncroClient{
         try {
             if (risposta != null) {
                 java.io.InputStreamReader is = new java.io.InputStreamReader(new ByteArrayInputStream(risposta.getBytes()));
-                com.a.a reader = new com.a.a(is);
+                CsvReader reader = new CsvReader(is);
                 SyncroDb db =new SyncroDb();
-                reader.c(); // Header
+                reader.readHeaders(); // Header
                 returnValue = db.syncCustomTypes(reader, saveRemoteDateSyncro);
             } else {
                 LogFacade.errorDefault(fileStr + "- Errore reperimento remote Customtypes");
@@ -597,13 +600,13 @@ public final class SyncroClient{
         StringWriter strRecords = new StringWriter();
         String fileStr= "SyncroClient::localCustomTypesToString ";
         try{
-            com.a.b writer = new com.a.b(strRecords);
-            writer.a(PasswordEntry.getColumnNames());
-            for ( PasswordEntry record : database.listCustomTypesOf( localTime) ) {
-                List<String> row = record.toRow(saveRemoteDateSyncro );
-                writer.a( row );
+            CsvWriter writer = new CsvWriter(strRecords);
+            writer.writeNext(PasswordEntry.getColumnNames());
+            for ( PasswordEntry record : database.getCustomTypesUpdatedSince( localTime) ) {
+                String[] row = record.toRow(saveRemoteDateSyncro );
+                writer.writeNext( row );
             }
-            writer.a();
+            writer.close();
             return strRecords.toString();
         } catch (IOException e) {
             LogFacade.errorDefault( fileStr + e.getMessage());
@@ -675,9 +678,9 @@ public final class SyncroClient{
 
                 java.io.InputStreamReader is = new java.io.InputStreamReader(new ByteArrayInputStream(risposta.getBytes()));
 
-                com.a.a reader = new com.a.a(is);
+                CsvReader reader = new CsvReader(is);
                 SyncroDb db =new SyncroDb();
-                reader.c(); // Header
+                reader.readHeaders(); // Header
                 returnValue = db.syncRecords ( reader, saveRemoteDateSyncro);
             } else {
                 LogFacade.errorDefault(fileStr + "Errore reperimento remote records");
@@ -692,14 +695,14 @@ public final class SyncroClient{
         StringWriter strRecords = new StringWriter();
         String fileStr= "SyncroClient::localRecordsToString ";
         try{
-            com.a.b writer = new com.a.b(strRecords);
-            writer.a(FullRecord.getFieldNames());
+            CsvWriter writer = new CsvWriter(strRecords);
+            writer.writeNext(FullRecord.getFieldNames());
 
-            for ( FullRecord record : database.listRecordsAll() ) {
-                List<String> row = record.toRow(saveRemoteDateSyncro );
-                writer.a( row );
+            for ( FullRecord record : database.getAllFullRecords() ) {
+                String[] row = record.toRow(saveRemoteDateSyncro );
+                writer.writeNext( row );
             }
-            writer.a();
+            writer.close();
             return strRecords.toString();
         } catch (IOException e) {
             LogFacade.errorDefault(fileStr  + e.getMessage());

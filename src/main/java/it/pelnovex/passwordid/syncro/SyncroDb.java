@@ -3,7 +3,7 @@ package it.pelnovex.passwordid.syncro;
 import com.csv.CsvTableReader;
 
 import it.pelnovex.common.logger.LogFacade;
-import it.pelnovex.passwordid.PasswordIdApp;
+import it.pelnovex.passwordid.AppSession;
 import it.pelnovex.passwordid.backup.DataStore;
 import it.pelnovex.passwordid.entry.EncryptedField;
 import it.pelnovex.passwordid.entry.FullRecord;
@@ -26,15 +26,15 @@ import java.util.Locale;
 public final class SyncroDb {
 	
 	/**
-	 * Imports sync rows. Every row goes to saveSyncro with no lookup and no timestamp comparison,
-	 * so the count only reflects what saveSyncro reports as saved.
+	 * Imports sync rows. Every row goes to insertSyncro with no lookup and no timestamp comparison,
+	 * so the count only reflects what insertSyncro reports as saved.
 	 */
 	public static int syncSyncros(CsvTableReader csvReader ) {
 		int totalRemoteSyncro =0;
 		int totalLocalAligned=0;
 		// Headers must be consumed first so the later get calls can find cells by column name.
 		csvReader.readHeaders();
-		DataStore ds = PasswordIdApp.getInstance().getDataStore();
+		DataStore ds = AppSession.getInstance().openDatabase();
 		SyncInfo remoteSyncro ;
 		// One formatter serves the whole loop. It stays local to the call because SimpleDateFormat
 		// keeps mutable state. Parsing uses the default time zone of the JVM.
@@ -58,13 +58,13 @@ public final class SyncroDb {
 					remoteSyncro.dateLastSyncro = new Date();
 				}
 				remoteSyncro.username1 = (csvReader.get("username1"));
-				remoteSyncro.deviceId1 = (csvReader.get("deviceid1"));
+				remoteSyncro.deviceid1 = (csvReader.get("deviceid1"));
 				remoteSyncro.username2  = csvReader.get("username2");
-				remoteSyncro.deviceId2 = csvReader.get("deviceid2");
+				remoteSyncro.deviceid2 = csvReader.get("deviceid2");
 				remoteSyncro.portClient  = Integer.parseInt( csvReader.get("portClient"));
 				remoteSyncro.hostClient= csvReader.get("hostClient");
 				
-				if (ds.saveSyncro(remoteSyncro)) totalLocalAligned ++;
+				if (ds.insertSyncro(remoteSyncro)) totalLocalAligned ++;
 			}
 		} catch (IOException e) {
 			LogFacade.errorDefault("SyncroDb::sincroSyncro " + e.getMessage());
@@ -79,7 +79,7 @@ public final class SyncroDb {
 
 	/**
 	 * Imports records. With isEncrypted true, each cell is stored as an already encrypted value
-	 * through setEncryptedValue; otherwise the cell goes to the EncryptedField constructor. The
+	 * through encryptWithKey; otherwise the cell goes to the EncryptedField constructor. The
 	 * flag must match how the CSV was written.
 	 */
 	public static int syncRecords(CsvTableReader csvReader, boolean isEncrypted) {
@@ -87,7 +87,7 @@ public final class SyncroDb {
 		int totalRemoteRecords =0;
 		int totalLocalAligned=0;
 		csvReader.readHeaders();
-		DataStore ds = PasswordIdApp.getInstance().getDataStore();
+		DataStore ds = AppSession.getInstance().openDatabase();
 		try {
 			while (csvReader.readRecord()) {
 				// Rows with an empty uid are skipped and are not counted among the remote records.
@@ -100,7 +100,7 @@ public final class SyncroDb {
 					// catch-all below and ends the loop. Records already imported stay imported,
 					// and their count is returned.
 					remoteRecord.setDuid(Long.valueOf(csvReader.get("duid")));
-					remoteRecord.lastAccess = Long.valueOf(csvReader.get("lastaccess"));
+					remoteRecord.palmUid = Long.valueOf(csvReader.get("lastaccess"));
 					remoteRecord.categoryUid = csvReader.get("categoryuid");
 					remoteRecord.typeUid = csvReader.get("typeuid");
 					remoteRecord.hasCustomField = (Boolean.valueOf(csvReader
@@ -111,56 +111,56 @@ public final class SyncroDb {
 						EncryptedField tmpEncrypt;
 
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.setEncryptedValue(csvReader.get("value1"));
+						tmpEncrypt.encryptWithKey(csvReader.get("value1"));
 						remoteRecord.value1 =tmpEncrypt;
 
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.setEncryptedValue(csvReader.get("value2"));
+						tmpEncrypt.encryptWithKey(csvReader.get("value2"));
 						remoteRecord.value2 =tmpEncrypt;
 
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.setEncryptedValue(csvReader.get("value3"));
+						tmpEncrypt.encryptWithKey(csvReader.get("value3"));
 						remoteRecord.value3 =tmpEncrypt;
 
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.setEncryptedValue(csvReader.get("value4"));
+						tmpEncrypt.encryptWithKey(csvReader.get("value4"));
 						remoteRecord.value4 =tmpEncrypt;
 
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.setEncryptedValue(csvReader.get("value5"));
+						tmpEncrypt.encryptWithKey(csvReader.get("value5"));
 						remoteRecord.value5 =tmpEncrypt;
 
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.setEncryptedValue(csvReader.get("value6"));
+						tmpEncrypt.encryptWithKey(csvReader.get("value6"));
 						remoteRecord.value6 =tmpEncrypt;
 
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.setEncryptedValue(csvReader.get("value7"));
+						tmpEncrypt.encryptWithKey(csvReader.get("value7"));
 						remoteRecord.value7 =tmpEncrypt;
 
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.setEncryptedValue(csvReader.get("value8"));
+						tmpEncrypt.encryptWithKey(csvReader.get("value8"));
 						remoteRecord.value8 =tmpEncrypt;
 
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.setEncryptedValue(csvReader.get("value9"));
+						tmpEncrypt.encryptWithKey(csvReader.get("value9"));
 						remoteRecord.value9 =tmpEncrypt;
 
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.setEncryptedValue(csvReader.get("value10"));
+						tmpEncrypt.encryptWithKey(csvReader.get("value10"));
 						remoteRecord.value10 =tmpEncrypt;
 						
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.setEncryptedValue(csvReader.get("notes"));
-						remoteRecord.notes =tmpEncrypt;
+						tmpEncrypt.encryptWithKey(csvReader.get("notes"));
+						remoteRecord.note =tmpEncrypt;
 						
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.setEncryptedValue(csvReader.get("attachmentname"));
+						tmpEncrypt.encryptWithKey(csvReader.get("attachmentname"));
 						remoteRecord.attachmentName =tmpEncrypt;
 						
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.setEncryptedValue(csvReader.get("attachmentnamepasskey"));
-						remoteRecord.attachmentNamePasskey =tmpEncrypt;
+						tmpEncrypt.encryptWithKey(csvReader.get("attachmentnamepasskey"));
+						remoteRecord.attachmentPasskey =tmpEncrypt;
 					
 						
 					} else {
@@ -175,10 +175,10 @@ public final class SyncroDb {
 						remoteRecord.value9 = new EncryptedField(csvReader.get("value9"));
 						remoteRecord.value10 = new EncryptedField(csvReader.get("value10"));
 						
-						remoteRecord.notes = new EncryptedField(csvReader.get("notes"));
+						remoteRecord.note = new EncryptedField(csvReader.get("notes"));
 						
 						remoteRecord.attachmentName = new EncryptedField(csvReader.get("attachmentname"));
-						remoteRecord.attachmentNamePasskey = new EncryptedField(csvReader.get("attachmentnamepasskey"));
+						remoteRecord.attachmentPasskey = new EncryptedField(csvReader.get("attachmentnamepasskey"));
 					}
 					remoteRecord.flags = Integer.valueOf(csvReader.get("flags"));
 					remoteRecord.viewCounter = Integer.valueOf(csvReader.get("viewcounter"));
@@ -205,8 +205,8 @@ public final class SyncroDb {
 					
 					FullRecord localRecord = ds.findRecord(remoteRecord.getUid());
 					if (localRecord == null) {
-						// Counted whether or not insertRecord succeeds.
-						ds.insertRecord(remoteRecord);totalLocalAligned++;
+						// Counted whether or not insertRecordKeepingFlags succeeds.
+						ds.insertRecordKeepingFlags(remoteRecord);totalLocalAligned++;
 					} else {
 						if (syncRecord(localRecord, remoteRecord)) totalLocalAligned++;
 					}
@@ -231,7 +231,7 @@ public final class SyncroDb {
 	 * categories, types. A failing purge is only logged, and the following ones still run.
 	 */
 	public static void purgeEditedNewDeleted (long millisDeletedRecord){
-		DataStore ds = PasswordIdApp.getInstance().getDataStore();
+		DataStore ds = AppSession.getInstance().openDatabase();
 		if (!ds.purgeAllDeletedRecords(millisDeletedRecord))
 			LogFacade.errorDefault("SyncroDb::sincroEditedNewDeleted errore purgeAllDeletedRecords("+millisDeletedRecord+")");
 		if (!ds.purgeAllNewEditedRecords(millisDeletedRecord))
@@ -258,10 +258,10 @@ public final class SyncroDb {
 			PasswordRecord localCategory,
 			PasswordRecord remoteCategory) {
 		boolean isLocalAligned = false;
-		DataStore ds = PasswordIdApp.getInstance().getDataStore();
+		DataStore ds = AppSession.getInstance().openDatabase();
 		try {
 			if (remoteCategory.getLastUpdate().after(localCategory.getLastUpdate())) {    
-				isLocalAligned = ds.updateCategory(remoteCategory);
+				isLocalAligned = ds.updateCategoryKeepingFlags(remoteCategory);
 			}
 		} catch (Exception e) {
 			LogFacade.errorDefault("SyncroDb::sincroSingleCategory "+ e.getMessage());
@@ -278,7 +278,7 @@ public final class SyncroDb {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 				Locale.ITALY);
 		boolean isLocalAligned = false;
-		DataStore ds = PasswordIdApp.getInstance().getDataStore();
+		DataStore ds = AppSession.getInstance().openDatabase();
 		try {
 			// Date.after is strict, so a tie leaves the local record untouched.
 			if (remoteRecord.getLastUpdate().after(
@@ -287,7 +287,7 @@ public final class SyncroDb {
 						new StringBuilder().append("Aggiorno il db con record remoto : ")
 								.append(remoteRecord.toString());
 
-				isLocalAligned = ds.updateRecord(remoteRecord);
+				isLocalAligned = ds.updateRecordKeepingFlags(remoteRecord);
 
 			}
 		} catch (Exception e) {
@@ -300,20 +300,20 @@ public final class SyncroDb {
 	
 	/**
 	 * A tie or an older remote type leaves the local copy in place. The update goes through
-	 * updateType.
+	 * updateTypeKeepingFlags.
 	 */
 	private static boolean syncCustomType(PasswordEntry localCustomType,
 			PasswordEntry remoteCustomType) {
 		
 		boolean isLocalAligned = false;
-		DataStore ds = PasswordIdApp.getInstance().getDataStore();
+		DataStore ds = AppSession.getInstance().openDatabase();
 		try {
 			if (remoteCustomType.getLastUpdate().after(
 					localCustomType.getLastUpdate())) { // e' il
 																	// remoto
 																	// più
 																	// recente
-				isLocalAligned = ds.updateType( remoteCustomType);
+				isLocalAligned = ds.updateTypeKeepingFlags( remoteCustomType);
 			}
 		} catch (Exception e) {
 			LogFacade.errorDefault("SyncroDb::sincroSingleCustomType "
@@ -333,7 +333,7 @@ public final class SyncroDb {
 		int totalRemoteCategories = 0;
 		int totalLocalAligned=0;
 		csvReader.readHeaders();
-		DataStore ds = PasswordIdApp.getInstance().getDataStore();
+		DataStore ds = AppSession.getInstance().openDatabase();
 		try {
 			while(csvReader.readRecord()) {
 				
@@ -345,7 +345,7 @@ public final class SyncroDb {
 				
 				if (isEncrypted)  {
 					EncryptedField tmpEncrypt = new EncryptedField();
-					tmpEncrypt.setEncryptedValue(csvReader.get("name"));
+					tmpEncrypt.encryptWithKey(csvReader.get("name"));
 					remoteCategory.name = tmpEncrypt;
 				} else  {
 					remoteCategory.name= new EncryptedField(csvReader.get("name"));
@@ -364,10 +364,10 @@ public final class SyncroDb {
 					// comparison in syncCategory.
 					remoteCategory.setLastUpdate(new Date());
 				}
-				PasswordRecord localCategory = ds.findCategory(remoteCategory.uid);
+				PasswordRecord localCategory = ds.findCategoryByUid(remoteCategory.uid);
 				if (localCategory == null) {
 					// Counted only when the insert reports success.
-					if (ds.insertCategory(remoteCategory)) totalLocalAligned++;
+					if (ds.insertCategoryKeepingFlags(remoteCategory)) totalLocalAligned++;
 				} else {
 					if (syncCategory(localCategory, remoteCategory)) totalLocalAligned++;
 				}
@@ -385,20 +385,20 @@ public final class SyncroDb {
      
 	
 	/**
-	 * Same rule as syncCustomType, but it writes through updateCustomType rather than updateType.
+	 * Same rule as syncCustomType, but it writes through updateCustomTypeKeepingFlags rather than updateTypeKeepingFlags.
 	 */
 	private static boolean syncCustomTypeFields(PasswordEntry localCustomType,
 			PasswordEntry remoteCustomType) {
 		
 		boolean isLocalAligned = false;
-		DataStore ds = PasswordIdApp.getInstance().getDataStore();
+		DataStore ds = AppSession.getInstance().openDatabase();
 		try {
 			if (remoteCustomType.getLastUpdate().after(
 					localCustomType.getLastUpdate())) { // il
 																	// remoto
 																	// è più
 																	// recente
-				isLocalAligned = ds.updateCustomType( remoteCustomType);
+				isLocalAligned = ds.updateCustomTypeKeepingFlags( remoteCustomType);
 			}
 		} catch (Exception e) {
 			LogFacade.errorDefault("SyncroDb::sincroSingleCustomType "
@@ -417,7 +417,7 @@ public final class SyncroDb {
 		int totalRemoteEntry =0;
 		int totalLocalAligned=0;
 		csvReader.readHeaders();
-		DataStore ds = PasswordIdApp.getInstance().getDataStore();
+		DataStore ds = AppSession.getInstance().openDatabase();
 		try{
 			while (csvReader.readRecord()){
 				totalRemoteEntry++;
@@ -427,47 +427,47 @@ public final class SyncroDb {
 				if (isEncrypted)  {
 					EncryptedField tempEncryptField;
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.setEncryptedValue(csvReader.get("name"));
+					tempEncryptField.encryptWithKey(csvReader.get("name"));
 					remoteEntry.name = tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.setEncryptedValue(csvReader.get("field1"));
+					tempEncryptField.encryptWithKey(csvReader.get("field1"));
 					remoteEntry.field1 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.setEncryptedValue(csvReader.get("field2"));
+					tempEncryptField.encryptWithKey(csvReader.get("field2"));
 					remoteEntry.field2=tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.setEncryptedValue(csvReader.get("field3"));
+					tempEncryptField.encryptWithKey(csvReader.get("field3"));
 					remoteEntry.field3 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.setEncryptedValue(csvReader.get("field4"));
+					tempEncryptField.encryptWithKey(csvReader.get("field4"));
 					remoteEntry.field4 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.setEncryptedValue(csvReader.get("field5"));
+					tempEncryptField.encryptWithKey(csvReader.get("field5"));
 					remoteEntry.field5 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.setEncryptedValue(csvReader.get("field6"));
+					tempEncryptField.encryptWithKey(csvReader.get("field6"));
 					remoteEntry.field6 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.setEncryptedValue(csvReader.get("field7"));
+					tempEncryptField.encryptWithKey(csvReader.get("field7"));
 					remoteEntry.field7 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.setEncryptedValue(csvReader.get("field8"));
+					tempEncryptField.encryptWithKey(csvReader.get("field8"));
 					remoteEntry.field8 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.setEncryptedValue(csvReader.get("field9"));
+					tempEncryptField.encryptWithKey(csvReader.get("field9"));
 					remoteEntry.field9 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.setEncryptedValue(csvReader.get("field10"));
+					tempEncryptField.encryptWithKey(csvReader.get("field10"));
 					remoteEntry.field10 =tempEncryptField;
 				} else 
 				{
@@ -505,9 +505,9 @@ public final class SyncroDb {
 					remoteEntry.setLastUpdate(new Date());
 				}
 				
-				PasswordEntry localEntry = ds.findType(remoteEntry.uid);
+				PasswordEntry localEntry = ds.findTypeByUid(remoteEntry.uid);
 				if (localEntry == null) {
-					if (ds.insertType( remoteEntry)) totalLocalAligned++;
+					if (ds.insertTypeKeepingFlags( remoteEntry)) totalLocalAligned++;
 				} else {
 					if (syncCustomType(localEntry, remoteEntry)) totalLocalAligned++;
 				}
@@ -533,7 +533,7 @@ public final class SyncroDb {
 		PasswordEntry  remoteEntry;
 		int totalLocalAligned=0;
 		csvReader.readHeaders();
-		DataStore ds = PasswordIdApp.getInstance().getDataStore();
+		DataStore ds = AppSession.getInstance().openDatabase();
 		try{
 			while (csvReader.readRecord()){
 				remoteEntry =new PasswordEntry();
@@ -542,47 +542,47 @@ public final class SyncroDb {
 				if (isEncrypted)  {
 					EncryptedField tempEncryptField;
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.setEncryptedValue(csvReader.get("name"));
+					tempEncryptField.encryptWithKey(csvReader.get("name"));
 					remoteEntry.name = tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.setEncryptedValue(csvReader.get("field1"));
+					tempEncryptField.encryptWithKey(csvReader.get("field1"));
 					remoteEntry.field1 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.setEncryptedValue(csvReader.get("field2"));
+					tempEncryptField.encryptWithKey(csvReader.get("field2"));
 					remoteEntry.field2=tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.setEncryptedValue(csvReader.get("field3"));
+					tempEncryptField.encryptWithKey(csvReader.get("field3"));
 					remoteEntry.field3 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.setEncryptedValue(csvReader.get("field4"));
+					tempEncryptField.encryptWithKey(csvReader.get("field4"));
 					remoteEntry.field4 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.setEncryptedValue(csvReader.get("field5"));
+					tempEncryptField.encryptWithKey(csvReader.get("field5"));
 					remoteEntry.field5 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.setEncryptedValue(csvReader.get("field6"));
+					tempEncryptField.encryptWithKey(csvReader.get("field6"));
 					remoteEntry.field6 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.setEncryptedValue(csvReader.get("field7"));
+					tempEncryptField.encryptWithKey(csvReader.get("field7"));
 					remoteEntry.field7 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.setEncryptedValue(csvReader.get("field8"));
+					tempEncryptField.encryptWithKey(csvReader.get("field8"));
 					remoteEntry.field8 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.setEncryptedValue(csvReader.get("field9"));
+					tempEncryptField.encryptWithKey(csvReader.get("field9"));
 					remoteEntry.field9 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.setEncryptedValue(csvReader.get("field10"));
+					tempEncryptField.encryptWithKey(csvReader.get("field10"));
 					remoteEntry.field10 =tempEncryptField;
 				} else 
 				{
@@ -617,9 +617,9 @@ public final class SyncroDb {
 					remoteEntry.setLastUpdate(new Date());
 				}
 				
-				PasswordEntry localEntry = ds.findCustomType(remoteEntry.uid);
+				PasswordEntry localEntry = ds.findCustomTypeByUid(remoteEntry.uid);
 				if (localEntry == null) {
-					if (ds.insertCustomType( remoteEntry)) totalLocalAligned++;
+					if (ds.insertCustomTypeKeepingFlags( remoteEntry)) totalLocalAligned++;
 				} else {
 					if (syncCustomTypeFields(localEntry, remoteEntry)) totalLocalAligned++;
 				}

@@ -1,6 +1,9 @@
 package it.pelnovex.passwordid.syncro;
 
 import it.pelnovex.crypto.DesCipher;
+import com.csv.CsvReader;
+import com.csv.CsvWriter;
+
 import it.pelnovex.common.logger.LogFacade;
 import it.pelnovex.passwordid.AppSession;
 import it.pelnovex.passwordid.backup.DataStore;
@@ -143,17 +146,17 @@ public final class SyncroProtocol
 				if(callback!=null)
     				callback.emitWarning("Invio elenco utenti syncro al client");
 				StringWriter sw = new StringWriter();
-				com.a.b csv = new com.a.b(sw);
+				CsvWriter csv = new CsvWriter(sw);
 				try{
-					csv.a(SyncInfo.getFieldNames());
+					csv.writeNext(SyncInfo.getFieldNames());
 					DataStore dbHelper = AppSession.getInstance().openDatabase();
-					List<SyncInfo> myList = dbHelper.listSyncro();
+					List<SyncInfo> myList = dbHelper.getAllSyncro();
 					Iterator<SyncInfo> it = myList.iterator();
 					while (it.hasNext()){
 						SyncInfo sync = (SyncInfo)it.next();
-						csv.a(sync.toRow(cipherOn));
+						csv.writeNext(sync.toRow(cipherOn));
 					}
-					csv.a();
+					csv.close();
 					theOutput=sw.toString()+"endgetsyncro\r\n";
 				}
 				catch (IOException e){
@@ -189,7 +192,7 @@ public final class SyncroProtocol
 						LogFacade.errorDefault("SyncroProtocol::processInput "+e.getMessage());
 						myDate=new java.util.Date();
 					}
-					SyncInfo syncinfo=dbHelper.findSyncroEntry(parts[2]);
+					SyncInfo syncinfo=dbHelper.findSyncroByRemoteUid(parts.length>3 ? parts[3] : "");
 					if(syncinfo==null){
 						syncinfo = new SyncInfo();
 	   					syncinfo.deviceid1 = backupHeader.deviceId;
@@ -202,11 +205,11 @@ public final class SyncroProtocol
 	   					syncinfo.hostClient = "localhost";
 	   					if(parts.length>4)
 	   						syncinfo.portClient = Integer.valueOf(parts[4]);
-	   					dbHelper.updateSyncroEntry(syncinfo);
+	   					dbHelper.insertSyncro(syncinfo);
 					}
 					else{
 	   					syncinfo.dateLastSyncro = myDate;
-	   					dbHelper.saveSyncroEntry(syncinfo);
+	   					dbHelper.updateSyncro(syncinfo);
 					}
 					SyncroDb syncDB = new SyncroDb();
    					syncDB.purgeEditedNewDeleted(Long.valueOf(parts[1]).longValue());
@@ -227,17 +230,17 @@ public final class SyncroProtocol
     			if(callback!=null)
     				callback.emitWarning("Invio Records al client");
 				StringWriter sw = new StringWriter();
-				com.a.b csv = new com.a.b(sw);
+				CsvWriter csv = new CsvWriter(sw);
 				try{
-					csv.a(FullRecord.getFieldNames());
+					csv.writeNext(FullRecord.getFieldNames());
 					DataStore dbHelper = AppSession.getInstance().openDatabase();
-					List<FullRecord> myList = dbHelper.listRecordsAll();
+					List<FullRecord> myList = dbHelper.getAllFullRecords();
 					Iterator<FullRecord> it = myList.iterator();
 					while (it.hasNext()){
 						FullRecord fullrecord = (FullRecord)it.next();
-						csv.a(fullrecord.toRow(cipherOn));
+						csv.writeNext(fullrecord.toRow(cipherOn));
 					}
-					csv.a();
+					csv.close();
 					theOutput=sw.toString()+"endgetrecords\r\n";
 				}
 				catch (IOException e){
@@ -264,18 +267,18 @@ public final class SyncroProtocol
     			if(callback!=null)
     				callback.emitWarning("Invio Categorie al client");
 				StringWriter sw = new StringWriter();
-				com.a.b csv = new com.a.b(sw);
+				CsvWriter csv = new CsvWriter(sw);
 				try{
-					csv.a(PasswordRecord.getFieldNames());
-					csv.a.flush();
+					csv.writeNext(PasswordRecord.getFieldNames());
+					csv.flush();
 					DataStore dbHelper = AppSession.getInstance().openDatabase();
-					List<PasswordRecord> myList = dbHelper.listCategoriesOf(startTimeDiff);
+					List<PasswordRecord> myList = dbHelper.getCategoriesUpdatedSince(startTimeDiff);
 					Iterator<PasswordRecord> it = myList.iterator();
 					while (it.hasNext()){
 						PasswordRecord category = (PasswordRecord)it.next();
-						csv.a(category.toRow(cipherOn));
+						csv.writeNext(category.toRow(cipherOn));
 					}
-					csv.a();
+					csv.close();
 					theOutput=sw.toString()+"endgetcategories\r\n";
 				}
 				catch (IOException e){
@@ -302,17 +305,17 @@ public final class SyncroProtocol
     			if(callback!=null)
     				callback.emitWarning("Invio Tipi al client");
 				StringWriter sw = new StringWriter();
-				com.a.b csv = new com.a.b(sw);
+				CsvWriter csv = new CsvWriter(sw);
 				try{
-					csv.a(PasswordEntry.getColumnNames());
+					csv.writeNext(PasswordEntry.getColumnNames());
 					DataStore dbHelper = AppSession.getInstance().openDatabase();
-					List<PasswordEntry> myList = dbHelper.listCustomTypesOf(startTimeDiff);
+					List<PasswordEntry> myList = dbHelper.getTypesUpdatedSince(startTimeDiff);
 					Iterator<PasswordEntry> it = myList.iterator();
 					while (it.hasNext()){
 						PasswordEntry pwd = (PasswordEntry)it.next();
-						csv.a(pwd.toRow(cipherOn));
+						csv.writeNext(pwd.toRow(cipherOn));
 					}
-					csv.a();
+					csv.close();
 					theOutput=sw.toString()+"endgettypes\r\n";
 				}
 				catch (IOException e){
@@ -334,17 +337,17 @@ public final class SyncroProtocol
     			if(callback!=null)
     				callback.emitWarning("Invio Custom Tipi al client");
 				StringWriter sw = new StringWriter();
-				com.a.b csv = new com.a.b(sw);
+				CsvWriter csv = new CsvWriter(sw);
 				try{
-					csv.a(PasswordEntry.getColumnNames());
+					csv.writeNext(PasswordEntry.getColumnNames());
 					DataStore dbHelper = AppSession.getInstance().openDatabase();
-					List<PasswordEntry> myList = dbHelper.listTypesOf(startTimeDiff);
+					List<PasswordEntry> myList = dbHelper.getCustomTypesUpdatedSince(startTimeDiff);
 					Iterator<PasswordEntry> it = myList.iterator();
 					while (it.hasNext()){
 						PasswordEntry pwd = (PasswordEntry)it.next();
-						csv.a(pwd.toRow(cipherOn));
+						csv.writeNext(pwd.toRow(cipherOn));
 					}
-					csv.a();
+					csv.close();
 					theOutput=sw.toString()+"endgetcustomtypes\r\n";
 				}
 				catch (IOException e){
@@ -367,22 +370,22 @@ public final class SyncroProtocol
     			if(callback!=null)
     				callback.emitWarning("Invio Info al client");
 				StringWriter sw = new StringWriter();
-				com.a.b csv = new com.a.b(sw);
+				CsvWriter csv = new CsvWriter(sw);
 				try{
-					csv.a(new String[]{  "databasename", "version", "email","password", "datecreated", "username", "userid", "deviceid", "portServer", "portClient", "hostClient"});
+					csv.writeNext(new String[]{  "databasename", "version", "email","password", "datecreated", "username", "userid", "deviceid", "portServer", "portClient", "hostClient"});
 					DataStore dbHelper = AppSession.getInstance().openDatabase();
 					BackupHeader backup = dbHelper.getSyncro();
 					boolean decrypt = this.cipherOn;
 					SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss", Locale.ITALY );
 					String[] record = null;
 					if (!decrypt){
-						record = new String[]{  backup.databaseName, Integer.toString(backup.version), backup.email.rawValue, backup.password.rawValue, sdf.format(backup.dateCreated),backup.username,backup.userId,backup.deviceId,Integer.toString(backup.portServer),Integer.toString(backup.portClient),backup.extraInfo};
+						record = new String[]{  backup.databaseName, Integer.toString(backup.version), backup.email.value, backup.password.value, sdf.format(backup.dateCreated),backup.username,backup.userId,backup.deviceId,Integer.toString(backup.portServer),Integer.toString(backup.portClient),backup.extraInfo};
 					}
 					else{
-						record = new String[]{  backup.databaseName, Integer.toString(backup.version), backup.email.getDecrypted(), backup.password.getDecrypted(), sdf.format(backup.dateCreated),backup.username,backup.userId,backup.deviceId,Integer.toString(backup.portServer),Integer.toString(backup.portClient),backup.extraInfo};
+						record = new String[]{  backup.databaseName, Integer.toString(backup.version), backup.email.decrypt(), backup.password.decrypt(), sdf.format(backup.dateCreated),backup.username,backup.userId,backup.deviceId,Integer.toString(backup.portServer),Integer.toString(backup.portClient),backup.extraInfo};
 					}
-					csv.a(record);
-					csv.a();
+					csv.writeNext(record);
+					csv.close();
 					theOutput=sw.toString();
 				}
 				catch (IOException e){
@@ -402,9 +405,9 @@ public final class SyncroProtocol
 				LogFacade.info("SyncroProtocol::processInput CAMBIO STATO da (STATO_PUT_RECORDS) a (STATO_READY)");
 				if(buffer!=null){
 					InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream( buffer.getBytes() ));
-					com.a.a csv = new com.a.a(reader);
+					CsvReader csv = new CsvReader(reader);
 					SyncroDb syncDB = new SyncroDb();
-    				csv.c();
+    				csv.readHeaders();
     				x = syncDB.syncRecords(csv,this.cipherOn);
 				}
 				buffer = "";
@@ -421,9 +424,9 @@ public final class SyncroProtocol
 				LogFacade.info("SyncroProtocol::processInput CAMBIO STATO da (STATO_PUT_CATEGORIES) a (STATO_READY)");
 				if(buffer!=null){
 					InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream( buffer.getBytes() ));
-					com.a.a csv = new com.a.a(reader);
+					CsvReader csv = new CsvReader(reader);
 					SyncroDb syncDB = new SyncroDb();
-    				csv.c();
+    				csv.readHeaders();
     				x = syncDB.syncCategories(csv,this.cipherOn);
 				}
 				buffer = "";
@@ -440,9 +443,9 @@ public final class SyncroProtocol
 				LogFacade.info("SyncroProtocol::processInput CAMBIO STATO da (STATO_PUT_TYPES) a (STATO_READY)");
 				if(buffer!=null){
 					InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream( buffer.getBytes() ));
-					com.a.a csv = new com.a.a(reader);
+					CsvReader csv = new CsvReader(reader);
 					SyncroDb syncDB = new SyncroDb();
-    				csv.c();
+    				csv.readHeaders();
     				x = syncDB.syncTypes(csv,this.cipherOn);
 				}
 				buffer = "";
@@ -459,9 +462,9 @@ public final class SyncroProtocol
 				LogFacade.info("SyncroProtocol::processInput CAMBIO STATO da (STATO_PUT_CUSTOMTYPES) a (STATO_READY)");
 				if(buffer!=null){
 					InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream( buffer.getBytes() ));
-					com.a.a csv = new com.a.a(reader);
+					CsvReader csv = new CsvReader(reader);
 					SyncroDb syncDB = new SyncroDb();
-    				csv.c();
+    				csv.readHeaders();
     				x = syncDB.syncCustomTypes(csv,this.cipherOn);
 				}
 				buffer = "";

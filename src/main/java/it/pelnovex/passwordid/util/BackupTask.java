@@ -56,15 +56,12 @@ public final class BackupTask implements Runnable {
     private boolean initBackup() {
         // Uses the application context from PasswordID, not the context passed to the constructor.
         appContext = PasswordID.getAppContext();
-        FingerprintSessionManager.getSessionManager().openDatabase().reloadEverything();
+        FingerprintSessionManager.reloadEverything();
         PurchaseManager pm = new PurchaseManager(null, null);
-        pm.billingHelper = new BackupService(PasswordID.getAppContext(),
+        pm.billingHelper = new BillingHelper(PasswordID.getAppContext(),
                 StringDecoder.decode("LicjIqNrshfUaeIoccTP/2ItWLk98FjcgMM8CW4VgFYdAhMDRDcv2IdHHULAjvtJpoZ+gL+k9rjYoHV53yGtT97rBNaRjoPHnH4uK4ysJXFOUW1CQidPHrPiefymzDOfC5SMKVbFG880fk55RJolqU296vnZZ6IA4YHekD2Xo6lClxKwZfzh0p30h4GSbeIZND3T71UwhLQxfzBgh7mxiprzyZT0TpekWwH38DFKRVZFU00ISIAljvUDyvQM870d6szgpc+hnL55gf6xKOqUthYoo62bZaroNy9HcDvOP+j/gq09AeufNFfE5+PdJSXLnWjT5NGtcfqw2vKXPCvJVeJcIQcMkyrnJSEpK+OrKiMfIyMtJi8nIPJXiWsBpzKHJREjA+Br"));
-        pm.billingHelper.init();
+        pm.billingHelper.enableLogging();
         pm.billingHelper.startSetup(new RefreshOnSetupListener(pm));
-        if (!pm.state.ready) {
-            pm.state.ready = false;
-        }
         // A fixed 5-second pause gives the asynchronous billing setup started above time to run
         // before the check below. It does not wait for setup to actually finish.
         try {

@@ -34,7 +34,7 @@ public final class DefaultDataLoader extends DefaultDbCreator {
                 PasswordRecord passwordRecord = new PasswordRecord();
                 passwordRecord.uid = uids[index];
                 passwordRecord.name = new EncryptedField(categories[index]);
-                boolean appended = database.insertRecord(passwordRecord);
+                boolean appended = database.insertCategory(passwordRecord);
                 // Stops at the first failed insert and returns false. Rows inserted before it
                 // remain.
                 if (!appended) {
@@ -70,7 +70,7 @@ public final class DefaultDataLoader extends DefaultDbCreator {
             if (tipo.length > 10) passwordEntry.field8 = new EncryptedField(tipo[10]);
             if (tipo.length > 11) passwordEntry.field9 = new EncryptedField(tipo[11]);
             passwordEntry.field10 = new EncryptedField("Date Mod");
-            appended = database.insertRecordType(passwordEntry);
+            appended = database.insertType(passwordEntry);
             if (!appended) {
                 break;
             }

@@ -6,7 +6,7 @@ import it.pelnovex.passwords.R;
 /**
  * Ascoltatore di creazione Inventario
  */
-public final class InventoryOnSetupListener implements BackupService.SetupListener {
+public final class InventoryOnSetupListener implements BillingHelper.SetupListener {
 
     final PurchaseManager manager;
 

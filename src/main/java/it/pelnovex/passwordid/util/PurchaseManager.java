@@ -24,7 +24,7 @@ import java.util.Calendar;
  * Gestore degli acquisti.
  */
 public final class PurchaseManager {
-    public BackupService billingHelper;
+    public BillingHelper billingHelper;
 
     /* ITEM INVENTARIO */
     public Purchase backupPurchase = null;
@@ -146,12 +146,39 @@ public final class PurchaseManager {
         }
     }
 
+    /* Azzeramento dello stato di un acquisto (menu del log) */
+    public final void onResetBuyBackup() {
+        sessionManager.hasBackup = false;
+        onResetBuy();
+    }
+
+    public final void onResetBuyPremium() {
+        sessionManager.hasPremium = false;
+        onResetBuy();
+    }
+
+    public final void onResetBuySyncronize() {
+        sessionManager.hasSync = false;
+        onResetBuy();
+    }
+
+    public final void onResetBuyAbbonamento() {
+        sessionManager.hasYearSubscription = false;
+        onResetBuy();
+    }
+
+    private void onResetBuy() {
+        savePurchaseState(this);
+        if(listener != null)
+            listener.onUpdate();
+    }
+
 
     /**
      * Ascoltatore di avvenuto acquisto.
      */
-    private final BackupService.PurchaseFinishedListener purchaseListener
-            = new BackupService.PurchaseFinishedListener() {
+    private final BillingHelper.PurchaseFinishedListener purchaseListener
+            = new BillingHelper.PurchaseFinishedListener() {
         @Override
         public void onPurchaseFinished(BillingResult result, Purchase purchase) {
             new StringBuilder("Purchase finished: ").append(result).append(", purchase: ").append(purchase);
@@ -223,8 +250,8 @@ public final class PurchaseManager {
     /**
      * Ascoltatore di effetivo consumo del valore.
      */
-    public final BackupService.ConsumeFinishedListener consumeListener
-            = new BackupService.ConsumeFinishedListener() {
+    public final BillingHelper.ConsumeFinishedListener consumeListener
+            = new BillingHelper.ConsumeFinishedListener() {
 
         @Override
         public void onConsumeFinished(Purchase purchase, BillingResult result) {
@@ -256,8 +283,8 @@ public final class PurchaseManager {
     /**
      *  Ascoltatore del job di refresh dell'inventario e di avvenuto acquisto.
      */
-    public final BackupService.QueryInventoryListener inventoryListener =
-            new BackupService.QueryInventoryListener() {
+    public final BillingHelper.QueryInventoryListener inventoryListener =
+            new BillingHelper.QueryInventoryListener() {
 
         @Override
         public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
@@ -337,7 +364,7 @@ public final class PurchaseManager {
      */
     static void loadPurchaseState(PurchaseManager manager)
     {
-        BackupHeader header = manager.database.getSyncroDefault();
+        BackupHeader header = manager.database.readInAppInfo();
 
         if (header.isEdited() && System.currentTimeMillis() < header.getEditedTime() + 86400000L) {
             manager.sessionManager.hasBackup = true;
@@ -376,29 +403,29 @@ public final class PurchaseManager {
 
         String backupDate = header.dateFormat.format(Calendar.getInstance().getTime());
         if (manager.sessionManager.hasBackup) {
-            header.editedField = new EncryptedField(backupDate + "1");
+            header.editedStamp = new EncryptedField(backupDate + "1");
         } else {
-            header.editedField = new EncryptedField(backupDate + "0");
+            header.editedStamp = new EncryptedField(backupDate + "0");
         }
         String subscriptionDate = header.dateFormat.format(Calendar.getInstance().getTime());
         if (manager.sessionManager.hasYearSubscription) {
-            header.lastUpdatedField = new EncryptedField(subscriptionDate + "1");
+            header.lastUpdateStamp = new EncryptedField(subscriptionDate + "1");
         } else {
-            header.lastUpdatedField = new EncryptedField(subscriptionDate + "0");
+            header.lastUpdateStamp = new EncryptedField(subscriptionDate + "0");
         }
         String premiumDate = header.dateFormat.format(Calendar.getInstance().getTime());
         if (manager.sessionManager.hasPremium) {
-            header.newField = new EncryptedField(premiumDate + "1");
+            header.newStamp = new EncryptedField(premiumDate + "1");
         } else {
-            header.newField = new EncryptedField(premiumDate + "0");
+            header.newStamp = new EncryptedField(premiumDate + "0");
         }
         String syncDate = header.dateFormat.format(Calendar.getInstance().getTime());
         if (manager.sessionManager.hasSync) {
-            header.deletedField = new EncryptedField(syncDate + "1");
+            header.deletedStamp = new EncryptedField(syncDate + "1");
         } else {
-            header.deletedField = new EncryptedField(syncDate + "0");
+            header.deletedStamp = new EncryptedField(syncDate + "0");
         }
-        manager.database.removeSyncro(header);
+        manager.database.updateInAppInfo(header);
     }
 
     /**

@@ -5,7 +5,7 @@ import it.pelnovex.common.logger.LogFacade;
 /**
  * Ascoltatore di creazione Inventario
  */
-final class RefreshOnSetupListener implements BackupService.SetupListener {
+final class RefreshOnSetupListener implements BillingHelper.SetupListener {
 
     final PurchaseManager manager;
 

@@ -82,9 +82,12 @@ public final class EditRecordHolder extends RecyclerView.ViewHolder {
             @Override
             public void onTextChanged(final CharSequence s, final int start, final int before,
                                       final int count) {
-                // Renaming a field marks the entry as locked.
-                options.title = s.toString();
-                options.locked = true;
+                // Renaming a field marks the entry as locked; the setText of a bind brings the
+                // entry's own title and locks nothing.
+                if (!s.toString().equals(options.title)) {
+                    options.title = s.toString();
+                    options.locked = true;
+                }
 
                 ((EditRecordActivity) activity).showSaveButton();
             }
@@ -95,13 +98,16 @@ public final class EditRecordHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        // Toggling the mask also locks the entry and shows the save button.
+        // Toggling the mask also locks the entry and shows the save button; the setChecked of a
+        // bind brings the entry's own flag and locks nothing.
         this.maskSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                options.checked = b;
-                options.locked = true;
+                if (options.checked != b) {
+                    options.checked = b;
+                    options.locked = true;
+                }
                 ((EditRecordActivity) activity).showSaveButton();
             }
         });

@@ -9,7 +9,6 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.customtabs.CustomTabsCallback;
 import android.support.customtabs.CustomTabsIntent;
 import android.support.customtabs.CustomTabsSession;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +17,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import it.pelnovex.passwordid.activity.CustomTabsNavigationCallback;
 import it.pelnovex.passwordid.activity.ViewRecordActivity;
 import it.pelnovex.passwords.R;
 
@@ -88,12 +88,7 @@ public final class ViewRecordHolder extends RecyclerView.ViewHolder implements V
                     if (activity.customTabsClient == null) {
                         activity.customTabsSession = null;
                     } else if (activity.customTabsSession == null) {
-                        activity.customTabsSession = activity.customTabsClient.newSession(new CustomTabsCallback() {
-                            @Override
-                            public void onNavigationEvent(int navigationEvent, Bundle extras) {
-                                super.onNavigationEvent(navigationEvent, extras);
-                            }
-                        });
+                        activity.customTabsSession = activity.customTabsClient.newSession(new CustomTabsNavigationCallback(activity));
                     }
 
                     CustomTabsSession session = activity.customTabsSession;
