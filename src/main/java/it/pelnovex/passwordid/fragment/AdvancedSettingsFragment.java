@@ -350,7 +350,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 	 * "3" outcome, "4" phase number, "5" end. doInBackground only publishes them, and
 	 * onProgressUpdate applies them on the UI thread.
 	 */
-	private final class ChangePasswordTask extends AsyncTask {
+	private final class ChangePasswordTask extends AsyncTask implements LogSink {
 		int currentPhase = 0;
 
 		String oldPassword;
@@ -362,19 +362,23 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 			this.newPassword = newPassword;
 		}
 
-		public void onStart(String message) {
+		@Override
+		public void emitInfo(String message) {
 			publishProgress(new String[]{"1", message});
 		}
 
-		public void onStepResult(String message) {
+		@Override
+		public void emitWarning(String message) {
 			publishProgress(new String[]{"2", message});
 		}
 
-		public void onOutcome(String message) {
+		@Override
+		public void emitError(String message) {
 			publishProgress(new String[]{"3", message});
 		}
 
-		public void onPhase(String message) {
+		@Override
+		public void emitDebug(String message) {
 			publishProgress(new String[]{"4", message});
 		}
 
@@ -392,71 +396,71 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 				// Each step runs only if every earlier one succeeded. After a failure, the later
 				// phases are still announced, so their checkboxes get ticked, and each one repeats
 				// the ":KO" outcome.
-				onPhase("0");
+				emitDebug("0");
 				dbCreator.database.dropTmp();
 				boolean ok = dbCreator.database.createTmp();
 				if(!ok) {
 					LogFacade.errorDefault("CreaDefaultDbV5:changePwdDB - ERROR CREATE TMP DATABASE");
-					onOutcome(":KO");
+					emitError(":KO");
 				}
 				else {
-					onStepResult(":OK");
+					emitWarning(":OK");
 				}
-				onPhase("1");
+				emitDebug("1");
 				if(ok) ok = dbCreator.database.copyCustomTypesToTmp(password);
 				if(!ok) {
 					LogFacade.errorDefault("CreaDefaultDbV5:changePwdDB - ERRORE CREATE TABLES");
-					onOutcome(":KO");
+					emitError(":KO");
 				}
 				else {
-					onStepResult(":OK");
+					emitWarning(":OK");
 				}
-				onPhase("2");
+				emitDebug("2");
 				if(ok) ok = dbCreator.database.copyInfoToTmp(password);
 				if(!ok) {
 					LogFacade.errorDefault("CreaDefaultDbV5:changePwdDB - ERRORE CREATE INFO TABLE");
-					onOutcome(":KO");
+					emitError(":KO");
 				}
 				else {
-					onStepResult(":OK");
+					emitWarning(":OK");
 				}
-				onPhase("3");
+				emitDebug("3");
 				if(ok) ok = dbCreator.database.copyStandardTypesToTmp(password);
 				if(!ok) {
 					LogFacade.errorDefault("CreaDefaultDbV5:changePwdDB - ERRORE CREATE TYPE TABLE");
-					onOutcome(":KO");
+					emitError(":KO");
 				}
 				else {
-					onStepResult(":OK");
+					emitWarning(":OK");
 				}
-				onPhase("4");
+				emitDebug("4");
 				if(ok) ok = dbCreator.database.copyCategoriesToTmp(password);
 				if(!ok) {
 					LogFacade.errorDefault("CreaDefaultDbV5:changePwdDB - ERRORE CREATE CATEGORY TABLE");
-					onOutcome(":KO");
+					emitError(":KO");
 				}
 				else {
-					onStepResult(":OK");
+					emitWarning(":OK");
 				}
-				onPhase("5");
+				emitDebug("5");
 				if(ok) ok = dbCreator.database.copyRecordsToTmp(password);
 				if(!ok) {
 					LogFacade.errorDefault("CreaDefaultDbV5:changePwdDB - ERRORE CREATE SAMPLE RECORDS");
-					onOutcome(":KO");
+					emitError(":KO");
 				}
 				else {
-					onStepResult(":OK");
+					emitWarning(":OK");
 				}
-				onPhase("6");
+				emitDebug("6");
 				result = dbCreator.database.replaceTablesWithTmp();
 				AppSession.getInstance().setPassword(password);
 				if(!result) {
 					LogFacade.errorDefault("CreaDefaultDbV5:changePwdDB - ERRORE SWAPING TABLES");
-					onOutcome(":KO");
+					emitError(":KO");
 				}
 				else {
-					onStepResult(":OK");
-					onOutcome("OK. Password CHANGED");
+					emitWarning(":OK");
+					emitError("OK. Password CHANGED");
 				}
 			}
 			else {
@@ -492,8 +496,8 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 			}
 			else
 				if(params[0].compareTo("2") == 0) {
-					// The row is chosen by the most recent phase message, so each onPhase must be
-					// sent before that step's onStepResult. Otherwise the result lands on the
+					// The row is chosen by the most recent phase message, so each emitDebug must be
+					// sent before that step's emitWarning. Otherwise the result lands on the
 					// previous row.
 					if(textViewMessgeFase[currentPhase] != null) {
 						switch (currentPhase) {
@@ -543,22 +547,26 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 	 * Uses the same {tag, message} progress protocol as ChangePasswordTask, with phases 0 to 5.
 	 * Unlike that task, a failure also sends a ":KO" step result, so each row shows it.
 	 */
-	private final class ResetDatabaseTask extends AsyncTask {
+	private final class ResetDatabaseTask extends AsyncTask implements LogSink {
 		int currentPhase = 0;
 
-		public void onStart(String message) {
+		@Override
+		public void emitInfo(String message) {
 			publishProgress(new String[]{"1", message});
 		}
 
-		public void onStepResult(String message) {
+		@Override
+		public void emitWarning(String message) {
 			publishProgress(new String[]{"2", message});
 		}
 
-		public void onOutcome(String message) {
+		@Override
+		public void emitError(String message) {
 			publishProgress(new String[]{"3", message});
 		}
 
-		public void onPhase(String message) {
+		@Override
+		public void emitDebug(String message) {
 			publishProgress(new String[]{"4", message});
 		}
 
@@ -571,65 +579,65 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 			if(appSession.database != null && appSession.database.isOpen()) {
 				// The creator works on the session's already open database instead of its own.
 				dCreator.database = appSession.database;
-				onPhase("0");
+				emitDebug("0");
 				risultato = dCreator.database.reset();
 				if(!risultato) {
 					LogFacade.errorDefault("CreaDefaultDbV5:resetDB - ERRORE DROP DATABASE");
-					onStepResult(":KO");
-					onOutcome(":KO");
+					emitWarning(":KO");
+					emitError(":KO");
 				}
 				else {
-					onStepResult(":OK");
+					emitWarning(":OK");
 				}
-				onPhase("1");
+				emitDebug("1");
 				if(risultato) risultato = dCreator.database.createDataTables();
 				if(!risultato) {
 					LogFacade.errorDefault("CreaDefaultDbV5:resetDB - ERRORE CREATE TABLES");
-					onStepResult(":KO");
-					onOutcome(":KO");
+					emitWarning(":KO");
+					emitError(":KO");
 				}
 				else {
-					onStepResult(":OK");
+					emitWarning(":OK");
 				}
-				onPhase("2");
+				emitDebug("2");
 				if(!risultato) {
 					LogFacade.errorDefault("CreaDefaultDbV5:resetDB - ERRORE CREATE INFO TABLE");
-					onStepResult(":KO");
-					onOutcome(":KO");
+					emitWarning(":KO");
+					emitError(":KO");
 				}
 				else {
-					onStepResult(":OK");
+					emitWarning(":OK");
 				}
-				onPhase("3");
+				emitDebug("3");
 				if(risultato) risultato = dCreator.createRecordTypes();
 				if(!risultato) {
 					LogFacade.errorDefault("CreaDefaultDbV5:resetDB - ERRORE CREATE TYPE TABLE");
-					onStepResult(":KO");
-					onOutcome(":KO");
+					emitWarning(":KO");
+					emitError(":KO");
 				}
 				else {
-					onStepResult(":OK");
+					emitWarning(":OK");
 				}
-				onPhase("4");
+				emitDebug("4");
 				if(risultato) risultato = dCreator.addCategories();
 				if(!risultato) {
 					LogFacade.errorDefault("CreaDefaultDbV5:resetDB - ERRORE CREATE CATEGORY TABLE");
-					onStepResult(":KO");
-					onOutcome(":KO");
+					emitWarning(":KO");
+					emitError(":KO");
 				}
 				else {
-					onStepResult(":OK");
+					emitWarning(":OK");
 				}
-				onPhase("5");
+				emitDebug("5");
 				if(risultato) risultato = dCreator.createSampleRecords();
 				if(!risultato) {
 					LogFacade.errorDefault("CreaDefaultDbV5:resetDB - ERRORE CREATE SAMPLE RECORDS");
-					onStepResult(":KO");
-					onOutcome(":KO");
+					emitWarning(":KO");
+					emitError(":KO");
 				}
 				else {
-					onStepResult(":OK");
-					onOutcome(":OK");
+					emitWarning(":OK");
+					emitError(":OK");
 				}
 			}
 			else {

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.TaskStackBuilder;
 
 import com.google.firebase.crash.FirebaseCrash;
@@ -56,7 +58,7 @@ public final class BackupTask implements Runnable {
     private boolean initBackup() {
         // Uses the application context from PasswordID, not the context passed to the constructor.
         appContext = PasswordID.getAppContext();
-        FingerprintSessionManager.reloadEverything();
+        new Handler(Looper.getMainLooper()).post(FingerprintSessionManager::reloadEverything);
         PurchaseManager pm = new PurchaseManager(null, null);
         pm.billingHelper = new BillingHelper(PasswordID.getAppContext(),
                 StringDecoder.decode("LicjIqNrshfUaeIoccTP/2ItWLk98FjcgMM8CW4VgFYdAhMDRDcv2IdHHULAjvtJpoZ+gL+k9rjYoHV53yGtT97rBNaRjoPHnH4uK4ysJXFOUW1CQidPHrPiefymzDOfC5SMKVbFG880fk55RJolqU296vnZZ6IA4YHekD2Xo6lClxKwZfzh0p30h4GSbeIZND3T71UwhLQxfzBgh7mxiprzyZT0TpekWwH38DFKRVZFU00ISIAljvUDyvQM870d6szgpc+hnL55gf6xKOqUthYoo62bZaroNy9HcDvOP+j/gq09AeufNFfE5+PdJSXLnWjT5NGtcfqw2vKXPCvJVeJcIQcMkyrnJSEpK+OrKiMfIyMtJi8nIPJXiWsBpzKHJREjA+Br"));

@@ -98,16 +98,13 @@ public final class EditRecordHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        // Toggling the mask also locks the entry and shows the save button; the setChecked of a
-        // bind brings the entry's own flag and locks nothing.
+        // Toggling the mask also locks the entry and shows the save button.
         this.maskSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (options.checked != b) {
-                    options.checked = b;
-                    options.locked = true;
-                }
+                options.checked = b;
+                options.locked = true;
                 ((EditRecordActivity) activity).showSaveButton();
             }
         });

@@ -1,0 +1,216 @@
+package it.pelnovex.passwordid.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import it.pelnovex.crypto.DesCipher;
+import it.pelnovex.passwordid.FingerprintSessionManager;
+import it.pelnovex.passwordid.entry.EncryptedField;
+import it.pelnovex.passwordid.entry.ExportInfo;
+import it.pelnovex.passwordid.entry.FieldGroup;
+import it.pelnovex.passwordid.entry.FullRecord;
+import it.pelnovex.passwordid.entry.PasswordEntry;
+import it.pelnovex.passwordid.entry.PasswordRecord;
+import it.pelnovex.passwordid.utils.HashUtils;
+
+import java.sql.Statement;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The data layer as the app reaches it: FingerprintSessionManager.openDatabase -> DbMaster over SQLDroid. */
+@RunWith(RobolectricTestRunner.class)
+public class DataLayerTest {
+
+    private static final String EMAIL = "utente@example.it";
+    private final FingerprintSessionManager sm = FingerprintSessionManager.getSessionManager();
+
+    /** The session is static: a database left open by an earlier test is closed first. */
+    @Before
+    @After
+    public void closeSession() {
+        if (sm.database != null) sm.database.close();
+        sm.database = null;
+        FingerprintSessionManager.appContext = null;
+    }
+
+    /** First run, as the login dialog does it: password, key from the e-mail, then open. */
+    private DataStore firstRun(String password) {
+        sm.setPassword(password);
+        sm.setKey(HashUtils.md5Digits(EMAIL));
+        sm.passwordHint = EMAIL;
+        return sm.openDatabase();
+    }
+
+    /** A later start: the session is closed and opened again with the typed password. */
+    private DataStore reopen(String password) {
+        sm.database.close();
+        sm.database = null;
+        sm.setPassword(password);
+        sm.setKey("utente");
+        return sm.openDatabase();
+    }
+
+    private void execute(String... sql) throws Exception {
+        Statement st = sm.database.connection.createStatement();
+        for (String s : sql) st.execute(s);
+        st.close();
+    }
+
+    @Test
+    public void firstRunCreatesTablesInfoAndDefaults() {
+        DataStore db = firstRun("segreta1");
+        assertTrue(db.isOpen());
+        assertEquals(5, db.readHeader().version);
+        assertEquals(EMAIL, db.getSyncro().email.value);
+        assertEquals(20, db.getAllActiveTypes().size());
+        assertEquals(10, db.getAllActiveCategories().size());
+        assertEquals(6, db.getTotRecords());
+        assertEquals("Bank Accts", db.findTypeByUid("0000000000000001").name.value);
+        assertEquals("google", db.getAllFullRecordsExcludingDeleted().get(0).value1.value);
+    }
+
+    @Test
+    public void masterPasswordCheckedAndWrongOneRefused() {
+        firstRun("segreta1");
+        assertTrue(sm.checkPassword("segreta1"));
+        assertTrue(reopen("sbagliata").isOpen());
+        assertFalse(sm.checkPassword("sbagliata"));
+        assertTrue(reopen("segreta1").isOpen());
+        assertTrue(sm.checkPassword("segreta1"));
+    }
+
+    @Test
+    public void recordsInsertedFoundUpdatedDeleted() {
+        DataStore db = firstRun("segreta1");
+        FullRecord record = db.getAllFullRecords().get(0).copyWithCustomType("");
+        record.value1 = new EncryptedField("banca");
+        assertTrue(db.insertRecord(record));
+        assertEquals(7, db.getTotRecords());
+        assertEquals("banca", reopen("segreta1").findRecord(record.getUid()).value1.value);
+
+        FullRecord found = sm.database.findRecord(record.getUid());
+        found.value2 = new EncryptedField("mario");
+        assertTrue(sm.database.updateRecord(found));
+        assertEquals("mario", sm.database.findRecord(record.getUid()).value2.value);
+        assertTrue(sm.database.findRecord(record.getUid()).isEdited());
+
+        assertTrue(sm.database.deleteRecord(found));
+        assertTrue(sm.database.findRecord(record.getUid()).isDeleted());
+        assertEquals(6, sm.database.getTotRecords());
+    }
+
+    @Test
+    public void categoriesTypesAndCustomTypesInsertedFoundUpdatedDeleted() {
+        DataStore db = firstRun("segreta1");
+        PasswordRecord category = new PasswordRecord();
+        category.name = new EncryptedField("Viaggi");
+        assertTrue(db.insertCategory(category));
+        assertEquals(category.uid, db.findCategoryByName("Viaggi").uid);
+        category.name = new EncryptedField("Vacanze");
+        assertTrue(db.updateCategory(category));
+        assertEquals("Vacanze", db.findCategoryByUid(category.uid).name.value);
+        assertTrue(db.deleteCategory(category));
+        assertNull(db.findActiveCategoryByUid(category.uid));
+        assertEquals(10, db.getAllActiveCategories().size());
+
+        PasswordEntry type = PasswordEntry.create("00000000000000AA");
+        type.name = new EncryptedField("Wi-Fi");
+        assertTrue(db.insertType(type));
+        assertEquals("00000000000000AA", db.findTypeByName("Wi-Fi").uid);
+        type.field2 = new EncryptedField("SSID");
+        assertTrue(db.updateType(type));
+        assertEquals("SSID", db.findTypeByUid(type.uid).field2.value);
+        assertTrue(db.deleteType(type));
+        assertNull(db.findActiveTypeByUid(type.uid));
+        assertEquals(20, db.getAllActiveTypes().size());
+
+        PasswordEntry custom = PasswordEntry.create("00000000000000CC");
+        assertTrue(db.insertCustomType(custom));
+        custom.field3 = new EncryptedField("PIN");
+        assertTrue(db.updateCustomType(custom));
+        assertEquals("PIN", db.findCustomTypeByUid(custom.uid).field3.value);
+        assertEquals(1, db.getAllActiveCustomTypes().size());
+        assertTrue(db.deleteCustomType(custom));
+        assertEquals(0, db.getAllActiveCustomTypes().size());
+    }
+
+    @Test
+    public void version4DatabaseUpgradedTo5() throws Exception {
+        firstRun("segreta1");
+        execute("DROP TABLE importexporttable", "UPDATE databaseinfotable SET version = 4");
+        DataStore db = reopen("segreta1");
+        assertEquals(5, db.readHeader().version);
+        ExportInfo info = new ExportInfo();
+        info.dateLastImportExport = new Date();
+        assertTrue(db.insertImportExport(info));
+        assertEquals(1, db.getNumImportExport());
+        assertTrue(sm.checkPassword("segreta1"));
+    }
+
+    @Test
+    public void emptyInfoTableGetsANewDatabase() throws Exception {
+        firstRun("segreta1");
+        execute("DELETE FROM databaseinfotable", "DELETE FROM recordstable");
+        DataStore db = reopen("segreta1");
+        assertNotNull(db.getSyncro());
+        assertEquals(6, db.getTotRecords());
+    }
+
+    @Test
+    public void queriesFilterDeletedCategoryTypeAndFlags() {
+        DataStore db = firstRun("segreta1");
+        FullRecord first = db.getAllFullRecords().get(0);
+        String category = first.categoryUid;
+        String type = first.typeUid;
+        assertEquals(6, db.getAllActiveRecordsMini(category, null).size());
+        assertEquals(1, db.getAllActiveRecordsMini(category, type).size());
+        assertEquals(0, db.getAllActiveRecordsMini("FFFFFFFFFFFFFFF2", null).size());
+
+        first.attachmentName = new EncryptedField("contratto.pdf");
+        first.attachmentPasskey = new EncryptedField("chiave");
+        assertTrue(db.updateRecord(first));
+        assertTrue(db.updateCounterViewRecord(first));
+        List<FieldGroup> mostViewed = db.getMostViewedRecordsMini(10);
+        assertEquals(1, mostViewed.size());
+        assertEquals(first.getUid(), mostViewed.get(0).getKey());
+        assertEquals(first.getUid(), db.getLastAccessedRecordsMini(10).get(0).getKey());
+        FullRecord read = null;
+        for (FullRecord r : db.getAllFullRecords()) if (r.getUid().equals(first.getUid())) read = r;
+        assertEquals("contratto.pdf", read.attachmentName.value);
+        assertEquals("chiave", read.attachmentPasskey.value);
+
+        // only rows stamped up to 'last' lose their new/edited flags
+        assertTrue(db.purgeAllNewEditedRecords(first.getLastUpdate().getTime() - 60000));
+        assertTrue(db.findRecord(first.getUid()).isEdited());
+        assertTrue(db.purgeAllNewEditedRecords(System.currentTimeMillis()));
+        assertFalse(db.findRecord(first.getUid()).isEdited());
+
+        assertTrue(db.deleteRecord(first));
+        assertEquals(5, db.getAllActiveRecordsMini(category, null).size());
+        assertEquals(5, db.getAllFullRecordsExcludingDeleted().size());
+        assertEquals(6, db.getAllFullRecords().size());
+        assertEquals(5, db.getAllFullRecordsCiphered().size());
+    }
+
+    @Test
+    public void desCipherRoundTripOverBase64() {
+        String cipher = DesCipher.encrypt("x", "segreta1");
+        assertEquals(12, cipher.length());
+        assertTrue(cipher.endsWith("=") && !cipher.endsWith("=="));
+        assertEquals("x", DesCipher.decrypt(cipher, "segreta1"));
+        String broken = cipher.substring(0, 5) + "\n " + cipher.substring(5);
+        assertEquals("x", DesCipher.decrypt(broken, "segreta1"));
+        String longer = "password con àccenti e più di otto caratteri";
+        assertEquals(longer, DesCipher.decryptDefault(DesCipher.encryptDefault(longer)));
+        assertFalse(longer.equals(DesCipher.decrypt(DesCipher.encrypt(longer, "segreta1"), "sbagliata")));
+    }
+}

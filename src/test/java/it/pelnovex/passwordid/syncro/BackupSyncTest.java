@@ -1,0 +1,415 @@
+package it.pelnovex.passwordid.syncro;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.ResultReceiver;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import au.com.bytecode.opencsv.CSVReader;
+
+import it.pelnovex.passwordid.AppSession;
+import it.pelnovex.passwordid.AuthActivity;
+import it.pelnovex.passwordid.FingerprintSessionManager;
+import it.pelnovex.passwordid.activity.MainActivity;
+import it.pelnovex.passwordid.activity.SettingsActivity;
+import it.pelnovex.passwordid.backup.DataStore;
+import it.pelnovex.passwordid.entry.BackupHeader;
+import it.pelnovex.passwordid.entry.EncryptedField;
+import it.pelnovex.passwordid.entry.FullRecord;
+import it.pelnovex.passwordid.fragment.ImportCsvFragment;
+import it.pelnovex.passwordid.service.IntentSyncroService;
+import it.pelnovex.passwordid.util.RepeatingAlarmBackup;
+import it.pelnovex.passwords.R;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 17-23: encrypted backup, plain export, restore, scheduled backup, sync server, sync now, sync settings. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupSyncTest {
+
+    private static final String TEXT = "Rossi, Mario \"il capo\"\nseconda riga";
+
+    private MainActivity a;
+
+    @Before
+    public void newProcess() throws Exception {
+        setStatic(FingerprintSessionManager.class, "instance2", null);
+        setStatic(AppSession.class, "instance", null);
+        setStatic(AuthActivity.class, "current", null);
+        FingerprintSessionManager.appContext = null;
+        FingerprintSessionManager.currentActivity = null;
+        a = start();
+    }
+
+    @After
+    public void tearDown() {
+        FingerprintSessionManager.cancelDisconnectTimers();
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** First run of the launcher: the login dialog creates the database. */
+    private static MainActivity start() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        View d = ((android.app.DialogFragment) c.get().getFragmentManager().findFragmentByTag("myFragment")).getView();
+        ((EditText) d.findViewById(R.id.email)).setText("mario@example.com");
+        ((EditText) d.findViewById(R.id.password1)).setText("segreto1");
+        ((EditText) d.findViewById(R.id.confirmpassword)).setText("segreto1");
+        d.findViewById(R.id.second_dialog_button).performClick();
+        idle();
+        shadowOf(c.get().getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE");
+        return c.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background tasks run while the main looper keeps delivering their results. */
+    private static void waitFor(long millis, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            idle();
+        }
+        idle();
+    }
+
+    private static DataStore db() {
+        return FingerprintSessionManager.getSessionManager().openDatabase();
+    }
+
+    /** A new record (a copy of a sample one) with the given text. */
+    private static FullRecord record(String text) {
+        FullRecord r = db().getAllFullRecords().get(0).copyWithCustomType("");
+        r.value1 = new EncryptedField(text);
+        return r;
+    }
+
+    private static FullRecord enter(String text) {
+        FullRecord r = record(text);
+        assertTrue(db().insertRecord(r));
+        return r;
+    }
+
+    private void nav(int item) {
+        NavigationView nav = a.findViewById(R.id.navigation_view);
+        a.onNavigationItemSelected(nav.getMenu().findItem(item));
+        idle();
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static File appFolder(String sub) {
+        return new File(Environment.getExternalStorageDirectory(), "PasswordID/" + sub);
+    }
+
+    private static String[] names(File dir) {
+        String[] n = dir.list();
+        if (n == null)
+            return new String[0];
+        Arrays.sort(n);
+        return n;
+    }
+
+    /** ExportCsvFragment: a button, its confirmation, then the task until the five files are there. */
+    private File export(int button, String sub) throws Exception {
+        nav(R.id.nav_Esporta);
+        a.findViewById(button).performClick();
+        idle();
+        confirm();
+        final File dir = appFolder(sub);
+        waitFor(10000, () -> names(dir).length == 5 && a.findViewById(R.id.buttonBackup).isEnabled());
+        return dir;
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** SyncSetupFragment: types the remote host and ports and saves them. */
+    private void syncSettings(String host, int remotePort, int localPort) {
+        nav(R.id.nav_Settagio_Server);
+        ((EditText) a.findViewById(R.id.editTextRemoteHostE)).setText(host);
+        ((EditText) a.findViewById(R.id.editTextRemotePortE)).setText(String.valueOf(remotePort));
+        ((EditText) a.findViewById(R.id.EditTextLocalPortE)).setText(String.valueOf(localPort));
+        a.findViewById(R.id.buttonSave).performClick();
+        idle();
+    }
+
+    @Test
+    public void encryptedBackupWritesFiveTimestampedFiles() throws Exception {
+        enter(TEXT);
+        File dir = export(R.id.buttonBackup, "backup");
+        String[] n = names(dir);
+        String stamp = n[0].substring("categories.".length(), n[0].length() - 4);
+        assertTrue(stamp.matches("\\d{8}-\\d{6}"));
+        assertArrayEquals(new String[]{"categories." + stamp + ".csv", "customtypes." + stamp + ".csv",
+                "records." + stamp + ".csv", "syncro." + stamp + ".csv", "types." + stamp + ".csv"}, n);
+        String records = new String(java.nio.file.Files.readAllBytes(new File(dir, n[2]).toPath()), "UTF-8");
+        assertTrue(records.startsWith("\"uid\",\"duid\",\"lastaccess\""));
+        // the values are written as the database keeps them, ciphered
+        assertFalse(records.contains("Rossi"));
+        assertEquals(1, db().getNumImportExport());
+    }
+
+    @Test
+    public void plainExportKeepsCommasQuotesAndNewlines() throws Exception {
+        FullRecord r = enter(TEXT);
+        File dir = export(R.id.buttonExport, "export");
+        assertArrayEquals(new String[]{"categories.csv", "customtypes.csv", "records.csv", "syncro.csv", "types.csv"}, names(dir));
+        CSVReader csv = new CSVReader(new FileReader(new File(dir, "records.csv")));
+        String[] header = csv.readNext();
+        String found = null;
+        for (String[] row; (row = csv.readNext()) != null; )
+            if (row[0].equals(r.getUid()))
+                found = row[Arrays.asList(header).indexOf("value1")];
+        csv.close();
+        assertEquals(TEXT, found);
+    }
+
+    @Test
+    public void restoreListsBackupAndBringsDeletedRecordBack() throws Exception {
+        FullRecord r = enter(TEXT);
+        export(R.id.buttonBackup, "backup");
+        String stamp = names(appFolder("backup"))[0].substring("categories.".length(), 26);
+        assertTrue(db().deleteRecord(db().findRecord(r.getUid())));
+        db().purgeAllDeletedRecords(System.currentTimeMillis() + 1000);
+        assertNull(db().findRecord(r.getUid()));
+
+        nav(R.id.nav_Importa);
+        final View page = ImportCsvFragment.getInstance().getView();
+        assertEquals(stamp, ((Spinner) page.findViewById(R.id.spinnerBackup)).getSelectedItem());
+        page.findViewById(R.id.buttonImport).performClick();
+        idle();
+        confirm();
+        waitFor(10000, () -> page.findViewById(R.id.buttonImport).isEnabled());
+        FullRecord back = db().findRecord(r.getUid());
+        assertNotNull(back);
+        assertEquals(TEXT, back.value1.value);
+        assertFalse(back.isDeleted());
+    }
+
+    @Test
+    public void automaticBackupAlarmRunsBackupTaskAndBootRearmsIt() throws Exception {
+        Context app = a.getApplicationContext();
+        AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager alarms = shadowOf(manager);
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("automatic_backup", true).commit();
+        idle();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertNotNull(alarm);
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(RepeatingAlarmBackup.class.getName(), fired.getComponent().getClassName());
+
+        // the alarm goes off: RepeatingAlarmBackup starts BackupTask, which writes a timestamped backup
+        app.sendBroadcast(fired);
+        idle();
+        final File dir = appFolder("backup");
+        waitFor(15000, () -> names(dir).length == 5);
+        assertEquals(5, names(dir).length);
+        assertTrue(prefs.getLong(app.getString(R.string.prefs_key_lastBackupTime), 0) > 0);
+
+        // after a reboot the alarm is set again
+        manager.cancel(alarm.operation);
+        assertNull(alarms.getNextScheduledAlarm());
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertNotNull(alarms.getNextScheduledAlarm());
+    }
+
+    @Test
+    public void serverSwitchStartsServiceAnsweringOnLoopback() throws Exception {
+        int port = freePort();
+        syncSettings("127.0.0.1", 4445, port);
+        a.findViewById(R.id.switchServer).performClick();
+        idle();
+        Intent started;
+        do {
+            started = shadowOf(a.getApplication()).getNextStartedService();
+        } while (!IntentSyncroService.class.getName().equals(started.getComponent().getClassName()));
+        assertEquals(port, started.getIntExtra("port", 0));
+        // Robolectric's ResultReceiver calls back on the sending (server) thread, where Android would post
+        // to the main thread; the activity's progress dialog is not under test here
+        started.putExtra("receiver", new ResultReceiver(null));
+        ServiceController<IntentSyncroService> service = Robolectric.buildService(IntentSyncroService.class, started)
+                .create().startCommand(0, 1);
+        BackupHeader h = db().getSyncro();
+        try (Socket s = connect(port)) {
+            s.setSoTimeout(5000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+            assertEquals("User:", in.readLine());
+            out.println(h.userId);
+            assertEquals("Password:", in.readLine());
+            out.println(FingerprintSessionManager.getSessionManager().getPassword());
+            assertEquals("Benvenuto", in.readLine());
+            out.println("info");
+            assertTrue(in.readLine().startsWith("\"databasename\",\"version\""));
+            assertTrue(in.readLine().contains("\"" + port + "\",\"4445\",\"127.0.0.1\""));
+            assertEquals("", in.readLine());
+            out.println("quit");
+            assertEquals("Bye", in.readLine());
+        } finally {
+            service.destroy();
+        }
+    }
+
+    /** Connects to the server thread once it listens (bounded). */
+    private static Socket connect(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new Socket("127.0.0.1", port);
+            } catch (java.net.ConnectException e) {
+                if (i == 50)
+                    throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @Test
+    public void syncSettingsStoreHostAndPorts() {
+        syncSettings("127.0.0.1", 5001, 5002);
+        BackupHeader h = db().getSyncro();
+        assertEquals("127.0.0.1", h.extraInfo);
+        assertEquals(5001, h.portClient);
+        assertEquals(5002, h.portServer);
+        assertEquals("127.0.0.1", ((TextView) a.findViewById(R.id.editTextRemoteHost)).getText().toString());
+    }
+
+    /** A second copy of the app's classes (its own session and database): the other device. */
+    private static Class<?> peer() throws Exception {
+        ClassLoader parent = BackupSyncTest.class.getClassLoader();
+        URL[] roots = {root(parent, "it/pelnovex/passwordid/AppSession.class"),
+                root(parent, "it/pelnovex/passwordid/syncro/SyncPeer.class")};
+        ClassLoader second = new URLClassLoader(roots, parent) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith("it.pelnovex."))
+                    return super.loadClass(name, resolve);
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    return c != null ? c : findClass(name);
+                }
+            }
+        };
+        return second.loadClass(SyncPeer.class.getName());
+    }
+
+    private static URL root(ClassLoader cl, String resource) throws Exception {
+        String u = cl.getResource(resource).toString();
+        return new URL(u.substring(0, u.length() - resource.length()));
+    }
+
+    private static Object call(Class<?> peer, String name, Object... args) throws Exception {
+        for (Method m : peer.getMethods())
+            if (m.getName().equals(name))
+                return m.invoke(null, args);
+        throw new NoSuchMethodException(name);
+    }
+
+    @Test
+    public void syncNowExchangesRecordsBothWaysNewerWins() throws Exception {
+        Class<?> peer = peer();
+        int port = freePort();
+        long now = System.currentTimeMillis() / 1000 * 1000, hourAgo = now - 3600000;
+        call(peer, "start", a.getApplicationContext(), new File(a.getDatabasePath("x").getParent(), "peer.db").getPath(),
+                "mario@example.com", "segreto1", port);
+        try {
+            call(peer, "put", "AA00000000000001", "solo sul server", now);
+            call(peer, "put", "AA00000000000002", "server nuovo", now);
+            call(peer, "put", "AA00000000000003", "server vecchio", hourAgo);
+            // both devices last synced with a third one half an hour ago: types changed before that stay
+            call(peer, "putSyncro", "TERZO", now - 1800000);
+            SyncPeer.putSyncro("TERZO", now - 1800000);
+            call(peer, "putCustomType", "CC00000000000001", now);
+            call(peer, "putCustomType", "CC00000000000002", hourAgo);
+            FullRecord mine = enter("solo sul client");
+            for (String[] r : new String[][]{{"AA00000000000002", "client vecchio", "" + hourAgo}, {"AA00000000000003", "client nuovo", "" + now}}) {
+                FullRecord f = record(r[1]);
+                f.setUid(r[0]);
+                f.setLastUpdate(new Date(Long.parseLong(r[2])));
+                assertTrue(db().insertRecordKeepingFlags(f));
+            }
+            syncSettings("127.0.0.1", port, 4445);
+
+            for (int run = 0; run < 2; run++) {
+                nav(R.id.nav_Sincronizza);
+                assertTrue(shadowOf(a).clickMenuItem(R.id.action_sincronizza));
+                final TextView esito = a.findViewById(R.id.textViewEsito);
+                waitFor(30000, () -> esito.getText().toString().equals("SINCRONIZZAZIONE CONCLUSA"));
+                assertEquals("SINCRONIZZAZIONE CONCLUSA", esito.getText().toString());
+            }
+
+            assertEquals("solo sul server", db().findRecord("AA00000000000001").value1.value);
+            assertEquals("server nuovo", db().findRecord("AA00000000000002").value1.value);
+            assertEquals("client nuovo", db().findRecord("AA00000000000003").value1.value);
+            assertEquals("solo sul client", call(peer, "text", mine.getUid()));
+            assertEquals("server nuovo", call(peer, "text", "AA00000000000002"));
+            assertEquals("client nuovo", call(peer, "text", "AA00000000000003"));
+            // custom types travel as custom types, and the server keeps one sync row per device
+            assertNotNull(db().findCustomTypeByUid("CC00000000000001"));
+            assertNull(db().findTypeByUid("CC00000000000001"));
+            assertNull(db().findCustomTypeByUid("CC00000000000002"));
+            assertEquals(2, call(peer, "syncroRows"));
+        } finally {
+            call(peer, "stop");
+        }
+    }
+}

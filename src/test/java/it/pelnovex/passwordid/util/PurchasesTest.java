@@ -1,0 +1,191 @@
+package it.pelnovex.passwordid.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Date;
+
+import it.pelnovex.passwordid.AppSession;
+import it.pelnovex.passwordid.AuthActivity;
+import it.pelnovex.passwordid.FingerprintSessionManager;
+import it.pelnovex.passwordid.activity.EditRecordActivity;
+import it.pelnovex.passwordid.activity.InAppActivity;
+import it.pelnovex.passwordid.activity.MainActivity;
+import it.pelnovex.passwordid.backup.DataStore;
+import it.pelnovex.passwordid.entry.BackupHeader;
+import it.pelnovex.passwordid.entry.EncryptedField;
+import it.pelnovex.passwordid.entry.FullRecord;
+import it.pelnovex.passwordid.entry.PasswordEntry;
+import it.pelnovex.passwordid.entry.PasswordRecord;
+import it.pelnovex.passwordid.fragment.RecordListFragment;
+import it.pelnovex.passwords.R;
+
+/** Job 27 and the purchase gates: buy items and limits, billing that answers unpaid, state kept 24 h. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchasesTest {
+
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void newProcess() throws Exception {
+        setStatic(FingerprintSessionManager.class, "instance2", null);
+        setStatic(AppSession.class, "instance", null);
+        setStatic(AuthActivity.class, "current", null);
+        FingerprintSessionManager.appContext = null;
+        FingerprintSessionManager.currentActivity = null;
+    }
+
+    @After
+    public void tearDown() {
+        BillingHelper.answerPaid(false);
+        FingerprintSessionManager.cancelDisconnectTimers();
+    }
+
+    /** Starts the launcher and gets past the login dialog (first run, or unlock on a later start). */
+    private MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        View d = ((android.app.DialogFragment) controller.get().getFragmentManager().findFragmentByTag("myFragment")).getView();
+        if (d.findViewById(R.id.first_access_container).getVisibility() == View.VISIBLE) {
+            ((EditText) d.findViewById(R.id.email)).setText("mario@example.com");
+            ((EditText) d.findViewById(R.id.password1)).setText("segreto1");
+            ((EditText) d.findViewById(R.id.confirmpassword)).setText("segreto1");
+        } else {
+            ((EditText) d.findViewById(R.id.password)).setText("segreto1");
+        }
+        d.findViewById(R.id.second_dialog_button).performClick();
+        idle();
+        return controller.get();
+    }
+
+    private MainActivity restart() throws Exception {
+        controller.pause().stop().destroy();
+        newProcess();
+        return start();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AppSession session() {
+        return FingerprintSessionManager.getSessionManager();
+    }
+
+    private static DataStore db() {
+        return FingerprintSessionManager.getSessionManager().openDatabase();
+    }
+
+    private static void fillRecords() {
+        FullRecord r = db().getAllFullRecords().get(0);
+        for (int i = db().getTotRecords(); i < 100; i++) {
+            r.setUid(String.format("%016X", i));
+            r.setDuid(1000 + i);
+            db().insertRecord(r);
+        }
+        RecordListFragment.getInstance().reloadAll();
+    }
+
+    private static void nav(MainActivity a, int item) {
+        NavigationView nav = a.findViewById(R.id.navigation_view);
+        a.onNavigationItemSelected(nav.getMenu().findItem(item));
+        idle();
+    }
+
+    /** Clicks the FAB and returns the activity it started for result (request code 8 = InAppActivity). */
+    private static ShadowActivity.IntentForResult fab(MainActivity a) {
+        a.findViewById(R.id.fabButton).performClick();
+        idle();
+        return shadowOf(a).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void buyMenuItemEndsUnpaid() {
+        MainActivity a = start();
+        assertTrue(shadowOf(a).clickMenuItem(R.id.action_buypremium));
+        assertEquals(a.getString(R.string.msg_error_connection), ShadowToast.getTextOfLatestToast());
+        assertFalse(session().hasPremium);
+    }
+
+    @Test
+    public void limitsOpenInAppActivityAndItsPurchaseEndsUnpaid() {
+        MainActivity a = start();
+        fillRecords();
+        ShadowActivity.IntentForResult started = fab(a);
+        assertEquals(InAppActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(8, started.requestCode);
+
+        // the first page (backup): "ok" answers 156, MainActivity launches the billing flow
+        InAppActivity inApp = Robolectric.buildActivity(InAppActivity.class, started.intent).setup().get();
+        idle();
+        inApp.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.buttonOk).performClick();
+        assertEquals(156, shadowOf(inApp).getResultCode());
+        shadowOf(a).receiveResult(started.intent, shadowOf(inApp).getResultCode(), shadowOf(inApp).getResultIntent());
+        assertEquals(a.getString(R.string.msg_error_connection), ShadowToast.getTextOfLatestToast());
+        assertFalse(session().hasBackup);
+
+        // 12 categories, then 12 types: the next one opens InAppActivity too
+        for (int i = db().getAllActiveCategories().size(); i < 12; i++) {
+            PasswordRecord c = new PasswordRecord();
+            c.uid = String.format("%016X", i);
+            c.name = new EncryptedField("Categoria" + i);
+            db().insertCategory(c);
+        }
+        nav(a, R.id.nav_Categorie);
+        assertEquals(InAppActivity.class.getName(), fab(a).intent.getComponent().getClassName());
+        for (int i = db().getAllActiveTypes().size(); i < 12; i++) {
+            PasswordEntry t = PasswordEntry.create(String.format("%016X", i));
+            t.name = new EncryptedField("Tipo" + i);
+            db().insertType(t);
+        }
+        nav(a, R.id.nav_Tipi);
+        assertEquals(InAppActivity.class.getName(), fab(a).intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void paidAnswerUnlocksGateAndIsKeptForADay() throws Exception {
+        BillingHelper.answerPaid(true);
+        MainActivity a = start();
+        assertTrue(shadowOf(a).clickMenuItem(R.id.action_buybackup));
+        assertEquals(a.getString(R.string.msg_thank_backup), ShadowToast.getTextOfLatestToast());
+        fillRecords();
+        assertEquals(EditRecordActivity.class.getName(), fab(a).intent.getComponent().getClassName());
+
+        // no billing service on the next starts: the state comes from the stamps, for 24 hours
+        BillingHelper.answerPaid(false);
+        restart();
+        assertTrue(session().hasBackup);
+        BackupHeader header = db().readInAppInfo();
+        header.editedStamp = new EncryptedField(header.dateFormat.format(new Date(System.currentTimeMillis() - 25 * 3600000L)) + "1");
+        db().updateInAppInfo(header);
+        a = restart();
+        assertFalse(session().hasBackup);
+        nav(a, R.id.nav_Home);
+        assertEquals(InAppActivity.class.getName(), fab(a).intent.getComponent().getClassName());
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
