@@ -163,7 +163,7 @@ public class SettingsTest {
 
     @Test
     public void fingerprintEnrollmentThenUnlock() throws Exception {
-        Security.insertProviderAt(new TestKeyStore(), 1);
+        Security.addProvider(new TestKeyStore());
         try {
             ShadowFingerprintManager fm = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
             fm.setIsHardwareDetected(true);
