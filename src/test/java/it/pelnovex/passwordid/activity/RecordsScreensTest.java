@@ -1,5 +1,7 @@
 package it.pelnovex.passwordid.activity;
 
+import static it.pelnovex.passwordid.AppStart.firstRun;
+import static it.pelnovex.passwordid.AppStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.app.PendingIntent;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -51,15 +52,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import it.pelnovex.passwordid.AppSession;
-import it.pelnovex.passwordid.AuthActivity;
+import it.pelnovex.passwordid.AppStart;
 import it.pelnovex.passwordid.FingerprintSessionManager;
 import it.pelnovex.passwordid.adapter.CategoryAdapter;
 import it.pelnovex.passwordid.adapter.RecordAdapter;
@@ -87,35 +86,14 @@ public class RecordsScreensTest {
     /** A fresh process (empty statics), the launcher started and the first-run login done. */
     @Before
     public void login() throws Exception {
-        setStatic(FingerprintSessionManager.class, "instance2");
-        setStatic(AppSession.class, "instance");
-        setStatic(AuthActivity.class, "current");
-        FingerprintSessionManager.appContext = null;
-        FingerprintSessionManager.currentActivity = null;
+        AppStart.newProcess();
         CustomTabsHelper.sPackageNameToUse = null;
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        View d = ((DialogFragment) main.getFragmentManager().findFragmentByTag("myFragment")).getView();
-        ((EditText) d.findViewById(R.id.email)).setText("mario@example.com");
-        ((EditText) d.findViewById(R.id.password1)).setText("segreto1");
-        ((EditText) d.findViewById(R.id.confirmpassword)).setText("segreto1");
-        d.findViewById(R.id.second_dialog_button).performClick();
-        idle();
+        main = (MainActivity) firstRun("segreto1").get();
     }
 
     @After
     public void tearDown() {
         FingerprintSessionManager.cancelDisconnectTimers();
-    }
-
-    private static void setStatic(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static DataStore store() {

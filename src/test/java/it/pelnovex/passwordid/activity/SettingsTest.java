@@ -1,5 +1,9 @@
 package it.pelnovex.passwordid.activity;
 
+import static it.pelnovex.passwordid.AppStart.idle;
+import static it.pelnovex.passwordid.AppStart.loginDialog;
+import static it.pelnovex.passwordid.AppStart.setStatic;
+import static it.pelnovex.passwordid.AppStart.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,7 +16,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.KeyguardManager;
 import android.content.Intent;
@@ -43,7 +46,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.Key;
 import java.security.KeyStoreSpi;
@@ -65,8 +67,7 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-import it.pelnovex.passwordid.AppSession;
-import it.pelnovex.passwordid.AuthActivity;
+import it.pelnovex.passwordid.AppStart;
 import it.pelnovex.passwordid.FingerprintSessionManager;
 import it.pelnovex.passwordid.entry.BackupHeader;
 import it.pelnovex.passwordid.entry.FullRecord;
@@ -80,11 +81,7 @@ public class SettingsTest {
 
     @Before
     public void newProcess() throws Exception {
-        setStatic(FingerprintSessionManager.class, "instance2", null);
-        setStatic(AppSession.class, "instance", null);
-        setStatic(AuthActivity.class, "current", null);
-        FingerprintSessionManager.appContext = null;
-        FingerprintSessionManager.currentActivity = null;
+        AppStart.newProcess();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -94,33 +91,15 @@ public class SettingsTest {
         FingerprintSessionManager.cancelDisconnectTimers();
     }
 
-    @SuppressWarnings("unchecked")
-    private MainActivity launch() throws Exception {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
-        controller = Robolectric.buildActivity(cls, launcher).setup();
-        idle();
-        return (MainActivity) controller.get();
-    }
-
     private MainActivity restart() throws Exception {
         controller.pause().stop().destroy();
         newProcess();
-        return launch();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        controller = AppStart.launch();
+        return (MainActivity) controller.get();
     }
 
     private static View loginView(Activity a) {
-        DialogFragment d = (DialogFragment) a.getFragmentManager().findFragmentByTag("myFragment");
-        return d == null ? null : d.getView();
-    }
-
-    private static void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
+        return loginDialog(a) == null ? null : loginDialog(a).getView();
     }
 
     private static void click(View root, int id) {
@@ -129,13 +108,8 @@ public class SettingsTest {
     }
 
     private MainActivity firstRun(String password) throws Exception {
-        MainActivity a = launch();
-        View d = loginView(a);
-        type(d, R.id.email, "mario@example.com");
-        type(d, R.id.password1, password);
-        type(d, R.id.confirmpassword, password);
-        click(d, R.id.second_dialog_button);
-        return a;
+        controller = AppStart.firstRun(password);
+        return (MainActivity) controller.get();
     }
 
     private static FingerprintSessionManager session() {
@@ -323,12 +297,6 @@ public class SettingsTest {
         type(d, R.id.password, "segreto1");
         click(d, R.id.second_dialog_button);
         assertNull(loginView(a));
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     /** The device keystore the fingerprint key lives in ("AndroidKeyStore"), which the JVM lacks. */

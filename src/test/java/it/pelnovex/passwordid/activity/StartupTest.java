@@ -1,5 +1,9 @@
 package it.pelnovex.passwordid.activity;
 
+import static it.pelnovex.passwordid.AppStart.idle;
+import static it.pelnovex.passwordid.AppStart.loginDialog;
+import static it.pelnovex.passwordid.AppStart.ok;
+import static it.pelnovex.passwordid.AppStart.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,7 +14,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -35,12 +38,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import it.pelnovex.passwordid.AppSession;
-import it.pelnovex.passwordid.AuthActivity;
+import it.pelnovex.passwordid.AppStart;
 import it.pelnovex.passwordid.DynamicShortcutActivity;
 import it.pelnovex.passwordid.FingerprintSessionManager;
 import it.pelnovex.passwordid.fragment.RecordListFragment;
@@ -56,11 +58,7 @@ public class StartupTest {
     /** Each test is a fresh process: the app's statics start empty, as after a real launch. */
     @Before
     public void newProcess() throws Exception {
-        setStatic(FingerprintSessionManager.class, "instance2", null);
-        setStatic(AppSession.class, "instance", null);
-        setStatic(AuthActivity.class, "current", null);
-        FingerprintSessionManager.appContext = null;
-        FingerprintSessionManager.currentActivity = null;
+        AppStart.newProcess();
     }
 
     @After
@@ -68,31 +66,9 @@ public class StartupTest {
         FingerprintSessionManager.cancelDisconnectTimers();
     }
 
-    @SuppressWarnings("unchecked")
     private Activity launch() throws Exception {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
-        controller = Robolectric.buildActivity(cls, launcher).setup();
-        idle();
+        controller = AppStart.launch();
         return controller.get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static DialogFragment loginDialog(Activity a) {
-        return (DialogFragment) a.getFragmentManager().findFragmentByTag("myFragment");
-    }
-
-    private static void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
-    }
-
-    private static void ok(View dialog) {
-        dialog.findViewById(R.id.second_dialog_button).performClick();
-        idle();
     }
 
     /** First run: the first-run stage of the login dialog, e-mail and password twice. */
@@ -221,11 +197,5 @@ public class StartupTest {
             found |= "INIZIO APPLICAZIONE".equals(item.msg);
         }
         assertTrue(found);
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

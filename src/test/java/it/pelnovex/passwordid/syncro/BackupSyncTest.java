@@ -1,5 +1,7 @@
 package it.pelnovex.passwordid.syncro;
 
+import static it.pelnovex.passwordid.AppStart.firstRun;
+import static it.pelnovex.passwordid.AppStart.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -26,8 +27,7 @@ import android.widget.TextView;
 
 import au.com.bytecode.opencsv.CSVReader;
 
-import it.pelnovex.passwordid.AppSession;
-import it.pelnovex.passwordid.AuthActivity;
+import it.pelnovex.passwordid.AppStart;
 import it.pelnovex.passwordid.FingerprintSessionManager;
 import it.pelnovex.passwordid.activity.MainActivity;
 import it.pelnovex.passwordid.activity.SettingsActivity;
@@ -45,7 +45,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -60,7 +59,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -75,11 +73,7 @@ public class BackupSyncTest {
 
     @Before
     public void newProcess() throws Exception {
-        setStatic(FingerprintSessionManager.class, "instance2", null);
-        setStatic(AppSession.class, "instance", null);
-        setStatic(AuthActivity.class, "current", null);
-        FingerprintSessionManager.appContext = null;
-        FingerprintSessionManager.currentActivity = null;
+        AppStart.newProcess();
         a = start();
     }
 
@@ -88,29 +82,12 @@ public class BackupSyncTest {
         FingerprintSessionManager.cancelDisconnectTimers();
     }
 
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     /** First run of the launcher: the login dialog creates the database. */
-    private static MainActivity start() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        View d = ((android.app.DialogFragment) c.get().getFragmentManager().findFragmentByTag("myFragment")).getView();
-        ((EditText) d.findViewById(R.id.email)).setText("mario@example.com");
-        ((EditText) d.findViewById(R.id.password1)).setText("segreto1");
-        ((EditText) d.findViewById(R.id.confirmpassword)).setText("segreto1");
-        d.findViewById(R.id.second_dialog_button).performClick();
-        idle();
-        shadowOf(c.get().getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+    private static MainActivity start() throws Exception {
+        MainActivity a = (MainActivity) firstRun("segreto1").get();
+        shadowOf(a.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE");
-        return c.get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        return a;
     }
 
     /** Lets background tasks run while the main looper keeps delivering their results. */

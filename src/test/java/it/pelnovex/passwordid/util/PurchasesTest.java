@@ -1,15 +1,17 @@
 package it.pelnovex.passwordid.util;
 
+import static it.pelnovex.passwordid.AppStart.idle;
+import static it.pelnovex.passwordid.AppStart.loginDialog;
+import static it.pelnovex.passwordid.AppStart.ok;
+import static it.pelnovex.passwordid.AppStart.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
+import android.app.Activity;
 import android.support.design.widget.NavigationView;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,11 +23,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 
 import it.pelnovex.passwordid.AppSession;
-import it.pelnovex.passwordid.AuthActivity;
+import it.pelnovex.passwordid.AppStart;
 import it.pelnovex.passwordid.FingerprintSessionManager;
 import it.pelnovex.passwordid.activity.EditRecordActivity;
 import it.pelnovex.passwordid.activity.InAppActivity;
@@ -43,15 +44,11 @@ import it.pelnovex.passwords.R;
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
 
-    private ActivityController<MainActivity> controller;
+    private ActivityController<? extends Activity> controller;
 
     @Before
     public void newProcess() throws Exception {
-        setStatic(FingerprintSessionManager.class, "instance2", null);
-        setStatic(AppSession.class, "instance", null);
-        setStatic(AuthActivity.class, "current", null);
-        FingerprintSessionManager.appContext = null;
-        FingerprintSessionManager.currentActivity = null;
+        AppStart.newProcess();
     }
 
     @After
@@ -61,30 +58,24 @@ public class PurchasesTest {
     }
 
     /** Starts the launcher and gets past the login dialog (first run, or unlock on a later start). */
-    private MainActivity start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        View d = ((android.app.DialogFragment) controller.get().getFragmentManager().findFragmentByTag("myFragment")).getView();
+    private MainActivity start() throws Exception {
+        controller = AppStart.launch();
+        View d = loginDialog(controller.get()).getView();
         if (d.findViewById(R.id.first_access_container).getVisibility() == View.VISIBLE) {
-            ((EditText) d.findViewById(R.id.email)).setText("mario@example.com");
-            ((EditText) d.findViewById(R.id.password1)).setText("segreto1");
-            ((EditText) d.findViewById(R.id.confirmpassword)).setText("segreto1");
+            type(d, R.id.email, "mario@example.com");
+            type(d, R.id.password1, "segreto1");
+            type(d, R.id.confirmpassword, "segreto1");
         } else {
-            ((EditText) d.findViewById(R.id.password)).setText("segreto1");
+            type(d, R.id.password, "segreto1");
         }
-        d.findViewById(R.id.second_dialog_button).performClick();
-        idle();
-        return controller.get();
+        ok(d);
+        return (MainActivity) controller.get();
     }
 
     private MainActivity restart() throws Exception {
         controller.pause().stop().destroy();
         newProcess();
         return start();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static AppSession session() {
@@ -119,7 +110,7 @@ public class PurchasesTest {
     }
 
     @Test
-    public void buyMenuItemEndsUnpaid() {
+    public void buyMenuItemEndsUnpaid() throws Exception {
         MainActivity a = start();
         assertTrue(shadowOf(a).clickMenuItem(R.id.action_buypremium));
         assertEquals(a.getString(R.string.msg_error_connection), ShadowToast.getTextOfLatestToast());
@@ -127,7 +118,7 @@ public class PurchasesTest {
     }
 
     @Test
-    public void limitsOpenInAppActivityAndItsPurchaseEndsUnpaid() {
+    public void limitsOpenInAppActivityAndItsPurchaseEndsUnpaid() throws Exception {
         MainActivity a = start();
         fillRecords();
         ShadowActivity.IntentForResult started = fab(a);
@@ -181,11 +172,5 @@ public class PurchasesTest {
         assertFalse(session().hasBackup);
         nav(a, R.id.nav_Home);
         assertEquals(InAppActivity.class.getName(), fab(a).intent.getComponent().getClassName());
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

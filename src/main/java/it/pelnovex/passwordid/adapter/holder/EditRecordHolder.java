@@ -82,12 +82,9 @@ public final class EditRecordHolder extends RecyclerView.ViewHolder {
             @Override
             public void onTextChanged(final CharSequence s, final int start, final int before,
                                       final int count) {
-                // Renaming a field marks the entry as locked; the setText of a bind brings the
-                // entry's own title and locks nothing.
-                if (!s.toString().equals(options.title)) {
-                    options.title = s.toString();
-                    options.locked = true;
-                }
+                // Renaming a field marks the entry as locked.
+                if (!s.toString().equals(options.title)) options.locked = true;
+                options.title = s.toString();
 
                 ((EditRecordActivity) activity).showSaveButton();
             }
