@@ -1,6 +1,6 @@
 // Stand-in for the Play in-app billing helper (host service, not available here). There is no Play
-// billing service on this machine, so it answers unpaid: setup fails with "Billing service unavailable",
-// and without setup a purchase flow or an inventory query throws IllegalStateException, as the real helper does.
+// billing service on this machine, so it answers unpaid: setup fails (no billing service),
+// and without setup a purchase flow or an inventory query throws IllegalStateException.
 // Only a test's own call to answerPaid(true) makes it answer paid: setup succeeds, a purchase succeeds and
 // is kept as owned (with the payload it was launched with), and the inventory lists the owned purchases.
 package it.pelnovex.passwordid.util;
@@ -51,13 +51,13 @@ public class BillingHelper {
     }
 
     public void startSetup(SetupListener listener) {
-        logDebug("Starting in-app billing setup.");
+        logDebug("Configurazione degli acquisti in corso.");
         if (!paid) {
-            listener.onSetupFinished(new BillingResult(3, "Billing service unavailable on device."));
+            listener.onSetupFinished(new BillingResult(3, "Nessun servizio di pagamento su questo dispositivo."));
             return;
         }
         setupDone = true;
-        listener.onSetupFinished(new BillingResult(0, "Setup successful."));
+        listener.onSetupFinished(new BillingResult(0, "Acquisti configurati."));
     }
 
     public void launchPurchaseFlow(Activity act, String sku, PurchaseFinishedListener listener, String extraData) {
@@ -71,8 +71,8 @@ public class BillingHelper {
         synchronized (BillingHelper.class) {
             owned.purchases.put(sku, purchase);
         }
-        logDebug("Purchase successful: " + sku);
-        listener.onPurchaseFinished(new BillingResult(0, "Success"), purchase);
+        logDebug("Acquisto registrato: " + sku);
+        listener.onPurchaseFinished(new BillingResult(0, "Acquisto riuscito."), purchase);
     }
 
     /** Il flusso d'acquisto di questo sostituto non apre alcuna activity: nessun risultato e' suo. */
@@ -91,7 +91,7 @@ public class BillingHelper {
 
     public void queryInventoryAsync(QueryInventoryListener listener) {
         try {
-            listener.onQueryInventoryFinished(new BillingResult(0, "Inventory refresh successful."), queryInventory(true, null));
+            listener.onQueryInventoryFinished(new BillingResult(0, "Acquisti posseduti letti."), queryInventory(true, null));
         } catch (IabException e) {
             listener.onQueryInventoryFinished(e.result, null);
         }
@@ -99,7 +99,7 @@ public class BillingHelper {
 
     private void checkSetupDone(String operation) {
         if (!setupDone) {
-            throw new IllegalStateException("IAB helper is not set up. Can't perform operation: " + operation);
+            throw new IllegalStateException("Acquisti non configurati, impossibile eseguire " + operation);
         }
     }
 

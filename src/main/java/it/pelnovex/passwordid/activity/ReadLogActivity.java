@@ -34,7 +34,7 @@ public class ReadLogActivity extends AuthActivity {
 			String line;
 			logView.setText("");
 			while ((line = bufferedReader.readLine()) != null) {
-				String[] split = line.split("[ ]{1,3}", 8);
+				String[] split = line.split("[ ]{1,3}", 7);
 				if (split.length > 6) {
 					SpannableString span = new SpannableString(split[1] + " " + split[4] + " " + split[6] + "\r\n"); 
 					if ("D".equals(split[4])) {

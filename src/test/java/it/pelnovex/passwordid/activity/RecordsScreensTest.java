@@ -343,17 +343,23 @@ public class RecordsScreensTest {
         v.finish();
         v = view("Conto");
         rows = ((RecyclerView) v.findViewById(R.id.list_record_view)).getLayoutManager();
-        rows.findViewByPosition(2).findViewById(R.id.buttonlogin).performClick();
-        Intent tab = shadowOf(v).getNextStartedActivity();
-        assertEquals("http://banca.example.com", tab.getDataString());
-        assertTrue(tab.getExtras().getBinder(CustomTabsIntent.EXTRA_SESSION) != null && sessions.size() == 1);
-        assertEquals(KeepAliveService.class.getName(),
-                ((Intent) tab.getParcelableExtra("android.support.customtabs.extra.KEEP_ALIVE")).getComponent().getClassName());
-        ArrayList<Bundle> menu = tab.getParcelableArrayListExtra(CustomTabsIntent.EXTRA_MENU_ITEMS);
-        Intent copyPassword = shadowOf((PendingIntent) menu.get(1).getParcelable(CustomTabsIntent.KEY_PENDING_INTENT)).getSavedIntent();
-        Robolectric.buildActivity(ViewRecordActivity.class, copyPassword).setup();
-        ClipboardManager clipboard = (ClipboardManager) v.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("pw1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // opened again and again, "Copia utente" copies the user name and "Copia password" the password
+        for (int opening = 0; opening < 2; opening++) {
+            rows.findViewByPosition(2).findViewById(R.id.buttonlogin).performClick();
+            Intent tab = shadowOf(v).getNextStartedActivity();
+            assertEquals("http://banca.example.com", tab.getDataString());
+            assertTrue(tab.getExtras().getBinder(CustomTabsIntent.EXTRA_SESSION) != null && sessions.size() == 1);
+            assertEquals(KeepAliveService.class.getName(),
+                    ((Intent) tab.getParcelableExtra("android.support.customtabs.extra.KEEP_ALIVE")).getComponent().getClassName());
+            ArrayList<Bundle> menu = tab.getParcelableArrayListExtra(CustomTabsIntent.EXTRA_MENU_ITEMS);
+            String[] copied = {"mario", "pw1"};
+            for (int item = 0; item < 2; item++) {
+                Intent copy = shadowOf((PendingIntent) menu.get(item).getParcelable(CustomTabsIntent.KEY_PENDING_INTENT)).getSavedIntent();
+                Robolectric.buildActivity(ViewRecordActivity.class, copy).setup();
+                ClipboardManager clipboard = (ClipboardManager) v.getSystemService(Context.CLIPBOARD_SERVICE);
+                assertEquals(copied[item], clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+            }
+        }
     }
 
     // Job 10: a record added from the home FAB; an empty description is refused.
@@ -459,8 +465,8 @@ public class RecordsScreensTest {
         return out;
     }
 
-    // Job 15: past the free limit of 12 types the FAB offers the purchase; once bought, a type is
-    // added, edited and deleted.
+    // Job 15: past the free limit of 12 types the FAB offers the purchase; with the session's
+    // purchase flag hasBackup set by the test, a type is added, edited and deleted.
     @Test
     public void typesAddEditDelete() throws Exception {
         nav(R.id.nav_Tipi);

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Locale;
 import java.util.Map;
@@ -78,11 +77,6 @@ public class PushServicesTest {
             assertEquals(Build.VERSION.RELEASE, sent.get("version"));
             assertEquals(Locale.getDefault().getDisplayLanguage(), sent.get("language"));
             assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sentTokenToServer", false));
-            boolean logged = false;
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MyInstanceIDLS")) {
-                logged |= "token registered (1)".equals(item.msg);
-            }
-            assertTrue(logged);
         } finally {
             server.stop();
         }

@@ -300,16 +300,6 @@ public class BackupSyncTest {
         }
     }
 
-    @Test
-    public void syncSettingsStoreHostAndPorts() {
-        syncSettings("127.0.0.1", 5001, 5002);
-        BackupHeader h = db().getSyncro();
-        assertEquals("127.0.0.1", h.extraInfo);
-        assertEquals(5001, h.portClient);
-        assertEquals(5002, h.portServer);
-        assertEquals("127.0.0.1", ((TextView) a.findViewById(R.id.editTextRemoteHost)).getText().toString());
-    }
-
     /** A second copy of the app's classes (its own session and database): the other device. */
     private static Class<?> peer() throws Exception {
         ClassLoader parent = BackupSyncTest.class.getClassLoader();

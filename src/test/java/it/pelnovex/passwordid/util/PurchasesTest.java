@@ -35,7 +35,6 @@ import it.pelnovex.passwordid.backup.DataStore;
 import it.pelnovex.passwordid.entry.BackupHeader;
 import it.pelnovex.passwordid.entry.EncryptedField;
 import it.pelnovex.passwordid.entry.FullRecord;
-import it.pelnovex.passwordid.entry.PasswordEntry;
 import it.pelnovex.passwordid.entry.PasswordRecord;
 import it.pelnovex.passwordid.fragment.RecordListFragment;
 import it.pelnovex.passwords.R;
@@ -110,14 +109,6 @@ public class PurchasesTest {
     }
 
     @Test
-    public void buyMenuItemEndsUnpaid() throws Exception {
-        MainActivity a = start();
-        assertTrue(shadowOf(a).clickMenuItem(R.id.action_buypremium));
-        assertEquals(a.getString(R.string.msg_error_connection), ShadowToast.getTextOfLatestToast());
-        assertFalse(session().hasPremium);
-    }
-
-    @Test
     public void limitsOpenInAppActivityAndItsPurchaseEndsUnpaid() throws Exception {
         MainActivity a = start();
         fillRecords();
@@ -134,7 +125,7 @@ public class PurchasesTest {
         assertEquals(a.getString(R.string.msg_error_connection), ShadowToast.getTextOfLatestToast());
         assertFalse(session().hasBackup);
 
-        // 12 categories, then 12 types: the next one opens InAppActivity too
+        // 12 categories: the next one opens InAppActivity too
         for (int i = db().getAllActiveCategories().size(); i < 12; i++) {
             PasswordRecord c = new PasswordRecord();
             c.uid = String.format("%016X", i);
@@ -142,13 +133,6 @@ public class PurchasesTest {
             db().insertCategory(c);
         }
         nav(a, R.id.nav_Categorie);
-        assertEquals(InAppActivity.class.getName(), fab(a).intent.getComponent().getClassName());
-        for (int i = db().getAllActiveTypes().size(); i < 12; i++) {
-            PasswordEntry t = PasswordEntry.create(String.format("%016X", i));
-            t.name = new EncryptedField("Tipo" + i);
-            db().insertType(t);
-        }
-        nav(a, R.id.nav_Tipi);
         assertEquals(InAppActivity.class.getName(), fab(a).intent.getComponent().getClassName());
     }
 

@@ -116,12 +116,12 @@ public final class ViewRecordHolder extends RecyclerView.ViewHolder implements V
                             android.R.anim.slide_in_left,
                             android.R.anim.slide_out_right).toBundle();
 
-                    // The request code is the current millisecond masked to 28 bits, so it is
-                    // always in 0..268435455. PendingIntent matching ignores extras. If two of
-                    // these intents get the same code, FLAG_UPDATE_CURRENT makes the later one
-                    // replace the earlier one's extras.
+                    // PendingIntent matching ignores extras, so with FLAG_UPDATE_CURRENT a shared
+                    // request code would let one intent replace another's extras. Each of the three
+                    // gets its own: the current millisecond masked to 28 bits, times three, plus 0, 1 or 2.
+                    int requestCode = (int) (System.currentTimeMillis() & 0xfffffff) * 3;
                     PendingIntent pIntent = PendingIntent.getActivity(activity.getApplicationContext(),
-                            (int) (System.currentTimeMillis() & 0xfffffff), menuIntent,
+                            requestCode, menuIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT, menuBundle);
                     intentBuilder.addMenuItem(activity.getString(R.string.CutUser), pIntent);
 
@@ -137,7 +137,7 @@ public final class ViewRecordHolder extends RecyclerView.ViewHolder implements V
                             android.R.anim.slide_out_right).toBundle();
 
                     pIntent = PendingIntent.getActivity(activity.getApplicationContext(),
-                            (int) (System.currentTimeMillis() & 0xfffffff), menuIntent,
+                            requestCode + 1, menuIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT, menuBundle);
                     intentBuilder.addMenuItem(activity.getString(R.string.CutPassword), pIntent);
 
@@ -151,7 +151,7 @@ public final class ViewRecordHolder extends RecyclerView.ViewHolder implements V
 
                     PendingIntent pendingIntent = PendingIntent.getActivity(
                             activity.getApplicationContext(),
-                            (int) (System.currentTimeMillis() & 0xfffffff),
+                            requestCode + 2,
                             actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     intentBuilder.setActionButton(BitmapFactory.decodeResource(activity.getResources(),
                                     R.mipmap.ic_launcher), activity.getString(R.string.app_name),
