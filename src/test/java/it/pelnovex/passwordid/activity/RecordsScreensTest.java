@@ -35,6 +35,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupMenu;
@@ -245,6 +246,40 @@ public class RecordsScreensTest {
     private ViewRecordActivity view(String title) throws Exception {
         tap(homeList(), position(homeList(), title));
         return started(main);
+    }
+
+    /** A finger dragged over the list from one height to another and lifted after a pause, so no fling. */
+    private static void drag(RecyclerView rv, float fromY, float toY) {
+        long down = SystemClock.uptimeMillis();
+        float x = rv.getWidth() / 2f;
+        rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, toY, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    // Job 5: the home list, longer than the screen, scrolled: the bottom bar leaves on the way down
+    // (once a change of direction is seen) and comes back on the way up; the FAB follows the app bar.
+    @Test
+    public void scrollingHomeListMovesBottomBarAndFab() {
+        RecyclerView rv = homeList();
+        View bar = main.findViewById(R.id.bottom_navigation);
+        View fab = main.findViewById(R.id.fabButton);
+        int fabDrop = ((ViewGroup.MarginLayoutParams) fab.getLayoutParams()).bottomMargin + fab.getHeight();
+        drag(rv, 300, 50);
+        assertEquals(fabDrop, fab.getTranslationY(), 1);
+        drag(rv, 100, 200);
+        assertEquals(0, fab.getTranslationY(), 1);
+        assertEquals(0, bar.getTranslationY(), 0);
+        drag(rv, 300, 100);
+        assertEquals(bar.getHeight(), bar.getTranslationY(), 0);
+        drag(rv, 100, 300);
+        assertEquals(0, bar.getTranslationY(), 0);
+        assertEquals(0, fab.getTranslationY(), 1);
     }
 
     // Job 5: the home list filtered by category and by type.
