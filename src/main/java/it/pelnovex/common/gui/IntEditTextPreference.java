@@ -29,7 +29,11 @@ public class IntEditTextPreference extends EditTextPreference
     
     @Override
     protected boolean persistString(final String value) {
-        // Non-numeric text makes Integer.valueOf throw NumberFormatException.
-        return this.persistInt(Integer.valueOf(value));
+        try {
+            return this.persistInt(Integer.valueOf(value));
+        } catch (NumberFormatException e) {
+            // Empty or non-numeric text is refused: the stored value stays.
+            return false;
+        }
     }
 }

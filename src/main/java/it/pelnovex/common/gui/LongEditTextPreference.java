@@ -29,7 +29,11 @@ public class LongEditTextPreference extends EditTextPreference
     
     @Override
     protected boolean persistString(final String value) {
-        // Non-numeric text makes Long.valueOf throw NumberFormatException.
-        return this.persistLong(Long.valueOf(value));
+        try {
+            return this.persistLong(Long.valueOf(value));
+        } catch (NumberFormatException e) {
+            // Empty or non-numeric text is refused: the stored value stays.
+            return false;
+        }
     }
 }

@@ -201,6 +201,7 @@ public class SettingsTest {
                 set(f, R.string.prefs_key_timeoutlogin, "120");
                 set(f, R.string.prefs_key_timeoutSincro, "90");
                 set(f, R.string.prefs_key_maxMostUsed, "7");
+                set(f, R.string.prefs_key_maxMostUsed, ""); // a cleared number is refused: 7 stays
                 set(f, R.string.prefs_key_maxLastUsed, "8");
                 set(f, R.string.prefs_key_time_out_sincro_comunication, "9");
                 ((CheckBoxPreference) f.findPreference(a.getString(R.string.key_prefs_automaticlogoff_onscreen_off))).setChecked(false);
@@ -211,6 +212,7 @@ public class SettingsTest {
                 set(f, R.string.prefs_key_backupEveryNumDays, "3");
                 set(f, R.string.prefs_key_backupDepth, "30");
                 set(f, R.string.prefs_key_lastBackupTime, "1234");
+                set(f, R.string.prefs_key_lastBackupTime, "x"); // non-numeric: 1234 stays
                 ((CheckBoxPreference) f.findPreference("automatic_backup")).setChecked(true);
                 idle();
                 AlarmManager am = a.getSystemService(AlarmManager.class);
