@@ -209,15 +209,19 @@ public class SyncSetupFragment extends BaseFragment implements View.OnClickListe
 
         boolean updatePorta = false;
         // The new local port is read before info is overwritten, so the change check below
-        // compares against the stored value. All three numeric fields must hold decimal integers,
-        // or Integer.valueOf throws NumberFormatException.
-        Integer valore = Integer.valueOf(newLocalPort.getText().toString());
-        if (valore != info.portServer) {
-            updatePorta = true;
+        // compares against the stored value. Both port fields must hold decimal integers, or
+        // nothing is saved.
+        try {
+            Integer valore = Integer.valueOf(newLocalPort.getText().toString());
+            if (valore != info.portServer) {
+                updatePorta = true;
+            }
+            info.extraInfo = newRemoteHost.getText().toString();
+            info.portClient = Integer.valueOf(newRemotePort.getText().toString());
+            info.portServer = Integer.valueOf(newLocalPort.getText().toString());
+        } catch (NumberFormatException e) {
+            return;
         }
-        info.extraInfo = newRemoteHost.getText().toString();
-        info.portClient = Integer.valueOf(newRemotePort.getText().toString());
-        info.portServer = Integer.valueOf(newLocalPort.getText().toString());
         // The "current" labels change only when the store reports the update succeeded.
         if (infoStore.updateInfo(info)) {
             currentRemoteHost.setText(newRemoteHost.getText());
@@ -626,7 +630,7 @@ public class SyncSetupFragment extends BaseFragment implements View.OnClickListe
             }
             // Restoring the search label matters: onClick tells start from stop by comparing the
             // button text with searchLabel.
-            searchButton.setText(getString(R.string.searchLabel));
+            searchButton.setText(R.string.searchLabel);
             seekBar.setEnabled(true);
             // This resets the stop flag so the next scan does not end at once.
             stopsearch = false;

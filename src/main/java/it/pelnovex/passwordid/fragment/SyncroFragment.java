@@ -193,6 +193,7 @@ public class SyncroFragment extends BaseFragment implements View.OnClickListener
                 this.emitDebug("1");
             }
             if (syncroClient.login(username, password) == false) {
+                syncroClient.sendCommandWait("quit");
                 if (this != null) {
                     this.emitError("ERRORE LOGIN");
                 }

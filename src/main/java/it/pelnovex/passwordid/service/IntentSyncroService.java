@@ -21,7 +21,7 @@ import java.net.SocketException;
 public class IntentSyncroService extends IntentService implements LogSink {
     private ResultReceiver resultReceiver;
     private ServerSocket serverSocket = null;
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     public IntentSyncroService() {
         super(IntentSyncroService.class.getName());
         LoggerSetup.init();

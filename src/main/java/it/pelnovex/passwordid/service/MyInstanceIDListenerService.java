@@ -25,7 +25,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         RestAdapter adapter = new RestAdapter.Builder()
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.NONE)
                 .setEndpoint(PreferenceManager.getDefaultSharedPreferences(this).getString("token_server_url", "http://sync-server.example:8969/api/"))
                 .build();
 

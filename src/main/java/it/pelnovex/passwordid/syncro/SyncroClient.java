@@ -56,6 +56,9 @@ public final class SyncroClient{
 
     public static long latestCommonTime(List<SyncInfo> localSyncro, List<SyncInfo> remoteSyncroList){
         long localTime=0;
+        // Elenco remoto non letto (errore o connessione chiusa): nessun device in comune
+        if (remoteSyncroList == null)
+            return localTime;
         for(int i=0; i< localSyncro.size(); i++){
             for(int x=0; x< remoteSyncroList.size(); x++){
                 if(
@@ -250,6 +253,9 @@ public final class SyncroClient{
                         }
                     }
                 }
+            } else {
+                // Il server ha chiuso la connessione senza la risposta attesa
+                return -1;
             }
         }
         returnValue = numRecordsAggiornati;
@@ -303,7 +309,7 @@ public final class SyncroClient{
         try {
             String risposta= reader.readLine();
             // ERRORE nella prima riga indica un errore del server
-            if ("ERRORE".compareTo(risposta) != 0){
+            if (!"ERRORE".equals(risposta)){
                 if ((lastLine = reader.readLine()) != null) {
                     risposta= lastLine;
                 }
@@ -346,11 +352,14 @@ public final class SyncroClient{
         try {
             risposta = reader.readLine();
             // ERRORE nella prima riga indica un errore del server
-            if ("ERRORE".compareTo(risposta) == 0){
+            if ("ERRORE".equals(risposta)){
                 risposta=null;
             }else {
                 while (!lastLine.equals("endgetsyncro")) {
                     lastLine = reader.readLine();
+                    // Connessione chiusa prima della fine dei dati
+                    if (lastLine == null)
+                        return null;
                     if ( !lastLine.equals("endgetsyncro") && lastLine.length() > 0 ) {
                         risposta += "\r\n" + lastLine;
                     }
@@ -373,12 +382,15 @@ public final class SyncroClient{
         try {
             risposta = reader.readLine();
             // ERRORE nella prima riga indica un errore del server
-            if ("ERRORE".compareTo(risposta) == 0) {
+            if ("ERRORE".equals(risposta)) {
                 LogFacade.warn(fileStr + "Risposta server con errore");
                 risposta = null;
             } else {
                 while (!lastLine.equals("endgetcategories")) {
                     lastLine = reader.readLine();
+                    // Connessione chiusa prima della fine dei dati
+                    if (lastLine == null)
+                        return null;
                     if ( !lastLine.equals("endgetcategories") && lastLine.length() > 0 ) {
                         risposta += "\r\n" + lastLine;
                     }
@@ -468,12 +480,15 @@ public final class SyncroClient{
         try {
             risposta= reader.readLine();
             // ERRORE nella prima riga indica un errore del server
-            if ("ERRORE".compareTo(risposta) == 0){
+            if ("ERRORE".equals(risposta)){
                 LogFacade.warn(fileStr + "Risposta server con errore");
                 risposta = null;
             } else {
                 while (!lastLine.equals("endgettypes")) {
                     lastLine = reader.readLine();
+                    // Connessione chiusa prima della fine dei dati
+                    if (lastLine == null)
+                        return null;
                     if ( !lastLine.equals("endgettypes") && lastLine.length() > 0) {
                         risposta+= "\r\n" +lastLine;
                     }
@@ -559,12 +574,15 @@ public final class SyncroClient{
         try {
             risposta= reader.readLine();
             // ERRORE nella prima riga indica un errore del server
-            if ("ERRORE".compareTo(risposta) == 0){
+            if ("ERRORE".equals(risposta)){
                 LogFacade.warn(fileStr + "Risposta server con errore");
                 risposta = null;
             }else {
                 while (!lastLine.equals("endgetcustomtypes")) {
                     lastLine = reader.readLine();
+                    // Connessione chiusa prima della fine dei dati
+                    if (lastLine == null)
+                        return null;
                     if ( !lastLine.equals("endgetcustomtypes") && lastLine.length() > 0) {
                         risposta+= "\r\n" +lastLine;
                     }
@@ -655,6 +673,9 @@ public final class SyncroClient{
             } else {
                 while (!lastLine.equals("endgetrecords")) {
                     lastLine = reader.readLine();
+                    // Connessione chiusa prima della fine dei dati
+                    if (lastLine == null)
+                        return null;
                     if ( !lastLine.equals("endgetrecords") && lastLine.length() > 0 ) {
                         risposta+="\r\n" +lastLine;
                     }
@@ -746,7 +767,8 @@ public final class SyncroClient{
             // putsyncrotime <datetimeutc> <utente locale> <utente remoto>
             String tmpStr= "putsyncrotime " + Long.toString(localTimeToSave) + " "+ usernameLocal;
             tmpStr+=" "+ usernameRemote;
-            if (sendCommand(tmpStr) != -1) {
+            // La risposta del server conferma il salvataggio
+            if (sendCommandWait(tmpStr) != -1 && "SyncroTime OK".equals(lastLine)) {
                 saved = true;
             }
         } catch (IOException e) {

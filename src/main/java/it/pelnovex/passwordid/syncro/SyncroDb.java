@@ -197,10 +197,9 @@ public final class SyncroDb {
 								.get("lastUpdate"))));
 					} catch (ParseException e) {
 						LogFacade.errorDefault("SyncroDb::sincroRecords "+ e.getMessage());
-						// Falling back to now makes the row look newer than almost any local copy,
-						// so a record with an unreadable lastUpdate will usually overwrite the
-						// local one.
-						remoteRecord.setLastUpdate(new Date());
+						// Falling back to the epoch makes the row older than any local copy, so a
+						// record with an unreadable lastUpdate never overwrites the local one.
+						remoteRecord.setLastUpdate(new Date(0));
 					}
 					
 					FullRecord localRecord = ds.findRecord(remoteRecord.getUid());
@@ -360,9 +359,9 @@ public final class SyncroDb {
 					remoteCategory.setLastUpdate(format.parse((csvReader.get("lastUpdate"))));
 				} catch (ParseException e) {
 					LogFacade.errorDefault("SyncroDb::sincroCategories "+ e.getMessage());
-					// With the current time as fallback, the remote row wins the timestamp
+					// With the epoch as fallback, the remote row loses the timestamp
 					// comparison in syncCategory.
-					remoteCategory.setLastUpdate(new Date());
+					remoteCategory.setLastUpdate(new Date(0));
 				}
 				PasswordRecord localCategory = ds.findCategoryByUid(remoteCategory.uid);
 				if (localCategory == null) {
@@ -500,9 +499,9 @@ public final class SyncroDb {
 				} catch (ParseException e) {
 					LogFacade.errorDefault("SyncroDb::sincroTypes "
 							+ e.getMessage());
-					// With the current time as fallback, the remote type usually wins the
+					// With the epoch as fallback, the remote type loses the
 					// comparison in syncCustomType.
-					remoteEntry.setLastUpdate(new Date());
+					remoteEntry.setLastUpdate(new Date(0));
 				}
 				
 				PasswordEntry localEntry = ds.findTypeByUid(remoteEntry.uid);
@@ -614,7 +613,7 @@ public final class SyncroDb {
 				} catch (ParseException e) {
 					LogFacade.errorDefault("SyncroDb::sincroCustomTypes "
 							+ e.getMessage());
-					remoteEntry.setLastUpdate(new Date());
+					remoteEntry.setLastUpdate(new Date(0));
 				}
 				
 				PasswordEntry localEntry = ds.findCustomTypeByUid(remoteEntry.uid);

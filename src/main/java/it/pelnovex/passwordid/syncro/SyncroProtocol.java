@@ -101,7 +101,7 @@ public final class SyncroProtocol
     	}
 
   		else if (state == 2){
-    		if (theInput.equalsIgnoreCase(DesCipher.decryptDefault(this.password))){
+    		if (theInput.equals(DesCipher.decryptDefault(this.password))){
 				theOutput = "Benvenuto";
 				state=3;
 			}
@@ -212,7 +212,7 @@ public final class SyncroProtocol
 	   					dbHelper.updateSyncro(syncinfo);
 					}
 					SyncroDb syncDB = new SyncroDb();
-   					syncDB.purgeEditedNewDeleted(Long.valueOf(parts[1]).longValue());
+   					syncDB.purgeEditedNewDeleted(myDate.getTime());
 					theOutput = "SyncroTime OK";
 				}
 				else theOutput = "SyncroTime ERROR";

@@ -1,6 +1,7 @@
 package it.pelnovex.passwordid.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Locale;
 import java.util.Map;
@@ -77,6 +79,9 @@ public class PushServicesTest {
             assertEquals(Build.VERSION.RELEASE, sent.get("version"));
             assertEquals(Locale.getDefault().getDisplayLanguage(), sent.get("language"));
             assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sentTokenToServer", false));
+            // the token goes to the server, not to the log
+            for (ShadowLog.LogItem l : ShadowLog.getLogs())
+                assertFalse(l.msg, l.msg.contains(sent.get("token")));
         } finally {
             server.stop();
         }

@@ -50,8 +50,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 17-23: encrypted backup, plain export, restore, scheduled backup, sync server, sync now, sync settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -267,6 +271,17 @@ public class BackupSyncTest {
         ServiceController<IntentSyncroService> service = Robolectric.buildService(IntentSyncroService.class, started)
                 .create().startCommand(0, 1);
         BackupHeader h = db().getSyncro();
+        // the password is compared as typed: in other letters' case it is refused
+        try (Socket s = connect(port)) {
+            s.setSoTimeout(5000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+            assertEquals("User:", in.readLine());
+            out.println(h.userId);
+            assertEquals("Password:", in.readLine());
+            out.println(FingerprintSessionManager.getSessionManager().getPassword().toUpperCase());
+            assertEquals("Bye", in.readLine());
+        }
         try (Socket s = connect(port)) {
             s.setSoTimeout(5000);
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
@@ -356,13 +371,8 @@ public class BackupSyncTest {
             }
             syncSettings("127.0.0.1", port, 4445);
 
-            for (int run = 0; run < 2; run++) {
-                nav(R.id.nav_Sincronizza);
-                assertTrue(shadowOf(a).clickMenuItem(R.id.action_sincronizza));
-                final TextView esito = a.findViewById(R.id.textViewEsito);
-                waitFor(30000, () -> esito.getText().toString().equals("SINCRONIZZAZIONE CONCLUSA"));
-                assertEquals("SINCRONIZZAZIONE CONCLUSA", esito.getText().toString());
-            }
+            for (int run = 0; run < 2; run++)
+                assertEquals("SINCRONIZZAZIONE CONCLUSA", syncNow("SINCRONIZZAZIONE CONCLUSA"));
 
             assertEquals("solo sul server", db().findRecord("AA00000000000001").value1.value);
             assertEquals("server nuovo", db().findRecord("AA00000000000002").value1.value);
@@ -375,8 +385,129 @@ public class BackupSyncTest {
             assertNull(db().findTypeByUid("CC00000000000001"));
             assertNull(db().findCustomTypeByUid("CC00000000000002"));
             assertEquals(2, call(peer, "syncroRows"));
+            // and so does the client
+            assertEquals(2, db().getAllSyncro().size());
         } finally {
             call(peer, "stop");
         }
+    }
+
+    /** Sync now from the sync screen; the outcome line once it reads as expected (bounded). */
+    private String syncNow(String expected) throws Exception {
+        nav(R.id.nav_Sincronizza);
+        assertTrue(shadowOf(a).clickMenuItem(R.id.action_sincronizza));
+        final TextView esito = a.findViewById(R.id.textViewEsito);
+        waitFor(30000, () -> esito.getText().toString().equals(expected));
+        return esito.getText().toString();
+    }
+
+    /**
+     * A link between the sync screen and the peer's server passing the lines each way through a filter;
+     * where a filter answers null the server's side goes away: its socket is closed, the screen's ends.
+     */
+    private static int link(int serverPort, UnaryOperator<String> up, UnaryOperator<String> down) throws Exception {
+        ServerSocket listen = new ServerSocket(0);
+        Thread t = new Thread(() -> {
+            try (ServerSocket l = listen) {
+                Socket client = l.accept(), server = new Socket("127.0.0.1", serverPort);
+                Thread back = new Thread(() -> pass(server, client, down, client, server));
+                back.setDaemon(true);
+                back.start();
+                pass(client, server, up, client, server);
+            } catch (java.io.IOException e) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return listen.getLocalPort();
+    }
+
+    private static void pass(Socket from, Socket to, UnaryOperator<String> filter, Socket client, Socket server) {
+        try {
+            BufferedReader in = new BufferedReader(new InputStreamReader(from.getInputStream()));
+            PrintWriter out = new PrintWriter(to.getOutputStream(), true);
+            for (String line; (line = in.readLine()) != null; )
+                if (!server.isClosed() && (line = filter.apply(line)) != null)
+                    out.println(line);
+                else if (!server.isClosed()) {
+                    server.close();
+                    client.shutdownOutput();
+                }
+        } catch (java.io.IOException e) {
+        }
+    }
+
+    private void startPeer(Class<?> peer, int port) throws Exception {
+        call(peer, "start", a.getApplicationContext(), new File(a.getDatabasePath("x").getParent(), "peer.db").getPath(),
+                "mario@example.com", "segreto1", port);
+    }
+
+    @Test
+    public void syncEndsWithItsErrorWhenTheServerGoesAway() throws Exception {
+        Class<?> peer = peer();
+        int port = freePort();
+        startPeer(peer, port);
+        try {
+            // side the server goes away on, line it goes at, outcome shown
+            String[][] cuts = {{"down", "endgetsyncro", "ERRORE SINCRONIZZAZIONE LOCAL RECORDS"},
+                    {"down", "endgetrecords", "ERRORE SINCRONIZZAZIONE LOCAL RECORDS"},
+                    {"up", "endputrecords", "ERRORE SINCRONIZZAZIONE REMOTE RECORDS"},
+                    {"down", "endgetcategories", "ERRORE SINCRONIZZAZIONE LOCAL CATEGORIES"},
+                    {"up", "putsyncrotime", "ERRORE COMMIT SYNCRO"}};
+            for (String[] cut : cuts) {
+                UnaryOperator<String> at = l -> l.startsWith(cut[1]) ? null : l, all = UnaryOperator.identity();
+                syncSettings("127.0.0.1", link(port, cut[0].equals("up") ? at : all, cut[0].equals("down") ? at : all), 4445);
+                assertEquals(cut[1], cut[2], syncNow(cut[2]));
+            }
+            // no commit was answered: the client keeps no sync row
+            assertEquals(0, db().getAllSyncro().size());
+        } finally {
+            call(peer, "stop");
+        }
+    }
+
+    @Test
+    public void syncKeepsNewerLocalRowsOverRemoteOnesWithUnreadableLastUpdate() throws Exception {
+        Class<?> peer = peer();
+        int port = freePort();
+        long now = System.currentTimeMillis() / 1000 * 1000, hourAgo = now - 3600000;
+        startPeer(peer, port);
+        try {
+            call(peer, "put", "AA00000000000003", "server vecchio", hourAgo);
+            call(peer, "putCategory", "CA00000000000001", "server vecchia", hourAgo);
+            call(peer, "putType", "TA00000000000001", "server vecchio", hourAgo);
+            SyncPeer.put("AA00000000000003", "client nuovo", now);
+            SyncPeer.putCategory("CA00000000000001", "client nuova", now);
+            SyncPeer.putType("TA00000000000001", "client nuovo", now);
+            // the server's rows for them come with an empty lastUpdate cell
+            UnaryOperator<String> blank = l -> l.matches("\"(AA00000000000003|CA00000000000001|TA00000000000001)\".*")
+                    ? l.replaceAll("\"\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\"", "\"\"") : l;
+            syncSettings("127.0.0.1", link(port, UnaryOperator.identity(), blank), 4445);
+            assertEquals("SINCRONIZZAZIONE CONCLUSA", syncNow("SINCRONIZZAZIONE CONCLUSA"));
+            assertEquals("client nuovo", db().findRecord("AA00000000000003").value1.value);
+            assertEquals("client nuova", db().findCategoryByUid("CA00000000000001").name.value);
+            assertEquals("client nuovo", db().findTypeByUid("TA00000000000001").name.value);
+        } finally {
+            call(peer, "stop");
+        }
+    }
+
+    @Test
+    public void syncSettingsSaveNothingWithEmptyPortAndSearchEndsAfterLeaving() throws Exception {
+        syncSettings("127.0.0.1", 4446, 4447);
+        ((EditText) a.findViewById(R.id.EditTextLocalPortE)).setText("");
+        a.findViewById(R.id.buttonSave).performClick();
+        idle();
+        assertEquals("4447", ((TextView) a.findViewById(R.id.EditTextLocalPort)).getText().toString());
+        assertEquals(4447, db().getSyncro().portServer);
+
+        // a search still running when the user goes to another screen ends without its screen
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        a.findViewById(R.id.buttonSearch).performClick();
+        nav(R.id.nav_Sincronizza);
+        assertEquals(1, tasks.size());
+        tasks.get(0).run();
+        idle();
     }
 }

@@ -12,6 +12,7 @@ import it.pelnovex.passwordid.entry.BackupHeader;
 import it.pelnovex.passwordid.entry.EncryptedField;
 import it.pelnovex.passwordid.entry.FullRecord;
 import it.pelnovex.passwordid.entry.PasswordEntry;
+import it.pelnovex.passwordid.entry.PasswordRecord;
 import it.pelnovex.passwordid.entry.SyncInfo;
 import it.pelnovex.passwordid.service.IntentSyncroService;
 import it.pelnovex.passwordid.service.SyncroResultReceiver;
@@ -77,6 +78,22 @@ public final class SyncPeer {
         t.uid = uid;
         t.setLastUpdate(new Date(lastUpdate));
         db().insertCustomTypeKeepingFlags(t);
+    }
+
+    public static void putCategory(String uid, String name, long lastUpdate) {
+        PasswordRecord c = new PasswordRecord();
+        c.uid = uid;
+        c.name = new EncryptedField(name);
+        c.setLastUpdate(new Date(lastUpdate));
+        db().insertCategoryKeepingFlags(c);
+    }
+
+    public static void putType(String uid, String name, long lastUpdate) {
+        PasswordEntry t = db().getAllActiveTypes().get(0);
+        t.uid = uid;
+        t.name = new EncryptedField(name);
+        t.setLastUpdate(new Date(lastUpdate));
+        db().insertTypeKeepingFlags(t);
     }
 
     /** Records a past sync with a third device (used on both sides). */
