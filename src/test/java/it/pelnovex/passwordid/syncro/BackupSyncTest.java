@@ -447,6 +447,7 @@ public class BackupSyncTest {
         Class<?> peer = peer();
         int port = freePort();
         startPeer(peer, port);
+        SyncPeer.putSyncro("TERZO", System.currentTimeMillis());
         try {
             // side the server goes away on, line it goes at, outcome shown
             String[][] cuts = {{"down", "endgetsyncro", "ERRORE SINCRONIZZAZIONE LOCAL RECORDS"},
@@ -459,8 +460,8 @@ public class BackupSyncTest {
                 syncSettings("127.0.0.1", link(port, cut[0].equals("up") ? at : all, cut[0].equals("down") ? at : all), 4445);
                 assertEquals(cut[1], cut[2], syncNow(cut[2]));
             }
-            // no commit was answered: the client keeps no sync row
-            assertEquals(0, db().getAllSyncro().size());
+            // no commit was answered: the client keeps no sync row for the peer
+            assertEquals(1, db().getAllSyncro().size());
         } finally {
             call(peer, "stop");
         }
