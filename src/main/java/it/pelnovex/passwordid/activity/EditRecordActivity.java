@@ -114,7 +114,7 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
         {
             createMode = savedInstanceState.getBoolean("modeCreate");
             cloneMode = savedInstanceState.getBoolean("modeClona");
-            if(!createMode)
+            if(!createMode || cloneMode)
                 detailData = savedInstanceState.getString("detail");
         }
         else{
@@ -352,9 +352,9 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
                     fields.add(data);
                 }
             }
-            // The adapter is notified only when old rows were dropped. On the first call from
-            // onCreate it does not exist yet.
-            if ((cleared) && (fieldAdapter != null))
+            // The adapter is notified when old rows were dropped or new ones added. On the first
+            // call from onCreate it does not exist yet.
+            if ((cleared || fields.size() > 0) && (fieldAdapter != null))
                 fieldAdapter.notifyDataSetChanged();
 
         }
@@ -591,7 +591,7 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
                     if (getString(R.string.Unfiled).compareTo(typeName) == 0) {
 
                         typeId = "";
-                        selectedType = PasswordEntry.create(record.typeUid);
+                        selectedType = PasswordEntry.create(PasswordEntry.EMPTY_UID);
                         currentType = selectedType;
                         // The current description and row values are written back into the record
                         // by slot before the rows are rebuilt, so refreshFields can show them
@@ -688,9 +688,9 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
         for(int k=0;k<fields.size();k++)
         {
             EntryOptions data = fields.get(k);
-            // The row at index k reads record slot k+1, not its own maxLength slot. In create or
-            // clone mode every row is kept, even an empty one.
-            if ((record.getRawValue(k + 1).trim().length()!= 0) || (createMode) || (cloneMode))
+            // Each row reads its own slot, maxLength, which differs from k+1 when the type's
+            // titled slots have a gap. In create or clone mode every row is kept, even an empty one.
+            if ((record.getRawValue(data.maxLength).trim().length()!= 0) || (createMode) || (cloneMode))
             {
                 // se non era empty disabilito
                 data.enabled = false;
@@ -699,7 +699,7 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
             {
                 data.enabled = true;
             }
-            data.hint = record.getRawValue(k+1);
+            data.hint = record.getRawValue(data.maxLength);
         }
 
         // pulisco le disabilitate all'indietro
@@ -932,8 +932,9 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
         super.onSaveInstanceState(outState);
 
         outState.putBoolean("modeCreate",createMode);
-        // The record key is kept only in edit mode.
-        if (!createMode)
+        outState.putBoolean("modeClona",cloneMode);
+        // The record key is kept in edit mode, and in clone mode as the source record.
+        if (!createMode || cloneMode)
             outState.putString("detail", detailData);
     }
 

@@ -25,9 +25,10 @@ public class ReadLogActivity extends AuthActivity {
 	Spinner sizeSpinner;
 
 	void readLog(String level) {
+		Process process = null;
 		try {
 			String cmd = "logcat -d passwordid:" + level + " *:s";
-			Process process = Runtime.getRuntime().exec(cmd);
+			process = Runtime.getRuntime().exec(cmd);
 			BufferedReader bufferedReader = new BufferedReader(
 			        new InputStreamReader(process.getInputStream()));
 
@@ -55,6 +56,10 @@ public class ReadLogActivity extends AuthActivity {
 			}
 		} catch (IOException e) {
 			LogFacade.errorDefault("ReadLogActivity::readLog errore = " + e.getMessage());
+		} finally {
+			// destroy also closes the process's streams, and with them the reader's
+			if (process != null)
+				process.destroy();
 		}
 	}
 	

@@ -34,6 +34,7 @@ public class SelectIconActivity extends AuthActivity {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), imgs.getResourceId(i, -1));
             images.add(new LabeledBitmap(bitmap, lbl));
         }
+        imgs.recycle();
 
         return images;
     }

@@ -248,6 +248,11 @@ public class ViewRecordActivity extends AuthActivity implements View.OnClickList
     categoryView = (TextView) findViewById(R.id.categorie);
     // loadRecord must run before updateLabels and populateFields, which both read record.
     loadRecord();
+    // A record that no longer exists (removed elsewhere) leaves nothing to show: the screen closes.
+    if (record == null) {
+      finish();
+      return;
+    }
     updateLabels();
     // fill all fields
     fillFields(recordType);
@@ -413,8 +418,8 @@ public class ViewRecordActivity extends AuthActivity implements View.OnClickList
     recordType = null;
     recordStore = FingerprintSessionManager.getSessionManager().openDatabase();
     record = recordStore.findRecord(detailKey);
-    recordStore.updateCounterViewRecord(record);
     if (record != null) {
+      recordStore.updateCounterViewRecord(record);
       // load the type
       PasswordEntry tipo = recordStore.findTypeByUid(record.typeUid);
       // An unknown type key still yields a type built from that key, so recordType is never null

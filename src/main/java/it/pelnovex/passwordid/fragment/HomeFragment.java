@@ -48,6 +48,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private ViewPager viewPager;
     private HomePagerAdapter pagerAdapter;
     private TabLayout tabLayout;
+    private TabLayout.OnTabSelectedListener tabListener;
     private FloatingActionButton nuovo;
     BottomNavigationView bottomNavigationView;
 
@@ -148,8 +149,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             }
         });
 
-        // Tab layout listener
-        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
+        // Tab layout listener: the tab layout is shared, so the one this fragment added before is
+        // taken off first, and this one again in onDestroy.
+        tabLayout.removeOnTabSelectedListener(tabListener);
+        tabLayout.addOnTabSelectedListener(tabListener = new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
             public void onTabSelected(final TabLayout.Tab tab) {
                 // The superclass call moves the pager to the selected tab; without it tab clicks
@@ -219,9 +222,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         // The tab layout and add button live in the shared parent, not in rootView, so they are
-        // hidden here to keep them off the next screen. This needs onCreateView to have run.
-        tabLayout.setVisibility(View.GONE);
-        nuovo.setVisibility(View.GONE);
+        // hidden here to keep them off the next screen. A fragment restored without its view never
+        // ran onCreateView and has neither.
+        if (tabLayout != null) {
+            tabLayout.removeOnTabSelectedListener(tabListener);
+            tabLayout.setVisibility(View.GONE);
+            nuovo.setVisibility(View.GONE);
+        }
         instance = null;
     }
 
@@ -234,8 +241,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Reads the adapter, so this only works after onCreateView has built it.
-        outState.putBoolean("isFirstTime", pagerAdapter.firstTime);
+        // The adapter is built by onCreateView, which a fragment restored without its view never ran.
+        if (pagerAdapter != null)
+            outState.putBoolean("isFirstTime", pagerAdapter.firstTime);
     }
 
     @Override

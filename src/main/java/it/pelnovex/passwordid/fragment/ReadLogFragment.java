@@ -103,11 +103,12 @@ public class ReadLogFragment extends BaseFragment
 	}
 
 	private void readLog(String level){ // Reading from log
+		Process processshell = null;
 		try {
 			// -d dumps the current log buffer and exits. The filter keeps tag passwordid at the
 			// chosen level or higher and silences every other tag with *:s.
 			String cmd="logcat -d passwordid:"+level+" *:s";
-			Process processshell = Runtime.getRuntime().exec(cmd);
+			processshell = Runtime.getRuntime().exec(cmd);
 			BufferedReader bufferedReader =  new BufferedReader (new InputStreamReader(processshell.getInputStream()));
 			String out;
 			// The view is cleared before appending, so each read replaces the previous output. If
@@ -150,6 +151,12 @@ public class ReadLogFragment extends BaseFragment
 		{
 			String msg = "ReadLogActivity::readLog errore = " + e.getMessage() ;
 			LogFacade.errorDefault(msg);
+		}
+		finally
+		{
+			// destroy also closes the process's streams, and with them the reader's
+			if (processshell != null)
+				processshell.destroy();
 		}
 	}
 

@@ -248,8 +248,8 @@ public class TypeListFragment extends BaseFragment implements View.OnClickListen
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // Editor result codes: 1 updated, 2 cancelled, 3 inserted, 4 not inserted. Any other code,
-        // including -1, shows nothing.
+        // Editor result codes: 1 updated, 2 not updated, 3 inserted, 4 not inserted. Any other code,
+        // including -1 and a cancel (0), shows nothing.
         if (requestCode == 4)
         {
             // elemento aggiornato
@@ -262,10 +262,10 @@ public class TypeListFragment extends BaseFragment implements View.OnClickListen
                 adapter.notifyDataSetChanged();
                 FingerprintSessionManager.getSessionManager().reloadListsAndUnselect();
             }
-            // ho cliccato su cancel
+            // elemento NON aggiornato
             else if (resultCode == RETURN_ACTION_CANCEL)
             {
-                UiHelper.showMessage(activity, this.getString(R.string.msg_update_type_ok));
+                UiHelper.showMessage(activity, this.getString(R.string.msg_update_type_ko));
             }
             // elemento inserito
             else if (resultCode == 3)

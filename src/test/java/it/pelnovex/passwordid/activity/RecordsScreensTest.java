@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -430,6 +431,47 @@ public class RecordsScreensTest {
         FullRecord saved = store().findRecord(v.getIntent().getStringExtra("detail"));
         assertEquals("mario.rossi", saved.value2.value);
         assertFalse(saved.hasCustomField);
+    }
+
+    // Jobs 10 and 11 with types of our own: "Sito" titles slots 1 and 3 (a gap), "Vuoto" none.
+    // Rows appear when switching from the empty type; each row shows and saves its own slot; a
+    // record moved to Unfiled is saved unfiled.
+    @Test
+    public void editorRowsFollowTheTypeSlots() throws Exception {
+        FingerprintSessionManager.getSessionManager().hasBackup = true;
+        addType("Sito", "Utente", "", "Indirizzo");
+        addType("Vuoto", "", "", "");
+        nav(R.id.nav_Home);
+        fab();
+        EditRecordActivity e = started(main);
+        select((Spinner) e.findViewById(R.id.tipi), "Vuoto");
+        select((Spinner) e.findViewById(R.id.tipi), "Sito");
+        ((EditText) e.findViewById(R.id.description)).setText("Posta");
+        setRows(e, "anna", "http://posta.example");
+        shadowOf(e).clickMenuItem(R.id.action_save);
+        back(e, main);
+        ViewRecordActivity v = view("Posta");
+        v.findViewById(R.id.fabButton).performClick();
+        e = started(v);
+        assertEquals(2, ((RecyclerView) e.findViewById(R.id.list_row_record_edit)).getAdapter().getItemCount());
+        select((Spinner) e.findViewById(R.id.tipi), "Unfiled");
+        shadowOf(e).clickMenuItem(R.id.action_save);
+        back(e, v);
+        FullRecord saved = store().findRecord(v.getIntent().getStringExtra("detail"));
+        assertEquals("http://posta.example", saved.value4.value);
+        assertEquals(PasswordEntry.EMPTY_UID, saved.typeUid);
+    }
+
+    // Job 7: a record's screen recreated after the record was removed (all records wiped, as a
+    // restore does) closes instead of failing.
+    @Test
+    public void viewOfRemovedRecordCloses() throws Exception {
+        tap(homeList(), 0);
+        ActivityController<ViewRecordActivity> c = Robolectric.buildActivity(ViewRecordActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        store().deleteAllRecords();
+        c.recreate();
+        assertTrue(c.get().isFinishing());
     }
 
     // Job 12: a record cloned from its view's menu.

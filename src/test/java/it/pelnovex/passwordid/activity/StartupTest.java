@@ -19,6 +19,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -169,6 +170,18 @@ public class StartupTest {
 
         a.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_Esci));
         assertTrue(a.isFinishing());
+    }
+
+    // The home screen's fragment restored with the activity but without its view (created, not
+    // started), then saved and closed again.
+    @Test
+    public void homeRestoredWithoutViewSavesAndCloses() throws Exception {
+        Activity a = firstRun("segreto1");
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, a.getIntent()).create(saved);
+        again.saveInstanceState(new Bundle()).destroy();
+        assertTrue(again.get().isDestroyed());
     }
 
     @Test

@@ -76,7 +76,7 @@ public final class ViewRecordHolder extends RecyclerView.ViewHolder implements V
             case R.id.buttonlogin:
                 String url = valueView.getText().toString();
 
-                if (!url.startsWith("http")) {
+                if (!url.regionMatches(true, 0, "http", 0, 4)) {
                     url = "http://" + url;
                 }
 
