@@ -177,6 +177,11 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
                 // se il typo non ha etichetta allora deve essere copiato e assegnato se modificato
                 // altrimenti si tiene lo stesso
                 record =  recordStorage.findRecord(detailData);
+                // A source record that no longer exists (removed elsewhere) leaves nothing to copy.
+                if (record == null) {
+                    finish();
+                    return;
+                }
                 selectedType = recordStorage.findTypeByUid(record.typeUid);
                 if (selectedType==null)
                     selectedType = PasswordEntry.create(record.typeUid);
@@ -271,6 +276,12 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
                 // updateRecord uses it to choose between archiving and validating, and to unlock a
                 // type that was dropped.
                 hadCustomType = record.hasCustomField;
+            }
+            else
+            {
+                // The record no longer exists (removed elsewhere): nothing to edit.
+                finish();
+                return;
             }
         }
 

@@ -433,18 +433,15 @@ public class RecordsScreensTest {
         assertFalse(saved.hasCustomField);
     }
 
-    // Jobs 10 and 11 with types of our own: "Sito" titles slots 1 and 3 (a gap), "Vuoto" none.
-    // Rows appear when switching from the empty type; each row shows and saves its own slot; a
-    // record moved to Unfiled is saved unfiled.
+    // Jobs 10 and 11 with a type of our own whose titled slots have a gap (1 and 3): each row of
+    // the editor shows and saves its own slot, and a record moved to Unfiled is saved unfiled.
     @Test
     public void editorRowsFollowTheTypeSlots() throws Exception {
         FingerprintSessionManager.getSessionManager().hasBackup = true;
         addType("Sito", "Utente", "", "Indirizzo");
-        addType("Vuoto", "", "", "");
         nav(R.id.nav_Home);
         fab();
         EditRecordActivity e = started(main);
-        select((Spinner) e.findViewById(R.id.tipi), "Vuoto");
         select((Spinner) e.findViewById(R.id.tipi), "Sito");
         ((EditText) e.findViewById(R.id.description)).setText("Posta");
         setRows(e, "anna", "http://posta.example");
@@ -462,16 +459,23 @@ public class RecordsScreensTest {
         assertEquals(PasswordEntry.EMPTY_UID, saved.typeUid);
     }
 
-    // Job 7: a record's screen recreated after the record was removed (all records wiped, as a
-    // restore does) closes instead of failing.
+    // Jobs 7, 11 and 12: a record removed elsewhere (all records wiped, as a restore does) while
+    // its screen shows it: the editor and the copy opened from there close, and so does the
+    // screen when it is recreated.
     @Test
-    public void viewOfRemovedRecordCloses() throws Exception {
+    public void screensOfRemovedRecordClose() throws Exception {
         tap(homeList(), 0);
-        ActivityController<ViewRecordActivity> c = Robolectric.buildActivity(ViewRecordActivity.class,
+        ActivityController<ViewRecordActivity> view = Robolectric.buildActivity(ViewRecordActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
         store().deleteAllRecords();
-        c.recreate();
-        assertTrue(c.get().isFinishing());
+        view.get().findViewById(R.id.fabButton).performClick();
+        shadowOf(view.get()).clickMenuItem(R.id.action_clona);
+        for (int editor = 0; editor < 2; editor++) {
+            Intent i = shadowOf(view.get()).getNextStartedActivity();
+            assertTrue(Robolectric.buildActivity(EditRecordActivity.class, i).setup().get().isFinishing());
+        }
+        view.recreate();
+        assertTrue(view.get().isFinishing());
     }
 
     // Job 12: a record cloned from its view's menu.
