@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -430,6 +431,51 @@ public class RecordsScreensTest {
         FullRecord saved = store().findRecord(v.getIntent().getStringExtra("detail"));
         assertEquals("mario.rossi", saved.value2.value);
         assertFalse(saved.hasCustomField);
+    }
+
+    // Jobs 10 and 11 with a type of our own whose titled slots have a gap (1 and 3): each row of
+    // the editor shows and saves its own slot, and a record moved to Unfiled is saved unfiled.
+    @Test
+    public void editorRowsFollowTheTypeSlots() throws Exception {
+        FingerprintSessionManager.getSessionManager().hasBackup = true;
+        addType("Sito", "Utente", "", "Indirizzo");
+        nav(R.id.nav_Home);
+        fab();
+        EditRecordActivity e = started(main);
+        select((Spinner) e.findViewById(R.id.tipi), "Sito");
+        ((EditText) e.findViewById(R.id.description)).setText("Posta");
+        setRows(e, "anna", "http://posta.example");
+        shadowOf(e).clickMenuItem(R.id.action_save);
+        back(e, main);
+        ViewRecordActivity v = view("Posta");
+        v.findViewById(R.id.fabButton).performClick();
+        e = started(v);
+        assertEquals(2, ((RecyclerView) e.findViewById(R.id.list_row_record_edit)).getAdapter().getItemCount());
+        select((Spinner) e.findViewById(R.id.tipi), "Unfiled");
+        shadowOf(e).clickMenuItem(R.id.action_save);
+        back(e, v);
+        FullRecord saved = store().findRecord(v.getIntent().getStringExtra("detail"));
+        assertEquals("http://posta.example", saved.value4.value);
+        assertEquals(PasswordEntry.EMPTY_UID, saved.typeUid);
+    }
+
+    // Jobs 7, 11 and 12: a record removed elsewhere (all records wiped, as a restore does) while
+    // its screen shows it: the editor and the copy opened from there close, and so does the
+    // screen when it is recreated.
+    @Test
+    public void screensOfRemovedRecordClose() throws Exception {
+        tap(homeList(), 0);
+        ActivityController<ViewRecordActivity> view = Robolectric.buildActivity(ViewRecordActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        store().deleteAllRecords();
+        view.get().findViewById(R.id.fabButton).performClick();
+        shadowOf(view.get()).clickMenuItem(R.id.action_clona);
+        for (int editor = 0; editor < 2; editor++) {
+            Intent i = shadowOf(view.get()).getNextStartedActivity();
+            assertTrue(Robolectric.buildActivity(EditRecordActivity.class, i).setup().get().isFinishing());
+        }
+        view.recreate();
+        assertTrue(view.get().isFinishing());
     }
 
     // Job 12: a record cloned from its view's menu.
