@@ -211,11 +211,12 @@ public class AuthActivity extends AppCompatActivity {
         // alive turns false only after the superclass has finished destroying.
         super.onDestroy();
         this.alive = false;
-        // current is non-null here, because onCreate always assigns it. Only the first activity
-        // tears down the application.
-        if (current.equals(this)) {
+        // Only the first activity tears down the application, and clears current so the next
+        // activity created sets it up again.
+        if (this.equals(current)) {
             final FingerprintSessionManager signingAreaAndroid = FingerprintSessionManager.getSessionManager();
             signingAreaAndroid.destroyApplication(current);
+            current = null;
         }
         StringBuilder msga = new StringBuilder();
         msga.append("activity destroyed:").append(this);

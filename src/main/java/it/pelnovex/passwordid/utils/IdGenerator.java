@@ -16,10 +16,10 @@ public final class IdGenerator {
         for(int i = 1; i <=8; i ++){
             int randomBytes;
             if(i == 1)
-                randomBytes = random.nextInt(127);
+                randomBytes = random.nextInt(128);
             else
-                randomBytes = random.nextInt(255);
-            sb.append(Integer.toHexString(randomBytes));
+                randomBytes = random.nextInt(256);
+            sb.append(String.format("%02x", randomBytes));
             this.number = this.number * 256 + randomBytes;
         }
         this.hexCode = sb.toString();
@@ -30,7 +30,7 @@ public final class IdGenerator {
         StringBuilder sb = new StringBuilder();
         Random random = new Random();
         for(int i = 1; i <=15; i ++){
-            int randomBytes = random.nextInt(9);
+            int randomBytes = random.nextInt(10);
             sb.append(Integer.toString(randomBytes));
             this.number = randomBytes + (this.number * 10);
         }

@@ -91,6 +91,14 @@ public class DataLayerTest {
         assertEquals(0, db.getAllActiveCustomTypes().size());
     }
 
+    /** A new type's id is eight random bytes, two hex digits each, as the built-in ids are long. */
+    @Test
+    public void newIdsHaveSixteenHexDigits() {
+        for (int i = 0; i < 50; i++) {
+            assertEquals(16, new PasswordEntry().uid.length());
+        }
+    }
+
     @Test
     public void version4DatabaseUpgradedTo5() throws Exception {
         firstRun("segreta1");
