@@ -11,7 +11,7 @@ import java.io.Serializable;
 
 public class AppSession implements Serializable {
 	
-	static AppSession instance;
+	static volatile AppSession instance;
 	String databasePath;
 	public String password = "";
 	public String passwordHint = "";

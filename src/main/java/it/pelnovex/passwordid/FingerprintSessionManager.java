@@ -64,7 +64,7 @@ public class FingerprintSessionManager  extends AppSession {
     public static Context appContext;
     private Object applicationToken;
 
-    private static FingerprintSessionManager instance2;
+    private static volatile FingerprintSessionManager instance2;
 
     public StringResolver preferenceStore;
 
@@ -1187,7 +1187,11 @@ public class FingerprintSessionManager  extends AppSession {
         if(fingerprintDialog==null) {
             fingerprintDialog = new FingerprintAuthenticationDialogFragment();
         }
-        initCipherWithNewKey();
+        // Without a cipher the password can't be stored behind the finger: go on as with "ignore".
+        if (!initCipherWithNewKey() && currentActivity instanceof AuthActivity) {
+            ((AuthActivity) currentActivity).onFingerprintResult(false, "richiestaimprontaxmemorizzarepassword", null, false);
+            return;
+        }
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fingerprintDialog.setCryptoObject(new FingerprintManager.CryptoObject(getEncryptCipher()));
         }

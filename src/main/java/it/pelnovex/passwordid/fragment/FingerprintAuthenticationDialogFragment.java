@@ -573,8 +573,8 @@ public final class FingerprintAuthenticationDialogFragment extends DialogFragmen
 		}
 
 		if (!checkPassword(mPassword1.getText().toString())) {
-			mPassword.setError(getString(R.string.error_incorrect_password));
-			mPassword.requestFocus();
+			mPassword1.setError(getString(R.string.error_incorrect_password));
+			mPassword1.requestFocus();
 		} else {
 			FingerprintSessionManager sm = FingerprintSessionManager.getSessionManager();
 			sm.setKey(HashUtils.md5Digits(mEmail.getText().toString()));
