@@ -194,7 +194,8 @@ public class SettingsActivity extends DelegatePreferenceActivity
 		}
 		// Any state other than 0 asks for authentication again before settings are used.
 		if (FingerprintSessionManager.getSessionManager().connectionState != 0) {
-			
+			// The request shows its dialog on the current activity, which a new process has not set.
+			FingerprintSessionManager.currentActivity = this;
 			FingerprintSessionManager.getSessionManager().requestAuthentication("richiestadoporiaccenzioneschermo");
 		}
 

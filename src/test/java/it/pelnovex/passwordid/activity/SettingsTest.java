@@ -20,6 +20,7 @@ import android.app.Fragment;
 import android.app.KeyguardManager;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -231,6 +232,28 @@ public class SettingsTest {
         assertEquals(3, s.backupEveryNumDays);
         assertEquals(30, s.backupDepth);
         assertEquals(1234, s.reloadLastBackupTime(a));
+    }
+
+    /** The app killed in the background while in the settings: back in it, the password is asked. */
+    @Test
+    public void settingsRestoredInNewProcessAskPassword() throws Exception {
+        MainActivity a = firstRun("segreto1");
+        nav(a, R.id.nav_Impostazioni);
+        Intent open = shadowOf(a).getNextStartedActivity();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, open).setup();
+        Bundle saved = new Bundle();
+        settings.saveInstanceState(saved);
+        settings.pause().stop().destroy();
+        controller.pause().stop().destroy();
+        newProcess();
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, open).setup(saved).get();
+        idle();
+        View d = loginView(s);
+        assertEquals(View.VISIBLE, d.findViewById(R.id.backup_container).getVisibility());
+        type(d, R.id.password, "segreto1");
+        click(d, R.id.second_dialog_button);
+        assertNull(loginView(s));
+        assertEquals(0, session().connectionState);
     }
 
     /** As the preference's dialog does on OK: the change listener, then the stored text. */
