@@ -452,8 +452,8 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 					emitWarning(":OK");
 				}
 				emitDebug("6");
-				result = dbCreator.database.replaceTablesWithTmp();
-				AppSession.getInstance().setPassword(password);
+				result = ok && dbCreator.database.replaceTablesWithTmp();
+				if(result) AppSession.getInstance().setPassword(password);
 				if(!result) {
 					LogFacade.errorDefault("CreaDefaultDbV5:changePwdDB - ERRORE SWAPING TABLES");
 					emitError(":KO");
@@ -480,11 +480,11 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 			// only incremented on success.
 			FingerprintSessionManager.getSessionManager().reloadEverything();
 			if(result.booleanValue()) {
-				UiHelper.showToast(mainActivity, getString(R.string.msg_ricreadb_OK));
+				UiHelper.showToast(mainActivity, mainActivity.getString(R.string.msg_ricreadb_OK));
 				FingerprintSessionManager.getSessionManager().incrementAdvancedCount();
 			}
 			else {
-				UiHelper.showToast(mainActivity, getString(R.string.msg_ricreadb_KO));
+				UiHelper.showToast(mainActivity, mainActivity.getString(R.string.msg_ricreadb_KO));
 			}
 		}
 
@@ -502,31 +502,31 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 					if(textViewMessgeFase[currentPhase] != null) {
 						switch (currentPhase) {
 						case 0:
-							textViewMessgeFase[currentPhase].setText(getString(R.string.change0) + params[1]);
+							textViewMessgeFase[currentPhase].setText(mainActivity.getString(R.string.change0) + params[1]);
 							break;
 						case 1:
-							textViewMessgeFase[currentPhase].setText(getString(R.string.change1) + params[1]);
+							textViewMessgeFase[currentPhase].setText(mainActivity.getString(R.string.change1) + params[1]);
 							break;
 						case 2:
-							textViewMessgeFase[currentPhase].setText(getString(R.string.change2) + params[1]);
+							textViewMessgeFase[currentPhase].setText(mainActivity.getString(R.string.change2) + params[1]);
 							break;
 						case 3:
-							textViewMessgeFase[currentPhase].setText(getString(R.string.change3) + params[1]);
+							textViewMessgeFase[currentPhase].setText(mainActivity.getString(R.string.change3) + params[1]);
 							break;
 						case 4:
-							textViewMessgeFase[currentPhase].setText(getString(R.string.change4) + params[1]);
+							textViewMessgeFase[currentPhase].setText(mainActivity.getString(R.string.change4) + params[1]);
 							break;
 						case 5:
-							textViewMessgeFase[currentPhase].setText(getString(R.string.change5) + params[1]);
+							textViewMessgeFase[currentPhase].setText(mainActivity.getString(R.string.change5) + params[1]);
 							break;
 						case 6:
-							textViewMessgeFase[currentPhase].setText(getString(R.string.change6) + params[1]);
+							textViewMessgeFase[currentPhase].setText(mainActivity.getString(R.string.change6) + params[1]);
 							break;
 						}
 					}
 				}
 			if(params[0].compareTo("3") == 0) {
-				textViewEsito.setText("2131624135 " + params[1]);
+				textViewEsito.setText(mainActivity.getString(R.string.labelEsito) + " " + params[1]);
 			}
 			if(params[0].compareTo("4") == 0) {
 				// Phase messages must carry digit strings, since Integer.valueOf throws on
@@ -653,11 +653,11 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 			btnRicreaDb.setEnabled(true);
 			FingerprintSessionManager.getSessionManager().reloadEverything();
 			if(result.booleanValue()) {
-				UiHelper.showToast(mainActivity, getString(R.string.msg_ricreadb_OK));
+				UiHelper.showToast(mainActivity, mainActivity.getString(R.string.msg_ricreadb_OK));
 				FingerprintSessionManager.getSessionManager().incrementAdvancedCount();
 			}
 			else {
-				UiHelper.showToast(mainActivity, getString(R.string.msg_ricreadb_KO));
+				UiHelper.showToast(mainActivity, mainActivity.getString(R.string.msg_ricreadb_KO));
 			}
 		}
 
@@ -672,28 +672,28 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 					if(textViewMessgeFase[currentPhase] != null) {
 						switch (currentPhase) {
 						case 0:
-							textViewMessgeFase[currentPhase].setText(getString(R.string.ricrea0) + params[1]);
+							textViewMessgeFase[currentPhase].setText(mainActivity.getString(R.string.ricrea0) + params[1]);
 							break;
 						case 1:
-							textViewMessgeFase[currentPhase].setText(getString(R.string.ricrea1) + params[1]);
+							textViewMessgeFase[currentPhase].setText(mainActivity.getString(R.string.ricrea1) + params[1]);
 							break;
 						case 2:
-							textViewMessgeFase[currentPhase].setText(getString(R.string.ricrea2) + params[1]);
+							textViewMessgeFase[currentPhase].setText(mainActivity.getString(R.string.ricrea2) + params[1]);
 							break;
 						case 3:
-							textViewMessgeFase[currentPhase].setText(getString(R.string.ricrea3) + params[1]);
+							textViewMessgeFase[currentPhase].setText(mainActivity.getString(R.string.ricrea3) + params[1]);
 							break;
 						case 4:
-							textViewMessgeFase[currentPhase].setText(getString(R.string.ricrea4) + params[1]);
+							textViewMessgeFase[currentPhase].setText(mainActivity.getString(R.string.ricrea4) + params[1]);
 							break;
 						case 5:
-							textViewMessgeFase[currentPhase].setText(getString(R.string.ricrea5) + params[1]);
+							textViewMessgeFase[currentPhase].setText(mainActivity.getString(R.string.ricrea5) + params[1]);
 							break;
 						}
 					}
 				}
 			if(params[0].compareTo("3") == 0) {
-				textViewEsito.setText("2131624135 " + params[1]);
+				textViewEsito.setText(mainActivity.getString(R.string.labelEsito) + " " + params[1]);
 			}
 			if(params[0].compareTo("4") == 0) {
 				currentPhase = Integer.valueOf(params[1]);

@@ -299,7 +299,7 @@ public class ExportCsvFragment extends BaseFragment implements View.OnClickListe
                 }
             }
             if (progress[0].compareTo("3") == 0) {
-                textViewEsito.setText(getString(R.string.esitoExportTot, progress[1]));
+                textViewEsito.setText(activity.getString(R.string.esitoExportTot, progress[1]));
             }
             if (progress[0].compareTo("4") == 0) {
                 currentPhase = Integer.valueOf(progress[1]);
@@ -316,10 +316,10 @@ public class ExportCsvFragment extends BaseFragment implements View.OnClickListe
             btnExport.setEnabled(true);
             FingerprintSessionManager.getSessionManager().reloadEverything();
             if (!result) {
-                Toast.makeText(activity, getString(R.string.msg_esitoExport_KO), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, activity.getString(R.string.msg_esitoExport_KO), Toast.LENGTH_SHORT).show();
             } else {
                 FingerprintSessionManager.getSessionManager().incrementImportExportCount();
-                Toast.makeText(activity, getString(R.string.msg_esitoExport_OK), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, activity.getString(R.string.msg_esitoExport_OK), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -311,13 +311,13 @@ public class ImportCsvFragment extends BaseFragment implements View.OnClickListe
             // as an empty one.
             int numToatleImporti = -1;
             String backupFolder = Environment.getExternalStorageDirectory().getPath() + File.separator +
-                    ImportCsvFragment.this.getString(R.string.app_name) + File.separator +
+                    mainActivity.getString(R.string.app_name) + File.separator +
                     FingerprintSessionManager.getSessionManager().backupFolder + File.separator;
             CsvBackup t = new CsvBackup(backupFolder, FingerprintSessionManager.getSessionManager());
             try {
                 // The ultimo_backup label restores with an empty prefix; a dated label restores
                 // the files prefixed by that label followed by '.'.
-                if (ImportCsvFragment.this.getString(R.string.ultimo_backup).compareTo(nomePack) == 0)
+                if (mainActivity.getString(R.string.ultimo_backup).compareTo(nomePack) == 0)
                     numToatleImporti = t.restoreFromCsv(this, "");
                 else
                     numToatleImporti = t.restoreFromCsv(this, nomePack + ".");
@@ -347,9 +347,9 @@ public class ImportCsvFragment extends BaseFragment implements View.OnClickListe
             btnImport.setEnabled(true);
             FingerprintSessionManager.getSessionManager().reloadEverything();
             if (res == -1) {
-                UiHelper.showToast(mainActivity, getString(R.string.msg_import_db_corrotto));
+                UiHelper.showToast(mainActivity, mainActivity.getString(R.string.msg_import_db_corrotto));
             } else if (res == 0) {
-                UiHelper.showToast(mainActivity, getString(R.string.msg_import_db_vuoto));
+                UiHelper.showToast(mainActivity, mainActivity.getString(R.string.msg_import_db_vuoto));
             } else {
                 UiHelper.showToast(mainActivity, FingerprintSessionManager.getSessionManager().preferenceStore.getFormattedString(R.string
                         .msg_import_tot_importati, res));
@@ -366,7 +366,7 @@ public class ImportCsvFragment extends BaseFragment implements View.OnClickListe
             }
             if (s[0].compareTo("3") == 0) {
                 // Error messages become the outcome text.
-                textViewEsito.setText(ImportCsvFragment.this.getString(R.string.esitoImportTot, s[1]));
+                textViewEsito.setText(mainActivity.getString(R.string.esitoImportTot, s[1]));
             }
             // Debug messages must carry a phase number from 0 to 5. Any other text throws on
             // parsing, and values above 5 index past the five check boxes. Phase 0 checks no box;
@@ -442,7 +442,8 @@ public class ImportCsvFragment extends BaseFragment implements View.OnClickListe
     @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_SDCARD) {
-            boolean granted = true;
+            // An interrupted request delivers no results, which grants nothing
+            boolean granted = grantResults.length > 0;
             // Verify that each required permission has been granted
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
@@ -454,6 +455,7 @@ public class ImportCsvFragment extends BaseFragment implements View.OnClickListe
                 // Rebuilds the spinner now that getListaBackup has the permission it needs.
                 List<String> elencoBackups = getListaBackup();
                 Collections.sort(elencoBackups);
+                Collections.reverse(elencoBackups);
                 ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(mainActivity,
                         android.R.layout.simple_spinner_item, elencoBackups);
                 listaBackup.setAdapter(dataAdapter);

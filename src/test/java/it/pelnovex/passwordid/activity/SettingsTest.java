@@ -258,6 +258,15 @@ public class SettingsTest {
         click(v, R.id.button_cambiapwd);
         assertNotNull(((EditText) v.findViewById(R.id.editTextNewPwd)).getError());
         type(v, R.id.editTextNewPwd, "nuova123");
+        // a step of the re-keying fails (an object named like a temporary table is in the way):
+        // the tables are not swapped and the password stays
+        session().database.connection.createStatement().execute("CREATE VIEW syncrotabletmp AS SELECT 1");
+        click(v, R.id.button_cambiapwd);
+        confirm();
+        assertEquals("segreto1", session().getPassword());
+        assertEquals(plain, records(false));
+        assertEquals(ciphered, records(true));
+        session().database.connection.createStatement().execute("DROP VIEW syncrotabletmp");
         click(v, R.id.button_cambiapwd);
         confirm();
         assertEquals("nuova123", session().getPassword());

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -50,8 +51,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,9 +62,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 17-23: encrypted backup, plain export, restore, scheduled backup, sync server, sync now, sync settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +75,8 @@ public class BackupSyncTest {
     private static final String TEXT = "Rossi, Mario \"il capo\"\nseconda riga";
 
     private MainActivity a;
+
+    private ActivityController<? extends Activity> controller;
 
     @Before
     public void newProcess() throws Exception {
@@ -83,8 +90,9 @@ public class BackupSyncTest {
     }
 
     /** First run of the launcher: the login dialog creates the database. */
-    private static MainActivity start() throws Exception {
-        MainActivity a = (MainActivity) firstRun("segreto1").get();
+    private MainActivity start() throws Exception {
+        controller = firstRun("segreto1");
+        MainActivity a = (MainActivity) controller.get();
         shadowOf(a.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE");
         return a;
@@ -218,6 +226,47 @@ public class BackupSyncTest {
         assertNotNull(back);
         assertEquals(TEXT, back.value1.value);
         assertFalse(back.isDeleted());
+    }
+
+    /** Finds 24 and the restore's twin: the tasks finish after their screen is gone. */
+    @Test
+    public void backupAndRestoreFinishAfterTheirScreenIsGone() throws Exception {
+        FullRecord r = enter(TEXT);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        nav(R.id.nav_Esporta);
+        a.findViewById(R.id.buttonBackup).performClick();
+        idle();
+        confirm();
+        // the device is rotated while the backup runs
+        controller.recreate();
+        a = (MainActivity) controller.get();
+        tasks.remove(0).run();
+        idle();
+        assertEquals(5, names(appFolder("backup")).length);
+
+        assertTrue(db().deleteRecord(db().findRecord(r.getUid())));
+        nav(R.id.nav_Importa);
+        ImportCsvFragment.getInstance().getView().findViewById(R.id.buttonImport).performClick();
+        idle();
+        confirm();
+        // the user leaves the restore screen while the restore runs
+        nav(R.id.nav_Home);
+        tasks.remove(0).run();
+        idle();
+        assertFalse(db().findRecord(r.getUid()).isDeleted());
+    }
+
+    /** Find 44: a permission request that is interrupted delivers no results. */
+    @Test
+    public void interruptedPermissionRequestGrantsNothing() throws Exception {
+        shadowOf(a.getApplication()).denyPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE");
+        nav(R.id.nav_Importa);
+        int code = shadowOf(a).getLastRequestedPermission().requestCode;
+        a.onRequestPermissionsResult(code, new String[0], new int[0]);
+        idle();
+        assertEquals(0, ((Spinner) ImportCsvFragment.getInstance().getView().findViewById(R.id.spinnerBackup)).getCount());
     }
 
     @Test
