@@ -566,7 +566,7 @@ public final class CsvBackup {
 	 * the given number of days. Other files and subfolders are left alone.
 	 */
 	public final void deleteOldFiles(final long days) {
-		final File dirFolder = new File("", folder);
+		final File dirFolder = new File(new File("").getAbsolutePath(), folder);
 		if ( dirFolder.exists()) {
 			for (final File f : dirFolder.listFiles()) {
 				if ( f.isFile() && f.getName().toLowerCase(Locale.getDefault()).endsWith(".csv")

@@ -1953,11 +1953,13 @@ public final class DbMaster implements DataStore {
                 st.setLong(2, record.getLastUpdate().getTime());
                 st.setString(3, String.valueOf(record.getUid()));
                 st.execute();
+                st.close();
                 if (record.hasCustomField) {
                     PreparedStatement customSt = connection.prepareStatement("UPDATE customtypestable SET deleted ='true', lastUpdate = "
                             + record.getLastUpdate().getTime() + "  WHERE uid = ?");
                     customSt.setString(1, String.valueOf(record.customTypeUid));
                     customSt.execute();
+                    customSt.close();
                 }
                 ok = true;
             } catch (SQLException ex) {

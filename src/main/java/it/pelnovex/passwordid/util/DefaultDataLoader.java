@@ -75,6 +75,7 @@ public final class DefaultDataLoader extends DefaultDbCreator {
                 break;
             }
         }
+        tipi.recycle();
         // True when the type array is empty or every insert succeeded. False after the first
         // failure.
         return appended;

@@ -296,6 +296,13 @@ public class BackupSyncTest {
         assertNull(alarms.getNextScheduledAlarm());
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
+        alarm = alarms.getNextScheduledAlarm();
+        assertNotNull(alarm);
+
+        // find 17: alarms cleared (an update, a forced stop), then the app's process starts again
+        manager.cancel(alarm.operation);
+        alarm.operation.cancel();
+        a.getApplication().onCreate();
         assertNotNull(alarms.getNextScheduledAlarm());
     }
 
