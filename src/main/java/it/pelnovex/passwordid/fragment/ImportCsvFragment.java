@@ -325,13 +325,15 @@ public class ImportCsvFragment extends BaseFragment implements View.OnClickListe
                 FingerprintSessionManager.getSessionManager().incrementImportExportCount();
                 return numToatleImporti;
             } catch (IOException e) {
-                UiHelper.showToast(mainActivity, FingerprintSessionManager.getSessionManager().preferenceStore.getFormattedString(R.string.msg_error, e
-                        .getMessage()));
+                // doInBackground runs off the main thread, where a toast cannot be made
+                mainActivity.runOnUiThread(() -> UiHelper.showToast(mainActivity, FingerprintSessionManager.getSessionManager().preferenceStore.getFormattedString(R.string.msg_error, e
+                        .getMessage())));
                 LogFacade.errorDefault(e.getMessage());
                 FirebaseCrash.report(e);
             } catch (Exception e) {
-                UiHelper.showToast(mainActivity, FingerprintSessionManager.getSessionManager().preferenceStore.getFormattedString(R.string.msg_error, e
-                        .getMessage()));
+                // doInBackground runs off the main thread, where a toast cannot be made
+                mainActivity.runOnUiThread(() -> UiHelper.showToast(mainActivity, FingerprintSessionManager.getSessionManager().preferenceStore.getFormattedString(R.string.msg_error, e
+                        .getMessage())));
                 LogFacade.errorDefault(e.getMessage());
                 FirebaseCrash.report(e);
             }

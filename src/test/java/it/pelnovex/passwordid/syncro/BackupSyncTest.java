@@ -67,6 +67,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 17-23: encrypted backup, plain export, restore, scheduled backup, sync server, sync now, sync settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -226,6 +227,22 @@ public class BackupSyncTest {
         assertNotNull(back);
         assertEquals(TEXT, back.value1.value);
         assertFalse(back.isDeleted());
+    }
+
+    /** A backup set whose records file is empty (a write cut short) is reported, not a crash. */
+    @Test
+    public void restoreOfEmptyBackupIsReported() throws Exception {
+        File dir = appFolder("backup");
+        dir.mkdirs();
+        for (String table : new String[]{"records", "types", "categories", "customtypes", "syncro"})
+            new File(dir, table + ".20200101-000000.csv").createNewFile();
+        nav(R.id.nav_Importa);
+        final View page = ImportCsvFragment.getInstance().getView();
+        page.findViewById(R.id.buttonImport).performClick();
+        idle();
+        confirm();
+        waitFor(10000, () -> page.findViewById(R.id.buttonImport).isEnabled());
+        assertEquals(a.getString(R.string.msg_import_db_corrotto), ShadowToast.getTextOfLatestToast());
     }
 
     /** Finds 24 and the restore's twin: the tasks finish after their screen is gone. */
