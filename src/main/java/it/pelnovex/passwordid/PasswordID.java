@@ -60,13 +60,12 @@ public class PasswordID extends MultiDexApplication {
 			PendingIntent pendingAlarmIntent = PendingIntent
 					.getBroadcast(
 							PasswordID.application.getApplicationContext(), 0,
-							alarmIntent, (PendingIntent.FLAG_NO_CREATE));
+							alarmIntent, 0);
 
-			if (pendingAlarmIntent != null) {
+			if (pendingAlarmIntent == null) {
 				LogFacade
 						.info("Backup non rischedulato per riavvio applicazione perche' gia' schedulato");
 			} else {
-				pendingAlarmIntent = PendingIntent.getBroadcast(PasswordID.application.getApplicationContext(), 0, alarmIntent, 0);
 				Calendar futureDate = Calendar.getInstance();
 				
 				AlarmManager rischedulazioneAllarme = (AlarmManager) PasswordID.application.getSystemService(Context.ALARM_SERVICE);
