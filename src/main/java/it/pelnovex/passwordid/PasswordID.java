@@ -60,7 +60,7 @@ public class PasswordID extends MultiDexApplication {
 			PendingIntent pendingAlarmIntent = PendingIntent
 					.getBroadcast(
 							PasswordID.application.getApplicationContext(), 0,
-							alarmIntent, (PendingIntent.FLAG_NO_CREATE));
+							alarmIntent, 0);
 
 			if (pendingAlarmIntent == null) {
 				LogFacade

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -62,10 +63,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 17-23: encrypted backup, plain export, restore, scheduled backup, sync server, sync now, sync settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +77,8 @@ public class BackupSyncTest {
     private static final String TEXT = "Rossi, Mario \"il capo\"\nseconda riga";
 
     private MainActivity a;
+
+    private ActivityController<? extends Activity> controller;
 
     @Before
     public void newProcess() throws Exception {
@@ -87,8 +92,9 @@ public class BackupSyncTest {
     }
 
     /** First run of the launcher: the login dialog creates the database. */
-    private static MainActivity start() throws Exception {
-        MainActivity a = (MainActivity) firstRun("segreto1").get();
+    private MainActivity start() throws Exception {
+        controller = firstRun("segreto1");
+        MainActivity a = (MainActivity) controller.get();
         shadowOf(a.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE");
         return a;
@@ -224,6 +230,63 @@ public class BackupSyncTest {
         assertFalse(back.isDeleted());
     }
 
+    /** A backup set whose records file is empty (a write cut short) is reported, not a crash. */
+    @Test
+    public void restoreOfEmptyBackupIsReported() throws Exception {
+        File dir = appFolder("backup");
+        dir.mkdirs();
+        for (String table : new String[]{"records", "types", "categories", "customtypes", "syncro"})
+            new File(dir, table + ".20200101-000000.csv").createNewFile();
+        nav(R.id.nav_Importa);
+        final View page = ImportCsvFragment.getInstance().getView();
+        page.findViewById(R.id.buttonImport).performClick();
+        idle();
+        confirm();
+        waitFor(10000, () -> page.findViewById(R.id.buttonImport).isEnabled());
+        assertEquals(a.getString(R.string.msg_import_db_corrotto), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Finds 24 and the restore's twin: the tasks finish after their screen is gone. */
+    @Test
+    public void backupAndRestoreFinishAfterTheirScreenIsGone() throws Exception {
+        FullRecord r = enter(TEXT);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        nav(R.id.nav_Esporta);
+        a.findViewById(R.id.buttonBackup).performClick();
+        idle();
+        confirm();
+        // the device is rotated while the backup runs
+        controller.recreate();
+        a = (MainActivity) controller.get();
+        tasks.remove(0).run();
+        idle();
+        assertEquals(5, names(appFolder("backup")).length);
+
+        assertTrue(db().deleteRecord(db().findRecord(r.getUid())));
+        nav(R.id.nav_Importa);
+        ImportCsvFragment.getInstance().getView().findViewById(R.id.buttonImport).performClick();
+        idle();
+        confirm();
+        // the user leaves the restore screen while the restore runs
+        nav(R.id.nav_Home);
+        tasks.remove(0).run();
+        idle();
+        assertFalse(db().findRecord(r.getUid()).isDeleted());
+    }
+
+    /** Find 44: a permission request that is interrupted delivers no results. */
+    @Test
+    public void interruptedPermissionRequestGrantsNothing() throws Exception {
+        shadowOf(a.getApplication()).denyPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE");
+        nav(R.id.nav_Importa);
+        int code = shadowOf(a).getLastRequestedPermission().requestCode;
+        a.onRequestPermissionsResult(code, new String[0], new int[0]);
+        idle();
+        assertEquals(0, ((Spinner) ImportCsvFragment.getInstance().getView().findViewById(R.id.spinnerBackup)).getCount());
+    }
+
     @Test
     public void automaticBackupAlarmRunsBackupTaskAndBootRearmsIt() throws Exception {
         Context app = a.getApplicationContext();
@@ -251,6 +314,13 @@ public class BackupSyncTest {
         assertNull(alarms.getNextScheduledAlarm());
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
+        alarm = alarms.getNextScheduledAlarm();
+        assertNotNull(alarm);
+
+        // find 17: alarms cleared (an update, a forced stop), then the app's process starts again
+        manager.cancel(alarm.operation);
+        alarm.operation.cancel();
+        a.getApplication().onCreate();
         assertNotNull(alarms.getNextScheduledAlarm());
     }
 
