@@ -1364,13 +1364,12 @@ public final class DbMaster implements DataStore {
         if (connection != null) {
             try {
                 PreparedStatement st = connection.prepareStatement("UPDATE syncrotable SET version = ?, dateLastSyncro = ?"
-                        + ", portClient = ?, hostClient = ? WHERE  username1 = ? AND  username2 = ? ");
+                        + ", portClient = ?, hostClient = ? WHERE  deviceid2 = ? ");
                 st.setInt(1, syncro.version);
                 st.setLong(2, syncro.dateLastSyncro.getTime());
                 st.setInt(3, syncro.portClient);
                 st.setString(4, String.valueOf(syncro.hostClient));
-                st.setString(5, String.valueOf(syncro.username1));
-                st.setString(6, String.valueOf(syncro.username2));
+                st.setString(5, String.valueOf(syncro.deviceid2));
                 st.execute();
                 st.close();
                 ok = true;

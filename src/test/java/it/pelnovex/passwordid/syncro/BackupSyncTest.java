@@ -36,6 +36,7 @@ import it.pelnovex.passwordid.backup.DataStore;
 import it.pelnovex.passwordid.entry.BackupHeader;
 import it.pelnovex.passwordid.entry.EncryptedField;
 import it.pelnovex.passwordid.entry.FullRecord;
+import it.pelnovex.passwordid.entry.SyncInfo;
 import it.pelnovex.passwordid.fragment.ImportCsvFragment;
 import it.pelnovex.passwordid.service.IntentSyncroService;
 import it.pelnovex.passwordid.util.RepeatingAlarmBackup;
@@ -441,8 +442,17 @@ public class BackupSyncTest {
             }
             syncSettings("127.0.0.1", port, 4445);
 
-            for (int run = 0; run < 2; run++)
+            for (int run = 0; run < 2; run++) {
                 assertEquals("SINCRONIZZAZIONE CONCLUSA", syncNow("SINCRONIZZAZIONE CONCLUSA"));
+                // another device with the same two users, last synced an hour ago: the next run leaves its row alone
+                for (SyncInfo other : db().getAllSyncro()) {
+                    if (run > 0 || other.deviceid2.equals("TERZO")) continue;
+                    other.deviceid2 = "QUARTO";
+                    other.dateLastSyncro = new Date(hourAgo);
+                    assertTrue(db().insertSyncro(other));
+                }
+            }
+            assertEquals(hourAgo, db().findSyncroByRemoteUid("QUARTO").dateLastSyncro.getTime());
 
             assertEquals("solo sul server", db().findRecord("AA00000000000001").value1.value);
             assertEquals("server nuovo", db().findRecord("AA00000000000002").value1.value);
@@ -456,7 +466,7 @@ public class BackupSyncTest {
             assertNull(db().findCustomTypeByUid("CC00000000000002"));
             assertEquals(2, call(peer, "syncroRows"));
             // and so does the client
-            assertEquals(2, db().getAllSyncro().size());
+            assertEquals(3, db().getAllSyncro().size());
         } finally {
             call(peer, "stop");
         }
