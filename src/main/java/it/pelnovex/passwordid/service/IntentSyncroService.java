@@ -73,13 +73,13 @@ public class IntentSyncroService extends IntentService implements LogSink {
                 if(!serverSocket.isClosed())
                     serverSocket.close();
 
-            } catch (SocketException e2) {
-                LogFacade.errorDefault("IntentSyncroService::onDestroy SocketException " + e2.getMessage());
-                e2.printStackTrace();
-            } catch (IOException e3) {
-                LogFacade.errorDefault("IntentSyncroService::onDestroy IOException " + e3.getMessage());
-                e3.printStackTrace();
-                FirebaseCrash.report(e3);
+            } catch (SocketException e) {
+                LogFacade.errorDefault("IntentSyncroService::onDestroy SocketException " + e.getMessage());
+                e.printStackTrace();
+            } catch (IOException e) {
+                LogFacade.errorDefault("IntentSyncroService::onDestroy IOException " + e.getMessage());
+                e.printStackTrace();
+                FirebaseCrash.report(e);
             }
         }
     }
@@ -104,17 +104,17 @@ public class IntentSyncroService extends IntentService implements LogSink {
                         Socket syncroSocket = this.serverSocket.accept();
                         new SyncroServerThread(syncroSocket, this, user, password, timeout).start();
 
-                    } catch (SocketException e2) {
-                        LogFacade.errorDefault("IntentSyncroService::onHandleIntent SocketException " + e2.getMessage());
-                        bundle.putString(Intent.EXTRA_TEXT, e2.getMessage());
+                    } catch (SocketException e) {
+                        LogFacade.errorDefault("IntentSyncroService::onHandleIntent SocketException " + e.getMessage());
+                        bundle.putString(Intent.EXTRA_TEXT, e.getMessage());
                         this.resultReceiver.send(2, bundle);
-                        e2.printStackTrace();
-                    } catch (IOException e3) {
-                        LogFacade.errorDefault("IntentSyncroService::onHandleIntent SocketException " + e3.getMessage());
-                        bundle.putString(Intent.EXTRA_TEXT, e3.getMessage());
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        LogFacade.errorDefault("IntentSyncroService::onHandleIntent SocketException " + e.getMessage());
+                        bundle.putString(Intent.EXTRA_TEXT, e.getMessage());
                         this.resultReceiver.send(2, bundle);
-                        e3.printStackTrace();
-                        FirebaseCrash.report(e3);
+                        e.printStackTrace();
+                        FirebaseCrash.report(e);
                     }
                 }
                 try {
