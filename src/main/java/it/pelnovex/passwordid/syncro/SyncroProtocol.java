@@ -75,7 +75,7 @@ public final class SyncroProtocol
     public final String processInput(String theInput,LogSink callback) throws IOException{
         String theOutput = null;
         String[] parts=null;
-        int x=0;
+        int updated=0;
         if(theInput!=null){
         	parts = theInput.split(" ");
         }
@@ -408,10 +408,10 @@ public final class SyncroProtocol
 					CsvReader csv = new CsvReader(reader);
 					SyncroDb syncDB = new SyncroDb();
     				csv.readHeaders();
-    				x = syncDB.syncRecords(csv,this.cipherOn);
+    				updated = syncDB.syncRecords(csv,this.cipherOn);
 				}
 				buffer = "";
-				theOutput = "PutRecordsOK"+x;
+				theOutput = "PutRecordsOK"+updated;
 			}
 			else
 			{
@@ -427,10 +427,10 @@ public final class SyncroProtocol
 					CsvReader csv = new CsvReader(reader);
 					SyncroDb syncDB = new SyncroDb();
     				csv.readHeaders();
-    				x = syncDB.syncCategories(csv,this.cipherOn);
+    				updated = syncDB.syncCategories(csv,this.cipherOn);
 				}
 				buffer = "";
-				theOutput = "PutCategoriesOK"+x;
+				theOutput = "PutCategoriesOK"+updated;
 			}
 			else
 			{
@@ -446,10 +446,10 @@ public final class SyncroProtocol
 					CsvReader csv = new CsvReader(reader);
 					SyncroDb syncDB = new SyncroDb();
     				csv.readHeaders();
-    				x = syncDB.syncTypes(csv,this.cipherOn);
+    				updated = syncDB.syncTypes(csv,this.cipherOn);
 				}
 				buffer = "";
-				theOutput = "PutTypesOK"+x;
+				theOutput = "PutTypesOK"+updated;
 			}
 			else
 			{
@@ -465,10 +465,10 @@ public final class SyncroProtocol
 					CsvReader csv = new CsvReader(reader);
 					SyncroDb syncDB = new SyncroDb();
     				csv.readHeaders();
-    				x = syncDB.syncCustomTypes(csv,this.cipherOn);
+    				updated = syncDB.syncCustomTypes(csv,this.cipherOn);
 				}
 				buffer = "";
-				theOutput = "PutCustomTypesOK"+x;
+				theOutput = "PutCustomTypesOK"+updated;
 			}
 			else
 			{

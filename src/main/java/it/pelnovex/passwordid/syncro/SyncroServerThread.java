@@ -67,12 +67,12 @@ public final class SyncroServerThread extends Thread {
                 	socket.getInputStream()));
         	String inputLine;
         	String outputLine;
-        	SyncroProtocol kkp = new SyncroProtocol(this.username,this.password);
-        	outputLine = kkp.processInput(null,callback);
+        	SyncroProtocol protocol = new SyncroProtocol(this.username,this.password);
+        	outputLine = protocol.processInput(null,callback);
         	out.println(outputLine);
         	out.flush();
         	while ((inputLine = in.readLine()) != null) {
-            	outputLine = kkp.processInput(inputLine,callback);
+            	outputLine = protocol.processInput(inputLine,callback);
             	if(outputLine!=null){
             		out.println(outputLine);
 		        	if (outputLine.equals("Bye")){
