@@ -153,7 +153,7 @@ public final class SyncroProtocol
 					List<SyncInfo> myList = dbHelper.getAllSyncro();
 					Iterator<SyncInfo> it = myList.iterator();
 					while (it.hasNext()){
-						SyncInfo sync = (SyncInfo)it.next();
+						SyncInfo sync = it.next();
 						csv.writeNext(sync.toRow(cipherOn));
 					}
 					csv.close();
@@ -237,7 +237,7 @@ public final class SyncroProtocol
 					List<FullRecord> myList = dbHelper.getAllFullRecords();
 					Iterator<FullRecord> it = myList.iterator();
 					while (it.hasNext()){
-						FullRecord fullrecord = (FullRecord)it.next();
+						FullRecord fullrecord = it.next();
 						csv.writeNext(fullrecord.toRow(cipherOn));
 					}
 					csv.close();
@@ -275,7 +275,7 @@ public final class SyncroProtocol
 					List<PasswordRecord> myList = dbHelper.getCategoriesUpdatedSince(startTimeDiff);
 					Iterator<PasswordRecord> it = myList.iterator();
 					while (it.hasNext()){
-						PasswordRecord category = (PasswordRecord)it.next();
+						PasswordRecord category = it.next();
 						csv.writeNext(category.toRow(cipherOn));
 					}
 					csv.close();
@@ -312,7 +312,7 @@ public final class SyncroProtocol
 					List<PasswordEntry> myList = dbHelper.getTypesUpdatedSince(startTimeDiff);
 					Iterator<PasswordEntry> it = myList.iterator();
 					while (it.hasNext()){
-						PasswordEntry pwd = (PasswordEntry)it.next();
+						PasswordEntry pwd = it.next();
 						csv.writeNext(pwd.toRow(cipherOn));
 					}
 					csv.close();
@@ -344,7 +344,7 @@ public final class SyncroProtocol
 					List<PasswordEntry> myList = dbHelper.getCustomTypesUpdatedSince(startTimeDiff);
 					Iterator<PasswordEntry> it = myList.iterator();
 					while (it.hasNext()){
-						PasswordEntry pwd = (PasswordEntry)it.next();
+						PasswordEntry pwd = it.next();
 						csv.writeNext(pwd.toRow(cipherOn));
 					}
 					csv.close();
