@@ -401,7 +401,7 @@ public final class SyncroClient{
         }
         return risposta;
     }
-    public final int syncFromRemoteCategories(long localSyncroTime, boolean saveRemoteDateSyncro ){
+    public final int syncFromRemoteCategories(long localSyncroTime, boolean cipherOn ){
         String fileStr= "SyncroClient::syncroLocalFromRemoteCategories ";
         int returnValue=-1;
         String risposta = fetchCategories(localSyncroTime);
@@ -413,7 +413,7 @@ public final class SyncroClient{
                 CsvReader reader = new CsvReader(is);
                 SyncroDb db =new SyncroDb();
                 reader.readHeaders(); // Header
-                returnValue = db.syncCategories(reader, saveRemoteDateSyncro);
+                returnValue = db.syncCategories(reader, cipherOn);
             } else {
                 LogFacade.errorDefault(fileStr + "- Errore reperimento remote categories");
             }
@@ -423,7 +423,7 @@ public final class SyncroClient{
         return returnValue;
     }
 
-    private String localCategoriesToString(long localTime, boolean saveRemoteDateSyncro  ){
+    private String localCategoriesToString(long localTime, boolean cipherOn  ){
         StringWriter strRecords = new StringWriter();
         String fileStr= "SyncroClient::localCategoriesToString ";
         try{
@@ -433,7 +433,7 @@ public final class SyncroClient{
 
 
             for ( PasswordRecord record : database.getCategoriesUpdatedSince( localTime) ) {
-                String[] row = record.toRow(saveRemoteDateSyncro );
+                String[] row = record.toRow(cipherOn );
                 writer.writeNext( row );
             }
             writer.close();
@@ -443,12 +443,12 @@ public final class SyncroClient{
             return null;
         }
     }
-    public final int syncRemoteFromLocalCategories(long localTime, boolean saveRemoteDateSyncro ){
+    public final int syncRemoteFromLocalCategories(long localTime, boolean cipherOn ){
         String fileStr= "SyncroClient::syncroRemoteFromLocalCategories ";
 
         int returnValue=-1;
         try {
-            String risposta = localCategoriesToString(localTime,  saveRemoteDateSyncro );
+            String risposta = localCategoriesToString(localTime,  cipherOn );
 
             if ( risposta == null ){
                 sendCommandWait("quit");
@@ -499,14 +499,14 @@ public final class SyncroClient{
         }
         return risposta;
     }
-    private String localTypesToString(long localTime, boolean saveRemoteDateSyncro){
+    private String localTypesToString(long localTime, boolean cipherOn){
         StringWriter strRecords = new StringWriter();
         String fileStr= "SyncroClient::localTypesToString ";
         try{
             CsvWriter writer = new CsvWriter(strRecords);
             writer.writeNext(PasswordEntry.getColumnNames());
             for ( PasswordEntry record : database.getTypesUpdatedSince( localTime) ) {
-                String[] row = record.toRow(saveRemoteDateSyncro);
+                String[] row = record.toRow(cipherOn);
                 writer.writeNext( row );
             }
             writer.close();
@@ -519,7 +519,7 @@ public final class SyncroClient{
 
 
 
-    public final int syncFromRemoteTypes(long localSyncroTime, boolean saveRemoteDateSyncro){
+    public final int syncFromRemoteTypes(long localSyncroTime, boolean cipherOn){
         String fileStr="SyncroClient::syncroLocalFromRemoteTypes ";
         int returnValue=-1;
         String risposta = fetchTypes(localSyncroTime);
@@ -531,7 +531,7 @@ public final class SyncroClient{
                 CsvReader reader = new CsvReader(is);
                 SyncroDb db =new SyncroDb();
                 reader.readHeaders(); // Header
-                returnValue = db.syncTypes(reader, saveRemoteDateSyncro);
+                returnValue = db.syncTypes(reader, cipherOn);
             } else {
                 LogFacade.errorDefault( fileStr + "- Errore reperimento remote types");
             }
@@ -541,11 +541,11 @@ public final class SyncroClient{
         return returnValue;
     }
 
-    public final int syncRemoteFromLocalTypes(long localSyncroTime, boolean saveRemoteDateSyncro ){
+    public final int syncRemoteFromLocalTypes(long localSyncroTime, boolean cipherOn ){
         String fileStr="SyncroClient::syncroRemoteFromLocalType ";
         int returnValue=-1;
         try {
-            String risposta = localTypesToString(localSyncroTime, saveRemoteDateSyncro);
+            String risposta = localTypesToString(localSyncroTime, cipherOn);
             if ( risposta == null ){
                 sendCommandWait("quit");
                 LogFacade.errorDefault( "syncroRemoteFromLocalType errore caricamendo localTypes : QUIT");
@@ -594,7 +594,7 @@ public final class SyncroClient{
         return risposta;
     }
 
-    public final int syncFromRemoteCustomTypes(long localSyncroTime, boolean saveRemoteDateSyncro){
+    public final int syncFromRemoteCustomTypes(long localSyncroTime, boolean cipherOn){
         String fileStr= "SyncroClient::syncroLocalFromRemoteCustomTypes ";
         int returnValue=-1;
         String risposta = fetchCustomTypes(localSyncroTime);
@@ -604,7 +604,7 @@ public final class SyncroClient{
                 CsvReader reader = new CsvReader(is);
                 SyncroDb db =new SyncroDb();
                 reader.readHeaders(); // Header
-                returnValue = db.syncCustomTypes(reader, saveRemoteDateSyncro);
+                returnValue = db.syncCustomTypes(reader, cipherOn);
             } else {
                 LogFacade.errorDefault(fileStr + "- Errore reperimento remote Customtypes");
             }
@@ -614,14 +614,14 @@ public final class SyncroClient{
         return returnValue;
     }
 
-    private String localCustomTypesToString(long localTime, boolean saveRemoteDateSyncro ){
+    private String localCustomTypesToString(long localTime, boolean cipherOn ){
         StringWriter strRecords = new StringWriter();
         String fileStr= "SyncroClient::localCustomTypesToString ";
         try{
             CsvWriter writer = new CsvWriter(strRecords);
             writer.writeNext(PasswordEntry.getColumnNames());
             for ( PasswordEntry record : database.getCustomTypesUpdatedSince( localTime) ) {
-                String[] row = record.toRow(saveRemoteDateSyncro );
+                String[] row = record.toRow(cipherOn );
                 writer.writeNext( row );
             }
             writer.close();
@@ -631,11 +631,11 @@ public final class SyncroClient{
             return null;
         }
     }
-    public final int syncRemoteFromLocalCustomTypes(long localTime, boolean saveRemoteDateSyncro ){
+    public final int syncRemoteFromLocalCustomTypes(long localTime, boolean cipherOn ){
         String fileStr= "SyncroClient::syncroRemoteFromLocalCustomType ";
         int returnValue=-1;
         try {
-            String risposta = localCustomTypesToString(localTime,  saveRemoteDateSyncro );
+            String risposta = localCustomTypesToString(localTime,  cipherOn );
             if ( risposta == null ){
                 sendCommandWait("quit");
                 LogFacade.errorDefault( fileStr + "errore caricamendo localCustomTypes : QUIT");
@@ -690,7 +690,7 @@ public final class SyncroClient{
         return risposta;
     }
 
-    public final int syncFromRemoteRecords(long localSyncroTime, boolean saveRemoteDateSyncro){
+    public final int syncFromRemoteRecords(long localSyncroTime, boolean cipherOn){
         String fileStr="SyncroClient::syncroLocalFromRemoteRecords ";
         int returnValue=-1;
         String risposta = fetchRecords(localSyncroTime);
@@ -702,7 +702,7 @@ public final class SyncroClient{
                 CsvReader reader = new CsvReader(is);
                 SyncroDb db =new SyncroDb();
                 reader.readHeaders(); // Header
-                returnValue = db.syncRecords ( reader, saveRemoteDateSyncro);
+                returnValue = db.syncRecords ( reader, cipherOn);
             } else {
                 LogFacade.errorDefault(fileStr + "Errore reperimento remote records");
             }
@@ -712,7 +712,7 @@ public final class SyncroClient{
         return returnValue;
     }
 
-    private String localRecordsToString(boolean saveRemoteDateSyncro  ){
+    private String localRecordsToString(boolean cipherOn  ){
         StringWriter strRecords = new StringWriter();
         String fileStr= "SyncroClient::localRecordsToString ";
         try{
@@ -720,7 +720,7 @@ public final class SyncroClient{
             writer.writeNext(FullRecord.getFieldNames());
 
             for ( FullRecord record : database.getAllFullRecords() ) {
-                String[] row = record.toRow(saveRemoteDateSyncro );
+                String[] row = record.toRow(cipherOn );
                 writer.writeNext( row );
             }
             writer.close();
@@ -730,11 +730,11 @@ public final class SyncroClient{
             return null;
         }
     }
-    public final int syncRemoteFromLocalRecords(boolean saveRemoteDateSyncro){
+    public final int syncRemoteFromLocalRecords(boolean cipherOn){
         String fileStr="SyncroClient::syncroRemoteFromLocalRecords ";
         int returnValue=-1;
         try {
-            String risposta = localRecordsToString(   saveRemoteDateSyncro );
+            String risposta = localRecordsToString(   cipherOn );
             if ( risposta == null ){
                 sendCommandWait("quit");
                 LogFacade.errorDefault( "syncroRemoteFromLocalRecords errore caricamendo localRecords : QUIT");
