@@ -85,14 +85,12 @@ public final class SyncroClient{
     private static BackupHeader parseInfo(CsvReader reader){
         reader.readHeaders();
         DateFormat sdf =new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ITALY);
-        BackupHeader info=null;
         BackupHeader databaseInfo=null;
 
         try {
             // Viene letta solo la prima riga di dati
             if(reader.readRecord()){
-                info= new BackupHeader();
-                databaseInfo= info;
+                databaseInfo= new BackupHeader();
                 databaseInfo.databaseName =reader.get("databasename");
                 databaseInfo.version=Integer.parseInt(reader.get("version"));
                 databaseInfo.email=new EncryptedField(reader.get("email"));
@@ -113,12 +111,12 @@ public final class SyncroClient{
 
         } catch (IOException e) {
             LogFacade.errorDefault("SyncroClient::sincroInfo " + e.getMessage());
-            info=null;
+            databaseInfo=null;
         }
         finally {
             reader.close();
         }
-        return info;
+        return databaseInfo;
     }
 
     private static List<SyncInfo> parseRemoteSyncro(CsvReader reader){
@@ -230,7 +228,6 @@ public final class SyncroClient{
     }
 
     private int sendCommandWaitResponse(String command, String expectedAnswer ) throws IOException {
-        int returnValue=0;
         writer.println(command);
         boolean fineLettura=false;
         int numRecordsAggiornati=0;
@@ -258,8 +255,7 @@ public final class SyncroClient{
                 return -1;
             }
         }
-        returnValue = numRecordsAggiornati;
-        return returnValue;
+        return numRecordsAggiornati;
     }
 
     private String fetchInfo(){
