@@ -301,18 +301,18 @@ public final class SyncroDb {
 	 * A tie or an older remote type leaves the local copy in place. The update goes through
 	 * updateTypeKeepingFlags.
 	 */
-	private static boolean syncCustomType(PasswordEntry localCustomType,
-			PasswordEntry remoteCustomType) {
+	private static boolean syncType(PasswordEntry localType,
+			PasswordEntry remoteType) {
 		
 		boolean isLocalAligned = false;
 		DataStore ds = AppSession.getInstance().openDatabase();
 		try {
-			if (remoteCustomType.getLastUpdate().after(
-					localCustomType.getLastUpdate())) { // e' il
+			if (remoteType.getLastUpdate().after(
+					localType.getLastUpdate())) { // e' il
 																	// remoto
 																	// più
 																	// recente
-				isLocalAligned = ds.updateTypeKeepingFlags( remoteCustomType);
+				isLocalAligned = ds.updateTypeKeepingFlags( remoteType);
 			}
 		} catch (Exception e) {
 			LogFacade.errorDefault("SyncroDb::sincroSingleCustomType "
@@ -384,9 +384,9 @@ public final class SyncroDb {
      
 	
 	/**
-	 * Same rule as syncCustomType, but it writes through updateCustomTypeKeepingFlags rather than updateTypeKeepingFlags.
+	 * Same rule as syncType, but it writes through updateCustomTypeKeepingFlags rather than updateTypeKeepingFlags.
 	 */
-	private static boolean syncCustomTypeFields(PasswordEntry localCustomType,
+	private static boolean syncCustomType(PasswordEntry localCustomType,
 			PasswordEntry remoteCustomType) {
 		
 		boolean isLocalAligned = false;
@@ -500,7 +500,7 @@ public final class SyncroDb {
 					LogFacade.errorDefault("SyncroDb::sincroTypes "
 							+ e.getMessage());
 					// With the epoch as fallback, the remote type loses the
-					// comparison in syncCustomType.
+					// comparison in syncType.
 					remoteEntry.setLastUpdate(new Date(0));
 				}
 				
@@ -508,7 +508,7 @@ public final class SyncroDb {
 				if (localEntry == null) {
 					if (ds.insertTypeKeepingFlags( remoteEntry)) totalLocalAligned++;
 				} else {
-					if (syncCustomType(localEntry, remoteEntry)) totalLocalAligned++;
+					if (syncType(localEntry, remoteEntry)) totalLocalAligned++;
 				}
 				
 
@@ -620,7 +620,7 @@ public final class SyncroDb {
 				if (localEntry == null) {
 					if (ds.insertCustomTypeKeepingFlags( remoteEntry)) totalLocalAligned++;
 				} else {
-					if (syncCustomTypeFields(localEntry, remoteEntry)) totalLocalAligned++;
+					if (syncCustomType(localEntry, remoteEntry)) totalLocalAligned++;
 				}
 				
 
