@@ -8,7 +8,7 @@ import it.pelnovex.passwordid.entry.FullRecord;
 import it.pelnovex.passwordid.entry.PasswordEntry;
 import it.pelnovex.passwordid.entry.PasswordRecord;
 import it.pelnovex.passwordid.entry.SyncInfo;
-import it.pelnovex.passwordid.syncro.LogSink;
+import it.pelnovex.passwordid.syncro.StatusListener;
 import it.pelnovex.passwordid.syncro.SyncroDb;
 import com.csv.CsvReader;
 import com.csv.CsvWriter;
@@ -374,7 +374,7 @@ public final class CsvBackup {
 	/**
 	 * Returns the total number of imported rows, or -1 on any failure.
 	 */
-	public final int restoreFromCsv(LogSink listener, String suffix) throws IOException {
+	public final int restoreFromCsv(StatusListener listener, String suffix) throws IOException {
 		int ret = 0;
 		ExportInfo entity = new ExportInfo();
 		entity.dateLastImportExport = new Date();

@@ -30,7 +30,7 @@ import it.pelnovex.passwordid.FingerprintSessionManager;
 import it.pelnovex.passwordid.activity.InAppActivity;
 import it.pelnovex.passwordid.activity.MainActivity;
 import it.pelnovex.passwordid.backup.DefaultDbCreator;
-import it.pelnovex.passwordid.syncro.LogSink;
+import it.pelnovex.passwordid.syncro.StatusListener;
 import it.pelnovex.passwordid.util.DefaultDataLoader;
 import it.pelnovex.passwords.R;
 
@@ -350,7 +350,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 	 * "3" outcome, "4" phase number, "5" end. doInBackground only publishes them, and
 	 * onProgressUpdate applies them on the UI thread.
 	 */
-	private final class ChangePasswordTask extends AsyncTask implements LogSink {
+	private final class ChangePasswordTask extends AsyncTask implements StatusListener {
 		int currentPhase = 0;
 
 		String oldPassword;
@@ -547,7 +547,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 	 * Uses the same {tag, message} progress protocol as ChangePasswordTask, with phases 0 to 5.
 	 * Unlike that task, a failure also sends a ":KO" step result, so each row shows it.
 	 */
-	private final class ResetDatabaseTask extends AsyncTask implements LogSink {
+	private final class ResetDatabaseTask extends AsyncTask implements StatusListener {
 		int currentPhase = 0;
 
 		@Override

@@ -32,7 +32,7 @@ import it.pelnovex.passwordid.activity.InAppActivity;
 import it.pelnovex.passwordid.activity.MainActivity;
 import it.pelnovex.passwordid.backup.CsvBackup;
 import it.pelnovex.passwordid.entry.ExportInfo;
-import it.pelnovex.passwordid.syncro.LogSink;
+import it.pelnovex.passwordid.syncro.StatusListener;
 import it.pelnovex.passwordid.util.PermissionUtils;
 import it.pelnovex.passwords.R;
 
@@ -272,10 +272,10 @@ public class ImportCsvFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Runs the restore off the UI thread. As a LogSink it turns the restore's messages into
+     * Runs the restore off the UI thread. As a StatusListener it turns the restore's messages into
      * progress updates tagged with a code: 1 info, 2 warning, 3 error, 4 debug.
      */
-    private class ImportTask extends AsyncTask implements LogSink {
+    private class ImportTask extends AsyncTask implements StatusListener {
         int phase = 0;
 
         @Override

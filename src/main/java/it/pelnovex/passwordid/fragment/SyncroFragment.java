@@ -23,7 +23,7 @@ import it.pelnovex.passwordid.activity.MainActivity;
 import it.pelnovex.passwordid.backup.DataStore;
 import it.pelnovex.passwordid.entry.BackupHeader;
 import it.pelnovex.passwordid.entry.SyncInfo;
-import it.pelnovex.passwordid.syncro.LogSink;
+import it.pelnovex.passwordid.syncro.StatusListener;
 import it.pelnovex.passwordid.syncro.SyncroClient;
 import it.pelnovex.passwordid.syncro.SyncroDb;
 import it.pelnovex.passwords.R;
@@ -148,7 +148,7 @@ public class SyncroFragment extends BaseFragment implements View.OnClickListener
         super.onSaveInstanceState(savedInstanceState);
     }
 
-    private final class SyncTask extends AsyncTask implements LogSink {
+    private final class SyncTask extends AsyncTask implements StatusListener {
         int phase = 0;
 
         /**

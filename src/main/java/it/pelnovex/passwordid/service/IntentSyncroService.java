@@ -10,7 +10,7 @@ import com.google.firebase.crash.FirebaseCrash;
 
 import it.pelnovex.common.logger.LogFacade;
 import it.pelnovex.passwordid.LoggerSetup;
-import it.pelnovex.passwordid.syncro.LogSink;
+import it.pelnovex.passwordid.syncro.StatusListener;
 import it.pelnovex.passwordid.syncro.SyncroServerThread;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 
-public class IntentSyncroService extends IntentService implements LogSink {
+public class IntentSyncroService extends IntentService implements StatusListener {
     private ResultReceiver resultReceiver;
     private ServerSocket serverSocket = null;
     private volatile boolean isRunning = true;

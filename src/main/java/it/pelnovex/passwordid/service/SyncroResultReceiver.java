@@ -6,9 +6,9 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 
 import it.pelnovex.passwordid.LoggerSetup;
-import it.pelnovex.passwordid.syncro.LogSink;
+import it.pelnovex.passwordid.syncro.StatusListener;
 
-public final class SyncroResultReceiver extends ResultReceiver implements LogSink {
+public final class SyncroResultReceiver extends ResultReceiver implements StatusListener {
 
     public ResultListener listener;
     

@@ -72,7 +72,7 @@ public final class SyncroProtocol
      * @param callback
      * @return
      */
-    public final String processInput(String theInput,LogSink callback) throws IOException{
+    public final String processInput(String theInput,StatusListener callback) throws IOException{
         String theOutput = null;
         String[] parts=null;
         int updated=0;

@@ -16,7 +16,7 @@ import java.net.SocketTimeoutException;
 public final class SyncroServerThread extends Thread {
 
 	private Socket socket = null;
-	private LogSink callback = null;
+	private StatusListener callback = null;
 	private String username = "demo";
 	private String password = "password";
 	private int timeout = 5000;
@@ -30,7 +30,7 @@ public final class SyncroServerThread extends Thread {
 	 * @param timeoutComunicazione
 	 */
 	public SyncroServerThread(Socket socket,
-							LogSink callback,
+							StatusListener callback,
 							String username, 
 							String password,
 							int timeoutComunicazione

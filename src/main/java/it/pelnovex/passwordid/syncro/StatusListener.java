@@ -1,6 +1,6 @@
 package it.pelnovex.passwordid.syncro;
 
-public interface LogSink {
+public interface StatusListener {
     void emitInfo(String message);
 
     void emitWarning(String message);
