@@ -30,10 +30,9 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
                 .build();
 
         MyRequestInterface api = adapter.create(MyRequestInterface.class);
-        api.GcmTokenReg(refreshedToken, Build.MODEL, Build.VERSION.RELEASE, Locale.getDefault().getDisplayLanguage(), new Callback() {
+        api.GcmTokenReg(refreshedToken, Build.MODEL, Build.VERSION.RELEASE, Locale.getDefault().getDisplayLanguage(), new Callback<ServerResponse>() {
             @Override
-            public void success(Object responseObject, Response response) {
-                ServerResponse rp = (ServerResponse) responseObject;
+            public void success(ServerResponse rp, Response response) {
                 LogFacade.infoTagged("MyInstanceIDLS", rp.message);
                 registrationComplete(true);
 
