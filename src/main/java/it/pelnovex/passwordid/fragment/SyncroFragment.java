@@ -168,11 +168,10 @@ public class SyncroFragment extends BaseFragment implements View.OnClickListener
 
             backupHeader = database.getSyncro();
                 // syncTimeoutSeconds is converted to milliseconds, so 30 becomes 30000.
-                SyncroClient client = new SyncroClient(backupHeader.extraInfo, backupHeader.portClient,
+                syncroClient = new SyncroClient(backupHeader.extraInfo, backupHeader.portClient,
                         FingerprintSessionManager.getSessionManager().syncTimeoutSeconds * 1000);
                 String username = backupHeader.userId;
                 String password = FingerprintSessionManager.getSessionManager().getPassword();
-                syncroClient = client;
             chipher = switchChipher.isChecked();
             LogFacade.info("SyncroClient::sincronizza Sincronizzazione con host:"+syncroClient.host+" porta: "+syncroClient.port);
 
