@@ -262,21 +262,21 @@ public class SyncSetupFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void initialEditor() {
-        switchWifi = (Switch) rootView.findViewById(R.id.switchWifi);
-        wifistate = (TextView) rootView.findViewById(R.id.wifistate);
-        switchServer = (Switch) rootView.findViewById(R.id.switchServer);
-        switchAutomaticServer = (Switch) rootView.findViewById(R.id.switchAutomaticServer);
-        currentRemoteHost = (TextView) rootView.findViewById(R.id.editTextRemoteHost);
-        currentRemotePort = (TextView) rootView.findViewById(R.id.editTextRemotePort);
-        currentLocalPort = (TextView) rootView.findViewById(R.id.EditTextLocalPort);
-        newRemoteHost = (EditText) rootView.findViewById(R.id.editTextRemoteHostE);
-        newRemotePort = (EditText) rootView.findViewById(R.id.editTextRemotePortE);
-        newLocalPort = (EditText) rootView.findViewById(R.id.EditTextLocalPortE);
-        listViewRemoteServer = (ListView) rootView.findViewById(R.id.listViewRemoteServer);
+        switchWifi = rootView.findViewById(R.id.switchWifi);
+        wifistate = rootView.findViewById(R.id.wifistate);
+        switchServer = rootView.findViewById(R.id.switchServer);
+        switchAutomaticServer = rootView.findViewById(R.id.switchAutomaticServer);
+        currentRemoteHost = rootView.findViewById(R.id.editTextRemoteHost);
+        currentRemotePort = rootView.findViewById(R.id.editTextRemotePort);
+        currentLocalPort = rootView.findViewById(R.id.EditTextLocalPort);
+        newRemoteHost = rootView.findViewById(R.id.editTextRemoteHostE);
+        newRemotePort = rootView.findViewById(R.id.editTextRemotePortE);
+        newLocalPort = rootView.findViewById(R.id.EditTextLocalPortE);
+        listViewRemoteServer = rootView.findViewById(R.id.listViewRemoteServer);
         listViewRemoteServer.setOnItemClickListener(this);
-        updateButton = (ImageButton) rootView.findViewById(R.id.buttonSave);
+        updateButton = rootView.findViewById(R.id.buttonSave);
         updateButton.setOnClickListener(this);
-        searchButton = (Button) rootView.findViewById(R.id.buttonSearch);
+        searchButton = rootView.findViewById(R.id.buttonSearch);
         searchButton.setOnClickListener(this);
         // info must already be loaded, which is why onCreateView calls initIntent before this
         // method.
@@ -286,7 +286,7 @@ public class SyncSetupFragment extends BaseFragment implements View.OnClickListe
         currentRemoteHost.setText(info.extraInfo);
         currentRemotePort.setText("" + info.portClient);
         currentLocalPort.setText("" + info.portServer);
-        progressBarTotale = (ProgressBar) rootView.findViewById(R.id.progressBarSearch);
+        progressBarTotale = rootView.findViewById(R.id.progressBarSearch);
         progressBarTotale.setVisibility(View.GONE);
         // Searching starts disabled. Only a CONNECTED NETWORK_STATE_CHANGED broadcast enables it.
         searchButton.setEnabled(false);
@@ -356,7 +356,7 @@ public class SyncSetupFragment extends BaseFragment implements View.OnClickListe
                 updateButton.setVisibility(View.VISIBLE);
             }
         });
-        seekBar = (SeekBar) rootView.findViewById(R.id.seekBar);
+        seekBar = rootView.findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
                     int progressChanged = 0;
