@@ -558,7 +558,7 @@ public class SyncSetupFragment extends BaseFragment implements View.OnClickListe
                     addr[2] = (byte) (ipAddress >> 16 & 0xff);
                     // Only the first three octets are kept. The sweep assumes a /24 subnet and
                     // varies the last octet only.
-                    byte senso = (byte) (ipAddress >> 24 & 0xff);
+                    byte ownOctet = (byte) (ipAddress >> 24 & 0xff);
                     if (addr[0] != 0 || addr[1] != 0 || addr[2] != 0 || addr[3] != 0) {
                         // Hosts .2 to .254 are probed, so .0, .1 and .255 are never tried.
                         for (int indice = 2; indice < 255; indice++) {
@@ -569,7 +569,7 @@ public class SyncSetupFragment extends BaseFragment implements View.OnClickListe
                             publishProgress(new Integer[]{indice});
                             octet = indice;
                             // skip the device's own address
-                            if (octet != (senso & 0xff)) {
+                            if (octet != (ownOctet & 0xff)) {
                                 addr[3] = (byte) octet;
                                 InetAddress addrDestinazione = InetAddress.getByAddress(addr);
                                 new StringBuilder("SearchRemoteServerTask::doInBackground contatto addr = ")
