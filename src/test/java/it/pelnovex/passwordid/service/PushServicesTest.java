@@ -29,7 +29,7 @@ import java.util.Map;
 
 import it.pelnovex.passwordid.activity.MainActivity;
 
-/** Job 30: a push message shows a notification that opens MainActivity; a token refresh registers the token. */
+/** A push message shows a notification that opens MainActivity; a token refresh registers the token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushServicesTest {
 

@@ -71,7 +71,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17-23: encrypted backup, plain export, restore, scheduled backup, sync server, sync now, sync settings. */
+/** Encrypted backup, plain export, restore, scheduled backup, sync server, sync now, sync settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupSyncTest {
 
@@ -247,7 +247,7 @@ public class BackupSyncTest {
         assertEquals(a.getString(R.string.msg_import_db_corrotto), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Finds 24 and the restore's twin: the tasks finish after their screen is gone. */
+    /** The backup and restore tasks finish after their screen is gone. */
     @Test
     public void backupAndRestoreFinishAfterTheirScreenIsGone() throws Exception {
         FullRecord r = enter(TEXT);
@@ -276,7 +276,7 @@ public class BackupSyncTest {
         assertFalse(db().findRecord(r.getUid()).isDeleted());
     }
 
-    /** Find 44: a permission request that is interrupted delivers no results. */
+    /** A permission request that is interrupted delivers no results. */
     @Test
     public void interruptedPermissionRequestGrantsNothing() throws Exception {
         shadowOf(a.getApplication()).denyPermissions("android.permission.READ_EXTERNAL_STORAGE",
@@ -318,7 +318,7 @@ public class BackupSyncTest {
         alarm = alarms.getNextScheduledAlarm();
         assertNotNull(alarm);
 
-        // find 17: alarms cleared (an update, a forced stop), then the app's process starts again
+        // alarms cleared (an update, a forced stop), then the app's process starts again
         manager.cancel(alarm.operation);
         alarm.operation.cancel();
         a.getApplication().onCreate();
