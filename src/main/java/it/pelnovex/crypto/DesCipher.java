@@ -38,7 +38,7 @@ public final class DesCipher {
         Cipher cipher;
         try {
             cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            cipher.init(2, keySpec, ivParameterSpec);
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, ivParameterSpec);
             cis = new CipherInputStream(inputStream, cipher);
         } catch (NoSuchPaddingException e) {
         } catch (NoSuchAlgorithmException e2) {
@@ -55,7 +55,7 @@ public final class DesCipher {
         Cipher cipher;
         try {
             cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            cipher.init(1, keySpec, ivParameterSpec);
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParameterSpec);
             cos = new CipherOutputStream(outputStream, cipher);
         } catch (NoSuchPaddingException e) {
         } catch (NoSuchAlgorithmException e2) {
@@ -80,7 +80,7 @@ public final class DesCipher {
         Cipher cipher;
         try {
             cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            cipher.init(2, keySpec, ivParameterSpec);
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, ivParameterSpec);
             CipherInputStream cis = new CipherInputStream(new ByteArrayInputStream(encryptedContent), cipher);
             try {
                 decryptedString = new String(StreamUtils.readAll(cis));
@@ -101,7 +101,7 @@ public final class DesCipher {
         Cipher cipher;
         try {
             cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            cipher.init(2, keySpec, ivParameterSpec);
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, ivParameterSpec);
             CipherInputStream cis = new CipherInputStream(new ByteArrayInputStream(encryptedContent), cipher);
             try {
                 decryptedString = new String(StreamUtils.readAll(cis));
@@ -157,7 +157,7 @@ public final class DesCipher {
             Cipher cipher;
             try {
                 cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-                cipher.init(1, keySpec, ivParameterSpec);
+                cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParameterSpec);
                 CipherInputStream cis = new CipherInputStream(new ByteArrayInputStream(content.getBytes()), cipher);
                 try {
                     encryptedContent = StreamUtils.readAll(cis);
@@ -179,7 +179,7 @@ public final class DesCipher {
         Cipher cipher;
         try {
             cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            cipher.init(1, keySpec, ivParameterSpec);
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParameterSpec);
             CipherInputStream cis = new CipherInputStream(new ByteArrayInputStream(content.getBytes()), cipher);
             try {
                 encryptedContent = StreamUtils.readAll(cis);
