@@ -26,9 +26,9 @@ public final class DesCipher {
     static {
         keyLength = 8;
         blockSize = 8;
-        ivBytes = new byte[]{(byte) 99, (byte) 97, (byte) 117, (byte) 99, (byte) 104, (byte) 121, (byte) 48, (byte) 49};
+        ivBytes = new byte[]{99, 97, 117, 99, 104, 121, 48, 49};
         // placeholder key
-        defaultKey = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
+        defaultKey = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
     }
 
     public static InputStream decryptStream(InputStream inputStream, String encryptionKey) {
@@ -127,7 +127,7 @@ public final class DesCipher {
         int i = 0;
         byte[] keyBytes = new byte[keyLength];
         for (int i2 = 0; i2 < keyLength; i2++) {
-            keyBytes[i2] = (byte) 0;
+            keyBytes[i2] = 0;
         }
         if (encryptionKey == null) {
             keyBytes = null;

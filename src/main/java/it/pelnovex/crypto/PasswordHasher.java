@@ -11,7 +11,7 @@ public final class PasswordHasher {
     public static String toHex(byte[] array) {
         String hex = new BigInteger(1, array).toString(16);
         int paddingLength = (array.length * 2) - hex.length();
-        return paddingLength > 0 ? String.format("%0" + paddingLength + "d", new Object[]{Integer.valueOf(0)}) + hex : hex;
+        return paddingLength > 0 ? String.format("%0" + paddingLength + "d", 0) + hex : hex;
     }
 
     public static boolean verify(String password, String correctHash) throws NoSuchAlgorithmException, InvalidKeySpecException {

@@ -169,7 +169,7 @@ public class AppSession implements Serializable {
 		boolean retval = false;
 		if (this.database != null)
 			if (this.database.isOpen()) {
-				DataStore newDatabase = (DataStore) this.database;
+				DataStore newDatabase = this.database;
 				DefaultDbCreator creator = new DefaultDbCreator(newDatabase);
 				retval = creator.createDatabase(this.key, this.password, this.passwordHint);
 			}

@@ -270,7 +270,7 @@ public class SettingsActivity extends DelegatePreferenceActivity
 			mToolBar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.toolbar, root, false);
 			root.addView(mToolBar, 0);
 		} else {
-			ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+			ViewGroup root = findViewById(android.R.id.content);
 			ListView content = (ListView) root.getChildAt(0);
 			// Below API 14 the list and toolbar are re-added in this order, so the toolbar is
 			// drawn over the list. The top padding keeps the first rows uncovered.

@@ -283,9 +283,9 @@ public final class FingerprintAuthenticationDialogFragment extends DialogFragmen
 		}
 		getDialog().setTitle(getString(R.string.sign_in));
 		View view = inflater.inflate(R.layout.fingerprint_dialog_container, container, /*attachToParent*/ false);
-		mCancelButton = (Button) view.findViewById(R.id.cancel_button);
+		mCancelButton = view.findViewById(R.id.cancel_button);
 		/** inserisco la versione corrente dell'applicazione */
-		TextView versionTV = (TextView) view.findViewById(R.id.version_app);
+		TextView versionTV = view.findViewById(R.id.version_app);
 		String versionName = FingerprintSessionManager.getSessionManager().getVersionName();
 		int versionCode = FingerprintSessionManager.getSessionManager().getVersionCode();
 		versionTV.setText(getString(R.string.version_name) + " = " + versionName + "\n" + getString(R.string.version_code) + " = " + versionCode);
@@ -305,7 +305,7 @@ public final class FingerprintAuthenticationDialogFragment extends DialogFragmen
 				}
 			});
 		}
-		mSecondDialogButton = (Button) view.findViewById(R.id.second_dialog_button);
+		mSecondDialogButton = view.findViewById(R.id.second_dialog_button);
 		mSecondDialogButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
@@ -342,7 +342,7 @@ public final class FingerprintAuthenticationDialogFragment extends DialogFragmen
 		mBackupContent = view.findViewById(R.id.backup_container);
 		mFirstAccessContent = view.findViewById(R.id.first_access_container);
 
-		mEmail = (EditText) view.findViewById(com.google.android.gms.R.id.email);
+		mEmail = view.findViewById(com.google.android.gms.R.id.email);
 		mEmail.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public final boolean onEditorAction(TextView v, int id, KeyEvent event) {
 				if (id == EditorInfo.IME_ACTION_NEXT) {
@@ -365,10 +365,10 @@ public final class FingerprintAuthenticationDialogFragment extends DialogFragmen
 			}
 		});
 
-		mPassword = (EditText) view.findViewById(R.id.password);
+		mPassword = view.findViewById(R.id.password);
 		mPassword.setOnEditorActionListener(FingerprintAuthenticationDialogFragment.this);
 
-		mConfirmPassword = (EditText) view.findViewById(R.id.confirmpassword);
+		mConfirmPassword = view.findViewById(R.id.confirmpassword);
 		mConfirmPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public final boolean onEditorAction(TextView v, int id, KeyEvent event) {
 				if (id == EditorInfo.IME_ACTION_NEXT) {
@@ -394,7 +394,7 @@ public final class FingerprintAuthenticationDialogFragment extends DialogFragmen
 			}
 		});
 
-		mPassword1 = (EditText) view.findViewById(R.id.password1);
+		mPassword1 = view.findViewById(R.id.password1);
 		mPassword1.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public final boolean onEditorAction(TextView v, int id, KeyEvent event) {
 				if (id == EditorInfo.IME_ACTION_NEXT) {
@@ -421,9 +421,9 @@ public final class FingerprintAuthenticationDialogFragment extends DialogFragmen
 			}
 		});
 
-		mPasswordDescriptionTextView = (TextView) view.findViewById(R.id.password_description);
-		mUseFingerprintFutureCheckBox = (CheckBox) view.findViewById(R.id.use_fingerprint_in_future_check);
-		mNewFingerprintEnrolledTextView = (TextView) view.findViewById(R.id.new_fingerprint_enrolled_description);
+		mPasswordDescriptionTextView = view.findViewById(R.id.password_description);
+		mUseFingerprintFutureCheckBox = view.findViewById(R.id.use_fingerprint_in_future_check);
+		mNewFingerprintEnrolledTextView = view.findViewById(R.id.new_fingerprint_enrolled_description);
 
 
 		if (checkDB()) {
@@ -435,8 +435,8 @@ public final class FingerprintAuthenticationDialogFragment extends DialogFragmen
 				mPassword.postDelayed(mShowKeyboardRunnable, 500);
 			} else {
 				FingerprintManager fingerprintManager = PasswordID.getAppContext().getSystemService(FingerprintManager.class);
-				ImageView fingerPrintIV = (ImageView) view.findViewById(R.id.fingerprint_icon);
-				TextView statusTV = (TextView) view.findViewById(R.id.fingerprint_status);
+				ImageView fingerPrintIV = view.findViewById(R.id.fingerprint_icon);
+				TextView statusTV = view.findViewById(R.id.fingerprint_status);
 				mFingerprintUiHelper= new FingerprintAuthHandler(fingerprintManager, fingerPrintIV, statusTV, this);
 				updateStage();
 				if (REQUESTED_FINGER_TO_STORE_PASSWORD.compareTo(tipoRichiesta)==0) {
