@@ -167,7 +167,7 @@ public class AuthActivity extends AppCompatActivity {
                 // is asynchronous and showFingerprintDialog runs without waiting. If access is
                 // already granted, requestAuthentication is used. Older versions always use
                 // showFingerprintDialog.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     boolean permissions_granted = true;
                     if (!PermissionUtils.hasPermissions(this, storagePermissions)) {
                         LogFacade.info("SDCARD permissions has NOT been granted. Requesting permission.");

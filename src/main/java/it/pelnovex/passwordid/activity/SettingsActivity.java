@@ -84,9 +84,7 @@ public class SettingsActivity extends DelegatePreferenceActivity
 				
 				
 		}else{
-			// 24 * 60 * 60 * 1000 = 86,400,000 ms, the same as AlarmManager.INTERVAL_DAY.
-			// backupingDays is a long, so the product is computed in long.
-			long timeInMillis = previousBackupTime+ backupingDays * 24 * 60 * 60 * 1000;
+			long timeInMillis = previousBackupTime+ backupingDays * AlarmManager.INTERVAL_DAY;
 			
 			 calendar.setTimeInMillis(timeInMillis);
 			
@@ -262,7 +260,7 @@ public class SettingsActivity extends DelegatePreferenceActivity
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			window.setStatusBarColor(getResources().getColor(R.color.color_blue_scuro, getTheme()));
 		}
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// Depends on the list's third ancestor being a LinearLayout. The toolbar goes in at
 			// index 0 so it sits above the list.
 			LinearLayout root = (LinearLayout) findViewById(android.R.id.list).getParent().getParent().getParent();
