@@ -9,7 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-import com.google.android.gms.R;
+import it.pelnovex.passwords.R;
 
 import it.pelnovex.common.resources.StringResolver;
 import it.pelnovex.common.logger.LogFacade;
@@ -81,7 +81,7 @@ public class AuthActivity extends AppCompatActivity {
         if (toolbar != null) {
             toolbar.setTitle(title);
             toolbar.setSubtitle(subtitle);
-            toolbar.setNavigationIcon(it.pelnovex.passwords.R.drawable.ic_action_back);
+            toolbar.setNavigationIcon(R.drawable.ic_action_back);
             setSupportActionBar(toolbar);
             // The navigation icon behaves like the back key.
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -342,7 +342,7 @@ public final class FingerprintAuthenticationDialogFragment extends DialogFragmen
 		mBackupContent = view.findViewById(R.id.backup_container);
 		mFirstAccessContent = view.findViewById(R.id.first_access_container);
 
-		mEmail = view.findViewById(com.google.android.gms.R.id.email);
+		mEmail = view.findViewById(R.id.email);
 		mEmail.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public final boolean onEditorAction(TextView v, int id, KeyEvent event) {
 				if (id == EditorInfo.IME_ACTION_NEXT) {
