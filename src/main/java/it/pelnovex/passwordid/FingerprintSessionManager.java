@@ -64,7 +64,7 @@ public class FingerprintSessionManager  extends AppSession {
     public static Context appContext;
     private Object applicationToken;
 
-    private static volatile FingerprintSessionManager instance2;
+    private static volatile FingerprintSessionManager sessionManager;
 
     public StringResolver preferenceStore;
 
@@ -78,15 +78,15 @@ public class FingerprintSessionManager  extends AppSession {
 
 
     public static FingerprintSessionManager getSessionManager() {
-        if (instance2 == null) {
+        if (sessionManager == null) {
             synchronized (FingerprintSessionManager.class) {
-                if (instance2 == null) {
-                    instance= instance2 = new FingerprintSessionManager();
+                if (sessionManager == null) {
+                    instance= sessionManager = new FingerprintSessionManager();
                     LoggerSetup.init();
                 }
             }
         }
-        return instance2;
+        return sessionManager;
     }
 
     int cachedLoginCount = -1;
@@ -543,7 +543,7 @@ public class FingerprintSessionManager  extends AppSession {
         new StringBuilder("ContextsAnd::resetDisconnectTimer for ").append(currentActivity.getClass().getSimpleName());
         timerHandler.removeCallbacks(requestTimeoutTask);
         timerHandler.removeCallbacks(disconnectTimeoutTask);
-        if(instance2.connectionState == 0) {
+        if(sessionManager.connectionState == 0) {
             if (getSessionManager().loginTimeoutSeconds > 0) {
                 timerHandler.postDelayed(requestTimeoutTask, getSessionManager().loginTimeoutSeconds * 1000);
             }
@@ -592,14 +592,14 @@ public class FingerprintSessionManager  extends AppSession {
     };
 
     public static void forceDisconnectTimer(){
-        if(instance2.connectionState == 0 ) {
+        if(sessionManager.connectionState == 0 ) {
             if(getSessionManager().logoffOnScreenOff==true) {
                 new StringBuilder("ContextsAnd::forcetDisconnectTimer for ").append( currentActivity.getClass().getSimpleName());
                 timerHandler.removeCallbacks(requestTimeoutTask);
                 timerHandler.removeCallbacks(disconnectTimeoutTask);
                 timerHandler.postDelayed(disconnectTimeoutTask, 0);
             }
-        } else if(instance2.connectionState == 1999 || instance2.connectionState == 2000){
+        } else if(sessionManager.connectionState == 1999 || sessionManager.connectionState == 2000){
         }
         else LogFacade.errorDefault("ContextsAnd::forcetDisconnectTimer time out . STATO NON PREVISTO " );
     }
@@ -610,10 +610,10 @@ public class FingerprintSessionManager  extends AppSession {
         public void run() {
             if(getSessionManager().logoffOnScreenOff==true) {
                 timerHandler.removeCallbacks(disconnectTimeoutTask);
-                if(instance2.connectionState == 0 ) {
+                if(sessionManager.connectionState == 0 ) {
                         new StringBuilder("ContextsAnd::run start from activity ").append( currentActivity.getClass().getSimpleName());
                         getSessionManager().connectionState =  1999;
-                }else if(instance2.connectionState == 2000 || instance2.connectionState == 1999) {
+                }else if(sessionManager.connectionState == 2000 || sessionManager.connectionState == 1999) {
                 }else{
                     LogFacade.errorDefault("ContextsAnd::disconnectCallback time out . STATO NON PREVISTO " );
                 }

@@ -25,7 +25,7 @@ public final class AppStart {
 
     /** A fresh process: the app's statics start empty, as after a real launch. */
     public static void newProcess() throws Exception {
-        setStatic(FingerprintSessionManager.class, "instance2", null);
+        setStatic(FingerprintSessionManager.class, "sessionManager", null);
         setStatic(AppSession.class, "instance", null);
         setStatic(AuthActivity.class, "current", null);
         FingerprintSessionManager.appContext = null;
