@@ -55,8 +55,8 @@ public class AuthActivity extends AppCompatActivity {
     /**
      * Points session at the manager's preference store, replacing any earlier binding.
      */
-    private void bindSession(final FingerprintSessionManager signingAreaAndroid) {
-        this.session = signingAreaAndroid.preferenceStore;
+    private void bindSession(final FingerprintSessionManager sessionManager) {
+        this.session = sessionManager.preferenceStore;
     }
 
     /**
@@ -122,7 +122,7 @@ public class AuthActivity extends AppCompatActivity {
         msg.append("ContextsActivity::onCreate ").append(this.getClass().getSimpleName());
 
         super.onCreate(savedInstanceState);
-        final FingerprintSessionManager signingAreaAndroid = FingerprintSessionManager.getSessionManager();
+        final FingerprintSessionManager sessionManager = FingerprintSessionManager.getSessionManager();
         // Must be set before any authentication request below, since onDestroy is the only place
         // that clears it.
         this.alive = true;
@@ -132,13 +132,13 @@ public class AuthActivity extends AppCompatActivity {
             msga.append(getClass().getSimpleName()).append("::onCreate Restore value of members from saved state");
             // An in-memory password (non-null, non-empty) wins over the saved one. The bundle is
             // used only after the process lost it.
-            if (signingAreaAndroid.password == null || "".equals(signingAreaAndroid.password)) {
+            if (sessionManager.password == null || "".equals(sessionManager.password)) {
                 FingerprintSessionManager.getSessionManager().password = savedInstanceState.getString("password");
             }
             StringBuilder msgb = new StringBuilder();
             msgb.append(getClass().getSimpleName()).append("::onCreate STATO pecedente = ").append(savedInstanceState.getInt("STATO"));
             StringBuilder msgc = new StringBuilder();
-            msgc.append(getClass().getSimpleName()).append("::onCreate STATO attuale = ").append(signingAreaAndroid.connectionState);
+            msgc.append(getClass().getSimpleName()).append("::onCreate STATO attuale = ").append(sessionManager.connectionState);
         }
         // initApplication runs only for the first AuthActivity created in the process.
         if (AuthActivity.current == null) {
@@ -146,16 +146,16 @@ public class AuthActivity extends AppCompatActivity {
             // This will be the first activity to be created
             AuthActivity.current = this;
 
-            signingAreaAndroid.initApplication(current, current);
+            sessionManager.initApplication(current, current);
         }
         // Runs on every create. onResume repeats it because onPause may have unregistered this
         // activity.
-        signingAreaAndroid.initActivity(this);
-        this.bindSession(signingAreaAndroid);
+        sessionManager.initActivity(this);
+        this.bindSession(sessionManager);
 
-        signingAreaAndroid.resetDisconnectTimer(this);
+        sessionManager.resetDisconnectTimer(this);
         // Nonzero means not authenticated, so some form of login is requested.
-        if (signingAreaAndroid.connectionState != 0) {
+        if (sessionManager.connectionState != 0) {
             // chiedere la password...
             StringBuilder msgd = new StringBuilder();
             msgd.append(getClass().getSimpleName()).append("::onCreate STATO pecedente non autentucato");
@@ -175,12 +175,12 @@ public class AuthActivity extends AppCompatActivity {
                         requestPermissions(storagePermissions, 2);
                     }
                     if (!permissions_granted) {
-                        signingAreaAndroid.showFingerprintDialog("richiestainiziale");
+                        sessionManager.showFingerprintDialog("richiestainiziale");
                     } else {
-                        signingAreaAndroid.requestAuthentication("richiestainiziale");
+                        sessionManager.requestAuthentication("richiestainiziale");
                     }
                 } else {
-                    signingAreaAndroid.showFingerprintDialog("richiestainiziale");
+                    sessionManager.showFingerprintDialog("richiestainiziale");
                 }
             } else {
                 // The saved state 2000, which the log text calls login, is restored as is and not
@@ -189,12 +189,12 @@ public class AuthActivity extends AppCompatActivity {
                     StringBuilder msgf = new StringBuilder();
                     msgf.append(getClass().getSimpleName()).append("::onCreate STATO pecedente era diverso da login quindi richiedo login");
 
-                    signingAreaAndroid.requestAuthentication("richiestadatimeout");
+                    sessionManager.requestAuthentication("richiestadatimeout");
                 } else {
                     StringBuilder msgh = new StringBuilder();
                     msgh.append(getClass().getSimpleName()).append("::onCreate STATO pecedente era login quindi non faccio nulla");
 
-                    signingAreaAndroid.connectionState = savedInstanceState.getInt("STATO");
+                    sessionManager.connectionState = savedInstanceState.getInt("STATO");
                 }
             }
         } else {
@@ -214,8 +214,8 @@ public class AuthActivity extends AppCompatActivity {
         // Only the first activity tears down the application, and clears current so the next
         // activity created sets it up again.
         if (this.equals(current)) {
-            final FingerprintSessionManager signingAreaAndroid = FingerprintSessionManager.getSessionManager();
-            signingAreaAndroid.destroyApplication(current);
+            final FingerprintSessionManager sessionManager = FingerprintSessionManager.getSessionManager();
+            sessionManager.destroyApplication(current);
             current = null;
         }
         StringBuilder msga = new StringBuilder();
@@ -228,11 +228,11 @@ public class AuthActivity extends AppCompatActivity {
         msg.append(getClass().getSimpleName()).append("::onPause");
 
         super.onPause();
-        final FingerprintSessionManager signingAreaAndroid = FingerprintSessionManager.getSessionManager();
+        final FingerprintSessionManager sessionManager = FingerprintSessionManager.getSessionManager();
         // Clears the reference only if it still points to this activity, so a different registered
         // activity is left intact.
-        if (signingAreaAndroid.activity == this) {
-            signingAreaAndroid.activity = null;
+        if (sessionManager.activity == this) {
+            sessionManager.activity = null;
             StringBuilder msga = new StringBuilder();
             msga.append("ContextsAnd::cleanActivity >>>cleanup activity ").append(this);
         }
@@ -257,8 +257,8 @@ public class AuthActivity extends AppCompatActivity {
             msgb.append(getClass().getSimpleName()).append("::onRestart sono in STATO LOGIN. NON DOVREI ESSERE NELLA PAGINA DI LOGIN?");
         }
 
-        final FingerprintSessionManager signingAreaAndroid = FingerprintSessionManager.getSessionManager();
-        bindSession(signingAreaAndroid);
+        final FingerprintSessionManager sessionManager = FingerprintSessionManager.getSessionManager();
+        bindSession(sessionManager);
         super.onRestart();
     }
 
@@ -284,10 +284,10 @@ public class AuthActivity extends AppCompatActivity {
             }
         }
         super.onResume();
-        final FingerprintSessionManager signingAreaAndroid = FingerprintSessionManager.getSessionManager();
+        final FingerprintSessionManager sessionManager = FingerprintSessionManager.getSessionManager();
         // Re-registers this activity, which onPause may have cleared.
-        signingAreaAndroid.initActivity(this);
-        this.bindSession(signingAreaAndroid);
+        sessionManager.initActivity(this);
+        this.bindSession(sessionManager);
 
     }
 
