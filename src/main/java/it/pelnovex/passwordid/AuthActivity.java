@@ -90,9 +90,6 @@ public class AuthActivity extends AppCompatActivity {
                     onBackPressed();
                 }
             });
-        } else {
-            StringBuilder msg = new StringBuilder();
-            msg.append(getClass().getSimpleName()).append("::setToolbar  toolbar null");
         }
     }
 
@@ -118,9 +115,6 @@ public class AuthActivity extends AppCompatActivity {
      */
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        StringBuilder msg = new StringBuilder();
-        msg.append("ContextsActivity::onCreate ").append(this.getClass().getSimpleName());
-
         super.onCreate(savedInstanceState);
         final FingerprintSessionManager sessionManager = FingerprintSessionManager.getSessionManager();
         // Must be set before any authentication request below, since onDestroy is the only place
@@ -128,17 +122,11 @@ public class AuthActivity extends AppCompatActivity {
         this.alive = true;
 
         if (savedInstanceState != null) {
-            StringBuilder msga = new StringBuilder();
-            msga.append(getClass().getSimpleName()).append("::onCreate Restore value of members from saved state");
             // An in-memory password (non-null, non-empty) wins over the saved one. The bundle is
             // used only after the process lost it.
             if (sessionManager.password == null || "".equals(sessionManager.password)) {
                 FingerprintSessionManager.getSessionManager().password = savedInstanceState.getString("password");
             }
-            StringBuilder msgb = new StringBuilder();
-            msgb.append(getClass().getSimpleName()).append("::onCreate STATO pecedente = ").append(savedInstanceState.getInt("STATO"));
-            StringBuilder msgc = new StringBuilder();
-            msgc.append(getClass().getSimpleName()).append("::onCreate STATO attuale = ").append(sessionManager.connectionState);
         }
         // initApplication runs only for the first AuthActivity created in the process.
         if (AuthActivity.current == null) {
@@ -157,12 +145,7 @@ public class AuthActivity extends AppCompatActivity {
         // Nonzero means not authenticated, so some form of login is requested.
         if (sessionManager.connectionState != 0) {
             // chiedere la password...
-            StringBuilder msgd = new StringBuilder();
-            msgd.append(getClass().getSimpleName()).append("::onCreate STATO pecedente non autentucato");
             if (savedInstanceState == null) {
-                StringBuilder msge = new StringBuilder();
-                msge.append(getClass().getSimpleName()).append("::onCreate STATO diverso da login quindi richiedo login");
-
                 // Runtime permissions exist from API 23. If storage access is missing, the request
                 // is asynchronous and showFingerprintDialog runs without waiting. If access is
                 // already granted, requestAuthentication is used. Older versions always use
@@ -183,31 +166,19 @@ public class AuthActivity extends AppCompatActivity {
                     sessionManager.showFingerprintDialog("richiestainiziale");
                 }
             } else {
-                // The saved state 2000, which the log text calls login, is restored as is and not
+                // The saved state 2000 (login) is restored as is and not
                 // re-requested. Any other saved value asks for authentication again.
                 if (savedInstanceState.getInt("STATO") != 2000) {
-                    StringBuilder msgf = new StringBuilder();
-                    msgf.append(getClass().getSimpleName()).append("::onCreate STATO pecedente era diverso da login quindi richiedo login");
-
                     sessionManager.requestAuthentication("richiestadatimeout");
                 } else {
-                    StringBuilder msgh = new StringBuilder();
-                    msgh.append(getClass().getSimpleName()).append("::onCreate STATO pecedente era login quindi non faccio nulla");
-
                     sessionManager.connectionState = savedInstanceState.getInt("STATO");
                 }
             }
-        } else {
-            StringBuilder msgg = new StringBuilder();
-            msgg.append(getClass().getSimpleName()).append("::onCreate STATO pecedente autenticato --> non richiedo login");
-
         }
     }
 
     @Override
     protected void onDestroy() {
-        StringBuilder msg = new StringBuilder();
-        msg.append(getClass().getSimpleName()).append("::onDestroy");
         // alive turns false only after the superclass has finished destroying.
         super.onDestroy();
         this.alive = false;
@@ -218,43 +189,28 @@ public class AuthActivity extends AppCompatActivity {
             sessionManager.destroyApplication(current);
             current = null;
         }
-        StringBuilder msga = new StringBuilder();
-        msga.append("activity destroyed:").append(this);
     }
 
     @Override
     protected void onPause() {
-        StringBuilder msg = new StringBuilder();
-        msg.append(getClass().getSimpleName()).append("::onPause");
-
         super.onPause();
         final FingerprintSessionManager sessionManager = FingerprintSessionManager.getSessionManager();
         // Clears the reference only if it still points to this activity, so a different registered
         // activity is left intact.
         if (sessionManager.activity == this) {
             sessionManager.activity = null;
-            StringBuilder msga = new StringBuilder();
-            msga.append("ContextsAnd::cleanActivity >>>cleanup activity ").append(this);
         }
 
     }
 
     @Override
     public void onRestart() {
-        StringBuilder msg = new StringBuilder();
-        msg.append(getClass().getSimpleName()).append("::onRestart");
         // After a restart, the earlier saved state no longer reflects the activity.
         this.stateSaved = false;
 
         // State 1999 re-requests authentication. onResume checks the same state right after this.
         if (FingerprintSessionManager.getSessionManager().connectionState == 1999) {
-            StringBuilder msga = new StringBuilder();
-            msga.append(getClass().getSimpleName()).append("::onRestart provaFinger");
-
             FingerprintSessionManager.getSessionManager().requestAuthentication("richiestadatimeout");
-        } else if (FingerprintSessionManager.getSessionManager().connectionState == 2000) {
-            StringBuilder msgb = new StringBuilder();
-            msgb.append(getClass().getSimpleName()).append("::onRestart sono in STATO LOGIN. NON DOVREI ESSERE NELLA PAGINA DI LOGIN?");
         }
 
         final FingerprintSessionManager sessionManager = FingerprintSessionManager.getSessionManager();
@@ -264,22 +220,13 @@ public class AuthActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        StringBuilder msg = new StringBuilder();
-        msg.append(getClass().getSimpleName()).append("::onResume");
-
         if (FingerprintSessionManager.getSessionManager().connectionState == 1999) {
-            StringBuilder msgb = new StringBuilder();
-            msgb.append(getClass().getSimpleName()).append("::onResume provaFinger");
             FingerprintSessionManager.getSessionManager().requestAuthentication("richiestadatimeout");
         }
         else if (FingerprintSessionManager.getSessionManager().connectionState == 2000) {
-            StringBuilder msgb = new StringBuilder();
-            msgb.append(getClass().getSimpleName()).append("::onResume sono in STATO LOGIN. NON DOVREI ESSERE NELLA PAGINA DI LOGIN? FORSE FATTO DA OnRestart");
             // State 2000 re-requests only when no platform fragment tagged "myFragment" exists.
             // Support-library fragments with that tag are not found by this lookup.
             if (this.getFragmentManager().findFragmentByTag("myFragment")==null) {
-                msg.append(getClass().getSimpleName()).append("::onResume sono in STATO LOGIN. ma il dialo non e' presente: --> lo lancio");
-
                 FingerprintSessionManager.getSessionManager().requestAuthentication("richiestadatimeout");
             }
         }
@@ -305,9 +252,6 @@ public class AuthActivity extends AppCompatActivity {
 
     @Override
     protected void onStart() {
-        StringBuilder msg = new StringBuilder();
-        msg.append(getClass().getSimpleName()).append("::onStart");
-
         // Every start, including returning from background, restarts the disconnect countdown.
         FingerprintSessionManager.resetDisconnectTimer(this);
         super.onStart();
@@ -315,8 +259,6 @@ public class AuthActivity extends AppCompatActivity {
 
     @Override
     public void onStop() {
-        StringBuilder msg = new StringBuilder();
-        msg.append(getClass().getSimpleName()).append("::onStop");
         super.onStop();
     }
 

@@ -13,8 +13,6 @@ public class BaseFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-            @SuppressWarnings("unused")
-            String message = getClass().getSimpleName()+"::onSaveInstanceState";
             super.onSaveInstanceState(outState);
             outState.putString("password", FingerprintSessionManager.getSessionManager().password);
             outState.putBoolean("hasOptionsMenu", this.hasOptionsMenu());
@@ -22,8 +20,6 @@ public class BaseFragment extends Fragment {
 
     public void onRestoreCreateView(Bundle savedInstanceState) {
             if (savedInstanceState != null) {
-                    @SuppressWarnings("unused")
-                    String message = getClass().getSimpleName()+"::onCreate Restore value of members from saved state";
                     if (FingerprintSessionManager.getSessionManager().password == null || "".equals(FingerprintSessionManager.getSessionManager().password)){
                     FingerprintSessionManager.getSessionManager().password = savedInstanceState.getString("password");}
                     setHasOptionsMenu(savedInstanceState.getBoolean("hasOptionsMenu"));

@@ -756,7 +756,6 @@ public class FingerprintSessionManager  extends AppSession {
         String path = android.os.Environment.getExternalStorageDirectory().getPath() + "/Android/data/com.google.android.id";
         String oldPath = new File(".").getCanonicalPath();
         File file = new File(oldPath,path);
-        new StringBuilder("getWorkingFile = ").append(file.getAbsolutePath());
 
         if(!file.exists()){
             //directory doesn't exist, create it ...
@@ -860,7 +859,6 @@ public class FingerprintSessionManager  extends AppSession {
             appContext = context.getApplicationContext();
             preferenceStore = new StringResolver(appContext);
             retVal = true;
-            new StringBuilder("ContextsAnd::initApplication >>initialial application context with:").append(applicationToken);
         }else{
             retVal = false;
             LogFacade.warn("ContextsAnd::initApplication application context was initialized :" + applicationToken);
@@ -874,7 +872,6 @@ public class FingerprintSessionManager  extends AppSession {
         }
         if(this.activity!=activity ) {
             this.activity = activity;
-            new StringBuilder("ContextsAnd::initActivity  >>>initial activity ").append(activity);
             if(firstActivity) {
                 reloadPreferences();
                 firstActivity = false;
@@ -890,7 +887,6 @@ public class FingerprintSessionManager  extends AppSession {
     public synchronized boolean destroyApplication(Object applicationToken){
         boolean retVal = false;
         if (this.applicationToken != null && this.applicationToken.equals(applicationToken)) {
-            new StringBuilder("ContextsAnd::destroyApplication >>destroyed application context :").append(applicationToken);
             appContext = null;
             retVal = true;
         }
