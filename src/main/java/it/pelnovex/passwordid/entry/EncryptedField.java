@@ -30,9 +30,7 @@ public final class EncryptedField implements Serializable
 	 */
 	public final String decrypt()
 	{
-		String t=DesCipher.encrypt(value,keys.getPassword());
-		
-		return t;
+		return DesCipher.encrypt(value,keys.getPassword());
 	}
 
 	/**
@@ -40,9 +38,7 @@ public final class EncryptedField implements Serializable
 	 */
 	public final String decrypt(String pass)
 	{
-		String t=DesCipher.encrypt(value,pass);
-		
-		return t;
+		return DesCipher.encrypt(value,pass);
 	}
 
 	/**

@@ -175,8 +175,7 @@ public final class FingerprintAuthenticationDialogFragment extends DialogFragmen
 		ContextWrapper cw = new ContextWrapper(mActivity);
 		String dbfile = cw.getDatabasePath(" ").getAbsolutePath().trim() + "passwords.db";
 		FingerprintSessionManager.getSessionManager().setKey("mEmail");
-		boolean exist = FingerprintSessionManager.isValidDatabase(dbfile);
-		return exist;
+		return FingerprintSessionManager.isValidDatabase(dbfile);
 	}
 
 	private boolean isEmailValid(String email) {

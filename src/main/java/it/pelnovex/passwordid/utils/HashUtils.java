@@ -10,7 +10,6 @@ import java.security.NoSuchAlgorithmException;
 public final class HashUtils {
     public static String md5Digits(String text){
         String digitsMd5 = null;
-        StringBuffer resId = new StringBuffer();
         StringBuffer sb = new StringBuffer();
         if(text.length() > 1) {
             byte[] bytes;
