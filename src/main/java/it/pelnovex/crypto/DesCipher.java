@@ -26,9 +26,9 @@ public final class DesCipher {
     static {
         keyLength = 8;
         blockSize = 8;
-        ivBytes = new byte[]{(byte) 99, (byte) 97, (byte) 117, (byte) 99, (byte) 104, (byte) 121, (byte) 48, (byte) 49};
+        ivBytes = new byte[]{99, 97, 117, 99, 104, 121, 48, 49};
         // placeholder key
-        defaultKey = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
+        defaultKey = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
     }
 
     public static InputStream decryptStream(InputStream inputStream, String encryptionKey) {
@@ -38,7 +38,7 @@ public final class DesCipher {
         Cipher cipher;
         try {
             cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            cipher.init(2, keySpec, ivParameterSpec);
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, ivParameterSpec);
             cis = new CipherInputStream(inputStream, cipher);
         } catch (NoSuchPaddingException e) {
         } catch (NoSuchAlgorithmException e2) {
@@ -55,7 +55,7 @@ public final class DesCipher {
         Cipher cipher;
         try {
             cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            cipher.init(1, keySpec, ivParameterSpec);
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParameterSpec);
             cos = new CipherOutputStream(outputStream, cipher);
         } catch (NoSuchPaddingException e) {
         } catch (NoSuchAlgorithmException e2) {
@@ -80,7 +80,7 @@ public final class DesCipher {
         Cipher cipher;
         try {
             cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            cipher.init(2, keySpec, ivParameterSpec);
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, ivParameterSpec);
             CipherInputStream cis = new CipherInputStream(new ByteArrayInputStream(encryptedContent), cipher);
             try {
                 decryptedString = new String(StreamUtils.readAll(cis));
@@ -101,7 +101,7 @@ public final class DesCipher {
         Cipher cipher;
         try {
             cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            cipher.init(2, keySpec, ivParameterSpec);
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, ivParameterSpec);
             CipherInputStream cis = new CipherInputStream(new ByteArrayInputStream(encryptedContent), cipher);
             try {
                 decryptedString = new String(StreamUtils.readAll(cis));
@@ -127,7 +127,7 @@ public final class DesCipher {
         int i = 0;
         byte[] keyBytes = new byte[keyLength];
         for (int i2 = 0; i2 < keyLength; i2++) {
-            keyBytes[i2] = (byte) 0;
+            keyBytes[i2] = 0;
         }
         if (encryptionKey == null) {
             keyBytes = null;
@@ -157,7 +157,7 @@ public final class DesCipher {
             Cipher cipher;
             try {
                 cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-                cipher.init(1, keySpec, ivParameterSpec);
+                cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParameterSpec);
                 CipherInputStream cis = new CipherInputStream(new ByteArrayInputStream(content.getBytes()), cipher);
                 try {
                     encryptedContent = StreamUtils.readAll(cis);
@@ -179,7 +179,7 @@ public final class DesCipher {
         Cipher cipher;
         try {
             cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            cipher.init(1, keySpec, ivParameterSpec);
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParameterSpec);
             CipherInputStream cis = new CipherInputStream(new ByteArrayInputStream(content.getBytes()), cipher);
             try {
                 encryptedContent = StreamUtils.readAll(cis);
