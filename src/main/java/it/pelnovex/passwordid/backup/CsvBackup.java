@@ -11,7 +11,7 @@ import it.pelnovex.passwordid.entry.SyncInfo;
 import it.pelnovex.passwordid.syncro.LogSink;
 import it.pelnovex.passwordid.syncro.SyncroDb;
 import com.csv.CsvReader;
-import com.csv.CsvWriter;
+import au.com.bytecode.opencsv.CSVWriter;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -89,7 +89,7 @@ public final class CsvBackup {
 		// produce the same names and overwrite each other.
 		final String unique = df.format(new Date());
 		StringWriter writer = new StringWriter();
-		CsvWriter csvWriter = new CsvWriter(writer);
+		CSVWriter csvWriter = new CSVWriter(writer);
 		csvWriter.writeNext(FullRecord.getFieldNames());
 		int nrow = 0;
 		List<FullRecord> list = db.getAllFullRecordsCiphered();
@@ -110,7 +110,7 @@ public final class CsvBackup {
 			progress.onStep("1");
 
 		writer = new StringWriter();
-		csvWriter = new CsvWriter(writer);
+		csvWriter = new CSVWriter(writer);
 		csvWriter.writeNext(PasswordEntry.getColumnNames());
 		int ntype = 0;
 		List<PasswordEntry> listtypes = db.getAllActiveTypesCiphered();
@@ -130,7 +130,7 @@ public final class CsvBackup {
 			progress.onStep("2");
 
 		writer = new StringWriter();
-		csvWriter = new CsvWriter(writer);
+		csvWriter = new CSVWriter(writer);
 		csvWriter.writeNext(PasswordRecord.getFieldNames());
 		nrow = 0;
 		List<PasswordRecord> listcategory = db.getAllActiveCategoriesCiphered();
@@ -150,7 +150,7 @@ public final class CsvBackup {
 			progress.onStep("3");
 
 		writer = new StringWriter();
-		csvWriter = new CsvWriter(writer);
+		csvWriter = new CSVWriter(writer);
 		csvWriter.writeNext(PasswordEntry.getColumnNames());
 		int ntypes = 0;
 		List<PasswordEntry> listCustomtypes = db.getAllActiveCustomTypesCiphered();
@@ -170,7 +170,7 @@ public final class CsvBackup {
 			progress.onStep("4");
 
 		writer = new StringWriter();
-		csvWriter = new CsvWriter(writer);
+		csvWriter = new CSVWriter(writer);
 		csvWriter.writeNext(SyncInfo.getFieldNames());
 		int nsyncro = 0;
 		List<SyncInfo> listSyncro = db.getAllSyncro();
@@ -267,7 +267,7 @@ public final class CsvBackup {
 			DataStore db = this.database.openDatabase();
 			File f = null;
 			StringWriter writer = new StringWriter();
-			CsvWriter csvWriter = new CsvWriter(writer);
+			CSVWriter csvWriter = new CSVWriter(writer);
 			int nrow = 0;
 			csvWriter.writeNext(FullRecord.getFieldNames());
 			List<FullRecord> list = db.getAllFullRecordsExcludingDeleted();
@@ -287,7 +287,7 @@ public final class CsvBackup {
 			if ( listener != null )
 				listener.onStep("1");
 			writer = new StringWriter();
-			csvWriter = new CsvWriter(writer);
+			csvWriter = new CSVWriter(writer);
 			csvWriter.writeNext(PasswordEntry.getColumnNames());
 			int ntype = 0;
 			List<PasswordEntry> listTypes = db.getAllActiveTypes();
@@ -306,7 +306,7 @@ public final class CsvBackup {
 			if ( listener != null )
 				listener.onStep("2");
 			writer = new StringWriter();
-			csvWriter = new CsvWriter(writer);
+			csvWriter = new CSVWriter(writer);
 			nrow = 0;
 			csvWriter.writeNext(PasswordRecord.getFieldNames());
 			List<PasswordRecord> listCategories = db.getAllActiveCategories();
@@ -326,7 +326,7 @@ public final class CsvBackup {
 			if ( listener != null )
 				listener.onStep("3");
 			writer = new StringWriter();
-			csvWriter = new CsvWriter(writer);
+			csvWriter = new CSVWriter(writer);
 			csvWriter.writeNext(PasswordEntry.getColumnNames());
 			int ntypes = 0;
 			List<PasswordEntry> listCustomTypes = db.getAllActiveCustomTypes();
@@ -345,7 +345,7 @@ public final class CsvBackup {
 			if ( listener != null )
 				listener.onStep("4");
 			writer = new StringWriter();
-			csvWriter = new CsvWriter(writer);
+			csvWriter = new CSVWriter(writer);
 			csvWriter.writeNext(SyncInfo.getFieldNames());
 			int nsyncro = 0;
 			List<SyncInfo> listSyncro = db.getAllSyncro();

@@ -1,7 +1,7 @@
 package it.pelnovex.passwordid.syncro;
 
 import com.csv.CsvReader;
-import com.csv.CsvWriter;
+import au.com.bytecode.opencsv.CSVWriter;
 
 import it.pelnovex.common.logger.LogFacade;
 import it.pelnovex.passwordid.AppSession;
@@ -427,7 +427,7 @@ public final class SyncroClient{
         StringWriter strRecords = new StringWriter();
         String fileStr= "SyncroClient::localCategoriesToString ";
         try{
-            CsvWriter writer = new CsvWriter(strRecords);
+            CSVWriter writer = new CSVWriter(strRecords);
 
             writer.writeNext(PasswordRecord.getFieldNames());
 
@@ -503,7 +503,7 @@ public final class SyncroClient{
         StringWriter strRecords = new StringWriter();
         String fileStr= "SyncroClient::localTypesToString ";
         try{
-            CsvWriter writer = new CsvWriter(strRecords);
+            CSVWriter writer = new CSVWriter(strRecords);
             writer.writeNext(PasswordEntry.getColumnNames());
             for ( PasswordEntry record : database.getTypesUpdatedSince( localTime) ) {
                 String[] row = record.toRow(saveRemoteDateSyncro);
@@ -618,7 +618,7 @@ public final class SyncroClient{
         StringWriter strRecords = new StringWriter();
         String fileStr= "SyncroClient::localCustomTypesToString ";
         try{
-            CsvWriter writer = new CsvWriter(strRecords);
+            CSVWriter writer = new CSVWriter(strRecords);
             writer.writeNext(PasswordEntry.getColumnNames());
             for ( PasswordEntry record : database.getCustomTypesUpdatedSince( localTime) ) {
                 String[] row = record.toRow(saveRemoteDateSyncro );
@@ -716,7 +716,7 @@ public final class SyncroClient{
         StringWriter strRecords = new StringWriter();
         String fileStr= "SyncroClient::localRecordsToString ";
         try{
-            CsvWriter writer = new CsvWriter(strRecords);
+            CSVWriter writer = new CSVWriter(strRecords);
             writer.writeNext(FullRecord.getFieldNames());
 
             for ( FullRecord record : database.getAllFullRecords() ) {

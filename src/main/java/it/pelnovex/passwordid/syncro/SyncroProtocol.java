@@ -2,7 +2,7 @@ package it.pelnovex.passwordid.syncro;
 
 import it.pelnovex.crypto.DesCipher;
 import com.csv.CsvReader;
-import com.csv.CsvWriter;
+import au.com.bytecode.opencsv.CSVWriter;
 
 import it.pelnovex.common.logger.LogFacade;
 import it.pelnovex.passwordid.AppSession;
@@ -146,7 +146,7 @@ public final class SyncroProtocol
 				if(callback!=null)
     				callback.emitWarning("Invio elenco utenti syncro al client");
 				StringWriter sw = new StringWriter();
-				CsvWriter csv = new CsvWriter(sw);
+				CSVWriter csv = new CSVWriter(sw);
 				try{
 					csv.writeNext(SyncInfo.getFieldNames());
 					DataStore dbHelper = AppSession.getInstance().openDatabase();
@@ -230,7 +230,7 @@ public final class SyncroProtocol
     			if(callback!=null)
     				callback.emitWarning("Invio Records al client");
 				StringWriter sw = new StringWriter();
-				CsvWriter csv = new CsvWriter(sw);
+				CSVWriter csv = new CSVWriter(sw);
 				try{
 					csv.writeNext(FullRecord.getFieldNames());
 					DataStore dbHelper = AppSession.getInstance().openDatabase();
@@ -267,7 +267,7 @@ public final class SyncroProtocol
     			if(callback!=null)
     				callback.emitWarning("Invio Categorie al client");
 				StringWriter sw = new StringWriter();
-				CsvWriter csv = new CsvWriter(sw);
+				CSVWriter csv = new CSVWriter(sw);
 				try{
 					csv.writeNext(PasswordRecord.getFieldNames());
 					csv.flush();
@@ -305,7 +305,7 @@ public final class SyncroProtocol
     			if(callback!=null)
     				callback.emitWarning("Invio Tipi al client");
 				StringWriter sw = new StringWriter();
-				CsvWriter csv = new CsvWriter(sw);
+				CSVWriter csv = new CSVWriter(sw);
 				try{
 					csv.writeNext(PasswordEntry.getColumnNames());
 					DataStore dbHelper = AppSession.getInstance().openDatabase();
@@ -337,7 +337,7 @@ public final class SyncroProtocol
     			if(callback!=null)
     				callback.emitWarning("Invio Custom Tipi al client");
 				StringWriter sw = new StringWriter();
-				CsvWriter csv = new CsvWriter(sw);
+				CSVWriter csv = new CSVWriter(sw);
 				try{
 					csv.writeNext(PasswordEntry.getColumnNames());
 					DataStore dbHelper = AppSession.getInstance().openDatabase();
@@ -370,7 +370,7 @@ public final class SyncroProtocol
     			if(callback!=null)
     				callback.emitWarning("Invio Info al client");
 				StringWriter sw = new StringWriter();
-				CsvWriter csv = new CsvWriter(sw);
+				CSVWriter csv = new CSVWriter(sw);
 				try{
 					csv.writeNext(new String[]{  "databasename", "version", "email","password", "datecreated", "username", "userid", "deviceid", "portServer", "portClient", "hostClient"});
 					DataStore dbHelper = AppSession.getInstance().openDatabase();
