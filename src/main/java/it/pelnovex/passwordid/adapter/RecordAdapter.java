@@ -156,7 +156,7 @@ public final class RecordAdapter extends RecyclerView.Adapter {
 
         // Flag 2 masks the subtitle and flag 3 the detail. The mask is a fixed 16 asterisks, so
         // the real length is not revealed.
-        boolean subtitleFlag = BitFlags.hasFlag(fieldGroup.count, 2);
+        boolean subtitleFlag = BitFlags.hasFlag(fieldGroup.mask, 2);
         if (subtitleFlag){
             subtitle = "****************";
         }
@@ -166,7 +166,7 @@ public final class RecordAdapter extends RecyclerView.Adapter {
         holder.subtitleView.setText(subtitle);
 
         String detail;
-        boolean detailFlag = BitFlags.hasFlag(fieldGroup.count, 3);
+        boolean detailFlag = BitFlags.hasFlag(fieldGroup.mask, 3);
         if (detailFlag){
             detail = "****************";
         }
@@ -177,7 +177,7 @@ public final class RecordAdapter extends RecyclerView.Adapter {
         holder.detailView.setText(detail);
 
         // The icon is chosen from the group's index through IconIds.
-        holder.iconView.setImageResource(IconIds.getIconResourceId(fieldGroup.index));
+        holder.iconView.setImageResource(IconIds.getIconResourceId(fieldGroup.iconId));
 
         // The root of row_record must be a CardView.
         CardView cardView = ((CardView)holder.itemView);

@@ -803,8 +803,8 @@ public final class DbMaster implements DataStore {
             EncryptedField third = new EncryptedField();
             third.encryptWithKey(rs.getString(4));
             record.third = third;
-            record.index = rs.getInt(5);
-            record.count = rs.getInt(6);
+            record.iconId = rs.getInt(5);
+            record.mask = rs.getInt(6);
         } catch (SQLException er) {
             LogFacade.errorDefault("DbMaster::getFullRecordMini " + er.getMessage());
             record = null;

@@ -3,7 +3,7 @@ package it.pelnovex.passwordid.entry;
 public final class FieldGroup
 {
   
-	public int count;
+	public int mask;
   
   protected String key=null;
   
@@ -45,5 +45,5 @@ public final class FieldGroup
 
   public EncryptedField third;
 
-  public int index = 0;
+  public int iconId = 0;
 }

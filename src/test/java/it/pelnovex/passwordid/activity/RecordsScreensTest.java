@@ -588,6 +588,6 @@ public class RecordsScreensTest {
         shadowOf(e).clickMenuItem(R.id.action_save);
         back(e, main);
         RecordAdapter list = (RecordAdapter) homeList().getAdapter();
-        assertEquals(7, list.items.get(position(homeList(), "Forum")).index);
+        assertEquals(7, list.items.get(position(homeList(), "Forum")).iconId);
     }
 }
