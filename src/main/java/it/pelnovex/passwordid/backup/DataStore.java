@@ -200,9 +200,9 @@ public interface DataStore {
 
 	List<FieldGroup> getLastAccessedRecordsMini(int limit);
 
-	List<String> getAllActiveCategoriesCountByType(String lowerBound, String upperBound, String typeUid);
+	List<String> getAllActiveCategoriesCountByType(String unfiledLabel, String allLabel, String typeUid);
 
-	List<String> getAllActiveTypesCount(String lowerBound, String upperBound, String categoryUid);
+	List<String> getAllActiveTypesCount(String unfiledLabel, String allLabel, String categoryUid);
 
 	List<FieldGroup> getAllActiveRecordsMini(String categoryUid, String typeUid);
 

@@ -138,12 +138,12 @@ public final class DbMaster implements DataStore {
         return info;
     }
 
-    private static String readTypeCountLabel(String lowerBound, String upperBound, ResultSet rs) {
+    private static String readTypeCountLabel(String unfiledLabel, String allLabel, ResultSet rs) {
         try {
             String label = rs.getString(1);
             int count = rs.getInt(2);
             // the two fixed labels are plain text, every other name is stored ciphered
-            if (label.compareTo(lowerBound) != 0 && label.compareTo(upperBound) != 0) {
+            if (label.compareTo(unfiledLabel) != 0 && label.compareTo(allLabel) != 0) {
                 EncryptedField field = new EncryptedField();
                 field.encryptWithKey(label);
                 label = field.value;
@@ -1157,12 +1157,12 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public List<String> getAllActiveTypesCount(final String lowerBound, final String upperBound, String categoryUid) {
+    public List<String> getAllActiveTypesCount(final String unfiledLabel, final String allLabel, String categoryUid) {
         List<String> listReturn = new ArrayList<>();
         try {
             List<String> params = new ArrayList<>();
             String query = " SELECT ? as tipo, count(*) as contatore from recordstable as r where r.deleted = 'false' ";
-            params.add(String.valueOf(upperBound));
+            params.add(String.valueOf(allLabel));
             if (categoryUid != null) {
                 if (categoryUid.length() > 0) {
                     query += " AND r.categoryuid = ? ";
@@ -1182,7 +1182,7 @@ public final class DbMaster implements DataStore {
             }
             query += " ) THEN  1 ELSE 0 END ) as contatore from typestable as t left join recordstable as r on (r.typeuid = t.uid  and r.deleted = 'false') WHERE  t.deleted='false' GROUP BY tipo";
             query += " UNION  SELECT ? as tipo, count(*) as contatore from recordstable  as r where r.deleted = 'false' ";
-            params.add(String.valueOf(lowerBound));
+            params.add(String.valueOf(unfiledLabel));
             if (categoryUid != null) {
                 if (categoryUid.length() > 0) {
                     query += " AND r.categoryuid = ? ";
@@ -1198,7 +1198,7 @@ public final class DbMaster implements DataStore {
             }
             ResultSet rs = st.executeQuery();
             while (rs.next()) {
-                listReturn.add(readTypeCountLabel(lowerBound, upperBound, rs));
+                listReturn.add(readTypeCountLabel(unfiledLabel, allLabel, rs));
             }
             rs.close();
             st.close();
@@ -1213,12 +1213,12 @@ public final class DbMaster implements DataStore {
                 String field1new = (String) field1;
                 String field2new = (String) field2;
                 try {
-                    if (!field1new.startsWith(lowerBound)) {
-                        if (field1new.startsWith(upperBound)) {
+                    if (!field1new.startsWith(unfiledLabel)) {
+                        if (field1new.startsWith(allLabel)) {
                             value = -1;
-                        } else if (field2new.startsWith(lowerBound)) {
+                        } else if (field2new.startsWith(unfiledLabel)) {
                             value = -1;
-                        } else if (!field2new.startsWith(upperBound)) {
+                        } else if (!field2new.startsWith(allLabel)) {
                             value = field1new.compareToIgnoreCase(field2new);
                         }
                     }
@@ -1440,12 +1440,12 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public List<String> getAllActiveCategoriesCountByType(final String lowerBound, final String upperBound, String typeUid) {
+    public List<String> getAllActiveCategoriesCountByType(final String unfiledLabel, final String allLabel, String typeUid) {
         List<String> listReturn = new ArrayList<>();
         try {
             List<String> params = new ArrayList<>();
             String query = " SELECT ? as categoria, count(*) as contatore from recordstable  as r where r.deleted = 'false' ";
-            params.add(String.valueOf(upperBound));
+            params.add(String.valueOf(allLabel));
             if (typeUid != null) {
                 if (typeUid.length() > 0) {
                     query += " AND r.typeuid = ? ";
@@ -1465,7 +1465,7 @@ public final class DbMaster implements DataStore {
             }
             query += " ) THEN  1 ELSE 0 END ) as contatore from categoriestable as c left join recordstable as r on (r.categoryuid = c.uid and r.deleted = 'false') WHERE  c.deleted ='false' group by categoria ";
             query += " UNION  SELECT ? as categoria, count(*) as contatore from recordstable  as r where r.deleted = 'false' ";
-            params.add(String.valueOf(lowerBound));
+            params.add(String.valueOf(unfiledLabel));
             if (typeUid != null) {
                 if (typeUid.length() > 0) {
                     query += " AND r.typeuid = ? ";
@@ -1481,7 +1481,7 @@ public final class DbMaster implements DataStore {
             }
             ResultSet rs = st.executeQuery();
             while (rs.next()) {
-                listReturn.add(readTypeCountLabel(lowerBound, upperBound, rs));
+                listReturn.add(readTypeCountLabel(unfiledLabel, allLabel, rs));
             }
             rs.close();
             st.close();
@@ -1496,12 +1496,12 @@ public final class DbMaster implements DataStore {
                 String field1new = (String) field1;
                 String field2new = (String) field2;
                 try {
-                    if (!field1new.startsWith(lowerBound)) {
-                        if (field1new.startsWith(upperBound)) {
+                    if (!field1new.startsWith(unfiledLabel)) {
+                        if (field1new.startsWith(allLabel)) {
                             value = -1;
-                        } else if (field2new.startsWith(lowerBound)) {
+                        } else if (field2new.startsWith(unfiledLabel)) {
                             value = -1;
-                        } else if (!field2new.startsWith(upperBound)) {
+                        } else if (!field2new.startsWith(allLabel)) {
                             value = field1new.compareToIgnoreCase(field2new);
                         }
                     }
