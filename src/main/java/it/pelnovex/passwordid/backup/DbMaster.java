@@ -321,7 +321,7 @@ public final class DbMaster implements DataStore {
                     st.setLong(3, type.iconId);
                     st.setLong(4, type.mask);
                     for (int i = 0; i < 10; i++) {
-                        st.setString(5 + i, String.valueOf(type.formatField(i, password)));
+                        st.setString(5 + i, String.valueOf(type.getFieldText(i, password)));
                     }
                     st.setString(15, String.valueOf(type.isDeleted()));
                     st.setString(16, String.valueOf(type.isNew()));

@@ -116,43 +116,43 @@ public final class PasswordEntry extends BaseRecord
     }
 
     /**
-     * Uses the same index mapping as getFieldValue, but decrypts with the given variant. Any index
+     * Uses the same index mapping as getFieldValue, but decrypts with the given password. Any index
      * outside 0..9 gives null.
      */
-    public final String formatField(int field, String variant)
+    public final String getFieldText(int field, String password)
     {
         String out = null;
         switch (field)
         {
             case 0:
-                out = field1 == null ? "" : field1.decrypt(variant);
+                out = field1 == null ? "" : field1.decrypt(password);
                 break;
             case 1:
-                out = field2 == null ? "" : field2.decrypt(variant);
+                out = field2 == null ? "" : field2.decrypt(password);
                 break;
             case 2:
-                out = field3 == null ? "" : field3.decrypt(variant);
+                out = field3 == null ? "" : field3.decrypt(password);
                 break;
             case 3:
-                out = field4 == null ? "" : field4.decrypt(variant);
+                out = field4 == null ? "" : field4.decrypt(password);
                 break;
             case 4:
-                out = field5 == null ? "" : field5.decrypt(variant);
+                out = field5 == null ? "" : field5.decrypt(password);
                 break;
             case 5:
-                out = field6 == null ? "" : field6.decrypt(variant);
+                out = field6 == null ? "" : field6.decrypt(password);
                 break;
             case 6:
-                out = field7 == null ? "" : field7.decrypt(variant);
+                out = field7 == null ? "" : field7.decrypt(password);
                 break;
             case 7:
-                out = field8 == null ? "" : field8.decrypt(variant);
+                out = field8 == null ? "" : field8.decrypt(password);
                 break;
             case 8:
-                out = field9 == null ? "" : field9.decrypt(variant);
+                out = field9 == null ? "" : field9.decrypt(password);
                 break;
             case 9:
-                out = field10 == null ? "" : field10.decrypt(variant);
+                out = field10 == null ? "" : field10.decrypt(password);
                 break;
         }
         return out;
