@@ -1257,7 +1257,7 @@ public final class DbMaster implements DataStore {
                 return false;
             }
             try {
-                connection = DriverManager.getConnection("jdbc:sqlite:" + databasePath);
+                connection = DriverManager.getConnection(urlPrefix + databasePath);
             } catch (SQLException ex) {
                 connection = null;
                 new StringBuilder("DbMaster::connetti : error 4 ").append(ex.getMessage());
@@ -1265,7 +1265,7 @@ public final class DbMaster implements DataStore {
             }
         } else {
             try {
-                connection = DriverManager.getConnection("jdbc:sqlite:" + databasePath);
+                connection = DriverManager.getConnection(urlPrefix + databasePath);
             } catch (SQLException ex) {
                 connection = null;
                 new StringBuilder("DbMaster::connetti : error 5 ").append(ex.getMessage());
