@@ -223,10 +223,9 @@ public final class CsvBackup {
 		if (!target.exists())
 			target.createNewFile();				
 		OutputStream out = null;
-		String enc = charset;
 		try {
 			out = new FileOutputStream(target);
-			StreamUtils.copy(new ByteArrayInputStream(content.getBytes(enc)), out);
+			StreamUtils.copy(new ByteArrayInputStream(content.getBytes(charset)), out);
 		} catch (Exception e) {
 			throw new RuntimeException(e.getMessage(), e); // NOSONAR
 		} finally {

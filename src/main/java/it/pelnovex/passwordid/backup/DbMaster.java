@@ -2156,7 +2156,6 @@ public final class DbMaster implements DataStore {
 
     @Override
     public PasswordEntry findTypeByName(String name) {
-        String missing = null;
         EncryptedField nameType = new EncryptedField(name);
         PasswordEntry type = null;
         try {
@@ -2165,7 +2164,7 @@ public final class DbMaster implements DataStore {
             ResultSet rs = st.executeQuery();
             if (rs.next()) {
                 type = readType(rs);
-                new StringBuilder("DbMaster::findTypeByName ").append(type != null ? type.toString() : missing);
+                new StringBuilder("DbMaster::findTypeByName ").append(type != null ? type.toString() : null);
             } else {
                 type = null;
             }
