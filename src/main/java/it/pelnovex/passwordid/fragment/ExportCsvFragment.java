@@ -1,10 +1,12 @@
 package it.pelnovex.passwordid.fragment;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Vibrator;
@@ -41,8 +43,8 @@ public class ExportCsvFragment extends BaseFragment implements View.OnClickListe
     private static ExportCsvFragment instance = null;
     private static final int REQUEST_SDCARD = 2;
     private static String[] PERMISSIONS_SDCARD = {
-            "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.WRITE_EXTERNAL_STORAGE"
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
     private View rootView;
     MainActivity activity;
@@ -120,7 +122,7 @@ public class ExportCsvFragment extends BaseFragment implements View.OnClickListe
         return instance;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean CheckPermission() {
         boolean retValue = true;
         boolean permission = PermissionUtils.hasPermissions(activity, PERMISSIONS_SDCARD);
@@ -133,7 +135,7 @@ public class ExportCsvFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
     }

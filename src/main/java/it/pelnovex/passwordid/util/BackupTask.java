@@ -142,7 +142,7 @@ public final class BackupTask implements Runnable {
             if (count <= 0) {
                 notification.setContentText(appContext.getString(R.string.msg_notification_backup_end));
                 // setSubText needs API 16.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     notification.setSubText(appContext.getString(R.string.msg_notification_backup_KO));
                 }
                 // Replaces the indeterminate bar set at start with a full one (5 of 5) under the
@@ -151,7 +151,7 @@ public final class BackupTask implements Runnable {
                 notifier.showNotification(id, notification);
             } else {
                 notification.setContentText(appContext.getString(R.string.msg_notification_backup_end));
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     notification.setSubText(appContext.getString(R.string.msg_notification_backup_OK));
                 }
                 notification.setProgress(5, 5, false);
