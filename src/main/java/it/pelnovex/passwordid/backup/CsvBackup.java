@@ -300,7 +300,7 @@ public final class CsvBackup {
 			if ( listener != null )
 				listener.onCount(" ("+String.valueOf(ntype)+")");
 			result = writer.toString();
-			f = getWorkingFile("types.csv");
+			f = getWorkingFile(typesName + ".csv");
 			writeFile(f, result);
 			if ( listener != null )
 				listener.onStep("2");
