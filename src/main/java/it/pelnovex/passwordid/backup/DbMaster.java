@@ -1035,14 +1035,12 @@ public final class DbMaster implements DataStore {
         } catch (SQLException er) {
             LogFacade.errorDefault("DbMaster::getAllActiveCategories " + er.getMessage());
         }
-        Collections.sort(categories, new Comparator<Object>() {
+        Collections.sort(categories, new Comparator<PasswordRecord>() {
             @Override
-            public int compare(Object field1, Object field2) {
-                PasswordRecord field1new = (PasswordRecord) field1;
-                PasswordRecord field2new = (PasswordRecord) field2;
+            public int compare(PasswordRecord category1, PasswordRecord category2) {
                 int value;
                 try {
-                    value = field1new.name.value.compareToIgnoreCase(field2new.name.value);
+                    value = category1.name.value.compareToIgnoreCase(category2.name.value);
                 } catch (Exception ex) {
                     LogFacade.errorDefault("DbMaster::getAllActiveCategories " + ex.getMessage());
                     value = 0;
@@ -1206,20 +1204,18 @@ public final class DbMaster implements DataStore {
             LogFacade.errorDefault("DbMaster::getAllTypes " + ex.getMessage());
         }
         // the "all" label goes first, the "unassigned" label goes last
-        Collections.sort(listReturn, new Comparator<Object>() {
+        Collections.sort(listReturn, new Comparator<String>() {
             @Override
-            public int compare(Object field1, Object field2) {
+            public int compare(String label1, String label2) {
                 int value = 1;
-                String field1new = (String) field1;
-                String field2new = (String) field2;
                 try {
-                    if (!field1new.startsWith(unfiledLabel)) {
-                        if (field1new.startsWith(allLabel)) {
+                    if (!label1.startsWith(unfiledLabel)) {
+                        if (label1.startsWith(allLabel)) {
                             value = -1;
-                        } else if (field2new.startsWith(unfiledLabel)) {
+                        } else if (label2.startsWith(unfiledLabel)) {
                             value = -1;
-                        } else if (!field2new.startsWith(allLabel)) {
-                            value = field1new.compareToIgnoreCase(field2new);
+                        } else if (!label2.startsWith(allLabel)) {
+                            value = label1.compareToIgnoreCase(label2);
                         }
                     }
                 } catch (Exception ex) {
@@ -1489,20 +1485,18 @@ public final class DbMaster implements DataStore {
             LogFacade.errorDefault("DbMaster::getAllActiveCategoriesCountByType " + ex.getMessage());
         }
         // the "all" label goes first, the "unassigned" label goes last
-        Collections.sort(listReturn, new Comparator<Object>() {
+        Collections.sort(listReturn, new Comparator<String>() {
             @Override
-            public int compare(Object field1, Object field2) {
+            public int compare(String label1, String label2) {
                 int value = 1;
-                String field1new = (String) field1;
-                String field2new = (String) field2;
                 try {
-                    if (!field1new.startsWith(unfiledLabel)) {
-                        if (field1new.startsWith(allLabel)) {
+                    if (!label1.startsWith(unfiledLabel)) {
+                        if (label1.startsWith(allLabel)) {
                             value = -1;
-                        } else if (field2new.startsWith(unfiledLabel)) {
+                        } else if (label2.startsWith(unfiledLabel)) {
                             value = -1;
-                        } else if (!field2new.startsWith(allLabel)) {
-                            value = field1new.compareToIgnoreCase(field2new);
+                        } else if (!label2.startsWith(allLabel)) {
+                            value = label1.compareToIgnoreCase(label2);
                         }
                     }
                 } catch (Exception ex) {
@@ -2504,14 +2498,12 @@ public final class DbMaster implements DataStore {
         } catch (SQLException ex) {
             LogFacade.errorDefault("DbMaster::getAllTypes " + ex.getMessage());
         }
-        Collections.sort(listReturn, new Comparator<Object>() {
+        Collections.sort(listReturn, new Comparator<PasswordEntry>() {
             @Override
-            public int compare(Object field1, Object field2) {
-                PasswordEntry field1new = (PasswordEntry) field1;
-                PasswordEntry field2new = (PasswordEntry) field2;
+            public int compare(PasswordEntry type1, PasswordEntry type2) {
                 int value;
                 try {
-                    value = field1new.name.value.compareToIgnoreCase(field2new.name.value);
+                    value = type1.name.value.compareToIgnoreCase(type2.name.value);
                 } catch (Exception ex) {
                     LogFacade.errorDefault("DbMaster::getAllActiveTypes " + ex.getMessage());
                     value = 0;
