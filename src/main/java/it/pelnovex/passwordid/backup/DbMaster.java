@@ -2362,46 +2362,46 @@ public final class DbMaster implements DataStore {
 
     @Override
     public BackupHeader getSyncro() {
-        BackupHeader fullID;
+        BackupHeader info;
         try {
             Statement st = connection.createStatement();
-            ResultSet info = st.executeQuery("select * from databaseinfotable");
-            if (info.next()) {
-                fullID = readDatabaseInfoRow(info);
-                info.close();
+            ResultSet rs = st.executeQuery("select * from databaseinfotable");
+            if (rs.next()) {
+                info = readDatabaseInfoRow(rs);
+                rs.close();
                 st.close();
             } else {
-                info.close();
+                rs.close();
                 st.close();
-                fullID = null;
+                info = null;
             }
         } catch (SQLException er) {
             LogFacade.errorDefault("DbMaster::readInfo " + er.getMessage());
-            fullID = null;
+            info = null;
         }
-        return fullID;
+        return info;
     }
 
     @Override
     public BackupHeader readInAppInfo() {
-        BackupHeader fullID;
+        BackupHeader info;
         try {
             Statement st = connection.createStatement();
-            ResultSet info = st.executeQuery("select * from databaseinfotable");
-            if (info.next()) {
-                fullID = readInAppInfoRow(info);
-                info.close();
+            ResultSet rs = st.executeQuery("select * from databaseinfotable");
+            if (rs.next()) {
+                info = readInAppInfoRow(rs);
+                rs.close();
                 st.close();
             } else {
-                info.close();
+                rs.close();
                 st.close();
-                fullID = null;
+                info = null;
             }
         } catch (SQLException er) {
             LogFacade.errorDefault("DbMaster::readInAppInfo " + er.getMessage());
-            fullID = null;
+            info = null;
         }
-        return fullID;
+        return info;
     }
 
     @Override
