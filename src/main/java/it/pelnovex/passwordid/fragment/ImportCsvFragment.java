@@ -309,21 +309,21 @@ public class ImportCsvFragment extends BaseFragment implements View.OnClickListe
             String nomePack = str[0];
             // Stays -1 if the restore throws. onPostExecute reports -1 as a corrupt backup and 0
             // as an empty one.
-            int numToatleImporti = -1;
+            int numTotaleImporti = -1;
             String backupFolder = Environment.getExternalStorageDirectory().getPath() + File.separator +
                     mainActivity.getString(R.string.app_name) + File.separator +
                     FingerprintSessionManager.getSessionManager().backupFolder + File.separator;
-            CsvBackup t = new CsvBackup(backupFolder, FingerprintSessionManager.getSessionManager());
+            CsvBackup backup = new CsvBackup(backupFolder, FingerprintSessionManager.getSessionManager());
             try {
                 // The ultimo_backup label restores with an empty prefix; a dated label restores
                 // the files prefixed by that label followed by '.'.
                 if (mainActivity.getString(R.string.ultimo_backup).compareTo(nomePack) == 0)
-                    numToatleImporti = t.restoreFromCsv(this, "");
+                    numTotaleImporti = backup.restoreFromCsv(this, "");
                 else
-                    numToatleImporti = t.restoreFromCsv(this, nomePack + ".");
+                    numTotaleImporti = backup.restoreFromCsv(this, nomePack + ".");
                 // Counted only when the restore returns without throwing.
                 FingerprintSessionManager.getSessionManager().incrementImportExportCount();
-                return numToatleImporti;
+                return numTotaleImporti;
             } catch (IOException e) {
                 // doInBackground runs off the main thread, where a toast cannot be made
                 mainActivity.runOnUiThread(() -> UiHelper.showToast(mainActivity, FingerprintSessionManager.getSessionManager().preferenceStore.getFormattedString(R.string.msg_error, e
@@ -339,7 +339,7 @@ public class ImportCsvFragment extends BaseFragment implements View.OnClickListe
             }
             // Reached only after an exception was caught.
             publishProgress(new String[]{"5"});
-            return numToatleImporti;
+            return numTotaleImporti;
         }
 
         @Override
