@@ -74,7 +74,7 @@ import it.pelnovex.passwordid.entry.BackupHeader;
 import it.pelnovex.passwordid.entry.FullRecord;
 import it.pelnovex.passwords.R;
 
-/** Jobs 3, 24, 25, 26: fingerprint, settings, change password, reset database, from the launcher. */
+/** Fingerprint, settings, change password and reset database, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

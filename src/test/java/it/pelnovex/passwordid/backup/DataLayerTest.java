@@ -77,7 +77,7 @@ public class DataLayerTest {
         assertEquals("google", db.getAllFullRecordsExcludingDeleted().get(0).value1.value);
     }
 
-    /** Custom field titles (job 10) have no screens test yet: the custom types table is reached here. */
+    /** Custom field titles have no screens test: the custom types table is reached here. */
     @Test
     public void customTypesInsertedUpdatedDeleted() {
         DataStore db = firstRun("segreta1");
