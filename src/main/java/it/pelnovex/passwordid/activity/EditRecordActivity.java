@@ -334,7 +334,7 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
 
 
     /**
-     * Rebuilds the rows from a type: one row per non-empty title in slots 1 to 8. maxLength holds
+     * Rebuilds the rows from a type: one row per non-empty title in slots 1 to 8. fieldIndex holds
      * the slot number and checked comes from mask bit slot+1. A null type leaves the rows and icon
      * untouched.
      */
@@ -357,7 +357,7 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
                 if (tp.getFieldValue(k).length() > 0)
                 {
                     EntryOptions data = new EntryOptions();
-                    data.maxLength = k;
+                    data.fieldIndex = k;
                     data.title = tp.getFieldValue(k);
                     data.checked = BitFlags.hasFlag(tp.mask,k+1);
                     fields.add(data);
@@ -416,7 +416,7 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
 
             for(int k=0;k<fields.size();k++)
             {
-               record.setValue(fields.get(k).maxLength , new EncryptedField( fields.get(k).hint));
+               record.setValue(fields.get(k).fieldIndex , new EncryptedField( fields.get(k).hint));
             }
 
             int count = 0;
@@ -449,10 +449,10 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
                     int newMask = customType.mask;
                     for(int k=0;k<fields.size();k++)
                     {
-                        customType.setField(fields.get(k).maxLength, new EncryptedField( fields.get(k).title));
-                        // Bit maxLength+1 holds a row's checked flag, the same offset
+                        customType.setField(fields.get(k).fieldIndex, new EncryptedField( fields.get(k).title));
+                        // Bit fieldIndex+1 holds a row's checked flag, the same offset
                         // fillFieldsFromType reads. For example, slot 3 uses bit 4.
-                        newMask = (int)BitFlags.setFlag(newMask,fields.get(k).checked,fields.get(k).maxLength + 1);
+                        newMask = (int)BitFlags.setFlag(newMask,fields.get(k).checked,fields.get(k).fieldIndex + 1);
                     }
                     customType.mask = newMask;
                 }
@@ -609,7 +609,7 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
                         // again under the new type's titles.
                         record.value1 = new EncryptedField(descriptionField.getText().toString());
                         for (int k = 0; k < fields.size(); k++) {
-                            record.setValue(fields.get(k).maxLength, new EncryptedField(fields.get(k).hint));
+                            record.setValue(fields.get(k).fieldIndex, new EncryptedField(fields.get(k).hint));
                         }
                         fillFieldsFromType(currentType);
                         refreshFields();
@@ -624,7 +624,7 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
                             currentType = selectedType;//  va settato perche' sennò resta il precedente
                             record.value1 = new EncryptedField(descriptionField.getText().toString());
                             for (int k = 0; k < fields.size(); k++) {
-                                record.setValue(fields.get(k).maxLength, new EncryptedField(fields.get(k).hint));
+                                record.setValue(fields.get(k).fieldIndex, new EncryptedField(fields.get(k).hint));
                             }
                             fillFieldsFromType(currentType);
                             refreshFields();
@@ -699,9 +699,9 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
         for(int k=0;k<fields.size();k++)
         {
             EntryOptions data = fields.get(k);
-            // Each row reads its own slot, maxLength, which differs from k+1 when the type's
+            // Each row reads its own slot, fieldIndex, which differs from k+1 when the type's
             // titled slots have a gap. In create or clone mode every row is kept, even an empty one.
-            if ((record.getRawValue(data.maxLength).trim().length()!= 0) || (createMode) || (cloneMode))
+            if ((record.getRawValue(data.fieldIndex).trim().length()!= 0) || (createMode) || (cloneMode))
             {
                 // se non era empty disabilito
                 data.enabled = false;
@@ -710,7 +710,7 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
             {
                 data.enabled = true;
             }
-            data.hint = record.getRawValue(data.maxLength);
+            data.hint = record.getRawValue(data.fieldIndex);
         }
 
         // pulisco le disabilitate all'indietro
@@ -753,12 +753,12 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
                         // and the first row with a higher slot marks a gap. Example: rows holding
                         // slots 1, 2 and 4 give a gap at k=2, so slot 3 is inserted at index 2
                         // with the value already stored in the record.
-                        if (fields.get(k).maxLength > k+1)
+                        if (fields.get(k).fieldIndex > k+1)
                         {
                             maxLength = k+1;
                             data.title = currentType.getFieldValue(maxLength);
                             data.checked = BitFlags.hasFlag(currentType.mask,maxLength+1);
-                            data.maxLength = maxLength;
+                            data.fieldIndex = maxLength;
                             data.hint = record.getRawValue(maxLength);
                             fields.add(maxLength-1,data);
                             result = true;
@@ -775,7 +775,7 @@ public class EditRecordActivity extends AuthActivity implements View.OnClickList
                     if (data.title.length() == 0)
                         data.title = "Field "+Integer.toString(maxLength);
                     data.checked = BitFlags.hasFlag(currentType.mask,maxLength+1);
-                    data.maxLength = maxLength;
+                    data.fieldIndex = maxLength;
                     fields.add(data);
                 }
              }

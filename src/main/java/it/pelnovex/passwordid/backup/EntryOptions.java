@@ -8,7 +8,7 @@ public final class EntryOptions {
 	public boolean enabled;
 	public boolean locked;
 	public boolean checked;
-	public int maxLength;
+	public int fieldIndex;
 	public String hint;
 	public String title;
 }
