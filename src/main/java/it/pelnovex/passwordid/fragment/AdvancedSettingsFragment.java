@@ -386,7 +386,6 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 		protected Object doInBackground(Object aparams[]) {
 			boolean result;
 			AppSession appSession = AppSession.getInstance();
-			String password = newPassword;
 
 			// Without an open session database, nothing runs and no phase messages are sent. Only
 			// the end tag is published, and the result is false.
@@ -407,7 +406,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 					emitWarning(":OK");
 				}
 				emitDebug("1");
-				if(ok) ok = dbCreator.database.copyCustomTypesToTmp(password);
+				if(ok) ok = dbCreator.database.copyCustomTypesToTmp(newPassword);
 				if(!ok) {
 					LogFacade.errorDefault("CreaDefaultDbV5:changePwdDB - ERRORE CREATE TABLES");
 					emitError(":KO");
@@ -416,7 +415,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 					emitWarning(":OK");
 				}
 				emitDebug("2");
-				if(ok) ok = dbCreator.database.copyInfoToTmp(password);
+				if(ok) ok = dbCreator.database.copyInfoToTmp(newPassword);
 				if(!ok) {
 					LogFacade.errorDefault("CreaDefaultDbV5:changePwdDB - ERRORE CREATE INFO TABLE");
 					emitError(":KO");
@@ -425,7 +424,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 					emitWarning(":OK");
 				}
 				emitDebug("3");
-				if(ok) ok = dbCreator.database.copyStandardTypesToTmp(password);
+				if(ok) ok = dbCreator.database.copyStandardTypesToTmp(newPassword);
 				if(!ok) {
 					LogFacade.errorDefault("CreaDefaultDbV5:changePwdDB - ERRORE CREATE TYPE TABLE");
 					emitError(":KO");
@@ -434,7 +433,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 					emitWarning(":OK");
 				}
 				emitDebug("4");
-				if(ok) ok = dbCreator.database.copyCategoriesToTmp(password);
+				if(ok) ok = dbCreator.database.copyCategoriesToTmp(newPassword);
 				if(!ok) {
 					LogFacade.errorDefault("CreaDefaultDbV5:changePwdDB - ERRORE CREATE CATEGORY TABLE");
 					emitError(":KO");
@@ -443,7 +442,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 					emitWarning(":OK");
 				}
 				emitDebug("5");
-				if(ok) ok = dbCreator.database.copyRecordsToTmp(password);
+				if(ok) ok = dbCreator.database.copyRecordsToTmp(newPassword);
 				if(!ok) {
 					LogFacade.errorDefault("CreaDefaultDbV5:changePwdDB - ERRORE CREATE SAMPLE RECORDS");
 					emitError(":KO");
@@ -453,7 +452,7 @@ public class AdvancedSettingsFragment extends BaseFragment implements android.vi
 				}
 				emitDebug("6");
 				result = ok && dbCreator.database.replaceTablesWithTmp();
-				if(result) AppSession.getInstance().setPassword(password);
+				if(result) AppSession.getInstance().setPassword(newPassword);
 				if(!result) {
 					LogFacade.errorDefault("CreaDefaultDbV5:changePwdDB - ERRORE SWAPING TABLES");
 					emitError(":KO");
