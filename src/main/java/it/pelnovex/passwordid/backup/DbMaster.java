@@ -138,12 +138,12 @@ public final class DbMaster implements DataStore {
         return info;
     }
 
-    private static String readTypeCountLabel(String lowerBound, String upperBound, ResultSet rs) {
+    private static String readTypeCountLabel(String unfiledLabel, String allLabel, ResultSet rs) {
         try {
             String label = rs.getString(1);
             int count = rs.getInt(2);
             // the two fixed labels are plain text, every other name is stored ciphered
-            if (label.compareTo(lowerBound) != 0 && label.compareTo(upperBound) != 0) {
+            if (label.compareTo(unfiledLabel) != 0 && label.compareTo(allLabel) != 0) {
                 EncryptedField field = new EncryptedField();
                 field.encryptWithKey(label);
                 label = field.value;
@@ -321,7 +321,7 @@ public final class DbMaster implements DataStore {
                     st.setLong(3, type.iconId);
                     st.setLong(4, type.mask);
                     for (int i = 0; i < 10; i++) {
-                        st.setString(5 + i, String.valueOf(type.formatField(i, password)));
+                        st.setString(5 + i, String.valueOf(type.getFieldText(i, password)));
                     }
                     st.setString(15, String.valueOf(type.isDeleted()));
                     st.setString(16, String.valueOf(type.isNew()));
@@ -803,8 +803,8 @@ public final class DbMaster implements DataStore {
             EncryptedField third = new EncryptedField();
             third.encryptWithKey(rs.getString(4));
             record.third = third;
-            record.index = rs.getInt(5);
-            record.count = rs.getInt(6);
+            record.iconId = rs.getInt(5);
+            record.mask = rs.getInt(6);
         } catch (SQLException er) {
             LogFacade.errorDefault("DbMaster::getFullRecordMini " + er.getMessage());
             record = null;
@@ -1035,14 +1035,12 @@ public final class DbMaster implements DataStore {
         } catch (SQLException er) {
             LogFacade.errorDefault("DbMaster::getAllActiveCategories " + er.getMessage());
         }
-        Collections.sort(categories, new Comparator<Object>() {
+        Collections.sort(categories, new Comparator<PasswordRecord>() {
             @Override
-            public int compare(Object field1, Object field2) {
-                PasswordRecord field1new = (PasswordRecord) field1;
-                PasswordRecord field2new = (PasswordRecord) field2;
+            public int compare(PasswordRecord category1, PasswordRecord category2) {
                 int value;
                 try {
-                    value = field1new.name.value.compareToIgnoreCase(field2new.name.value);
+                    value = category1.name.value.compareToIgnoreCase(category2.name.value);
                 } catch (Exception ex) {
                     LogFacade.errorDefault("DbMaster::getAllActiveCategories " + ex.getMessage());
                     value = 0;
@@ -1157,12 +1155,12 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public List<String> getAllActiveTypesCount(final String lowerBound, final String upperBound, String categoryUid) {
+    public List<String> getAllActiveTypesCount(final String unfiledLabel, final String allLabel, String categoryUid) {
         List<String> listReturn = new ArrayList<>();
         try {
             List<String> params = new ArrayList<>();
             String query = " SELECT ? as tipo, count(*) as contatore from recordstable as r where r.deleted = 'false' ";
-            params.add(String.valueOf(upperBound));
+            params.add(String.valueOf(allLabel));
             if (categoryUid != null) {
                 if (categoryUid.length() > 0) {
                     query += " AND r.categoryuid = ? ";
@@ -1182,7 +1180,7 @@ public final class DbMaster implements DataStore {
             }
             query += " ) THEN  1 ELSE 0 END ) as contatore from typestable as t left join recordstable as r on (r.typeuid = t.uid  and r.deleted = 'false') WHERE  t.deleted='false' GROUP BY tipo";
             query += " UNION  SELECT ? as tipo, count(*) as contatore from recordstable  as r where r.deleted = 'false' ";
-            params.add(String.valueOf(lowerBound));
+            params.add(String.valueOf(unfiledLabel));
             if (categoryUid != null) {
                 if (categoryUid.length() > 0) {
                     query += " AND r.categoryuid = ? ";
@@ -1198,7 +1196,7 @@ public final class DbMaster implements DataStore {
             }
             ResultSet rs = st.executeQuery();
             while (rs.next()) {
-                listReturn.add(readTypeCountLabel(lowerBound, upperBound, rs));
+                listReturn.add(readTypeCountLabel(unfiledLabel, allLabel, rs));
             }
             rs.close();
             st.close();
@@ -1206,20 +1204,18 @@ public final class DbMaster implements DataStore {
             LogFacade.errorDefault("DbMaster::getAllTypes " + ex.getMessage());
         }
         // the "all" label goes first, the "unassigned" label goes last
-        Collections.sort(listReturn, new Comparator<Object>() {
+        Collections.sort(listReturn, new Comparator<String>() {
             @Override
-            public int compare(Object field1, Object field2) {
+            public int compare(String label1, String label2) {
                 int value = 1;
-                String field1new = (String) field1;
-                String field2new = (String) field2;
                 try {
-                    if (!field1new.startsWith(lowerBound)) {
-                        if (field1new.startsWith(upperBound)) {
+                    if (!label1.startsWith(unfiledLabel)) {
+                        if (label1.startsWith(allLabel)) {
                             value = -1;
-                        } else if (field2new.startsWith(lowerBound)) {
+                        } else if (label2.startsWith(unfiledLabel)) {
                             value = -1;
-                        } else if (!field2new.startsWith(upperBound)) {
-                            value = field1new.compareToIgnoreCase(field2new);
+                        } else if (!label2.startsWith(allLabel)) {
+                            value = label1.compareToIgnoreCase(label2);
                         }
                     }
                 } catch (Exception ex) {
@@ -1257,7 +1253,7 @@ public final class DbMaster implements DataStore {
                 return false;
             }
             try {
-                connection = DriverManager.getConnection("jdbc:sqlite:" + databasePath);
+                connection = DriverManager.getConnection(urlPrefix + databasePath);
             } catch (SQLException ex) {
                 connection = null;
                 new StringBuilder("DbMaster::connetti : error 4 ").append(ex.getMessage());
@@ -1265,7 +1261,7 @@ public final class DbMaster implements DataStore {
             }
         } else {
             try {
-                connection = DriverManager.getConnection("jdbc:sqlite:" + databasePath);
+                connection = DriverManager.getConnection(urlPrefix + databasePath);
             } catch (SQLException ex) {
                 connection = null;
                 new StringBuilder("DbMaster::connetti : error 5 ").append(ex.getMessage());
@@ -1440,12 +1436,12 @@ public final class DbMaster implements DataStore {
     }
 
     @Override
-    public List<String> getAllActiveCategoriesCountByType(final String lowerBound, final String upperBound, String typeUid) {
+    public List<String> getAllActiveCategoriesCountByType(final String unfiledLabel, final String allLabel, String typeUid) {
         List<String> listReturn = new ArrayList<>();
         try {
             List<String> params = new ArrayList<>();
             String query = " SELECT ? as categoria, count(*) as contatore from recordstable  as r where r.deleted = 'false' ";
-            params.add(String.valueOf(upperBound));
+            params.add(String.valueOf(allLabel));
             if (typeUid != null) {
                 if (typeUid.length() > 0) {
                     query += " AND r.typeuid = ? ";
@@ -1465,7 +1461,7 @@ public final class DbMaster implements DataStore {
             }
             query += " ) THEN  1 ELSE 0 END ) as contatore from categoriestable as c left join recordstable as r on (r.categoryuid = c.uid and r.deleted = 'false') WHERE  c.deleted ='false' group by categoria ";
             query += " UNION  SELECT ? as categoria, count(*) as contatore from recordstable  as r where r.deleted = 'false' ";
-            params.add(String.valueOf(lowerBound));
+            params.add(String.valueOf(unfiledLabel));
             if (typeUid != null) {
                 if (typeUid.length() > 0) {
                     query += " AND r.typeuid = ? ";
@@ -1481,7 +1477,7 @@ public final class DbMaster implements DataStore {
             }
             ResultSet rs = st.executeQuery();
             while (rs.next()) {
-                listReturn.add(readTypeCountLabel(lowerBound, upperBound, rs));
+                listReturn.add(readTypeCountLabel(unfiledLabel, allLabel, rs));
             }
             rs.close();
             st.close();
@@ -1489,20 +1485,18 @@ public final class DbMaster implements DataStore {
             LogFacade.errorDefault("DbMaster::getAllActiveCategoriesCountByType " + ex.getMessage());
         }
         // the "all" label goes first, the "unassigned" label goes last
-        Collections.sort(listReturn, new Comparator<Object>() {
+        Collections.sort(listReturn, new Comparator<String>() {
             @Override
-            public int compare(Object field1, Object field2) {
+            public int compare(String label1, String label2) {
                 int value = 1;
-                String field1new = (String) field1;
-                String field2new = (String) field2;
                 try {
-                    if (!field1new.startsWith(lowerBound)) {
-                        if (field1new.startsWith(upperBound)) {
+                    if (!label1.startsWith(unfiledLabel)) {
+                        if (label1.startsWith(allLabel)) {
                             value = -1;
-                        } else if (field2new.startsWith(lowerBound)) {
+                        } else if (label2.startsWith(unfiledLabel)) {
                             value = -1;
-                        } else if (!field2new.startsWith(upperBound)) {
-                            value = field1new.compareToIgnoreCase(field2new);
+                        } else if (!label2.startsWith(allLabel)) {
+                            value = label1.compareToIgnoreCase(label2);
                         }
                     }
                 } catch (Exception ex) {
@@ -2156,7 +2150,6 @@ public final class DbMaster implements DataStore {
 
     @Override
     public PasswordEntry findTypeByName(String name) {
-        String missing = null;
         EncryptedField nameType = new EncryptedField(name);
         PasswordEntry type = null;
         try {
@@ -2165,7 +2158,7 @@ public final class DbMaster implements DataStore {
             ResultSet rs = st.executeQuery();
             if (rs.next()) {
                 type = readType(rs);
-                new StringBuilder("DbMaster::findTypeByName ").append(type != null ? type.toString() : missing);
+                new StringBuilder("DbMaster::findTypeByName ").append(type != null ? type.toString() : null);
             } else {
                 type = null;
             }
@@ -2369,46 +2362,46 @@ public final class DbMaster implements DataStore {
 
     @Override
     public BackupHeader getSyncro() {
-        BackupHeader fullID;
+        BackupHeader info;
         try {
             Statement st = connection.createStatement();
-            ResultSet info = st.executeQuery("select * from databaseinfotable");
-            if (info.next()) {
-                fullID = readDatabaseInfoRow(info);
-                info.close();
+            ResultSet rs = st.executeQuery("select * from databaseinfotable");
+            if (rs.next()) {
+                info = readDatabaseInfoRow(rs);
+                rs.close();
                 st.close();
             } else {
-                info.close();
+                rs.close();
                 st.close();
-                fullID = null;
+                info = null;
             }
         } catch (SQLException er) {
             LogFacade.errorDefault("DbMaster::readInfo " + er.getMessage());
-            fullID = null;
+            info = null;
         }
-        return fullID;
+        return info;
     }
 
     @Override
     public BackupHeader readInAppInfo() {
-        BackupHeader fullID;
+        BackupHeader info;
         try {
             Statement st = connection.createStatement();
-            ResultSet info = st.executeQuery("select * from databaseinfotable");
-            if (info.next()) {
-                fullID = readInAppInfoRow(info);
-                info.close();
+            ResultSet rs = st.executeQuery("select * from databaseinfotable");
+            if (rs.next()) {
+                info = readInAppInfoRow(rs);
+                rs.close();
                 st.close();
             } else {
-                info.close();
+                rs.close();
                 st.close();
-                fullID = null;
+                info = null;
             }
         } catch (SQLException er) {
             LogFacade.errorDefault("DbMaster::readInAppInfo " + er.getMessage());
-            fullID = null;
+            info = null;
         }
-        return fullID;
+        return info;
     }
 
     @Override
@@ -2505,14 +2498,12 @@ public final class DbMaster implements DataStore {
         } catch (SQLException ex) {
             LogFacade.errorDefault("DbMaster::getAllTypes " + ex.getMessage());
         }
-        Collections.sort(listReturn, new Comparator<Object>() {
+        Collections.sort(listReturn, new Comparator<PasswordEntry>() {
             @Override
-            public int compare(Object field1, Object field2) {
-                PasswordEntry field1new = (PasswordEntry) field1;
-                PasswordEntry field2new = (PasswordEntry) field2;
+            public int compare(PasswordEntry type1, PasswordEntry type2) {
                 int value;
                 try {
-                    value = field1new.name.value.compareToIgnoreCase(field2new.name.value);
+                    value = type1.name.value.compareToIgnoreCase(type2.name.value);
                 } catch (Exception ex) {
                     LogFacade.errorDefault("DbMaster::getAllActiveTypes " + ex.getMessage());
                     value = 0;
