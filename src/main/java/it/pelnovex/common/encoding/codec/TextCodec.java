@@ -1,6 +1,6 @@
 package it.pelnovex.common.encoding.codec;
 
-import it.pelnovex.common.encoding.CharsetConstants;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Base64 with the standard alphabet, '=' padding and no line breaks. Decoding skips every byte
@@ -8,7 +8,7 @@ import it.pelnovex.common.encoding.CharsetConstants;
  */
 public final class TextCodec extends BaseNCodec
 {
-    private static final byte[] ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes(CharsetConstants.UTF_8);
+    private static final byte[] ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes(StandardCharsets.UTF_8);
     private static final byte[] DECODE_TABLE = new byte[128];
 
     static {
@@ -27,11 +27,11 @@ public final class TextCodec extends BaseNCodec
     }
 
     public static String encodeToString(final byte[] data) {
-        return data == null ? null : new String(new TextCodec().run(data, true), CharsetConstants.UTF_8);
+        return data == null ? null : new String(new TextCodec().run(data, true), StandardCharsets.UTF_8);
     }
 
     public static byte[] decode(final String text) {
-        return text == null ? null : new TextCodec().run(text.getBytes(CharsetConstants.UTF_8), false);
+        return text == null ? null : new TextCodec().run(text.getBytes(StandardCharsets.UTF_8), false);
     }
 
     private byte[] run(final byte[] input, final boolean encoding) {
