@@ -15,7 +15,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import it.pelnovex.common.encoding.codec.TextCodec;
+import it.pelnovex.common.encoding.codec.Base64;
 
 public final class DesCipher {
     private static int blockSize;
@@ -66,11 +66,11 @@ public final class DesCipher {
     }
 
     public static String encryptDefault(String message) {
-        return message == null ? null : message.length() == 0 ? "" : TextCodec.encode(encryptDefaultToBytes(message));
+        return message == null ? null : message.length() == 0 ? "" : Base64.encode(encryptDefaultToBytes(message));
     }
 
     public static String encrypt(String message, String encryptionKey) {
-        return message == null ? null : message.length() == 0 ? "" : TextCodec.encode(encryptToBytes(message, encryptionKey));
+        return message == null ? null : message.length() == 0 ? "" : Base64.encode(encryptToBytes(message, encryptionKey));
     }
 
     private static String decryptDefaultBytes(byte[] encryptedContent) {
@@ -116,11 +116,11 @@ public final class DesCipher {
     }
 
     public static String decryptDefault(String encryptedString) {
-        return encryptedString == null ? null : encryptedString.length() == 0 ? "" : decryptDefaultBytes(TextCodec.decode(encryptedString));
+        return encryptedString == null ? null : encryptedString.length() == 0 ? "" : decryptDefaultBytes(Base64.decode(encryptedString));
     }
 
     public static String decrypt(String encryptedString, String encryptionKey) {
-        return encryptedString == null ? null : encryptedString.length() == 0 ? "" : decryptBytes(TextCodec.decode(encryptedString), encryptionKey);
+        return encryptedString == null ? null : encryptedString.length() == 0 ? "" : decryptBytes(Base64.decode(encryptedString), encryptionKey);
     }
 
     private static byte[] toKeyBytes(String encryptionKey) {

@@ -1,6 +1,6 @@
 package it.pelnovex.common.encoding;
 
-import it.pelnovex.common.encoding.codec.TextCodec;
+import it.pelnovex.common.encoding.codec.Base64;
 
 /**
  * Decodes a string by splitting it into 8-character chunks, transforming each chunk, then
@@ -69,13 +69,13 @@ public final class StringDecoder
                 // This array is decoder.chunks itself, so the reordering below reads the value
                 // just written back.
                 final String[] chunks = decoder.chunks;
-                // Each chunk goes through TextCodec, has every byte XORed with 35 and is
+                // Each chunk goes through Base64, has every byte XORed with 35 and is
                 // re-encoded, all before its characters are reordered.
-                final byte[] bytes = TextCodec.decode(decoder.chunks[j]);
+                final byte[] bytes = Base64.decode(decoder.chunks[j]);
                 for (int k = 0; k < bytes.length; ++k) {
                     bytes[k] ^= 35;
                 }
-                chunks[j] = TextCodec.encodeToString(bytes);
+                chunks[j] = Base64.encodeToString(bytes);
                 // Each character is moved by index: new positions 0 to 7 take old positions 5, 2,
                 // 7, 0, 4, 1, 3 and 6.
                 decoder.chunks[j] = String.valueOf(String.valueOf(String.valueOf(String.valueOf(decoder.chunks[j].substring(5, 6)) + decoder.chunks[j].substring(2, 3) + decoder.chunks[j].substring(7, 8)) + decoder.chunks[j].substring(0, 1) + decoder.chunks[j].substring(4, 5)) + decoder.chunks[j].substring(1, 2) + decoder.chunks[j].substring(3, 4)) + decoder.chunks[j].substring(6, 7);

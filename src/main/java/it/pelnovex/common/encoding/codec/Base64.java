@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
  * Base64 with the standard alphabet, '=' padding and no line breaks. Decoding skips every byte
  * outside the alphabet and stops at the first pad.
  */
-public final class TextCodec extends BaseNCodec
+public final class Base64 extends BaseNCodec
 {
     private static final byte[] ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes(StandardCharsets.UTF_8);
     private static final byte[] DECODE_TABLE = new byte[128];
@@ -18,7 +18,7 @@ public final class TextCodec extends BaseNCodec
         }
     }
 
-    private TextCodec() {
+    private Base64() {
         super(0);
     }
 
@@ -27,11 +27,11 @@ public final class TextCodec extends BaseNCodec
     }
 
     public static String encodeToString(final byte[] data) {
-        return data == null ? null : new String(new TextCodec().run(data, true), StandardCharsets.UTF_8);
+        return data == null ? null : new String(new Base64().run(data, true), StandardCharsets.UTF_8);
     }
 
     public static byte[] decode(final String text) {
-        return text == null ? null : new TextCodec().run(text.getBytes(StandardCharsets.UTF_8), false);
+        return text == null ? null : new Base64().run(text.getBytes(StandardCharsets.UTF_8), false);
     }
 
     private byte[] run(final byte[] input, final boolean encoding) {
