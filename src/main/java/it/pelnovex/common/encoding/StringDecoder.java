@@ -29,7 +29,7 @@ public final class StringDecoder
         if (this.chunks != null && this.chunks.length != 0) {
             string = "";
             for (int i = 0; i < this.chunks.length; ++i) {
-                string = String.valueOf(string) + this.chunks[i];
+                string = string + this.chunks[i];
             }
         }
         return string;
@@ -41,7 +41,7 @@ public final class StringDecoder
             success = true;
             this.encoded = "";
             for (int i = 0; i < this.chunks.length; ++i) {
-                this.encoded = String.valueOf(this.encoded) + this.chunks[i];
+                this.encoded = this.encoded + this.chunks[i];
             }
         }
         return success;
@@ -66,19 +66,16 @@ public final class StringDecoder
         else {
             // XOR every chunk's bytes and restore the original character order
             for (int j = 0; j < decoder.chunks.length; ++j) {
-                // This array is decoder.chunks itself, so the reordering below reads the value
-                // just written back.
-                final String[] chunks = decoder.chunks;
                 // Each chunk goes through Base64, has every byte XORed with 35 and is
                 // re-encoded, all before its characters are reordered.
                 final byte[] bytes = Base64.decode(decoder.chunks[j]);
                 for (int k = 0; k < bytes.length; ++k) {
                     bytes[k] ^= 35;
                 }
-                chunks[j] = Base64.encodeToString(bytes);
+                decoder.chunks[j] = Base64.encodeToString(bytes);
                 // Each character is moved by index: new positions 0 to 7 take old positions 5, 2,
                 // 7, 0, 4, 1, 3 and 6.
-                decoder.chunks[j] = String.valueOf(String.valueOf(String.valueOf(String.valueOf(decoder.chunks[j].substring(5, 6)) + decoder.chunks[j].substring(2, 3) + decoder.chunks[j].substring(7, 8)) + decoder.chunks[j].substring(0, 1) + decoder.chunks[j].substring(4, 5)) + decoder.chunks[j].substring(1, 2) + decoder.chunks[j].substring(3, 4)) + decoder.chunks[j].substring(6, 7);
+                decoder.chunks[j] = decoder.chunks[j].substring(5, 6) + decoder.chunks[j].substring(2, 3) + decoder.chunks[j].substring(7, 8) + decoder.chunks[j].substring(0, 1) + decoder.chunks[j].substring(4, 5) + decoder.chunks[j].substring(1, 2) + decoder.chunks[j].substring(3, 4) + decoder.chunks[j].substring(6, 7);
             }
             success = true;
         }
