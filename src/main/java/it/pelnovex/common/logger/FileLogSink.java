@@ -46,7 +46,7 @@ public final class FileLogSink implements LogSink {
 		String errorMessage = mPrio + " " + tag;
 
 		// Scrittura su file
-		FileLogger.write2(errorMessage, text);
+		FileLogger.write(errorMessage, text);
 
 		// Chiamata al sink successivo
 		if (this.next != null)

@@ -107,7 +107,7 @@ public final class FileLogger {
 	 * @param msg
 	 *            Log message to write to file
 	 */
-	public static synchronized void write2(String tag, String msg) {
+	public static synchronized void write(String tag, String msg) {
 		
 		if (encrypted)
 		{
