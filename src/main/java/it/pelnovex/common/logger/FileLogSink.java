@@ -43,10 +43,10 @@ public final class FileLogSink implements LogSink {
 		}
 
 		// TAG Modificato
-		String errorMessage = mPrio + " " + tag;
+		String prioTag = mPrio + " " + tag;
 
 		// Scrittura su file
-		FileLogger.write(errorMessage, text);
+		FileLogger.write(prioTag, text);
 
 		// Chiamata al sink successivo
 		if (this.next != null)
