@@ -76,8 +76,7 @@ public final class FileLogger {
 				
 				if ( !file.exists()) {
 					// nuovo file con intestazione
-					FileWriter writer2 = new FileWriter(file);
-					writer = new PrintWriter(writer2);
+					writer = new PrintWriter(new FileWriter(file));
 					String deviceName = android.os.Build.MODEL;
 					String androidVersion = android.os.Build.VERSION.RELEASE;
 					
@@ -87,8 +86,7 @@ public final class FileLogger {
 				} else {
 					
 					// apro in append
-					FileWriter writer2 = new FileWriter(file, true);
-					writer = new PrintWriter(writer2);
+					writer = new PrintWriter(new FileWriter(file, true));
 				}				
 			}
 
