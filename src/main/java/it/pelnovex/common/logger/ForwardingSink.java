@@ -1,6 +1,6 @@
 package it.pelnovex.common.logger;
 
-public class Log4jWrapper implements LogSink {
+public class ForwardingSink implements LogSink {
 
 	private LogSink mNext;
 
