@@ -13,9 +13,6 @@ public class ForwardingSink implements LogSink {
 	 */
 	@Override
 	public void println(int priority, String tag, String msg, Throwable tr) {
-		@SuppressWarnings("unused")
-		String message = tag + ": " + msg;
-
 		// Chiamata al sink successivo
 		if (mNext != null) mNext.println(priority, tag, msg, tr);
 	}
