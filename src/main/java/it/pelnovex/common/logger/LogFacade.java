@@ -108,8 +108,8 @@ public final class LogFacade {
 		logError(tag, message);
 	}
 
-	private static void logError(String tag2, String message) {
-		log(android.util.Log.ERROR, tag2, message, null);
+	private static void logError(String tag, String message) {
+		log(android.util.Log.ERROR, tag, message, null);
 	}
 
 	/**
