@@ -16,7 +16,7 @@ public final class StringResolver
     public final String getString(int id) {
         return context.getString(id);
     }
-    public final String getFormattedString(int id, Object... text) {
-        return context.getString(id, text);
+    public final String getFormattedString(int id, Object... formatArgs) {
+        return context.getString(id, formatArgs);
     }
 }
