@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -61,8 +62,8 @@ public final class UiHelper
         final DialogClickListener onClickListener = new DialogClickListener(buttonCallback);
         // Both buttons share one listener, which passes -1 for OK and -2 for cancel. Dismissing
         // the dialog with back or an outside touch does not invoke the callback.
-        dialog.setButton(-1, okLabel, onClickListener);
-        dialog.setButton(-2, cancelLabel, onClickListener);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, okLabel, onClickListener);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, cancelLabel, onClickListener);
         dialog.setCancelable(true);
         dialog.show();
     }
@@ -75,19 +76,17 @@ public final class UiHelper
         final ImageView secondImageView = (ImageView) view.findViewById(R.id.custom_toast_image2);
         titleView.setText(title);
         messageView.setText(message);
-        // secondMessage must not be null. An empty one hides both its text and its image (8 is
-        // GONE).
+        // secondMessage must not be null. An empty one hides both its text and its image.
         if (secondMessage.length() == 0) {
-            secondMessageView.setVisibility(8);
-            secondImageView.setVisibility(8);
+            secondMessageView.setVisibility(View.GONE);
+            secondImageView.setVisibility(View.GONE);
         } else {
             secondMessageView.setText(secondMessage);
         }
         final Toast toast = new Toast(context);
-        // Duration 1 is the long toast, and gravity 17 centres it.
-        toast.setDuration(1);
+        toast.setDuration(Toast.LENGTH_LONG);
         toast.setView(view);
-        toast.setGravity(17, 0, 0);
+        toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
     
@@ -97,7 +96,7 @@ public final class UiHelper
             dialog.setTitle(title);
         }
         dialog.setMessage(message);
-        dialog.setButton(-1, buttonText, new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, buttonText, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 dialogInterface.dismiss();
@@ -117,8 +116,7 @@ public final class UiHelper
     }
     
     public static void showToast(final Context context, final String message) {
-        // Duration 0 is the short toast.
-        Toast.makeText(context, message, 0).show();
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
     
     public static void runOnMainThread(final Runnable runnable) {
