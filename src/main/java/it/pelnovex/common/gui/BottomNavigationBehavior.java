@@ -24,8 +24,8 @@ public final class BottomNavigationBehavior<V extends View> extends VerticalScro
      * From API 21 the Snackbar gets bottom padding. Earlier versions get a bottom margin instead,
      * and the view is brought to the front.
      */
-    private final SnackbarAdjuster snackbarAdjuster = (Build.VERSION.SDK_INT >= 21) ? new PaddingSnackbarAdjuster() : new ElevationSnackbarAdjuster();
-    int[] styleAttrs = new int[] { 16842960, 16843840 };
+    private final SnackbarAdjuster snackbarAdjuster = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? new PaddingSnackbarAdjuster() : new ElevationSnackbarAdjuster();
+    int[] styleAttrs = new int[] { android.R.attr.id, android.R.attr.elevation };
     private ViewGroup elevationView;
     private int elevationViewId;
     private ViewPropertyAnimatorCompat translationAnimator;
@@ -48,7 +48,7 @@ public final class BottomNavigationBehavior<V extends View> extends VerticalScro
         final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, this.styleAttrs);
         this.elevationViewId = obtainStyledAttributes.getResourceId(0, -1);
         // The default is 8 converted with unit 1 (dip) to pixels, e.g. 24 px at density 3.
-        this.elevation = obtainStyledAttributes.getDimensionPixelSize(1, (int)TypedValue.applyDimension(1, this.elevation, context.getResources().getDisplayMetrics()));
+        this.elevation = obtainStyledAttributes.getDimensionPixelSize(1, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.elevation, context.getResources().getDisplayMetrics()));
         obtainStyledAttributes.recycle();
     }
     
@@ -181,7 +181,7 @@ public final class BottomNavigationBehavior<V extends View> extends VerticalScro
                 view2.bringToFront();
                 // Below API 19, bringToFront takes effect only after the parent is laid out and
                 // redrawn.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     view2.getParent().requestLayout();
                     ((View)view2.getParent()).invalidate();
                 }

@@ -3,6 +3,7 @@ package it.pelnovex.common.gui;
 import android.content.Context;
 import android.os.Parcelable;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.view.WindowInsetsCompat;
 import android.util.AttributeSet;
 import android.view.View;
@@ -95,7 +96,7 @@ public abstract class VerticalScrollingBehavior<V extends View> extends Coordina
     @Override
     public boolean onStartNestedScroll(final CoordinatorLayout coordinatorLayout, final V v, final View view, final View view2, final int nestedScrollAxes) {
         // accept only vertical nested scrolling
-        return (nestedScrollAxes & 0x2) != 0x0;
+        return (nestedScrollAxes & ViewCompat.SCROLL_AXIS_VERTICAL) != 0x0;
     }
     
     @Override
