@@ -16,15 +16,14 @@ public class ScrollingFABBehavior extends FloatingActionButton.Behavior
     public ScrollingFABBehavior(final Context context, final AttributeSet set) {
         // Action bar height taken from the theme, or 0 if the theme does not set it.
         final TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(new int[] { R.attr.actionBarSize });
-        final int size = (int)obtainStyledAttributes.getDimension(0, 0.0f);
+        this.actionBarSize = (int)obtainStyledAttributes.getDimension(0, 0.0f);
         obtainStyledAttributes.recycle();
-        this.actionBarSize = size;
     }
     
     @Override
     public boolean layoutDependsOn(final CoordinatorLayout coordinatorLayout, final FloatingActionButton view, final View view2) {
         // Also depends on the app bar, so app bar moves reach onDependentViewChanged.
-        return super.layoutDependsOn(coordinatorLayout, (FloatingActionButton)view, view2) || view2 instanceof AppBarLayout;
+        return super.layoutDependsOn(coordinatorLayout, view, view2) || view2 instanceof AppBarLayout;
     }
     
     @Override
