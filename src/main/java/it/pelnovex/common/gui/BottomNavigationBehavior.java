@@ -24,7 +24,7 @@ public final class BottomNavigationBehavior<V extends View> extends VerticalScro
      * From API 21 the Snackbar gets bottom padding. Earlier versions get a bottom margin instead,
      * and the view is brought to the front.
      */
-    private final SnackbarAdjuster snackbarAdjuster = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? new PaddingSnackbarAdjuster() : new ElevationSnackbarAdjuster();
+    private final SnackbarAdjuster snackbarAdjuster = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? new PaddingSnackbarAdjuster() : new MarginSnackbarAdjuster();
     int[] styleAttrs = new int[] { android.R.attr.id, android.R.attr.elevation };
     private ViewGroup elevationView;
     private int elevationViewId;
@@ -167,7 +167,7 @@ public final class BottomNavigationBehavior<V extends View> extends VerticalScro
         }
     }
     
-    private final class ElevationSnackbarAdjuster implements SnackbarAdjuster
+    private final class MarginSnackbarAdjuster implements SnackbarAdjuster
     {
         @Override
         public final void adjust(final View view, final View view2) {
