@@ -154,15 +154,15 @@ public final class BottomNavigationBehavior<V extends View> extends VerticalScro
     private final class PaddingSnackbarAdjuster implements SnackbarAdjuster
     {
         @Override
-        public final void adjust(final View view, final View view2) {
-            if (view instanceof Snackbar.SnackbarLayout) {
+        public final void adjust(final View snackbar, final View bottomView) {
+            if (snackbar instanceof Snackbar.SnackbarLayout) {
                 if (BottomNavigationBehavior.this.snackbarHeight == -1) {
-                    BottomNavigationBehavior.this.snackbarHeight = view.getHeight();
+                    BottomNavigationBehavior.this.snackbarHeight = snackbar.getHeight();
                 }
                 // Padding equals the first Snackbar's height plus the view's measured height, e.g.
                 // 48 + 56 = 104 px.
-                final int bottomPadding = BottomNavigationBehavior.this.snackbarHeight + view2.getMeasuredHeight();
-                view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), bottomPadding);
+                final int bottomPadding = BottomNavigationBehavior.this.snackbarHeight + bottomView.getMeasuredHeight();
+                snackbar.setPadding(snackbar.getPaddingLeft(), snackbar.getPaddingTop(), snackbar.getPaddingRight(), bottomPadding);
             }
         }
     }
@@ -170,20 +170,20 @@ public final class BottomNavigationBehavior<V extends View> extends VerticalScro
     private final class MarginSnackbarAdjuster implements SnackbarAdjuster
     {
         @Override
-        public final void adjust(final View view, final View view2) {
-            if (view instanceof Snackbar.SnackbarLayout) {
+        public final void adjust(final View snackbar, final View bottomView) {
+            if (snackbar instanceof Snackbar.SnackbarLayout) {
                 if (BottomNavigationBehavior.this.snackbarHeight == -1) {
-                    BottomNavigationBehavior.this.snackbarHeight = view.getHeight();
+                    BottomNavigationBehavior.this.snackbarHeight = snackbar.getHeight();
                 }
-                final int measuredHeight = view2.getMeasuredHeight();
-                final int viewElevation = (int)ViewCompat.getElevation(view2);
-                ((ViewGroup.MarginLayoutParams)view.getLayoutParams()).bottomMargin = measuredHeight - viewElevation;
-                view2.bringToFront();
+                final int measuredHeight = bottomView.getMeasuredHeight();
+                final int viewElevation = (int)ViewCompat.getElevation(bottomView);
+                ((ViewGroup.MarginLayoutParams)snackbar.getLayoutParams()).bottomMargin = measuredHeight - viewElevation;
+                bottomView.bringToFront();
                 // Below API 19, bringToFront takes effect only after the parent is laid out and
                 // redrawn.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                    view2.getParent().requestLayout();
-                    ((View)view2.getParent()).invalidate();
+                    bottomView.getParent().requestLayout();
+                    ((View)bottomView.getParent()).invalidate();
                 }
             }
         }
