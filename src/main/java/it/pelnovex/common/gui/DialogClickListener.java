@@ -10,10 +10,10 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(final DialogInterface dialogInterface, final int i) {
+	public final void onClick(final DialogInterface dialogInterface, final int which) {
 		// Dismisses first, then passes the button id as an Integer. The callback's return value is
 		// ignored.
 		dialogInterface.dismiss();
-		callback.onResult(Integer.valueOf(i));
+		callback.onResult(Integer.valueOf(which));
 	}
 }
