@@ -24,8 +24,8 @@ public final class BottomNavigationBehavior<V extends View> extends VerticalScro
      * From API 21 the Snackbar gets bottom padding. Earlier versions get a bottom margin instead,
      * and the view is brought to the front.
      */
-    private final SnackbarAdjuster snackbarAdjuster = (Build.VERSION.SDK_INT >= 21) ? new PaddingSnackbarAdjuster() : new ElevationSnackbarAdjuster();
-    int[] styleAttrs = new int[] { 16842960, 16843840 };
+    private final SnackbarAdjuster snackbarAdjuster = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? new PaddingSnackbarAdjuster() : new MarginSnackbarAdjuster();
+    int[] styleAttrs = new int[] { android.R.attr.id, android.R.attr.elevation };
     private ViewGroup elevationView;
     private int elevationViewId;
     private ViewPropertyAnimatorCompat translationAnimator;
@@ -48,7 +48,7 @@ public final class BottomNavigationBehavior<V extends View> extends VerticalScro
         final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, this.styleAttrs);
         this.elevationViewId = obtainStyledAttributes.getResourceId(0, -1);
         // The default is 8 converted with unit 1 (dip) to pixels, e.g. 24 px at density 3.
-        this.elevation = obtainStyledAttributes.getDimensionPixelSize(1, (int)TypedValue.applyDimension(1, this.elevation, context.getResources().getDisplayMetrics()));
+        this.elevation = obtainStyledAttributes.getDimensionPixelSize(1, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.elevation, context.getResources().getDisplayMetrics()));
         obtainStyledAttributes.recycle();
     }
     
@@ -154,36 +154,36 @@ public final class BottomNavigationBehavior<V extends View> extends VerticalScro
     private final class PaddingSnackbarAdjuster implements SnackbarAdjuster
     {
         @Override
-        public final void adjust(final View view, final View view2) {
-            if (view instanceof Snackbar.SnackbarLayout) {
+        public final void adjust(final View snackbar, final View bottomView) {
+            if (snackbar instanceof Snackbar.SnackbarLayout) {
                 if (BottomNavigationBehavior.this.snackbarHeight == -1) {
-                    BottomNavigationBehavior.this.snackbarHeight = view.getHeight();
+                    BottomNavigationBehavior.this.snackbarHeight = snackbar.getHeight();
                 }
                 // Padding equals the first Snackbar's height plus the view's measured height, e.g.
                 // 48 + 56 = 104 px.
-                final int bottomPadding = BottomNavigationBehavior.this.snackbarHeight + view2.getMeasuredHeight();
-                view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), bottomPadding);
+                final int bottomPadding = BottomNavigationBehavior.this.snackbarHeight + bottomView.getMeasuredHeight();
+                snackbar.setPadding(snackbar.getPaddingLeft(), snackbar.getPaddingTop(), snackbar.getPaddingRight(), bottomPadding);
             }
         }
     }
     
-    private final class ElevationSnackbarAdjuster implements SnackbarAdjuster
+    private final class MarginSnackbarAdjuster implements SnackbarAdjuster
     {
         @Override
-        public final void adjust(final View view, final View view2) {
-            if (view instanceof Snackbar.SnackbarLayout) {
+        public final void adjust(final View snackbar, final View bottomView) {
+            if (snackbar instanceof Snackbar.SnackbarLayout) {
                 if (BottomNavigationBehavior.this.snackbarHeight == -1) {
-                    BottomNavigationBehavior.this.snackbarHeight = view.getHeight();
+                    BottomNavigationBehavior.this.snackbarHeight = snackbar.getHeight();
                 }
-                final int measuredHeight = view2.getMeasuredHeight();
-                final int viewElevation = (int)ViewCompat.getElevation(view2);
-                ((ViewGroup.MarginLayoutParams)view.getLayoutParams()).bottomMargin = measuredHeight - viewElevation;
-                view2.bringToFront();
+                final int measuredHeight = bottomView.getMeasuredHeight();
+                final int viewElevation = (int)ViewCompat.getElevation(bottomView);
+                ((ViewGroup.MarginLayoutParams)snackbar.getLayoutParams()).bottomMargin = measuredHeight - viewElevation;
+                bottomView.bringToFront();
                 // Below API 19, bringToFront takes effect only after the parent is laid out and
                 // redrawn.
-                if (Build.VERSION.SDK_INT < 19) {
-                    view2.getParent().requestLayout();
-                    ((View)view2.getParent()).invalidate();
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                    bottomView.getParent().requestLayout();
+                    ((View)bottomView.getParent()).invalidate();
                 }
             }
         }

@@ -1,6 +1,6 @@
 package it.pelnovex.common.logger;
 
-public class Log4jWrapper implements LogSink {
+public class ForwardingSink implements LogSink {
 
 	private LogSink mNext;
 
@@ -13,9 +13,6 @@ public class Log4jWrapper implements LogSink {
 	 */
 	@Override
 	public void println(int priority, String tag, String msg, Throwable tr) {
-		@SuppressWarnings("unused")
-		String message = tag + ": " + msg;
-
 		// Chiamata al sink successivo
 		if (mNext != null) mNext.println(priority, tag, msg, tr);
 	}
