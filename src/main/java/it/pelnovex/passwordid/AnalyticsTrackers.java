@@ -21,13 +21,13 @@ public final class AnalyticsTrackers {
 
   private static AnalyticsTrackers instance;
 
-  public static synchronized void initialize2(Context context) {
+  public static synchronized void initialize(Context context) {
     if (instance == null) {
       instance = new AnalyticsTrackers(context);
     }
   }
 
-  public static synchronized AnalyticsTrackers getInstance2() {
+  public static synchronized AnalyticsTrackers getInstance() {
     if (instance == null) {
       throw new IllegalStateException("Call initialize() before getInstance()");
     }

@@ -345,8 +345,8 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
                 startService(intent);
             }
 
-            AnalyticsTrackers.initialize2(this);
-            analyticsTracker = AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.AnalyticsTarget.APP);
+            AnalyticsTrackers.initialize(this);
+            analyticsTracker = AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.AnalyticsTarget.APP);
             analyticsTracker.enableExceptionReporting(true);
             analyticsTracker.enableAdvertisingIdCollection(true);
 
