@@ -118,7 +118,7 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
     private Tracker analyticsTracker;
     private Tracker screenTracker;
 
-    public PurchaseManager billingHelper = null;
+    public PurchaseManager purchaseManager = null;
 
     private Purchase backupPurchase = null;
     private Purchase syncPurchase = null;
@@ -675,10 +675,9 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
             FingerprintSessionManager.cancelDisconnectTimers();
             System.exit(1);
         }
-        billingHelper = new PurchaseManager(this, this);
+        purchaseManager = new PurchaseManager(this, this);
 
         // set up the in-app billing helper and notify the current purchase state
-        PurchaseManager purchaseManager = billingHelper;
         purchaseManager.billingHelper = new BillingHelper(purchaseManager.activity,
                 StringDecoder.decode("LicjIqNrshfUaeIoccTP/2ItWLk98FjcgMM8CW4VgFYdAhMDRDcv2IdHHULAjvtJpoZ+gL+k9rjYoHV53yGtT97rBNaRjoPHnH4uK4ysJXFOUW1CQidPHrPiefymzDOfC5SMKVbFG880fk55RJolqU296vnZZ6IA4YHekD2Xo6lClxKwZfzh0p30h4GSbeIZND3T71UwhLQxfzBgh7mxiprzyZT0TpekWwH38DFKRVZFU00ISIAljvUDyvQM870d6szgpc+hnL55gf6xKOqUthYoo62bZaroNy9HcDvOP+j/gq09AeufNFfE5+PdJSXLnWjT5NGtcfqw2vKXPCvJVeJcIQcMkyrnJSEpK+OrKiMfIyMtJi8nIPJXiWsBpzKHJREjA+Br"));
         purchaseManager.billingHelper.enableLogging();
@@ -857,18 +856,18 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
         super.onActivityResult(requestCode, resultCode, data);
         if( requestCode == 8 || requestCode == 33) {
             if(resultCode == 156) {
-                billingHelper.buyBackup();
+                purchaseManager.buyBackup();
             } else if(resultCode == 157) {
-                billingHelper.buySync();
+                purchaseManager.buySync();
             } else if(resultCode == 155) {
-                billingHelper.buyPremium();
+                purchaseManager.buyPremium();
             } else if(resultCode == 158) {
-                billingHelper.buySubscription();
+                purchaseManager.buySubscription();
             }
        } else {
             if (requestCode == 10001) { // pass on the activity result to the billing helper
-                if (billingHelper == null) return;
-                if (billingHelper.billingHelper != null && billingHelper.billingHelper.handleActivityResult(requestCode, resultCode, data)) {
+                if (purchaseManager == null) return;
+                if (purchaseManager.billingHelper != null && purchaseManager.billingHelper.handleActivityResult(requestCode, resultCode, data)) {
                     return;
                 }
             }
@@ -942,9 +941,8 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
                 appSession.database = null;
             }
         }
-        if(billingHelper != null) {
+        if(purchaseManager != null) {
             // dispose the billing helper and unbind it from the billing service
-            PurchaseManager purchaseManager = billingHelper;
             if (purchaseManager.billingHelper != null) {
                 BillingHelper helper = purchaseManager.billingHelper;
                 helper.logDebug("Disposing.");
@@ -962,7 +960,7 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
                 helper.purchaseListener = null;
                 purchaseManager.billingHelper = null;
             }
-            billingHelper = null;
+            purchaseManager = null;
         }
         super.onDestroy();
         Process.killProcess(Process.myPid());
@@ -1141,13 +1139,13 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
                 i.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                 startActivity(i);
             } else if (item.getItemId() == R.id.action_buybackup) {
-                billingHelper.buyBackup();
+                purchaseManager.buyBackup();
             } else if (item.getItemId() == R.id.action_buysyncronize) {
-                billingHelper.buySync();
+                purchaseManager.buySync();
             } else if (item.getItemId() == R.id.action_buypremium) {
-                billingHelper.buyPremium();
+                purchaseManager.buyPremium();
             } else if (item.getItemId() == R.id.action_buyabbonamento) {
-                billingHelper.buySubscription();
+                purchaseManager.buySubscription();
             } else {
                 return super.onOptionsItemSelected(item);
             }

@@ -199,22 +199,22 @@ public class ReadLogFragment extends BaseFragment
 			readLog(level);
 		}
 		else if (id == R.id.action_reset_buybackup) {
-			// A reset runs only when billingHelper exists, but the item is reported as handled
+			// A reset runs only when purchaseManager exists, but the item is reported as handled
 			// either way.
-			if ( mainActivity.billingHelper != null)
-				mainActivity.billingHelper.onResetBuyBackup();
+			if ( mainActivity.purchaseManager != null)
+				mainActivity.purchaseManager.onResetBuyBackup();
 		}
 		else if (id == R.id.action_reset_buypremium) {
-			if ( mainActivity.billingHelper != null)
-				mainActivity.billingHelper.onResetBuyPremium();
+			if ( mainActivity.purchaseManager != null)
+				mainActivity.purchaseManager.onResetBuyPremium();
 		}
 		else if (id == R.id.action_reset_buysyncronize) {
-			if ( mainActivity.billingHelper != null)
-				mainActivity.billingHelper.onResetBuySyncronize();
+			if ( mainActivity.purchaseManager != null)
+				mainActivity.purchaseManager.onResetBuySyncronize();
 		}
 		else if (id==R.id.action_reset_buyabbonamento) {
-			if ( mainActivity.billingHelper != null)
-				mainActivity.billingHelper.onResetBuyAbbonamento();
+			if ( mainActivity.purchaseManager != null)
+				mainActivity.purchaseManager.onResetBuyAbbonamento();
 		}
 		else
 		{ onOptionsSelected = super.onOptionsItemSelected(item); }
