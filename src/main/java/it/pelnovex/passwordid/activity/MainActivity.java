@@ -95,7 +95,7 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
 
     private static Fragment currentFragment = null;
     private static MenuItem lastMenuItem = null;
-    private static String[] storagePermissions2 = new String[]{
+    private static String[] storagePermissions = new String[]{
             "android.permission.READ_EXTERNAL_STORAGE",
             "android.permission.WRITE_EXTERNAL_STORAGE"
     };
@@ -451,9 +451,9 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
     private boolean checkStoragePermission() {
         // Verify that the storage permissions have been granted, otherwise request them.
         boolean retvalue = false;
-        if (!PermissionUtils.hasPermissions(this, storagePermissions2)) {
+        if (!PermissionUtils.hasPermissions(this, storagePermissions)) {
             LogFacade.info("SDCARD permissions has NOT been granted. Requesting permission.");
-            requestPermissions(storagePermissions2, 2);
+            requestPermissions(storagePermissions, 2);
         } else {
             retvalue = true;
         }
