@@ -189,10 +189,6 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
                         (fragmentList.get(i).getTag() != null) &&
                         (fragmentList.get(i).getTag().compareTo(fragmentTag) == 0)) {
 
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("MainActivity::onCreate ");
-                    sb.append("lista fragment attivi  = ");
-                    sb.append(fragmentList.get(i).getTag());
                     currentFragment = fragmentList.get(i);
                     if(currentFragment instanceof HomeFragment) {
                         toolbar.setTitle(fragmentList.get(i).getTag());
@@ -211,11 +207,6 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
                         fab.setOnClickListener(TypeListFragment.getInstance());
                     } else
                     if(currentFragment instanceof CategoryListFragment) {
-                        StringBuilder sb2 = new StringBuilder();
-                        sb2.append("MainActivity::onCreate ");
-                        sb2.append("fragment attivo  = ");
-                        sb2.append(fragmentList.get(i).getTag());
-
                         toolbar.setTitle(fragmentList.get(i).getTag());
                         tabLayout.setVisibility(View.GONE);
                         fab.setVisibility(View.VISIBLE);
@@ -400,10 +391,6 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
     protected void onPause() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(registrationReceiver);
         super.onPause();
-        StringBuilder sb = new StringBuilder();
-        sb.append("MainActivity::onPause ");
-        sb.append("isFinishing = ");
-        sb.append(isFinishing());
     }
 
     @Override
@@ -847,12 +834,6 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("MainActivity::onActivityResult - ");
-        sb.append("requestCode=");
-        sb.append(requestCode);
-        sb.append(" - resultCode=");
-        sb.append(resultCode);
         super.onActivityResult(requestCode, resultCode, data);
         if( requestCode == 8 || requestCode == 33) {
             if(resultCode == 156) {
@@ -923,10 +904,6 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
 
     @Override
     protected void onDestroy() {
-        StringBuilder sb = new StringBuilder();
-        sb.append("MainActivity::onDestroy ");
-        sb.append("isFinishing = ");
-        sb.append(isFinishing());
         stopServer();
 
         if (appSession.screenReceiver != null) {
@@ -968,10 +945,6 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
 
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
-
-        StringBuilder sb = new StringBuilder();
-        sb.append("MainActivity::onNavigationItemSelected ");
-        sb.append(menuItem.getTitle());
 
         CoordinatorLayout.LayoutParams lp  = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
         if(menuItem.getItemId() != R.id.nav_Impostazioni) {
@@ -1163,10 +1136,6 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
     @Override
     public void onStop() {
         super.onStop();
-        StringBuilder sb = new StringBuilder();
-        sb.append("MainActivity::onStop ");
-        sb.append("isFinishing = ");
-        sb.append(isFinishing());
     }
 
     @Override

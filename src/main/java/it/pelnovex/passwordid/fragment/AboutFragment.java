@@ -85,7 +85,6 @@ public class AboutFragment extends BaseFragment {
         onRestoreCreateView(savedInstanceState);
         // inflate/recupero della vista principale
         rootView = inflater.inflate(R.layout.fragment_about, container, false);
-        inflater.getContext();
         // Must follow inflation, because initialize looks up every view through rootView.
         initialize();
         return rootView;
@@ -166,12 +165,10 @@ public class AboutFragment extends BaseFragment {
         // After detach, getInstance returns null, even if a newer instance had replaced the
         // reference.
         instance = null;
-        new StringBuilder().append(this.getClass().getSimpleName()).append("::onDetach");
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        new StringBuilder().append(this.getClass().getSimpleName()).append("::onSaveInstanceState");
         super.onSaveInstanceState(outState);
     }
 

@@ -125,7 +125,6 @@ public class CategoryListFragment extends BaseFragment implements View.OnClickLi
     public void onDetach() {
         super.onDetach();
         instance = null;
-        String TAG = this.getClass().getSimpleName() + "::onDetach";
     }
 
     @Override

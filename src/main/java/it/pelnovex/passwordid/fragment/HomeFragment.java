@@ -57,7 +57,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     // Si occupa di inizializzare toolbar
     private void initToolbar(ViewGroup toolbarr) {
-        toolbarr.findViewById(com.google.android.gms.R.id.toolbar);
         // The bottom navigation is looked up two levels above the toolbar group, outside this
         // fragment's own view. This depends on how the activity layout is nested: a different
         // nesting makes the lookup return null or fail the cast.
@@ -208,7 +207,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
-        inflater.getContext();
         // The container's parent is the shared group that holds the toolbar, the add button and
         // the tab layout, so a null container fails here. initToolbar runs first because the page
         // listener registered next dereferences bottomNavigationView.

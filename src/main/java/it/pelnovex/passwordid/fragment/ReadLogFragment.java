@@ -187,7 +187,6 @@ public class ReadLogFragment extends BaseFragment
 	public void onDetach() {
 		super.onDetach();
 		instance = null;
-		String msg = getClass().getSimpleName() + "::onDetach" ;
 	}
 
 	@Override
@@ -223,7 +222,6 @@ public class ReadLogFragment extends BaseFragment
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		String msg = getClass().getSimpleName() + "::onSaveInstanceState" ;
 		super.onSaveInstanceState(outState);
 	}
 }

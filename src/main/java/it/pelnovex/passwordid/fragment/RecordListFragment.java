@@ -437,7 +437,6 @@ public final class RecordListFragment extends BaseFragment
 	{
 		super.onDetach();
 		instance = null;
-		String msg = getClass().getSimpleName() + "::onDetach" ;
 	}
 
 	@Override

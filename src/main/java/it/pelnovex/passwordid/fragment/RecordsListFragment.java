@@ -100,7 +100,6 @@ public final class RecordsListFragment extends BaseFragment implements View.OnCl
     public void onDetach() {
         super.onDetach();
         instance = null;
-        new StringBuilder().append(getClass().getSimpleName()).append("::onDetach");
     }
 
     @Override

@@ -105,7 +105,6 @@ public final class RecordsMostUsedFragment extends BaseFragment implements View.
     public void onDetach() {
         super.onDetach();
         instance = null;
-        new StringBuilder().append(getClass().getSimpleName()).append("::onDetach");
     }
 
     @Override
@@ -137,7 +136,6 @@ public final class RecordsMostUsedFragment extends BaseFragment implements View.
         card2.setVisibility(View.GONE);
         detailListHelper = new RecordsRecyclerHelper(activity,this);
         RecyclerView listView = myView.findViewById(R.id.detlist_list);
-        new StringBuilder("RecordsMostUsedFragment::onCreateView listView = ").append(listView);
         detailListHelper.attachTo(listView);
         registerForContextMenu(listView);
         return myView;
