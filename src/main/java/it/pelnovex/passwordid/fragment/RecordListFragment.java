@@ -369,7 +369,6 @@ public final class RecordListFragment extends BaseFragment
 		SearchManager sm = (SearchManager) activity.getSystemService(Context.SEARCH_SERVICE);
 		MenuItem searchItem = menu.findItem(R.id.action_search);
 		searchView = (android.support.v7.widget.SearchView ) searchItem.getActionView();
-		searchItem = menu.findItem(R.id.action_search);
 		searchView.setSearchableInfo(sm.getSearchableInfo(activity.getComponentName()));
 		searchView.setFitsSystemWindows(true);// Per far scendere la view sotto la Action bar
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -524,7 +523,6 @@ public final class RecordListFragment extends BaseFragment
 
 	public void reloadAllfiltered(List<FieldGroup> filtrati)
 	{
-		RecordsRecyclerHelper detailListHelper = this.detailListHelper;
 		// The list passed in is sorted in place and then becomes the records of both the helper
 		// and the adapter.
 		Collections.sort(filtrati, new RecordNameComparator(detailListHelper));
