@@ -165,11 +165,11 @@ public class ViewRecordActivity extends AuthActivity implements View.OnClickList
   @Override
   public void onClick(View v) {
     if (v.getId() == R.id.fabButton) {
-      final Intent i2 = new Intent(context, EditRecordActivity.class);
-      i2.putExtra("modeCreate", false);
-      i2.putExtra("modeClona", false);
-      i2.putExtra("detail", record.getUid());
-      startActivityForResult(i2, 22);
+      final Intent intent = new Intent(context, EditRecordActivity.class);
+      intent.putExtra("modeCreate", false);
+      intent.putExtra("modeClona", false);
+      intent.putExtra("detail", record.getUid());
+      startActivityForResult(intent, 22);
     } else {
       // The adapter was given fieldItems itself, so a child's adapter position indexes that list
       // directly, even after blank fields were pruned.
@@ -348,8 +348,8 @@ public class ViewRecordActivity extends AuthActivity implements View.OnClickList
     boolean result = true;
 
     if (id == R.id.action_settings) {
-      final Intent i2 = new Intent(ViewRecordActivity.this, SettingsActivity.class);
-      startActivityForResult(i2, 22);
+      final Intent intent = new Intent(ViewRecordActivity.this, SettingsActivity.class);
+      startActivityForResult(intent, 22);
     } else if (id == R.id.action_clona) {
       BackupHeader tHeader = recordStore.getSyncro();
       // Cloning goes straight to the editor in either case: the sync header is edited, new,
@@ -358,14 +358,14 @@ public class ViewRecordActivity extends AuthActivity implements View.OnClickList
       boolean showInApp = tHeader.isEdited() || tHeader.isNew() || tHeader.isDeleted() || tHeader.isLastUpdated() ||
       recordStore.getTotRecords() < 100;
       if (showInApp) {
-        final Intent i2 = new Intent(context, EditRecordActivity.class);
-        i2.putExtra("modeClona", true);
-        i2.putExtra("modeCreate", true);
-        i2.putExtra("detail", record.getUid());
-        startActivityForResult(i2, 22);
+        final Intent intent = new Intent(context, EditRecordActivity.class);
+        intent.putExtra("modeClona", true);
+        intent.putExtra("modeCreate", true);
+        intent.putExtra("detail", record.getUid());
+        startActivityForResult(intent, 22);
       } else {
-        final Intent intent2 = new Intent(context, InAppActivity.class);
-        startActivityForResult(intent2, 8);
+        final Intent intent = new Intent(context, InAppActivity.class);
+        startActivityForResult(intent, 8);
       }
     } else if (id == R.id.action_delete_record) {
       UiHelper.showConfirmDialog(this, getString(R.string.qmsg_delete_item, record.value1.value), new UiHelper.ButtonCallback() {
