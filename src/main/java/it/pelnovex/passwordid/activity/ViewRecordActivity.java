@@ -231,7 +231,7 @@ public class ViewRecordActivity extends AuthActivity implements View.OnClickList
     // The saved key wins, so a recreated screen shows the same record. onSaveInstanceState stores
     // it under the same name.
     if (savedInstanceState != null) {
-      detailKey = (String) savedInstanceState.getString("detail");
+      detailKey = savedInstanceState.getString("detail");
     } else {
       detailKey = (String) getExtrasOrDefault().get("detail");
     }
