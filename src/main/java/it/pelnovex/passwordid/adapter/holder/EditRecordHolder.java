@@ -63,7 +63,7 @@ public final class EditRecordHolder extends RecyclerView.ViewHolder {
                 // The value field is kept in options.hint. Any change, including a programmatic
                 // one, shows the save button.
                 options.hint = s.toString();
-                ((EditRecordActivity) activity).showSaveButton();
+                activity.showSaveButton();
             }
 
             @Override
@@ -86,7 +86,7 @@ public final class EditRecordHolder extends RecyclerView.ViewHolder {
                 if (!s.toString().equals(options.title)) options.locked = true;
                 options.title = s.toString();
 
-                ((EditRecordActivity) activity).showSaveButton();
+                activity.showSaveButton();
             }
 
             @Override
@@ -102,7 +102,7 @@ public final class EditRecordHolder extends RecyclerView.ViewHolder {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 options.checked = b;
                 options.locked = true;
-                ((EditRecordActivity) activity).showSaveButton();
+                activity.showSaveButton();
             }
         });
     }
