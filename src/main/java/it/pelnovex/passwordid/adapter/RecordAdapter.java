@@ -64,18 +64,18 @@ public final class RecordAdapter extends RecyclerView.Adapter {
             }
             // Loaded once per created holder, not per bind. createFromAsset throws a
             // RuntimeException if the font asset is missing.
-            Typeface typeFace = Typeface.createFromAsset(activity.getAssets(),
+            Typeface regularFont = Typeface.createFromAsset(activity.getAssets(),
                     "OpenSans-Regular.ttf");
-            titleView.setTypeface(typeFace);
+            titleView.setTypeface(regularFont);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 subtitleView.setTextColor(itemView.getResources().getColor(R.color.other_fg, activity.getTheme()));
             } else {
                 subtitleView.setTextColor(itemView.getResources().getColor(R.color.other_fg));
             }
-            Typeface typeFace2 = Typeface.createFromAsset(activity.getAssets(),
+            Typeface lightFont = Typeface.createFromAsset(activity.getAssets(),
                     "OpenSans-Light.ttf");
-            subtitleView.setTypeface(typeFace2);
+            subtitleView.setTypeface(lightFont);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 detailView.setTextColor(itemView.getResources().getColor(R.color.asset_fg, activity.getTheme()));

@@ -115,10 +115,10 @@ public final class EditRecordHolder extends RecyclerView.ViewHolder {
         final TextView nameView = (TextView) itemView.findViewById(R.id.itemEditNameTextView);
         final TextView valueView = (TextView) itemView.findViewById(R.id.itemEditValueTextView);
         final Switch maskSwitch = (Switch) itemView.findViewById(R.id.switchMask);
-        final Typeface tf = Typeface.createFromAsset(itemView.getContext().getAssets(), "OpenSans-Regular.ttf");
-        final Typeface tf2 = Typeface.createFromAsset(itemView.getContext().getAssets(), "OpenSans-Light.ttf");
-        nameView.setTypeface(tf);
-        valueView.setTypeface(tf2);
+        final Typeface regularFont = Typeface.createFromAsset(itemView.getContext().getAssets(), "OpenSans-Regular.ttf");
+        final Typeface lightFont = Typeface.createFromAsset(itemView.getContext().getAssets(), "OpenSans-Light.ttf");
+        nameView.setTypeface(regularFont);
+        valueView.setTypeface(lightFont);
 
         return new EditRecordHolder(itemView, nameView, valueView, maskSwitch, activity);
     }

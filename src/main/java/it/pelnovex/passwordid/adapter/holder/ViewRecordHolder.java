@@ -62,10 +62,10 @@ public final class ViewRecordHolder extends RecyclerView.ViewHolder implements V
         final TextView valueView = (TextView) itemView.findViewById(R.id.itemValueTextView);
         final ImageButton loginButton = (ImageButton) itemView.findViewById(R.id.buttonlogin);
         final ImageButton masckButton = (ImageButton) itemView.findViewById(R.id.buttonmask);
-        final Typeface tf = Typeface.createFromAsset(itemView.getContext().getAssets(), "OpenSans-Regular.ttf");
-        final Typeface tf2 = Typeface.createFromAsset(itemView.getContext().getAssets(), "OpenSans-Light.ttf");
-        nameView.setTypeface(tf);
-        valueView.setTypeface(tf2);
+        final Typeface regularFont = Typeface.createFromAsset(itemView.getContext().getAssets(), "OpenSans-Regular.ttf");
+        final Typeface lightFont = Typeface.createFromAsset(itemView.getContext().getAssets(), "OpenSans-Light.ttf");
+        nameView.setTypeface(regularFont);
+        valueView.setTypeface(lightFont);
 
         return new ViewRecordHolder(itemView, nameView, valueView, loginButton, masckButton, activity);
     }
