@@ -43,14 +43,14 @@ public final class ViewRecordHolder extends RecyclerView.ViewHolder implements V
      * Both buttons share this holder as their listener; onClick tells them apart by view id.
      */
     private ViewRecordHolder(final View itemView, final TextView nameView, final TextView valueView,
-                             final ImageButton loginButton, final ImageButton masckButton,
+                             final ImageButton loginButton, final ImageButton maskButton,
                              final ViewRecordActivity activity) {
         super(itemView);
 
         this.nameView = nameView;
         this.valueView = valueView;
         this.loginButton = loginButton;
-        this.maskButton = masckButton;
+        this.maskButton = maskButton;
         this.activity = activity;
 
         this.loginButton.setOnClickListener(this);
@@ -61,13 +61,13 @@ public final class ViewRecordHolder extends RecyclerView.ViewHolder implements V
         final TextView nameView = (TextView) itemView.findViewById(R.id.itemNameTextView);
         final TextView valueView = (TextView) itemView.findViewById(R.id.itemValueTextView);
         final ImageButton loginButton = (ImageButton) itemView.findViewById(R.id.buttonlogin);
-        final ImageButton masckButton = (ImageButton) itemView.findViewById(R.id.buttonmask);
+        final ImageButton maskButton = (ImageButton) itemView.findViewById(R.id.buttonmask);
         final Typeface regularFont = Typeface.createFromAsset(itemView.getContext().getAssets(), "OpenSans-Regular.ttf");
         final Typeface lightFont = Typeface.createFromAsset(itemView.getContext().getAssets(), "OpenSans-Light.ttf");
         nameView.setTypeface(regularFont);
         valueView.setTypeface(lightFont);
 
-        return new ViewRecordHolder(itemView, nameView, valueView, loginButton, masckButton, activity);
+        return new ViewRecordHolder(itemView, nameView, valueView, loginButton, maskButton, activity);
     }
 
     @Override
