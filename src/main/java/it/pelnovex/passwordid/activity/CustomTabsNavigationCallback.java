@@ -33,21 +33,21 @@ public final class CustomTabsNavigationCallback extends CustomTabsCallback {
     switch (navigationEvent) {
       // Codes follow the CustomTabsCallback constants. Code 3, navigation failed, has no case and
       // is logged by default.
-      case 1:
+      case NAVIGATION_STARTED:
         LogFacade.warn("ViewRecordActivity::onNavigationEvent: NAVIGATION_STARTED ");
         break;
-      case 2:
+      case NAVIGATION_FINISHED:
         LogFacade.warn("ViewRecordActivity::onNavigationEvent: NAVIGATION_FINISHED ");
         break;
-      case 4:
+      case NAVIGATION_ABORTED:
         LogFacade.warn("ViewRecordActivity::onNavigationEvent: NAVIGATION_ABORTED ");
         break;
-      case 5:
+      case TAB_SHOWN:
         LogFacade.warn("ViewRecordActivity::onNavigationEvent: TAB_SHOWN ");
         break;
       // When the tab is hidden, authentication is requested only if connectionState is 2000 and
       // the activity is not ready.
-      case 6:
+      case TAB_HIDDEN:
         LogFacade.warn("ViewRecordActivity::onNavigationEvent: TAB_HIDDEN ");
         // richiede autenticazione appena finisce l'attività
         if (FingerprintSessionManager.getSessionManager().connectionState == 2000 &&
