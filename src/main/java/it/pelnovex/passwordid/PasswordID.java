@@ -75,7 +75,7 @@ public class PasswordID extends MultiDexApplication {
 				LogFacade.info("ultimo backup effettuato  il " + dataUltimoBackup);
 				LogFacade.info("orario attuale " + System.currentTimeMillis());
 								
-				if (System.currentTimeMillis() > dataUltimoBackup + (FingerprintSessionManager.getSessionManager().reloadBackupEveryDays(this) * 86400000L))
+				if (System.currentTimeMillis() > dataUltimoBackup + (FingerprintSessionManager.getSessionManager().reloadBackupEveryDays(this) * AlarmManager.INTERVAL_DAY))
 				{
 					// bisogna eseguire subito il backup
 					LogFacade.info("effettuo un backup tra 15 secondi e rischedulo il prossimo tra giorni " + FingerprintSessionManager.getSessionManager().reloadBackupEveryDays(this));
@@ -83,17 +83,17 @@ public class PasswordID extends MultiDexApplication {
 					futureDate.setTimeInMillis(System.currentTimeMillis());
 					futureDate.add(Calendar.SECOND, 15);
 							
-					rischedulazioneAllarme.setRepeating(AlarmManager.RTC_WAKEUP,  futureDate.getTimeInMillis(), FingerprintSessionManager.getSessionManager().reloadBackupEveryDays(this) * 24L * 60L * 60L * 1000L, pendingAlarmIntent);
+					rischedulazioneAllarme.setRepeating(AlarmManager.RTC_WAKEUP,  futureDate.getTimeInMillis(), FingerprintSessionManager.getSessionManager().reloadBackupEveryDays(this) * AlarmManager.INTERVAL_DAY, pendingAlarmIntent);
 				}	
 				else
 				{
-					futureDate.setTimeInMillis(dataUltimoBackup + (FingerprintSessionManager.getSessionManager().reloadBackupEveryDays(this) * 86400000L));
+					futureDate.setTimeInMillis(dataUltimoBackup + (FingerprintSessionManager.getSessionManager().reloadBackupEveryDays(this) * AlarmManager.INTERVAL_DAY));
 					LogFacade.info("Il backup automatico e' previsto il " + futureDate.getTime());
 					
 					rischedulazioneAllarme.setRepeating(
 									AlarmManager.RTC_WAKEUP, 
 									futureDate.getTimeInMillis(), // uso una Calendar con la data corretta di scadenza successiva
-									FingerprintSessionManager.getSessionManager().reloadBackupEveryDays(this) * 86400000L, 
+									FingerprintSessionManager.getSessionManager().reloadBackupEveryDays(this) * AlarmManager.INTERVAL_DAY, 
 									pendingAlarmIntent);
 
 				}
