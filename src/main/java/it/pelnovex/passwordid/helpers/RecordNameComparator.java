@@ -12,8 +12,8 @@ public final class RecordNameComparator implements Comparator<Object>
 {
     final RecordsRecyclerHelper helper;
 
-    public RecordNameComparator(RecordsRecyclerHelper fragment) {
-        this.helper = fragment;
+    public RecordNameComparator(RecordsRecyclerHelper helper) {
+        this.helper = helper;
     }
 
     @Override

@@ -48,9 +48,9 @@ public final class RecordsRecyclerHelper
             adapter.notifyDataSetChanged();
         }
     };
-    public RecordsRecyclerHelper(Activity paramActivity, SelectionCallback listener)
+    public RecordsRecyclerHelper(Activity activity, SelectionCallback listener)
     {
-        this.activity = paramActivity;
+        this.activity = activity;
         this.useDefaultAdapter = true;
         this.listener = listener;
     }
@@ -71,10 +71,10 @@ public final class RecordsRecyclerHelper
         recyclerView.setAdapter(adapter);
         recyclerView.addOnItemTouchListener(new RecyclerTouchListener(this.activity, recyclerView, listener, new RecyclerTouchListener.ItemActionListener() {
             public void onItemClick(int position) {
-                FieldGroup mi = RecordsRecyclerHelper.this.records.get(position);
+                FieldGroup group = RecordsRecyclerHelper.this.records.get(position);
                 Intent i = new Intent(activity, ViewRecordActivity.class);
                 i.putExtra("modeCreate", false);
-                i.putExtra("detail", mi.getKey());
+                i.putExtra("detail", group.getKey());
                 activity.startActivityForResult(i, 33);
             }
 
@@ -96,9 +96,9 @@ public final class RecordsRecyclerHelper
      * Sorts the caller's list in place by first.value, ignoring case. A null first or name throws
      * NullPointerException.
      */
-    public void loadRecords(List<FieldGroup> paramList)
+    public void loadRecords(List<FieldGroup> list)
     {
-        Collections.sort(paramList, new Comparator<Object>() {
+        Collections.sort(list, new Comparator<Object>() {
             @Override
             public int compare(Object o1, Object o2) {
                 FieldGroup arrange = (FieldGroup)o1;
@@ -106,10 +106,10 @@ public final class RecordsRecyclerHelper
                 return arrange.first.value.compareToIgnoreCase(arrange2.first.value);
             }
         });
-        replaceRecords(paramList);
-        RecordListFragment rgdf = RecordListFragment.getInstance();
-        if (rgdf != null) {
-            rgdf.settaListenerCombo();
+        replaceRecords(list);
+        RecordListFragment recordListFragment = RecordListFragment.getInstance();
+        if (recordListFragment != null) {
+            recordListFragment.settaListenerCombo();
         }
         else {
             // Records are still shown when the fragment is gone; only its listener setup is
@@ -134,8 +134,8 @@ public final class RecordsRecyclerHelper
         if (this.adapter != null) {
             List<Integer> selectedItemPositions = this.adapter.getSelectedItems();
             for (int i = 0; i < selectedItemPositions.size(); i++) {
-                FieldGroup mi = this.records.get(selectedItemPositions.get(i));
-                FullRecord record = FingerprintSessionManager.getSessionManager().openDatabase().findRecord(mi.getKey());
+                FieldGroup group = this.records.get(selectedItemPositions.get(i));
+                FullRecord record = FingerprintSessionManager.getSessionManager().openDatabase().findRecord(group.getKey());
                 rv = FingerprintSessionManager.getSessionManager().openDatabase().deleteRecord(record);
                 if (!rv) {
                     break;
