@@ -52,7 +52,7 @@ public final class RecordListFragment extends BaseFragment
 	private static RecordListFragment instance = null;
 	private RecordsRecyclerHelper detailListHelper;
 	String filtro;
-	private DataStore identityProvider;
+	private DataStore database;
 	private Spinner listaCategoria;
 	private Spinner listaTipo;
 	String categoryuid = "";
@@ -158,8 +158,8 @@ public final class RecordListFragment extends BaseFragment
 					public boolean onResult(Object which) {
 						// The dialog result arrives boxed. Only BUTTON_POSITIVE deletes, and the
 						// callback returns true in every case.
-						int which2 = (int) which;
-						if (which2 == DialogInterface.BUTTON_POSITIVE) {
+						int button = (int) which;
+						if (button == DialogInterface.BUTTON_POSITIVE) {
 							// The menu is reset and everything reloaded only when the deletion
 							// reports success.
 							if (detailListHelper.deleteSelectedRecords()) {
@@ -180,7 +180,7 @@ public final class RecordListFragment extends BaseFragment
 
 	private void ricaricaComboTipi()
 	{
-		List<String> listaTipi = identityProvider.getAllActiveTypesCount(getString(R.string.Unfiled), getString(R.string.ALL), categoryuid);
+		List<String> listaTipi = database.getAllActiveTypesCount(getString(R.string.Unfiled), getString(R.string.ALL), categoryuid);
 		// This requires the adapters that caricaComboTipi and caricaComboCategorie create in
 		// onCreateView.
 		spinner_adapter_tipi.clear();
@@ -190,7 +190,7 @@ public final class RecordListFragment extends BaseFragment
 
 	private void ricaricaComboCategorie()
 	{
-		List<String> listaCategorie= identityProvider.getAllActiveCategoriesCountByType(getString(R.string.Unfiled),getString(R.string.ALL),typeuid);
+		List<String> listaCategorie= database.getAllActiveCategoriesCountByType(getString(R.string.Unfiled),getString(R.string.ALL),typeuid);
 		spinner_adapter_categorie.clear();
 		spinner_adapter_categorie.addAll(listaCategorie);
 		spinner_adapter_categorie.notifyDataSetChanged();
@@ -326,14 +326,14 @@ public final class RecordListFragment extends BaseFragment
 	private void caricaComboTipi()
 	{
 		// A null key lists every type, matching the unfiltered initial list.
-		List<String> listaTipi = identityProvider.getAllActiveTypesCount(getString(R.string.Unfiled), getString(R.string.ALL), null);
+		List<String> listaTipi = database.getAllActiveTypesCount(getString(R.string.Unfiled), getString(R.string.ALL), null);
 		spinner_adapter_tipi = new IconSpinnerAdapter(activity, new ArrayList<String>(listaTipi) );
 		listaTipo.setAdapter(spinner_adapter_tipi);
 	}
 
 	private void caricaComboCategorie()
 	{
-		List<String> listaCategorie= identityProvider.getAllActiveCategoriesCountByType(getString(R.string.Unfiled),getString(R.string.ALL),null);
+		List<String> listaCategorie= database.getAllActiveCategoriesCountByType(getString(R.string.Unfiled),getString(R.string.ALL),null);
 		spinner_adapter_categorie = new TypeSpinnerAdapter( activity, new ArrayList<String>(listaCategorie) );
 		listaCategoria.setAdapter(spinner_adapter_categorie);
 	}
@@ -402,7 +402,7 @@ public final class RecordListFragment extends BaseFragment
 		}
 		View view = inflater.inflate(R.layout.fragment_list_records, container, false);
 		activity = (Activity) inflater.getContext();
-		identityProvider = FingerprintSessionManager.getSessionManager().openDatabase();
+		database = FingerprintSessionManager.getSessionManager().openDatabase();
 		inizializzazioneCategorie = true;
 		inizializzazioneTipi = true;
 		listaCategoria = (Spinner) view.findViewById(R.id.categorie);
