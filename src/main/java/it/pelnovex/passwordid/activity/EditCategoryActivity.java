@@ -78,9 +78,9 @@ public class EditCategoryActivity extends AuthActivity implements View.OnClickLi
         if(editMode) {
             setToolbar(getString(R.string.title_activity_edit_category), getString(R.string.subtitle_activity_edit));
             okButton.setText(getString(R.string.action_update));
-            String categoryName = (String)bu.get("detail");
+            String categoryUid = (String)bu.get("detail");
             // The next line dereferences the result, so "detail" has to name a stored category.
-            this.category = this.manager.findCategoryByUid(categoryName);
+            this.category = this.manager.findCategoryByUid(categoryUid);
             this.nameEdit.setText(this.category.name.value);
         } else {
             setToolbar(getString(R.string.title_activity_edit_category), getString(R.string.subtitle_activity_new));

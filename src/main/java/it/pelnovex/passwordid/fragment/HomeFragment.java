@@ -56,11 +56,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
 
     // Si occupa di inizializzare toolbar
-    private void initToolbar(ViewGroup toolbarr) {
+    private void initToolbar(ViewGroup toolbar) {
         // The bottom navigation is looked up two levels above the toolbar group, outside this
         // fragment's own view. This depends on how the activity layout is nested: a different
         // nesting makes the lookup return null or fail the cast.
-        ViewGroup contenitore=(ViewGroup)toolbarr.getParent();
+        ViewGroup contenitore=(ViewGroup)toolbar.getParent();
         contenitore=(ViewGroup)contenitore.getParent();
         bottomNavigationView = (BottomNavigationView) contenitore.findViewById(R.id.bottom_navigation);
 

@@ -369,8 +369,8 @@ public class TypeListFragment extends BaseFragment implements View.OnClickListen
             {
                 // Selected positions index types, so the list must not have been reloaded since
                 // the selection was made.
-                PasswordEntry typ2del = this.types.get(selectedItemPositions.get(i));
-                result = database.deleteType(typ2del);
+                PasswordEntry type = this.types.get(selectedItemPositions.get(i));
+                result = database.deleteType(type);
                 if (result == false)
                 {
                     break;
