@@ -122,7 +122,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         // Height 0 collapses the tab strip while it stays linked to the pager; -1 is MATCH_PARENT.
         tabLayout.getLayoutParams().height = 0;
-        tabLayout.getLayoutParams().width=-1;
+        tabLayout.getLayoutParams().width=ViewGroup.LayoutParams.MATCH_PARENT;
 
         // Viewpager listener
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
