@@ -64,7 +64,7 @@ public class EditFieldsTypeActivity extends AuthActivity implements View.OnClick
         switch (v.getId()) {
             case R.id.icona:
                 // Request code 3 is the one onActivityResult checks for the icon picker.
-                startActivityForResult(new Intent(this.self, SelectIconActivity.class), 3);
+                startActivityForResult(new Intent(this.self, SelectIconActivity.class), EditRecordActivity.REQUEST_ICON);
                 break;
             default:
                 break;
@@ -76,7 +76,7 @@ public class EditFieldsTypeActivity extends AuthActivity implements View.OnClick
                                     final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // If requestCode == 3, we got result from SelectIconActivity
-        if (requestCode == 3 && resultCode == RESULT_OK) {
+        if (requestCode == EditRecordActivity.REQUEST_ICON && resultCode == RESULT_OK) {
             final int icona = data.getExtras().getInt("icona_selezionata");
             // Picking the same icon again leaves iconChanged false.
             if (this.type.iconId != icona) {
