@@ -18,15 +18,15 @@ import java.util.Locale;
  * Adapter per visualizzare i campi di un record in modalità READ
  */
 public final class ViewRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private List<EntryOptions> records;
+    private List<EntryOptions> fields;
     private View.OnClickListener clickListener;
     private ViewRecordActivity activity;
 
-    public ViewRecordAdapter(List<EntryOptions> records, ViewRecordActivity activity) {
+    public ViewRecordAdapter(List<EntryOptions> fields, ViewRecordActivity activity) {
         // The activity is both the click listener for every row and the owner passed to the
         // holders.
         this.clickListener = activity;
-        this.records = records;
+        this.fields = fields;
         this.activity = activity;
     }
 
@@ -37,7 +37,7 @@ public final class ViewRecordAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     @Override
     public final int getItemCount() {
-        return records == null ? 0 : records.size();
+        return fields == null ? 0 : fields.size();
     }
 
     /**
@@ -49,7 +49,7 @@ public final class ViewRecordAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         final ViewRecordHolder holder = (ViewRecordHolder) viewHolder;
-        final EntryOptions entryOptions = records.get(position);
+        final EntryOptions entryOptions = fields.get(position);
         // Entries with enabled set are hidden. GONE also removes their space in the list.
         if (entryOptions.enabled) {
             holder.itemView.setVisibility(View.GONE);
