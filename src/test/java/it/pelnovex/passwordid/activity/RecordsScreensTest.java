@@ -79,7 +79,7 @@ import it.pelnovex.passwords.R;
 import org.chromium.customtabsclient.CustomTabsHelper;
 import org.chromium.customtabsclient.KeepAliveService;
 
-/** Jobs 5-16: records, categories and types screens, from the launcher after the first-run login. */
+/** Records, categories and types screens, from the launcher after the first-run login. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsScreensTest {
 
@@ -263,7 +263,7 @@ public class RecordsScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    // Job 5: the home list, longer than the screen, scrolled: the bottom bar leaves on the way down
+    // The home list, longer than the screen, scrolled: the bottom bar leaves on the way down
     // (once a change of direction is seen) and comes back on the way up; the FAB follows the app bar.
     @Test
     public void scrollingHomeListMovesBottomBarAndFab() {
@@ -283,7 +283,7 @@ public class RecordsScreensTest {
         assertEquals(0, fab.getTranslationY(), 1);
     }
 
-    // Job 5: the home list filtered by category and by type.
+    // The home list filtered by category and by type.
     @Test
     public void browseFiltersByCategoryAndType() throws Exception {
         fixture();
@@ -295,7 +295,7 @@ public class RecordsScreensTest {
         assertEquals(Arrays.asList("Conto"), titles(homeList()));
     }
 
-    // Job 6: the toolbar search narrows the list by description.
+    // The toolbar search narrows the list by description.
     @Test
     public void searchNarrowsTheList() throws Exception {
         fixture();
@@ -310,7 +310,7 @@ public class RecordsScreensTest {
         return titles((RecyclerView) f.getView().findViewById(R.id.detlist_list));
     }
 
-    // Job 7: viewing a record puts it on the last accessed and most used pages.
+    // Viewing a record puts it on the last accessed and most used pages.
     @Test
     public void viewingFeedsLastAccessedAndMostUsed() throws Exception {
         fixture();
@@ -323,7 +323,7 @@ public class RecordsScreensTest {
         assertEquals(Arrays.asList("Cinema"), page(RecordsMostUsedFragment.getInstance()));
     }
 
-    // Job 8: the fields shown decrypted, the masked one revealed, one copied to the clipboard.
+    // The fields shown decrypted, the masked one revealed, one copied to the clipboard.
     @Test
     public void viewRevealsAndCopiesFields() throws Exception {
         fixture();
@@ -341,7 +341,7 @@ public class RecordsScreensTest {
         assertEquals("mario", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    // Job 9: the URL field opens the browser, or a custom tab where a browser serves them.
+    // The URL field opens the browser, or a custom tab where a browser serves them.
     @Test
     public void urlOpensBrowserOrCustomTab() throws Exception {
         fixture();
@@ -398,7 +398,7 @@ public class RecordsScreensTest {
         }
     }
 
-    // Job 10: a record added from the home FAB; an empty description is refused.
+    // A record added from the home FAB; an empty description is refused.
     @Test
     public void addRecordRefusesEmptyDescription() throws Exception {
         fab();
@@ -414,7 +414,7 @@ public class RecordsScreensTest {
         assertTrue(titles(homeList()).contains("Posta"));
     }
 
-    // Job 11: a record edited from its view; new values keep the record on its own type.
+    // A record edited from its view; new values keep the record on its own type.
     @Test
     public void editRecordFromItsView() throws Exception {
         fixture();
@@ -433,7 +433,7 @@ public class RecordsScreensTest {
         assertFalse(saved.hasCustomField);
     }
 
-    // Jobs 10 and 11 with a type of our own whose titled slots have a gap (1 and 3): each row of
+    // Adding and editing with a type of our own whose titled slots have a gap (1 and 3): each row of
     // the editor shows and saves its own slot, and a record moved to Unfiled is saved unfiled.
     @Test
     public void editorRowsFollowTheTypeSlots() throws Exception {
@@ -459,7 +459,7 @@ public class RecordsScreensTest {
         assertEquals(PasswordEntry.EMPTY_UID, saved.typeUid);
     }
 
-    // Jobs 7, 11 and 12: a record removed elsewhere (all records wiped, as a restore does) while
+    // A record removed elsewhere (all records wiped, as a restore does) while
     // its screen shows it: the editor and the copy opened from there close, and so does the
     // screen when it is recreated.
     @Test
@@ -478,7 +478,7 @@ public class RecordsScreensTest {
         assertTrue(view.get().isFinishing());
     }
 
-    // Job 12: a record cloned from its view's menu.
+    // A record cloned from its view's menu.
     @Test
     public void cloneRecord() throws Exception {
         fixture();
@@ -491,7 +491,7 @@ public class RecordsScreensTest {
         assertTrue(titles(homeList()).containsAll(Arrays.asList("Conto", "Contocopy")));
     }
 
-    // Job 13: one record deleted from its view, two more through the list's multi-select.
+    // One record deleted from its view, two more through the list's multi-select.
     @Test
     public void deleteOneAndSeveralRecords() throws Exception {
         fixture();
@@ -518,7 +518,7 @@ public class RecordsScreensTest {
         return out;
     }
 
-    // Job 14: a category added, renamed and deleted.
+    // A category added, renamed and deleted.
     @Test
     public void categoriesAddRenameDelete() throws Exception {
         addCategory("Banca");
@@ -546,7 +546,7 @@ public class RecordsScreensTest {
         return out;
     }
 
-    // Job 15: past the free limit of 12 types the FAB offers the purchase; with the session's
+    // Past the free limit of 12 types the FAB offers the purchase; with the session's
     // purchase flag hasBackup set by the test, a type is added, edited and deleted.
     @Test
     public void typesAddEditDelete() throws Exception {
@@ -572,7 +572,7 @@ public class RecordsScreensTest {
         assertFalse(types().contains("Siti"));
     }
 
-    // Job 16: an icon picked in SelectIconActivity lands on the new record.
+    // An icon picked in SelectIconActivity lands on the new record.
     @Test
     public void iconPickedLandsOnRecord() throws Exception {
         fab();

@@ -50,7 +50,7 @@ import it.pelnovex.passwordid.fragment.RecordListFragment;
 import it.pelnovex.passwordid.util.RepeatingAlarmBackup;
 import it.pelnovex.passwords.R;
 
-/** Jobs 1, 2, 4, 28, 29, 31, 32 and the backup re-arm at start (20): the app started as the manifest's launcher starts it. */
+/** The app started as the manifest's launcher starts it, and the backup re-armed at start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 

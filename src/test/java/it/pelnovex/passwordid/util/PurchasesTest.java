@@ -39,7 +39,7 @@ import it.pelnovex.passwordid.entry.PasswordRecord;
 import it.pelnovex.passwordid.fragment.RecordListFragment;
 import it.pelnovex.passwords.R;
 
-/** Job 27 and the purchase gates: buy items and limits, billing that answers unpaid, state kept 24 h. */
+/** The purchase gates: buy items and limits, billing that answers unpaid, state kept 24 h. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
 
