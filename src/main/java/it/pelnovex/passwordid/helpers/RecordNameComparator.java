@@ -18,8 +18,8 @@ public final class RecordNameComparator implements Comparator<Object>
 
     @Override
     public int compare(Object o1, Object o2) {
-        FieldGroup arrange = (FieldGroup) o1;
-        FieldGroup arrange2 = (FieldGroup) o2;
-        return arrange.first.value.compareToIgnoreCase(arrange2.first.value);
+        FieldGroup left = (FieldGroup) o1;
+        FieldGroup right = (FieldGroup) o2;
+        return left.first.value.compareToIgnoreCase(right.first.value);
     }
 }

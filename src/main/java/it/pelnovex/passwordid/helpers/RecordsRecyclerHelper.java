@@ -101,9 +101,9 @@ public final class RecordsRecyclerHelper
         Collections.sort(list, new Comparator<Object>() {
             @Override
             public int compare(Object o1, Object o2) {
-                FieldGroup arrange = (FieldGroup)o1;
-                FieldGroup arrange2 = (FieldGroup)o2;
-                return arrange.first.value.compareToIgnoreCase(arrange2.first.value);
+                FieldGroup left = (FieldGroup)o1;
+                FieldGroup right = (FieldGroup)o2;
+                return left.first.value.compareToIgnoreCase(right.first.value);
             }
         });
         replaceRecords(list);
@@ -173,9 +173,9 @@ public final class RecordsRecyclerHelper
         Collections.sort(list, new Comparator<Object>() {
             @Override
             public int compare(Object o1, Object o2) {
-                FieldGroup arrange = (FieldGroup)o1;
-                FieldGroup arrange2 = (FieldGroup)o2;
-                return arrange.first.value.compareToIgnoreCase(arrange2.first.value);
+                FieldGroup left = (FieldGroup)o1;
+                FieldGroup right = (FieldGroup)o2;
+                return left.first.value.compareToIgnoreCase(right.first.value);
             }
         });
         this.records = list;
