@@ -27,9 +27,9 @@ public class SelectIconActivity extends AuthActivity {
         final TypedArray imgs = getResources().obtainTypedArray(R.array.image_ids);
         String[] strImageNames = getResources().getStringArray(R.array.image_ids);
         for (int i = 0; i < imgs.length(); i++) {
-            int id = strImageNames[i].lastIndexOf("icon_") + 4;
+            int underscore = strImageNames[i].lastIndexOf("icon_") + 4;
             int end = strImageNames[i].lastIndexOf(".");
-            String lbl = strImageNames[i].substring(id + 1, id + 2).toUpperCase() + strImageNames[i].substring(id + 2, end).toLowerCase().replace("_", " ");
+            String lbl = strImageNames[i].substring(underscore + 1, underscore + 2).toUpperCase() + strImageNames[i].substring(underscore + 2, end).toLowerCase().replace("_", " ");
 
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), imgs.getResourceId(i, -1));
             images.add(new LabeledBitmap(bitmap, lbl));

@@ -47,17 +47,17 @@ public final class IconSpinnerAdapter extends ArrayAdapter {
         String itemText = (String)items.get(position);
 
         // il nome del tipo precede lo spazio prima della parentesi
-        int length = itemText.lastIndexOf("(");
+        int bracket = itemText.lastIndexOf("(");
         // The type name is the text before the last "(", minus the one character in front of it.
         // For example, "Email (3)" gives index 6 and substring(0, 5), which is "Email". Text with
         // no "(", or with "(" at index 0, is used whole.
         String nome = itemText;
-        if(length > 0) {
-            nome = itemText.substring(0,length-1);
+        if(bracket > 0) {
+            nome = itemText.substring(0,bracket-1);
         }
 
         final FingerprintSessionManager sessionManager = FingerprintSessionManager.getSessionManager();
-        PasswordEntry pw = sessionManager.openDatabase().findTypeByName(nome);
+        PasswordEntry type = sessionManager.openDatabase().findTypeByName(nome);
 
             Drawable collapseIcon;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -70,8 +70,8 @@ public final class IconSpinnerAdapter extends ArrayAdapter {
         display.setText(itemText);
 
         // A name that matches no stored type still gets an icon, the one for id 0.
-        if(pw != null) {
-            icona.setImageResource(IconIds.getIconResourceId(pw.iconId));
+        if(type != null) {
+            icona.setImageResource(IconIds.getIconResourceId(type.iconId));
         } else {
             icona.setImageResource(IconIds.getIconResourceId(0));
         }
