@@ -45,8 +45,8 @@ public final class GridAdapter<T> extends ArrayAdapter<T> {
 
             holder = new GridViewHolder();
 
-            holder.title = row.findViewById(android.support.design.R.id.text);
-            holder.icon = row.findViewById(android.support.design.R.id.image);
+            holder.title = row.findViewById(R.id.text);
+            holder.icon = row.findViewById(R.id.image);
 
             row.setTag(holder);
         } else {
