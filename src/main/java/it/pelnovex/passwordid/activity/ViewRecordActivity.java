@@ -264,7 +264,7 @@ public class ViewRecordActivity extends AuthActivity implements View.OnClickList
     adapter = new ViewRecordAdapter(fieldItems, this);
     recyclerView.setAdapter(adapter);
     // Warm up the chrome intent service
-    boolean r = false;
+    boolean bound = false;
     if (customTabsClient == null) {
       // the package is looked up once and cached
       if (CustomTabsHelper.sPackageNameToUse == null) {
@@ -305,15 +305,15 @@ public class ViewRecordActivity extends AuthActivity implements View.OnClickList
       }
       String preferredPackage = CustomTabsHelper.sPackageNameToUse;
       if ((preferredPackage) == null) {
-        r = false;
+        bound = false;
       } else {
         serviceConnection = new ServiceConnection(this);
         // Binding is asynchronous: customTabsClient is set later in onServiceConnected, not here.
-        r = CustomTabsClient.bindCustomTabsService(this, preferredPackage, serviceConnection);
+        bound = CustomTabsClient.bindCustomTabsService(this, preferredPackage, serviceConnection);
       }
     }
     // While no client is connected, warmedUp only records whether the bind request was accepted.
-    warmedUp = customTabsClient == null ? r : customTabsClient.warmup(0L);
+    warmedUp = customTabsClient == null ? bound : customTabsClient.warmup(0L);
 
   }
 
