@@ -95,7 +95,7 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
 
     private static Fragment currentFragment = null;
     private static MenuItem lastMenuItem = null;
-    private static String[] storagePermissions2 = new String[]{
+    private static String[] storagePermissions = new String[]{
             "android.permission.READ_EXTERNAL_STORAGE",
             "android.permission.WRITE_EXTERNAL_STORAGE"
     };
@@ -118,7 +118,7 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
     private Tracker analyticsTracker;
     private Tracker screenTracker;
 
-    public PurchaseManager billingHelper = null;
+    public PurchaseManager purchaseManager = null;
 
     private Purchase backupPurchase = null;
     private Purchase syncPurchase = null;
@@ -189,10 +189,6 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
                         (fragmentList.get(i).getTag() != null) &&
                         (fragmentList.get(i).getTag().compareTo(fragmentTag) == 0)) {
 
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("MainActivity::onCreate ");
-                    sb.append("lista fragment attivi  = ");
-                    sb.append(fragmentList.get(i).getTag());
                     currentFragment = fragmentList.get(i);
                     if(currentFragment instanceof HomeFragment) {
                         toolbar.setTitle(fragmentList.get(i).getTag());
@@ -211,11 +207,6 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
                         fab.setOnClickListener(TypeListFragment.getInstance());
                     } else
                     if(currentFragment instanceof CategoryListFragment) {
-                        StringBuilder sb2 = new StringBuilder();
-                        sb2.append("MainActivity::onCreate ");
-                        sb2.append("fragment attivo  = ");
-                        sb2.append(fragmentList.get(i).getTag());
-
                         toolbar.setTitle(fragmentList.get(i).getTag());
                         tabLayout.setVisibility(View.GONE);
                         fab.setVisibility(View.VISIBLE);
@@ -345,8 +336,8 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
                 startService(intent);
             }
 
-            AnalyticsTrackers.initialize2(this);
-            analyticsTracker = AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.AnalyticsTarget.APP);
+            AnalyticsTrackers.initialize(this);
+            analyticsTracker = AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.AnalyticsTarget.APP);
             analyticsTracker.enableExceptionReporting(true);
             analyticsTracker.enableAdvertisingIdCollection(true);
 
@@ -400,10 +391,6 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
     protected void onPause() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(registrationReceiver);
         super.onPause();
-        StringBuilder sb = new StringBuilder();
-        sb.append("MainActivity::onPause ");
-        sb.append("isFinishing = ");
-        sb.append(isFinishing());
     }
 
     @Override
@@ -451,9 +438,9 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
     private boolean checkStoragePermission() {
         // Verify that the storage permissions have been granted, otherwise request them.
         boolean retvalue = false;
-        if (!PermissionUtils.hasPermissions(this, storagePermissions2)) {
+        if (!PermissionUtils.hasPermissions(this, storagePermissions)) {
             LogFacade.info("SDCARD permissions has NOT been granted. Requesting permission.");
-            requestPermissions(storagePermissions2, 2);
+            requestPermissions(storagePermissions, 2);
         } else {
             retvalue = true;
         }
@@ -675,10 +662,9 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
             FingerprintSessionManager.cancelDisconnectTimers();
             System.exit(1);
         }
-        billingHelper = new PurchaseManager(this, this);
+        purchaseManager = new PurchaseManager(this, this);
 
         // set up the in-app billing helper and notify the current purchase state
-        PurchaseManager purchaseManager = billingHelper;
         purchaseManager.billingHelper = new BillingHelper(purchaseManager.activity,
                 StringDecoder.decode("LicjIqNrshfUaeIoccTP/2ItWLk98FjcgMM8CW4VgFYdAhMDRDcv2IdHHULAjvtJpoZ+gL+k9rjYoHV53yGtT97rBNaRjoPHnH4uK4ysJXFOUW1CQidPHrPiefymzDOfC5SMKVbFG880fk55RJolqU296vnZZ6IA4YHekD2Xo6lClxKwZfzh0p30h4GSbeIZND3T71UwhLQxfzBgh7mxiprzyZT0TpekWwH38DFKRVZFU00ISIAljvUDyvQM870d6szgpc+hnL55gf6xKOqUthYoo62bZaroNy9HcDvOP+j/gq09AeufNFfE5+PdJSXLnWjT5NGtcfqw2vKXPCvJVeJcIQcMkyrnJSEpK+OrKiMfIyMtJi8nIPJXiWsBpzKHJREjA+Br"));
         purchaseManager.billingHelper.enableLogging();
@@ -848,27 +834,21 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("MainActivity::onActivityResult - ");
-        sb.append("requestCode=");
-        sb.append(requestCode);
-        sb.append(" - resultCode=");
-        sb.append(resultCode);
         super.onActivityResult(requestCode, resultCode, data);
         if( requestCode == 8 || requestCode == 33) {
             if(resultCode == 156) {
-                billingHelper.buyBackup();
+                purchaseManager.buyBackup();
             } else if(resultCode == 157) {
-                billingHelper.buySync();
+                purchaseManager.buySync();
             } else if(resultCode == 155) {
-                billingHelper.buyPremium();
+                purchaseManager.buyPremium();
             } else if(resultCode == 158) {
-                billingHelper.buySubscription();
+                purchaseManager.buySubscription();
             }
        } else {
             if (requestCode == 10001) { // pass on the activity result to the billing helper
-                if (billingHelper == null) return;
-                if (billingHelper.billingHelper != null && billingHelper.billingHelper.handleActivityResult(requestCode, resultCode, data)) {
+                if (purchaseManager == null) return;
+                if (purchaseManager.billingHelper != null && purchaseManager.billingHelper.handleActivityResult(requestCode, resultCode, data)) {
                     return;
                 }
             }
@@ -924,10 +904,6 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
 
     @Override
     protected void onDestroy() {
-        StringBuilder sb = new StringBuilder();
-        sb.append("MainActivity::onDestroy ");
-        sb.append("isFinishing = ");
-        sb.append(isFinishing());
         stopServer();
 
         if (appSession.screenReceiver != null) {
@@ -942,9 +918,8 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
                 appSession.database = null;
             }
         }
-        if(billingHelper != null) {
+        if(purchaseManager != null) {
             // dispose the billing helper and unbind it from the billing service
-            PurchaseManager purchaseManager = billingHelper;
             if (purchaseManager.billingHelper != null) {
                 BillingHelper helper = purchaseManager.billingHelper;
                 helper.logDebug("Disposing.");
@@ -962,7 +937,7 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
                 helper.purchaseListener = null;
                 purchaseManager.billingHelper = null;
             }
-            billingHelper = null;
+            purchaseManager = null;
         }
         super.onDestroy();
         Process.killProcess(Process.myPid());
@@ -970,10 +945,6 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
 
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
-
-        StringBuilder sb = new StringBuilder();
-        sb.append("MainActivity::onNavigationItemSelected ");
-        sb.append(menuItem.getTitle());
 
         CoordinatorLayout.LayoutParams lp  = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
         if(menuItem.getItemId() != R.id.nav_Impostazioni) {
@@ -1141,13 +1112,13 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
                 i.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                 startActivity(i);
             } else if (item.getItemId() == R.id.action_buybackup) {
-                billingHelper.buyBackup();
+                purchaseManager.buyBackup();
             } else if (item.getItemId() == R.id.action_buysyncronize) {
-                billingHelper.buySync();
+                purchaseManager.buySync();
             } else if (item.getItemId() == R.id.action_buypremium) {
-                billingHelper.buyPremium();
+                purchaseManager.buyPremium();
             } else if (item.getItemId() == R.id.action_buyabbonamento) {
-                billingHelper.buySubscription();
+                purchaseManager.buySubscription();
             } else {
                 return super.onOptionsItemSelected(item);
             }
@@ -1165,10 +1136,6 @@ public class MainActivity extends AuthActivity implements NavigationView.OnNavig
     @Override
     public void onStop() {
         super.onStop();
-        StringBuilder sb = new StringBuilder();
-        sb.append("MainActivity::onStop ");
-        sb.append("isFinishing = ");
-        sb.append(isFinishing());
     }
 
     @Override

@@ -56,12 +56,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
 
     // Si occupa di inizializzare toolbar
-    private void initToolbar(ViewGroup toolbarr) {
-        toolbarr.findViewById(com.google.android.gms.R.id.toolbar);
+    private void initToolbar(ViewGroup toolbar) {
         // The bottom navigation is looked up two levels above the toolbar group, outside this
         // fragment's own view. This depends on how the activity layout is nested: a different
         // nesting makes the lookup return null or fail the cast.
-        ViewGroup contenitore=(ViewGroup)toolbarr.getParent();
+        ViewGroup contenitore=(ViewGroup)toolbar.getParent();
         contenitore=(ViewGroup)contenitore.getParent();
         bottomNavigationView = (BottomNavigationView) contenitore.findViewById(R.id.bottom_navigation);
 
@@ -123,7 +122,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         // Height 0 collapses the tab strip while it stays linked to the pager; -1 is MATCH_PARENT.
         tabLayout.getLayoutParams().height = 0;
-        tabLayout.getLayoutParams().width=-1;
+        tabLayout.getLayoutParams().width=ViewGroup.LayoutParams.MATCH_PARENT;
 
         // Viewpager listener
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -208,7 +207,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
-        inflater.getContext();
         // The container's parent is the shared group that holds the toolbar, the add button and
         // the tab layout, so a null container fails here. initToolbar runs first because the page
         // listener registered next dereferences bottomNavigationView.

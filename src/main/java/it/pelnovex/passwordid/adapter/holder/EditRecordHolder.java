@@ -63,7 +63,7 @@ public final class EditRecordHolder extends RecyclerView.ViewHolder {
                 // The value field is kept in options.hint. Any change, including a programmatic
                 // one, shows the save button.
                 options.hint = s.toString();
-                ((EditRecordActivity) activity).showSaveButton();
+                activity.showSaveButton();
             }
 
             @Override
@@ -86,7 +86,7 @@ public final class EditRecordHolder extends RecyclerView.ViewHolder {
                 if (!s.toString().equals(options.title)) options.locked = true;
                 options.title = s.toString();
 
-                ((EditRecordActivity) activity).showSaveButton();
+                activity.showSaveButton();
             }
 
             @Override
@@ -102,7 +102,7 @@ public final class EditRecordHolder extends RecyclerView.ViewHolder {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 options.checked = b;
                 options.locked = true;
-                ((EditRecordActivity) activity).showSaveButton();
+                activity.showSaveButton();
             }
         });
     }
@@ -115,10 +115,10 @@ public final class EditRecordHolder extends RecyclerView.ViewHolder {
         final TextView nameView = (TextView) itemView.findViewById(R.id.itemEditNameTextView);
         final TextView valueView = (TextView) itemView.findViewById(R.id.itemEditValueTextView);
         final Switch maskSwitch = (Switch) itemView.findViewById(R.id.switchMask);
-        final Typeface tf = Typeface.createFromAsset(itemView.getContext().getAssets(), "OpenSans-Regular.ttf");
-        final Typeface tf2 = Typeface.createFromAsset(itemView.getContext().getAssets(), "OpenSans-Light.ttf");
-        nameView.setTypeface(tf);
-        valueView.setTypeface(tf2);
+        final Typeface regularFont = Typeface.createFromAsset(itemView.getContext().getAssets(), "OpenSans-Regular.ttf");
+        final Typeface lightFont = Typeface.createFromAsset(itemView.getContext().getAssets(), "OpenSans-Light.ttf");
+        nameView.setTypeface(regularFont);
+        valueView.setTypeface(lightFont);
 
         return new EditRecordHolder(itemView, nameView, valueView, maskSwitch, activity);
     }
