@@ -118,7 +118,7 @@ public final class DbMaster implements DataStore {
             info.deviceId = rs.getString("deviceid");
             info.portServer = rs.getInt("portServer");
             info.portClient = rs.getInt("portClient");
-            info.extraInfo = rs.getString("hostClient");
+            info.hostClient = rs.getString("hostClient");
             EncryptedField newStamp = new EncryptedField();
             newStamp.encrypt(rs.getString("a1"));
             info.newStamp = newStamp;
@@ -1334,7 +1334,7 @@ public final class DbMaster implements DataStore {
                 st.setString(4, String.valueOf(info.username));
                 setNullableString(st, 5, info.userId);
                 setNullableString(st, 6, info.deviceId);
-                st.setString(7, String.valueOf(info.extraInfo));
+                st.setString(7, String.valueOf(info.hostClient));
                 st.setString(8, String.valueOf(DesCipher.encryptDefault(info.newStamp.value)));
                 st.setString(9, String.valueOf(DesCipher.encryptDefault(info.editedStamp.value)));
                 st.setString(10, String.valueOf(DesCipher.encryptDefault(info.deletedStamp.value)));
@@ -1400,7 +1400,7 @@ public final class DbMaster implements DataStore {
                     st.setString(4, String.valueOf(metaData.username));
                     setNullableString(st, 5, metaData.userId);
                     setNullableString(st, 6, metaData.deviceId);
-                    st.setString(7, String.valueOf(metaData.extraInfo));
+                    st.setString(7, String.valueOf(metaData.hostClient));
                     st.setString(8, String.valueOf(DesCipher.encryptDefault(metaData.newStamp.value)));
                     st.setString(9, String.valueOf(DesCipher.encryptDefault(metaData.editedStamp.value)));
                     st.setString(10, String.valueOf(DesCipher.encryptDefault(metaData.deletedStamp.value)));
@@ -1543,7 +1543,7 @@ public final class DbMaster implements DataStore {
             try {
                 PreparedStatement st = connection.prepareStatement("UPDATE databaseinfotable SET portServer ="
                         + info.portServer + ", portClient =" + info.portClient + ", hostClient = ? ");
-                st.setString(1, String.valueOf(info.extraInfo));
+                st.setString(1, String.valueOf(info.hostClient));
                 st.execute();
                 st.close();
                 ok = true;

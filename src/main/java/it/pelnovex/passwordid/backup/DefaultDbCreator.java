@@ -142,7 +142,7 @@ public class DefaultDbCreator {
             bi.deviceId = idGen.numericCode;
             bi.portServer = 4445;
             bi.portClient = 4445;
-            bi.extraInfo = "10.0.2.2";
+            bi.hostClient = "10.0.2.2";
             // Locale.ITALY fixes the formatting locale for the header. The sample records are
             // formatted with the device default instead.
             SimpleDateFormat df = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss", Locale.ITALY);

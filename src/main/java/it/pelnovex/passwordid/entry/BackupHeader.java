@@ -37,7 +37,7 @@ public final class BackupHeader
 
 		public EncryptedField lastUpdateStamp;
 
-		public String extraInfo;
+		public String hostClient;
 		
 		public SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ITALY);
 

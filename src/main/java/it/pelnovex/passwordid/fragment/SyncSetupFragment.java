@@ -216,7 +216,7 @@ public class SyncSetupFragment extends BaseFragment implements View.OnClickListe
             if (valore != info.portServer) {
                 updatePorta = true;
             }
-            info.extraInfo = newRemoteHost.getText().toString();
+            info.hostClient = newRemoteHost.getText().toString();
             info.portClient = Integer.valueOf(newRemotePort.getText().toString());
             info.portServer = Integer.valueOf(newLocalPort.getText().toString());
         } catch (NumberFormatException e) {
@@ -280,10 +280,10 @@ public class SyncSetupFragment extends BaseFragment implements View.OnClickListe
         searchButton.setOnClickListener(this);
         // info must already be loaded, which is why onCreateView calls initIntent before this
         // method.
-        newRemoteHost.setText(info.extraInfo);
+        newRemoteHost.setText(info.hostClient);
         newRemotePort.setText("" + info.portClient);
         newLocalPort.setText("" + info.portServer);
-        currentRemoteHost.setText(info.extraInfo);
+        currentRemoteHost.setText(info.hostClient);
         currentRemotePort.setText("" + info.portClient);
         currentLocalPort.setText("" + info.portServer);
         progressBarTotale = rootView.findViewById(R.id.progressBarSearch);

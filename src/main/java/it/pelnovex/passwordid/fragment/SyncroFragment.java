@@ -168,7 +168,7 @@ public class SyncroFragment extends BaseFragment implements View.OnClickListener
 
             backupHeader = database.getSyncro();
                 // syncTimeoutSeconds is converted to milliseconds, so 30 becomes 30000.
-                syncroClient = new SyncroClient(backupHeader.extraInfo, backupHeader.portClient,
+                syncroClient = new SyncroClient(backupHeader.hostClient, backupHeader.portClient,
                         FingerprintSessionManager.getSessionManager().syncTimeoutSeconds * 1000);
                 String username = backupHeader.userId;
                 String password = FingerprintSessionManager.getSessionManager().getPassword();
@@ -470,12 +470,12 @@ public class SyncroFragment extends BaseFragment implements View.OnClickListener
                 syncInfo.username2 = remoteSync.username;
                 syncInfo.dateLastSyncro = new Date();
                 syncInfo.version = lSyncInfo.version;
-                syncInfo.hostClient = remoteSync.extraInfo;
+                syncInfo.hostClient = remoteSync.hostClient;
                 syncInfo.portClient = remoteSync.portServer;
                 ldatabase.insertSyncro(syncInfo);
             } else {
                 syncInfo.dateLastSyncro = newSyncroTime;
-                syncInfo.hostClient = remoteSync.extraInfo;
+                syncInfo.hostClient = remoteSync.hostClient;
                 ldatabase.updateSyncro(syncInfo);
             }
 

@@ -106,7 +106,7 @@ public final class SyncroClient{
                 databaseInfo.deviceId=reader.get("deviceid");
                 databaseInfo.portServer=Integer.parseInt(reader.get("portServer"));
                 databaseInfo.portClient=Integer.parseInt(reader.get("portClient"));
-                databaseInfo.extraInfo=reader.get("hostClient");
+                databaseInfo.hostClient=reader.get("hostClient");
             }
 
         } catch (IOException e) {

@@ -379,10 +379,10 @@ public final class SyncroProtocol
 					SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss", Locale.ITALY );
 					String[] record = null;
 					if (!decrypt){
-						record = new String[]{  backup.databaseName, Integer.toString(backup.version), backup.email.value, backup.password.value, sdf.format(backup.dateCreated),backup.username,backup.userId,backup.deviceId,Integer.toString(backup.portServer),Integer.toString(backup.portClient),backup.extraInfo};
+						record = new String[]{  backup.databaseName, Integer.toString(backup.version), backup.email.value, backup.password.value, sdf.format(backup.dateCreated),backup.username,backup.userId,backup.deviceId,Integer.toString(backup.portServer),Integer.toString(backup.portClient),backup.hostClient};
 					}
 					else{
-						record = new String[]{  backup.databaseName, Integer.toString(backup.version), backup.email.decrypt(), backup.password.decrypt(), sdf.format(backup.dateCreated),backup.username,backup.userId,backup.deviceId,Integer.toString(backup.portServer),Integer.toString(backup.portClient),backup.extraInfo};
+						record = new String[]{  backup.databaseName, Integer.toString(backup.version), backup.email.decrypt(), backup.password.decrypt(), sdf.format(backup.dateCreated),backup.username,backup.userId,backup.deviceId,Integer.toString(backup.portServer),Integer.toString(backup.portClient),backup.hostClient};
 					}
 					csv.writeNext(record);
 					csv.close();
