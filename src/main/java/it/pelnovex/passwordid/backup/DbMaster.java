@@ -107,10 +107,10 @@ public final class DbMaster implements DataStore {
             info.databaseName = rs.getString("databasename");
             info.version = rs.getInt("version");
             EncryptedField email = new EncryptedField();
-            email.encryptWithKey(rs.getString("email"));
+            email.decrypt(rs.getString("email"));
             info.email = email;
             EncryptedField password = new EncryptedField();
-            password.encryptWithKey(rs.getString("password"));
+            password.decrypt(rs.getString("password"));
             info.password = password;
             info.dateCreated = rs.getTimestamp("datecreated");
             info.username = rs.getString("username");
@@ -120,16 +120,16 @@ public final class DbMaster implements DataStore {
             info.portClient = rs.getInt("portClient");
             info.hostClient = rs.getString("hostClient");
             EncryptedField newStamp = new EncryptedField();
-            newStamp.encrypt(rs.getString("a1"));
+            newStamp.decryptDefault(rs.getString("a1"));
             info.newStamp = newStamp;
             EncryptedField editedStamp = new EncryptedField();
-            editedStamp.encrypt(rs.getString("a2"));
+            editedStamp.decryptDefault(rs.getString("a2"));
             info.editedStamp = editedStamp;
             EncryptedField deletedStamp = new EncryptedField();
-            deletedStamp.encrypt(rs.getString("a3"));
+            deletedStamp.decryptDefault(rs.getString("a3"));
             info.deletedStamp = deletedStamp;
             EncryptedField lastUpdateStamp = new EncryptedField();
-            lastUpdateStamp.encrypt(rs.getString("a4"));
+            lastUpdateStamp.decryptDefault(rs.getString("a4"));
             info.lastUpdateStamp = lastUpdateStamp;
         } catch (SQLException er) {
             LogFacade.errorDefault("DbMaster::getInfo " + er.getMessage());
@@ -145,7 +145,7 @@ public final class DbMaster implements DataStore {
             // the two fixed labels are plain text, every other name is stored ciphered
             if (label.compareTo(unfiledLabel) != 0 && label.compareTo(allLabel) != 0) {
                 EncryptedField field = new EncryptedField();
-                field.encryptWithKey(label);
+                field.decrypt(label);
                 label = field.value;
             }
             if (count > 0) {
@@ -186,7 +186,7 @@ public final class DbMaster implements DataStore {
                     category.setLastUpdate(Calendar.getInstance().getTime());
                     category.setEdited(true);
                 }
-                st.setString(1, String.valueOf(category.name.decrypt()));
+                st.setString(1, String.valueOf(category.name.encrypt()));
                 st.setString(2, String.valueOf(category.isEdited()));
                 st.setString(3, String.valueOf(category.isDeleted()));
                 st.setString(4, String.valueOf(category.isNew()));
@@ -229,14 +229,14 @@ public final class DbMaster implements DataStore {
                 st.setString(4, String.valueOf(record.categoryUid));
                 st.setString(5, String.valueOf(record.typeUid));
                 for (int i = 0; i < 10; i++) {
-                    st.setString(6 + i, String.valueOf(record.getDecryptedValue(i)));
+                    st.setString(6 + i, String.valueOf(record.getEncryptedValue(i)));
                 }
-                st.setString(16, String.valueOf(record.note.decrypt()));
+                st.setString(16, String.valueOf(record.note.encrypt()));
                 st.setString(17, String.valueOf(record.hasCustomField));
                 st.setString(18, String.valueOf(record.customTypeUid));
                 st.setLong(19, record.flags);
-                st.setString(20, String.valueOf(record.attachmentName.decrypt()));
-                st.setString(21, String.valueOf(record.attachmentPasskey.decrypt()));
+                st.setString(20, String.valueOf(record.attachmentName.encrypt()));
+                st.setString(21, String.valueOf(record.attachmentPasskey.encrypt()));
                 st.setLong(22, record.viewCounter);
                 st.setString(23, String.valueOf(record.isDeleted()));
                 st.setString(24, String.valueOf(record.isNew()));
@@ -288,7 +288,7 @@ public final class DbMaster implements DataStore {
                     type.setDeleted(false);
                 }
                 st.setString(1, String.valueOf(type.uid));
-                st.setString(2, String.valueOf(type.name.decrypt()));
+                st.setString(2, String.valueOf(type.name.encrypt()));
                 st.setLong(3, type.iconId);
                 st.setLong(4, type.mask);
                 for (int i = 0; i < 10; i++) {
@@ -317,7 +317,7 @@ public final class DbMaster implements DataStore {
                     PreparedStatement st = connection.prepareStatement(queryTmp
                             + "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ");
                     st.setString(1, String.valueOf(type.uid));
-                    st.setString(2, String.valueOf(type.name.decrypt(password)));
+                    st.setString(2, String.valueOf(type.name.encrypt(password)));
                     st.setLong(3, type.iconId);
                     st.setLong(4, type.mask);
                     for (int i = 0; i < 10; i++) {
@@ -343,16 +343,16 @@ public final class DbMaster implements DataStore {
         BackupHeader info = new BackupHeader();
         try {
             EncryptedField newStamp = new EncryptedField();
-            newStamp.encrypt(rs.getString("a1"));
+            newStamp.decryptDefault(rs.getString("a1"));
             info.newStamp = newStamp;
             EncryptedField editedStamp = new EncryptedField();
-            editedStamp.encrypt(rs.getString("a2"));
+            editedStamp.decryptDefault(rs.getString("a2"));
             info.editedStamp = editedStamp;
             EncryptedField deletedStamp = new EncryptedField();
-            deletedStamp.encrypt(rs.getString("a3"));
+            deletedStamp.decryptDefault(rs.getString("a3"));
             info.deletedStamp = deletedStamp;
             EncryptedField lastUpdateStamp = new EncryptedField();
-            lastUpdateStamp.encrypt(rs.getString("a4"));
+            lastUpdateStamp.decryptDefault(rs.getString("a4"));
             info.lastUpdateStamp = lastUpdateStamp;
         } catch (SQLException er) {
             LogFacade.errorDefault("DbMaster::getInAppInfo " + er.getMessage());
@@ -433,7 +433,7 @@ public final class DbMaster implements DataStore {
                     category.setDeleted(false);
                 }
                 st.setString(1, String.valueOf(category.uid));
-                st.setString(2, String.valueOf(category.name.decrypt()));
+                st.setString(2, String.valueOf(category.name.encrypt()));
                 st.setString(3, String.valueOf(category.isDeleted()));
                 st.setString(4, String.valueOf(category.isNew()));
                 st.setString(5, String.valueOf(category.isEdited()));
@@ -472,22 +472,22 @@ public final class DbMaster implements DataStore {
                 st.setLong(6, record.palmUid);
                 st.setString(7, String.valueOf(record.categoryUid));
                 st.setString(8, String.valueOf(record.typeUid));
-                st.setString(9, String.valueOf(record.value1.decrypt()));
-                st.setString(10, String.valueOf(record.value2.decrypt()));
-                st.setString(11, String.valueOf(record.value3.decrypt()));
-                st.setString(12, String.valueOf(record.value4.decrypt()));
-                st.setString(13, String.valueOf(record.value5.decrypt()));
-                st.setString(14, String.valueOf(record.value6.decrypt()));
-                st.setString(15, String.valueOf(record.value7.decrypt()));
-                st.setString(16, String.valueOf(record.value8.decrypt()));
-                st.setString(17, String.valueOf(record.value9.decrypt()));
-                st.setString(18, String.valueOf(record.value10.decrypt()));
-                st.setString(19, String.valueOf(record.note.decrypt()));
+                st.setString(9, String.valueOf(record.value1.encrypt()));
+                st.setString(10, String.valueOf(record.value2.encrypt()));
+                st.setString(11, String.valueOf(record.value3.encrypt()));
+                st.setString(12, String.valueOf(record.value4.encrypt()));
+                st.setString(13, String.valueOf(record.value5.encrypt()));
+                st.setString(14, String.valueOf(record.value6.encrypt()));
+                st.setString(15, String.valueOf(record.value7.encrypt()));
+                st.setString(16, String.valueOf(record.value8.encrypt()));
+                st.setString(17, String.valueOf(record.value9.encrypt()));
+                st.setString(18, String.valueOf(record.value10.encrypt()));
+                st.setString(19, String.valueOf(record.note.encrypt()));
                 st.setString(20, String.valueOf(record.hasCustomField));
                 st.setString(21, String.valueOf(record.customTypeUid));
                 st.setLong(22, record.flags);
-                st.setString(23, String.valueOf(record.attachmentName.decrypt()));
-                st.setString(24, String.valueOf(record.attachmentPasskey.decrypt()));
+                st.setString(23, String.valueOf(record.attachmentName.encrypt()));
+                st.setString(24, String.valueOf(record.attachmentPasskey.encrypt()));
                 st.setLong(25, record.viewCounter);
                 st.setString(26, String.valueOf(record.getUid()));
                 st.execute();
@@ -524,19 +524,19 @@ public final class DbMaster implements DataStore {
                 st.setString(2, String.valueOf(type.isDeleted()));
                 st.setString(3, String.valueOf(type.isNew()));
                 st.setLong(4, type.getLastUpdate().getTime());
-                st.setString(5, String.valueOf(type.name.decrypt()));
+                st.setString(5, String.valueOf(type.name.encrypt()));
                 st.setLong(6, type.iconId);
                 st.setLong(7, type.mask);
-                st.setString(8, String.valueOf(type.field1.decrypt()));
-                st.setString(9, String.valueOf(type.field2.decrypt()));
-                st.setString(10, String.valueOf(type.field3.decrypt()));
-                st.setString(11, String.valueOf(type.field4.decrypt()));
-                st.setString(12, String.valueOf(type.field5.decrypt()));
-                st.setString(13, String.valueOf(type.field6.decrypt()));
-                st.setString(14, String.valueOf(type.field7.decrypt()));
-                st.setString(15, String.valueOf(type.field8.decrypt()));
-                st.setString(16, String.valueOf(type.field9.decrypt()));
-                st.setString(17, String.valueOf(type.field10.decrypt()));
+                st.setString(8, String.valueOf(type.field1.encrypt()));
+                st.setString(9, String.valueOf(type.field2.encrypt()));
+                st.setString(10, String.valueOf(type.field3.encrypt()));
+                st.setString(11, String.valueOf(type.field4.encrypt()));
+                st.setString(12, String.valueOf(type.field5.encrypt()));
+                st.setString(13, String.valueOf(type.field6.encrypt()));
+                st.setString(14, String.valueOf(type.field7.encrypt()));
+                st.setString(15, String.valueOf(type.field8.encrypt()));
+                st.setString(16, String.valueOf(type.field9.encrypt()));
+                st.setString(17, String.valueOf(type.field10.encrypt()));
                 st.setString(18, String.valueOf(type.uid));
                 st.execute();
                 int updated = st.getUpdateCount();
@@ -580,46 +580,46 @@ public final class DbMaster implements DataStore {
             record.categoryUid = rs.getString("categoryuid");
             record.typeUid = rs.getString("typeuid");
             EncryptedField field1 = new EncryptedField();
-            field1.encryptWithKey(rs.getString("value1"));
+            field1.decrypt(rs.getString("value1"));
             record.value1 = field1;
             EncryptedField field2 = new EncryptedField();
-            field2.encryptWithKey(rs.getString("value2"));
+            field2.decrypt(rs.getString("value2"));
             record.value2 = field2;
             EncryptedField field3 = new EncryptedField();
-            field3.encryptWithKey(rs.getString("value3"));
+            field3.decrypt(rs.getString("value3"));
             record.value3 = field3;
             EncryptedField field4 = new EncryptedField();
-            field4.encryptWithKey(rs.getString("value4"));
+            field4.decrypt(rs.getString("value4"));
             record.value4 = field4;
             EncryptedField field5 = new EncryptedField();
-            field5.encryptWithKey(rs.getString("value5"));
+            field5.decrypt(rs.getString("value5"));
             record.value5 = field5;
             EncryptedField field6 = new EncryptedField();
-            field6.encryptWithKey(rs.getString("value6"));
+            field6.decrypt(rs.getString("value6"));
             record.value6 = field6;
             EncryptedField field7 = new EncryptedField();
-            field7.encryptWithKey(rs.getString("value7"));
+            field7.decrypt(rs.getString("value7"));
             record.value7 = field7;
             EncryptedField field8 = new EncryptedField();
-            field8.encryptWithKey(rs.getString("value8"));
+            field8.decrypt(rs.getString("value8"));
             record.value8 = field8;
             EncryptedField field9 = new EncryptedField();
-            field9.encryptWithKey(rs.getString("value9"));
+            field9.decrypt(rs.getString("value9"));
             record.value9 = field9;
             EncryptedField field10 = new EncryptedField();
-            field10.encryptWithKey(rs.getString("value10"));
+            field10.decrypt(rs.getString("value10"));
             record.value10 = field10;
             EncryptedField note = new EncryptedField();
-            note.encryptWithKey(rs.getString("notes"));
+            note.decrypt(rs.getString("notes"));
             record.note = note;
             record.hasCustomField = rs.getString("hascustomfield").compareToIgnoreCase("true") == 0;
             record.customTypeUid = rs.getString("customtypeuid");
             record.flags = rs.getInt("flags");
             EncryptedField attachmentName = new EncryptedField();
-            attachmentName.encryptWithKey(rs.getString("attachmentname"));
+            attachmentName.decrypt(rs.getString("attachmentname"));
             record.attachmentName = attachmentName;
             EncryptedField attachmentPasskey = new EncryptedField();
-            attachmentPasskey.encryptWithKey(rs.getString("attachmentnamepasskey"));
+            attachmentPasskey.decrypt(rs.getString("attachmentnamepasskey"));
             record.attachmentPasskey = attachmentPasskey;
             record.viewCounter = rs.getInt("viewcounter");
             record.setDeleted(rs.getString("deleted").compareToIgnoreCase("true") == 0);
@@ -642,46 +642,46 @@ public final class DbMaster implements DataStore {
             record.categoryUid = rs.getString("categoryuid");
             record.typeUid = rs.getString("typeuid");
             EncryptedField field1 = new EncryptedField();
-            field1.encryptWithKey(rs.getString("value1"));
+            field1.decrypt(rs.getString("value1"));
             record.value1 = field1;
             EncryptedField field2 = new EncryptedField();
-            field2.encryptWithKey(rs.getString("value2"));
+            field2.decrypt(rs.getString("value2"));
             record.value2 = field2;
             EncryptedField field3 = new EncryptedField();
-            field3.encryptWithKey(rs.getString("value3"));
+            field3.decrypt(rs.getString("value3"));
             record.value3 = field3;
             EncryptedField field4 = new EncryptedField();
-            field4.encryptWithKey(rs.getString("value4"));
+            field4.decrypt(rs.getString("value4"));
             record.value4 = field4;
             EncryptedField field5 = new EncryptedField();
-            field5.encryptWithKey(rs.getString("value5"));
+            field5.decrypt(rs.getString("value5"));
             record.value5 = field5;
             EncryptedField field6 = new EncryptedField();
-            field6.encryptWithKey(rs.getString("value6"));
+            field6.decrypt(rs.getString("value6"));
             record.value6 = field6;
             EncryptedField field7 = new EncryptedField();
-            field7.encryptWithKey(rs.getString("value7"));
+            field7.decrypt(rs.getString("value7"));
             record.value7 = field7;
             EncryptedField field8 = new EncryptedField();
-            field8.encryptWithKey(rs.getString("value8"));
+            field8.decrypt(rs.getString("value8"));
             record.value8 = field8;
             EncryptedField field9 = new EncryptedField();
-            field9.encryptWithKey(rs.getString("value9"));
+            field9.decrypt(rs.getString("value9"));
             record.value9 = field9;
             EncryptedField field10 = new EncryptedField();
-            field10.encryptWithKey(rs.getString("value10"));
+            field10.decrypt(rs.getString("value10"));
             record.value10 = field10;
             EncryptedField note = new EncryptedField();
-            note.encryptWithKey(rs.getString("notes"));
+            note.decrypt(rs.getString("notes"));
             record.note = note;
             record.hasCustomField = rs.getString("hascustomfield").compareToIgnoreCase("true") == 0;
             record.customTypeUid = rs.getString("customtypeuid");
             record.flags = rs.getInt("flags");
             EncryptedField attachmentName = new EncryptedField();
-            attachmentName.encryptWithKey(rs.getString("attachmentname"));
+            attachmentName.decrypt(rs.getString("attachmentname"));
             record.attachmentName = attachmentName;
             EncryptedField attachmentPasskey = new EncryptedField();
-            attachmentPasskey.encryptWithKey(rs.getString("attachmentnamepasskey"));
+            attachmentPasskey.decrypt(rs.getString("attachmentnamepasskey"));
             record.attachmentPasskey = attachmentPasskey;
             record.viewCounter = rs.getInt("viewcounter");
             record.setDeleted(rs.getString("deleted").compareToIgnoreCase("true") == 0);
@@ -694,7 +694,7 @@ public final class DbMaster implements DataStore {
                 record.category = new EncryptedField(category);
             } else {
                 EncryptedField categoryField = new EncryptedField();
-                categoryField.encryptWithKey(rs.getString(27));
+                categoryField.decrypt(rs.getString(27));
                 record.category = categoryField;
             }
             String type = rs.getString(28);
@@ -702,7 +702,7 @@ public final class DbMaster implements DataStore {
                 record.type = new EncryptedField(type);
             } else {
                 EncryptedField typeField = new EncryptedField();
-                typeField.encryptWithKey(rs.getString(28));
+                typeField.decrypt(rs.getString(28));
                 record.type = typeField;
             }
             return record;
@@ -795,13 +795,13 @@ public final class DbMaster implements DataStore {
         try {
             record.setKey(rs.getString(1));
             EncryptedField first = new EncryptedField();
-            first.encryptWithKey(rs.getString(2));
+            first.decrypt(rs.getString(2));
             record.first = first;
             EncryptedField second = new EncryptedField();
-            second.encryptWithKey(rs.getString(3));
+            second.decrypt(rs.getString(3));
             record.second = second;
             EncryptedField third = new EncryptedField();
-            third.encryptWithKey(rs.getString(4));
+            third.decrypt(rs.getString(4));
             record.third = third;
             record.iconId = rs.getInt(5);
             record.mask = rs.getInt(6);
@@ -817,7 +817,7 @@ public final class DbMaster implements DataStore {
         try {
             category.uid = rs.getString("uid");
             EncryptedField name = new EncryptedField();
-            name.encryptWithKey(rs.getString("name"));
+            name.decrypt(rs.getString("name"));
             category.name = name;
             category.setDeleted(rs.getString("deleted").compareToIgnoreCase("true") == 0);
             category.setNew(rs.getString("new").compareToIgnoreCase("true") == 0);
@@ -853,39 +853,39 @@ public final class DbMaster implements DataStore {
         try {
             type.uid = rs.getString("uid");
             EncryptedField name = new EncryptedField();
-            name.encryptWithKey(rs.getString("name"));
+            name.decrypt(rs.getString("name"));
             type.name = name;
             type.iconId = rs.getInt("iconid");
             type.mask = rs.getInt("mask");
             EncryptedField field1 = new EncryptedField();
-            field1.encryptWithKey(rs.getString("field1"));
+            field1.decrypt(rs.getString("field1"));
             type.field1 = field1;
             EncryptedField field2 = new EncryptedField();
-            field2.encryptWithKey(rs.getString("field2"));
+            field2.decrypt(rs.getString("field2"));
             type.field2 = field2;
             EncryptedField field3 = new EncryptedField();
-            field3.encryptWithKey(rs.getString("field3"));
+            field3.decrypt(rs.getString("field3"));
             type.field3 = field3;
             EncryptedField field4 = new EncryptedField();
-            field4.encryptWithKey(rs.getString("field4"));
+            field4.decrypt(rs.getString("field4"));
             type.field4 = field4;
             EncryptedField field5 = new EncryptedField();
-            field5.encryptWithKey(rs.getString("field5"));
+            field5.decrypt(rs.getString("field5"));
             type.field5 = field5;
             EncryptedField field6 = new EncryptedField();
-            field6.encryptWithKey(rs.getString("field6"));
+            field6.decrypt(rs.getString("field6"));
             type.field6 = field6;
             EncryptedField field7 = new EncryptedField();
-            field7.encryptWithKey(rs.getString("field7"));
+            field7.decrypt(rs.getString("field7"));
             type.field7 = field7;
             EncryptedField field8 = new EncryptedField();
-            field8.encryptWithKey(rs.getString("field8"));
+            field8.decrypt(rs.getString("field8"));
             type.field8 = field8;
             EncryptedField field9 = new EncryptedField();
-            field9.encryptWithKey(rs.getString("field9"));
+            field9.decrypt(rs.getString("field9"));
             type.field9 = field9;
             EncryptedField field10 = new EncryptedField();
-            field10.encryptWithKey(rs.getString("field10"));
+            field10.decrypt(rs.getString("field10"));
             type.field10 = field10;
             type.setDeleted(rs.getString("deleted").compareToIgnoreCase("true") == 0);
             type.setNew(rs.getString("new").compareToIgnoreCase("true") == 0);
@@ -1329,8 +1329,8 @@ public final class DbMaster implements DataStore {
                 PreparedStatement st = connection.prepareStatement(query + info.portServer + ", " + info.portClient
                         + ", ?, ?, ?, ?, ? )");
                 st.setString(1, String.valueOf(info.databaseName));
-                st.setString(2, String.valueOf(info.email.decrypt()));
-                st.setString(3, String.valueOf(info.password.decrypt()));
+                st.setString(2, String.valueOf(info.email.encrypt()));
+                st.setString(3, String.valueOf(info.password.encrypt()));
                 st.setString(4, String.valueOf(info.username));
                 setNullableString(st, 5, info.userId);
                 setNullableString(st, 6, info.deviceId);
@@ -1395,8 +1395,8 @@ public final class DbMaster implements DataStore {
                     PreparedStatement st = connection.prepareStatement(queryInfo + metaData.portServer + ", "
                             + metaData.portClient + ", ?, ?, ?, ?, ? )");
                     st.setString(1, String.valueOf(metaData.databaseName));
-                    st.setString(2, String.valueOf(metaData.email.decrypt(password)));
-                    st.setString(3, String.valueOf(metaData.password.decrypt(password)));
+                    st.setString(2, String.valueOf(metaData.email.encrypt(password)));
+                    st.setString(3, String.valueOf(metaData.password.encrypt(password)));
                     st.setString(4, String.valueOf(metaData.username));
                     setNullableString(st, 5, metaData.userId);
                     setNullableString(st, 6, metaData.deviceId);
@@ -1609,14 +1609,14 @@ public final class DbMaster implements DataStore {
                     st.setString(4, String.valueOf(record.categoryUid));
                     st.setString(5, String.valueOf(record.typeUid));
                     for (int i = 0; i < 10; i++) {
-                        st.setString(6 + i, String.valueOf(record.getDecryptedValue(i, password)));
+                        st.setString(6 + i, String.valueOf(record.getEncryptedValue(i, password)));
                     }
-                    st.setString(16, String.valueOf(record.note.decrypt(password)));
+                    st.setString(16, String.valueOf(record.note.encrypt(password)));
                     st.setString(17, String.valueOf(record.hasCustomField));
                     st.setString(18, String.valueOf(record.customTypeUid));
                     st.setLong(19, record.flags);
-                    st.setString(20, String.valueOf(record.attachmentName.decrypt(password)));
-                    st.setString(21, String.valueOf(record.attachmentPasskey.decrypt(password)));
+                    st.setString(20, String.valueOf(record.attachmentName.encrypt(password)));
+                    st.setString(21, String.valueOf(record.attachmentPasskey.encrypt(password)));
                     st.setLong(22, record.viewCounter);
                     st.setString(23, String.valueOf(record.isDeleted()));
                     st.setString(24, String.valueOf(record.isNew()));
@@ -1853,7 +1853,7 @@ public final class DbMaster implements DataStore {
                 try {
                     PreparedStatement st = connection.prepareStatement("INSERT INTO categoriestabletmp( uid,name,deleted,new,edited,lastUpdate)  VALUES (?, ?, ?, ?, ?, ?) ");
                     st.setString(1, String.valueOf(category.uid));
-                    st.setString(2, String.valueOf(category.name.decrypt(password)));
+                    st.setString(2, String.valueOf(category.name.encrypt(password)));
                     st.setString(3, String.valueOf(category.isDeleted()));
                     st.setString(4, String.valueOf(category.isNew()));
                     st.setString(5, String.valueOf(category.isEdited()));
@@ -1942,7 +1942,7 @@ public final class DbMaster implements DataStore {
                         .format(Calendar.getInstance().getTime());
                 record.value10 = new EncryptedField(stringDate);
                 record.setLastUpdate(Calendar.getInstance().getTime());
-                st.setString(1, String.valueOf(record.value10.decrypt()));
+                st.setString(1, String.valueOf(record.value10.encrypt()));
                 st.setLong(2, record.getLastUpdate().getTime());
                 st.setString(3, String.valueOf(record.getUid()));
                 st.execute();
@@ -1973,7 +1973,7 @@ public final class DbMaster implements DataStore {
         PasswordRecord category = null;
         try {
             PreparedStatement st = connection.prepareStatement("select * from categoriestable where name = ?");
-            st.setString(1, String.valueOf(nameCat.decrypt()));
+            st.setString(1, String.valueOf(nameCat.encrypt()));
             ResultSet rs = st.executeQuery();
             category = rs.next() ? readCategory(rs) : null;
             rs.close();
@@ -2154,7 +2154,7 @@ public final class DbMaster implements DataStore {
         PasswordEntry type = null;
         try {
             PreparedStatement st = connection.prepareStatement("select * from typestable where name = ?");
-            st.setString(1, String.valueOf(nameType.decrypt()));
+            st.setString(1, String.valueOf(nameType.encrypt()));
             ResultSet rs = st.executeQuery();
             if (rs.next()) {
                 type = readType(rs);

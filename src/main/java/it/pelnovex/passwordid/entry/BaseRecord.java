@@ -55,11 +55,11 @@ public class BaseRecord implements Serializable
 		return lastUpdate; 
 	}
 
-	public String[] toRow(boolean decrypted)
+	public String[] toRow(boolean encrypted)
 	{
 		String[] res;
 
-		if (!decrypted)
+		if (!encrypted)
 		{
 			res=new String[] { lastUpdate.toString() };
 		}

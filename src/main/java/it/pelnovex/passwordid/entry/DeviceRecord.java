@@ -30,11 +30,11 @@ public class DeviceRecord extends BaseRecord implements Serializable
 		this.uid = uid;
 	}
 
-	public String[] toRow(boolean decrypted)
+	public String[] toRow(boolean encrypted)
 	{
 		String[] res;
 
-		if (!decrypted)
+		if (!encrypted)
 		{
 			res=new String[] { 	uid
 						, 

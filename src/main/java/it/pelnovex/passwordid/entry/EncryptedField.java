@@ -26,33 +26,33 @@ public final class EncryptedField implements Serializable
 
 
 	/**
-	 * Decodes the stored value with the session password.
+	 * Encrypts the held value with the session password.
 	 */
-	public final String decrypt()
+	public final String encrypt()
 	{
 		return DesCipher.encrypt(value,keys.getPassword());
 	}
 
 	/**
-	 * Decodes the stored value with the given password.
+	 * Encrypts the held value with the given password.
 	 */
-	public final String decrypt(String pass)
+	public final String encrypt(String pass)
 	{
 		return DesCipher.encrypt(value,pass);
 	}
 
 	/**
-	 * Stores the payload encoded with the default key.
+	 * Holds the payload decrypted with the default key.
 	 */
-	public final void encrypt(String payloadString)
+	public final void decryptDefault(String payloadString)
 	{
 		value=DesCipher.decryptDefault(payloadString);
 	}
 
 	/**
-	 * Stores the payload encoded with the session password.
+	 * Holds the payload decrypted with the session password.
 	 */
-	public final void encryptWithKey(String payloadString)
+	public final void decrypt(String payloadString)
 	{
 		value=DesCipher.decrypt(payloadString,keys.getPassword());
 	}

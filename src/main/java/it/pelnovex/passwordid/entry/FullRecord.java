@@ -180,51 +180,51 @@ public final class FullRecord extends DeviceRecord implements Serializable
 		return value;
 	}
 
-	public final String getDecryptedValue(int i, String pass)
+	public final String getEncryptedValue(int i, String pass)
 	{
 		String value;
 
 		switch (i)
 		{
 		case 0:
-			value = (this.value1 == null) ? "" : (this.value1.decrypt(pass) == null) ? ""
-					: this.value1.decrypt(pass);
+			value = (this.value1 == null) ? "" : (this.value1.encrypt(pass) == null) ? ""
+					: this.value1.encrypt(pass);
 			break;
 		case 1:
-			value = (this.value2 == null) ? "" : (this.value2.decrypt(pass) == null) ? ""
-					: this.value2.decrypt(pass);
+			value = (this.value2 == null) ? "" : (this.value2.encrypt(pass) == null) ? ""
+					: this.value2.encrypt(pass);
 			break;
 		case 2:
-			value = (this.value3 == null) ? "" : (this.value3.decrypt(pass) == null) ? ""
-					: this.value3.decrypt(pass);
+			value = (this.value3 == null) ? "" : (this.value3.encrypt(pass) == null) ? ""
+					: this.value3.encrypt(pass);
 			break;
 		case 3:
-			value = (this.value4 == null) ? "" : (this.value4.decrypt(pass) == null) ? ""
-					: this.value4.decrypt(pass);
+			value = (this.value4 == null) ? "" : (this.value4.encrypt(pass) == null) ? ""
+					: this.value4.encrypt(pass);
 			break;
 		case 4:
-			value = (this.value5 == null) ? "" : (this.value5.decrypt(pass) == null) ? ""
-					: this.value5.decrypt(pass);
+			value = (this.value5 == null) ? "" : (this.value5.encrypt(pass) == null) ? ""
+					: this.value5.encrypt(pass);
 			break;
 		case 5:
-			value = (this.value6 == null) ? "" : (this.value6.decrypt(pass) == null) ? ""
-					: this.value6.decrypt(pass);
+			value = (this.value6 == null) ? "" : (this.value6.encrypt(pass) == null) ? ""
+					: this.value6.encrypt(pass);
 			break;
 		case 6:
-			value = (this.value7 == null) ? "" : (this.value7.decrypt(pass) == null) ? ""
-					: this.value7.decrypt(pass);
+			value = (this.value7 == null) ? "" : (this.value7.encrypt(pass) == null) ? ""
+					: this.value7.encrypt(pass);
 			break;
 		case 7:
-			value = (this.value8 == null) ? "" : (this.value8.decrypt(pass) == null) ? ""
-					: this.value8.decrypt(pass);
+			value = (this.value8 == null) ? "" : (this.value8.encrypt(pass) == null) ? ""
+					: this.value8.encrypt(pass);
 			break;
 		case 8:
-			value = (this.value9 == null) ? "" : (this.value9.decrypt(pass) == null) ? ""
-					: this.value9.decrypt(pass);
+			value = (this.value9 == null) ? "" : (this.value9.encrypt(pass) == null) ? ""
+					: this.value9.encrypt(pass);
 			break;
 		case 9:
-			value = (this.value10 == null) ? "" : (this.value10.decrypt(pass) == null) ? ""
-					: this.value10.decrypt(pass);
+			value = (this.value10 == null) ? "" : (this.value10.encrypt(pass) == null) ? ""
+					: this.value10.encrypt(pass);
 			break;
 		default:
 			value = null;
@@ -271,51 +271,51 @@ public final class FullRecord extends DeviceRecord implements Serializable
 		}
 	}
 
-	public final String getDecryptedValue(int i)
+	public final String getEncryptedValue(int i)
 	{
 		String value;
 
 		switch (i)
 		{
 		case 0:
-			value = (this.value1 == null) ? "" : (this.value1.decrypt() == null) ? ""
-					: this.value1.decrypt();
+			value = (this.value1 == null) ? "" : (this.value1.encrypt() == null) ? ""
+					: this.value1.encrypt();
 			break;
 		case 1:
-			value = (this.value2 == null) ? "" : (this.value2.decrypt() == null) ? ""
-					: this.value2.decrypt();
+			value = (this.value2 == null) ? "" : (this.value2.encrypt() == null) ? ""
+					: this.value2.encrypt();
 			break;
 		case 2:
-			value = (this.value3 == null) ? "" : (this.value3.decrypt() == null) ? ""
-					: this.value3.decrypt();
+			value = (this.value3 == null) ? "" : (this.value3.encrypt() == null) ? ""
+					: this.value3.encrypt();
 			break;
 		case 3:
-			value = (this.value4 == null) ? "" : (this.value4.decrypt() == null) ? ""
-					: this.value4.decrypt();
+			value = (this.value4 == null) ? "" : (this.value4.encrypt() == null) ? ""
+					: this.value4.encrypt();
 			break;
 		case 4:
-			value = (this.value5 == null) ? "" : (this.value5.decrypt() == null) ? ""
-					: this.value5.decrypt();
+			value = (this.value5 == null) ? "" : (this.value5.encrypt() == null) ? ""
+					: this.value5.encrypt();
 			break;
 		case 5:
-			value = (this.value6 == null) ? "" : (this.value6.decrypt() == null) ? ""
-					: this.value6.decrypt();
+			value = (this.value6 == null) ? "" : (this.value6.encrypt() == null) ? ""
+					: this.value6.encrypt();
 			break;
 		case 6:
-			value = (this.value7 == null) ? "" : (this.value7.decrypt() == null) ? ""
-					: this.value7.decrypt();
+			value = (this.value7 == null) ? "" : (this.value7.encrypt() == null) ? ""
+					: this.value7.encrypt();
 			break;
 		case 7:
-			value = (this.value8 == null) ? "" : (this.value8.decrypt() == null) ? ""
-					: this.value8.decrypt();
+			value = (this.value8 == null) ? "" : (this.value8.encrypt() == null) ? ""
+					: this.value8.encrypt();
 			break;
 		case 8:
-			value = (this.value9 == null) ? "" : (this.value9.decrypt() == null) ? ""
-					: this.value9.decrypt();
+			value = (this.value9 == null) ? "" : (this.value9.encrypt() == null) ? ""
+					: this.value9.encrypt();
 			break;
 		case 9:
-			value = (this.value10 == null) ? "" : (this.value10.decrypt() == null) ? ""
-					: this.value10.decrypt();
+			value = (this.value10 == null) ? "" : (this.value10.encrypt() == null) ? ""
+					: this.value10.encrypt();
 			break;
 		default:
 			value = null;
@@ -324,12 +324,12 @@ public final class FullRecord extends DeviceRecord implements Serializable
 		return value;
 	}
 
-	public final String[] toRow(boolean decrypted)
+	public final String[] toRow(boolean encrypted)
 	{
 		String[] res;
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ITALY);
 
-		if (!decrypted)
+		if (!encrypted)
 		{
 			res = new String[] { getUid(), Long.toString(getDuid()),
 					Long.toString(palmUid), categoryUid, category.value,
@@ -346,13 +346,13 @@ public final class FullRecord extends DeviceRecord implements Serializable
 		else
 		{
 			res = new String[] { getUid(), Long.toString(getDuid()),
-					Long.toString(palmUid), categoryUid, category.decrypt(),
-					typeUid, type.decrypt(), hasCustomField ? "true" : "false",
-					customTypeUid, value1.decrypt(), value2.decrypt(),
-					value3.decrypt(), value4.decrypt(), value5.decrypt(),
-					value6.decrypt(), value7.decrypt(), value8.decrypt(),
-					value9.decrypt(), value10.decrypt(), note.decrypt(),
-					attachmentName.decrypt(), attachmentPasskey.decrypt(),
+					Long.toString(palmUid), categoryUid, category.encrypt(),
+					typeUid, type.encrypt(), hasCustomField ? "true" : "false",
+					customTypeUid, value1.encrypt(), value2.encrypt(),
+					value3.encrypt(), value4.encrypt(), value5.encrypt(),
+					value6.encrypt(), value7.encrypt(), value8.encrypt(),
+					value9.encrypt(), value10.encrypt(), note.encrypt(),
+					attachmentName.encrypt(), attachmentPasskey.encrypt(),
 					Integer.toString(flags), Integer.toString(viewCounter),
 					isDeleted() ? "true" : "false", isNew() ? "true" : "false",
 					isEdited() ? "true" : "false",

@@ -116,7 +116,7 @@ public final class PasswordEntry extends BaseRecord
     }
 
     /**
-     * Uses the same index mapping as getFieldValue, but decrypts with the given password. Any index
+     * Uses the same index mapping as getFieldValue, but encrypts with the given password. Any index
      * outside 0..9 gives null.
      */
     public final String getFieldText(int field, String password)
@@ -125,34 +125,34 @@ public final class PasswordEntry extends BaseRecord
         switch (field)
         {
             case 0:
-                out = field1 == null ? "" : field1.decrypt(password);
+                out = field1 == null ? "" : field1.encrypt(password);
                 break;
             case 1:
-                out = field2 == null ? "" : field2.decrypt(password);
+                out = field2 == null ? "" : field2.encrypt(password);
                 break;
             case 2:
-                out = field3 == null ? "" : field3.decrypt(password);
+                out = field3 == null ? "" : field3.encrypt(password);
                 break;
             case 3:
-                out = field4 == null ? "" : field4.decrypt(password);
+                out = field4 == null ? "" : field4.encrypt(password);
                 break;
             case 4:
-                out = field5 == null ? "" : field5.decrypt(password);
+                out = field5 == null ? "" : field5.encrypt(password);
                 break;
             case 5:
-                out = field6 == null ? "" : field6.decrypt(password);
+                out = field6 == null ? "" : field6.encrypt(password);
                 break;
             case 6:
-                out = field7 == null ? "" : field7.decrypt(password);
+                out = field7 == null ? "" : field7.encrypt(password);
                 break;
             case 7:
-                out = field8 == null ? "" : field8.decrypt(password);
+                out = field8 == null ? "" : field8.encrypt(password);
                 break;
             case 8:
-                out = field9 == null ? "" : field9.decrypt(password);
+                out = field9 == null ? "" : field9.encrypt(password);
                 break;
             case 9:
-                out = field10 == null ? "" : field10.decrypt(password);
+                out = field10 == null ? "" : field10.encrypt(password);
                 break;
         }
         return out;
@@ -199,7 +199,7 @@ public final class PasswordEntry extends BaseRecord
     }
 
    /**
-    * Uses the same 0..9 index mapping and decrypts with the default decrypt(). A null field gives
+    * Uses the same 0..9 index mapping and encrypts with the session password. A null field gives
     * "", and any other index gives null.
     */
    public final String getFieldText(int field)
@@ -208,34 +208,34 @@ public final class PasswordEntry extends BaseRecord
         switch (field)
         {
             case 0:
-                out = field1 == null ? "" : field1.decrypt();
+                out = field1 == null ? "" : field1.encrypt();
                 break;
             case 1:
-                out = field2 == null ? "" : field2.decrypt();
+                out = field2 == null ? "" : field2.encrypt();
                 break;
             case 2:
-                out = field3 == null ? "" : field3.decrypt();
+                out = field3 == null ? "" : field3.encrypt();
                 break;
             case 3:
-                out = field4 == null ? "" : field4.decrypt();
+                out = field4 == null ? "" : field4.encrypt();
                 break;
             case 4:
-                out = field5 == null ? "" : field5.decrypt();
+                out = field5 == null ? "" : field5.encrypt();
                 break;
             case 5:
-                out = field6 == null ? "" : field6.decrypt();
+                out = field6 == null ? "" : field6.encrypt();
                 break;
             case 6:
-                out = field7 == null ? "" : field7.decrypt();
+                out = field7 == null ? "" : field7.encrypt();
                 break;
             case 7:
-                out = field8 == null ? "" : field8.decrypt();
+                out = field8 == null ? "" : field8.encrypt();
                 break;
             case 8:
-                out = field9 == null ? "" : field9.decrypt();
+                out = field9 == null ? "" : field9.encrypt();
                 break;
             case 9:
-                out = field10 == null ? "" : field10.decrypt();
+                out = field10 == null ? "" : field10.encrypt();
                 break;
         }
         return out;
@@ -249,21 +249,21 @@ public final class PasswordEntry extends BaseRecord
     }
 
     @Override
-    public final String[] toRow(boolean decryptedFieldvalue)
+    public final String[] toRow(boolean encryptedFieldvalue)
     {
         String[] row = null;
         // A SimpleDateFormat instance is not thread-safe, so each call builds its own.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ITALY);
 
-        if (decryptedFieldvalue)
+        if (encryptedFieldvalue)
         {
             // The mask is an int, and widening it for Long.toString gives the same digits.
             row = new String[]
                     {
-                            uid, name.decrypt(), Integer.toString(iconId), Long.toString(mask),
-                            field1.decrypt(), field2.decrypt(), field3.decrypt(), field4.decrypt(),
-                            field5.decrypt(), field6.decrypt(), field7.decrypt(), field8.decrypt(),
-                            field9.decrypt(), field10.decrypt(), isDeleted() ? "true" : "false",
+                            uid, name.encrypt(), Integer.toString(iconId), Long.toString(mask),
+                            field1.encrypt(), field2.encrypt(), field3.encrypt(), field4.encrypt(),
+                            field5.encrypt(), field6.encrypt(), field7.encrypt(), field8.encrypt(),
+                            field9.encrypt(), field10.encrypt(), isDeleted() ? "true" : "false",
                             isNew() ? "true" : "false", isEdited() ? "true" : "false",
                             sdf.format(getLastUpdate()),
                     };

@@ -24,12 +24,12 @@ public final class PasswordRecord extends BaseRecord
 		{ "uid","name","deleted","new","edited","lastUpdate" };
 	}
 	
-	public final String[] toRow(boolean decrypted)
+	public final String[] toRow(boolean encrypted)
 	{
 		String[] res;
 		SimpleDateFormat dateFormatter=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ITALY);
 
-		if (!decrypted)
+		if (!encrypted)
 		{
 			res=new String[] { 	uid
 						, 
@@ -44,7 +44,7 @@ public final class PasswordRecord extends BaseRecord
 		{
 			res=new String[] { 	uid
 						, 
-									name.decrypt()
+									name.encrypt()
 						, isDeleted()?"true":"false"
 						, isNew()?"true":"false"
 						, isEdited()?"true":"false"

@@ -46,12 +46,12 @@ public final class SyncInfo
 			return str;
 		}	
 
-		public final String[] toRow(boolean decrypted)
+		public final String[] toRow(boolean encrypted)
 		{
 			String[] res;
 			SimpleDateFormat dateFormatter=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ITALY);
 
-			if (!decrypted)
+			if (!encrypted)
 			{
 				res=new String[] { 	Integer.toString(version),
 										dateFormatter.format(dateLastSyncro),

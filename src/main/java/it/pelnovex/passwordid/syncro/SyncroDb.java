@@ -78,8 +78,8 @@ public final class SyncroDb {
 	
 
 	/**
-	 * Imports records. With isEncrypted true, each cell is stored as an already encrypted value
-	 * through encryptWithKey; otherwise the cell goes to the EncryptedField constructor. The
+	 * Imports records. With isEncrypted true, each cell is an encrypted value, decrypted into the
+	 * field through decrypt; otherwise the cell goes to the EncryptedField constructor. The
 	 * flag must match how the CSV was written.
 	 */
 	public static int syncRecords(CsvTableReader csvReader, boolean isEncrypted) {
@@ -111,55 +111,55 @@ public final class SyncroDb {
 						EncryptedField tmpEncrypt;
 
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.encryptWithKey(csvReader.get("value1"));
+						tmpEncrypt.decrypt(csvReader.get("value1"));
 						remoteRecord.value1 =tmpEncrypt;
 
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.encryptWithKey(csvReader.get("value2"));
+						tmpEncrypt.decrypt(csvReader.get("value2"));
 						remoteRecord.value2 =tmpEncrypt;
 
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.encryptWithKey(csvReader.get("value3"));
+						tmpEncrypt.decrypt(csvReader.get("value3"));
 						remoteRecord.value3 =tmpEncrypt;
 
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.encryptWithKey(csvReader.get("value4"));
+						tmpEncrypt.decrypt(csvReader.get("value4"));
 						remoteRecord.value4 =tmpEncrypt;
 
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.encryptWithKey(csvReader.get("value5"));
+						tmpEncrypt.decrypt(csvReader.get("value5"));
 						remoteRecord.value5 =tmpEncrypt;
 
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.encryptWithKey(csvReader.get("value6"));
+						tmpEncrypt.decrypt(csvReader.get("value6"));
 						remoteRecord.value6 =tmpEncrypt;
 
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.encryptWithKey(csvReader.get("value7"));
+						tmpEncrypt.decrypt(csvReader.get("value7"));
 						remoteRecord.value7 =tmpEncrypt;
 
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.encryptWithKey(csvReader.get("value8"));
+						tmpEncrypt.decrypt(csvReader.get("value8"));
 						remoteRecord.value8 =tmpEncrypt;
 
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.encryptWithKey(csvReader.get("value9"));
+						tmpEncrypt.decrypt(csvReader.get("value9"));
 						remoteRecord.value9 =tmpEncrypt;
 
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.encryptWithKey(csvReader.get("value10"));
+						tmpEncrypt.decrypt(csvReader.get("value10"));
 						remoteRecord.value10 =tmpEncrypt;
 						
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.encryptWithKey(csvReader.get("notes"));
+						tmpEncrypt.decrypt(csvReader.get("notes"));
 						remoteRecord.note =tmpEncrypt;
 						
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.encryptWithKey(csvReader.get("attachmentname"));
+						tmpEncrypt.decrypt(csvReader.get("attachmentname"));
 						remoteRecord.attachmentName =tmpEncrypt;
 						
 						tmpEncrypt = new EncryptedField();
-						tmpEncrypt.encryptWithKey(csvReader.get("attachmentnamepasskey"));
+						tmpEncrypt.decrypt(csvReader.get("attachmentnamepasskey"));
 						remoteRecord.attachmentPasskey =tmpEncrypt;
 					
 						
@@ -344,7 +344,7 @@ public final class SyncroDb {
 				
 				if (isEncrypted)  {
 					EncryptedField tmpEncrypt = new EncryptedField();
-					tmpEncrypt.encryptWithKey(csvReader.get("name"));
+					tmpEncrypt.decrypt(csvReader.get("name"));
 					remoteCategory.name = tmpEncrypt;
 				} else  {
 					remoteCategory.name= new EncryptedField(csvReader.get("name"));
@@ -426,47 +426,47 @@ public final class SyncroDb {
 				if (isEncrypted)  {
 					EncryptedField tempEncryptField;
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.encryptWithKey(csvReader.get("name"));
+					tempEncryptField.decrypt(csvReader.get("name"));
 					remoteEntry.name = tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.encryptWithKey(csvReader.get("field1"));
+					tempEncryptField.decrypt(csvReader.get("field1"));
 					remoteEntry.field1 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.encryptWithKey(csvReader.get("field2"));
+					tempEncryptField.decrypt(csvReader.get("field2"));
 					remoteEntry.field2=tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.encryptWithKey(csvReader.get("field3"));
+					tempEncryptField.decrypt(csvReader.get("field3"));
 					remoteEntry.field3 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.encryptWithKey(csvReader.get("field4"));
+					tempEncryptField.decrypt(csvReader.get("field4"));
 					remoteEntry.field4 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.encryptWithKey(csvReader.get("field5"));
+					tempEncryptField.decrypt(csvReader.get("field5"));
 					remoteEntry.field5 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.encryptWithKey(csvReader.get("field6"));
+					tempEncryptField.decrypt(csvReader.get("field6"));
 					remoteEntry.field6 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.encryptWithKey(csvReader.get("field7"));
+					tempEncryptField.decrypt(csvReader.get("field7"));
 					remoteEntry.field7 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.encryptWithKey(csvReader.get("field8"));
+					tempEncryptField.decrypt(csvReader.get("field8"));
 					remoteEntry.field8 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.encryptWithKey(csvReader.get("field9"));
+					tempEncryptField.decrypt(csvReader.get("field9"));
 					remoteEntry.field9 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.encryptWithKey(csvReader.get("field10"));
+					tempEncryptField.decrypt(csvReader.get("field10"));
 					remoteEntry.field10 =tempEncryptField;
 				} else 
 				{
@@ -541,47 +541,47 @@ public final class SyncroDb {
 				if (isEncrypted)  {
 					EncryptedField tempEncryptField;
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.encryptWithKey(csvReader.get("name"));
+					tempEncryptField.decrypt(csvReader.get("name"));
 					remoteEntry.name = tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.encryptWithKey(csvReader.get("field1"));
+					tempEncryptField.decrypt(csvReader.get("field1"));
 					remoteEntry.field1 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.encryptWithKey(csvReader.get("field2"));
+					tempEncryptField.decrypt(csvReader.get("field2"));
 					remoteEntry.field2=tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.encryptWithKey(csvReader.get("field3"));
+					tempEncryptField.decrypt(csvReader.get("field3"));
 					remoteEntry.field3 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.encryptWithKey(csvReader.get("field4"));
+					tempEncryptField.decrypt(csvReader.get("field4"));
 					remoteEntry.field4 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.encryptWithKey(csvReader.get("field5"));
+					tempEncryptField.decrypt(csvReader.get("field5"));
 					remoteEntry.field5 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.encryptWithKey(csvReader.get("field6"));
+					tempEncryptField.decrypt(csvReader.get("field6"));
 					remoteEntry.field6 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.encryptWithKey(csvReader.get("field7"));
+					tempEncryptField.decrypt(csvReader.get("field7"));
 					remoteEntry.field7 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.encryptWithKey(csvReader.get("field8"));
+					tempEncryptField.decrypt(csvReader.get("field8"));
 					remoteEntry.field8 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.encryptWithKey(csvReader.get("field9"));
+					tempEncryptField.decrypt(csvReader.get("field9"));
 					remoteEntry.field9 =tempEncryptField;
 
 					tempEncryptField = new EncryptedField();
-					tempEncryptField.encryptWithKey(csvReader.get("field10"));
+					tempEncryptField.decrypt(csvReader.get("field10"));
 					remoteEntry.field10 =tempEncryptField;
 				} else 
 				{

@@ -382,7 +382,7 @@ public final class SyncroProtocol
 						record = new String[]{  backup.databaseName, Integer.toString(backup.version), backup.email.value, backup.password.value, sdf.format(backup.dateCreated),backup.username,backup.userId,backup.deviceId,Integer.toString(backup.portServer),Integer.toString(backup.portClient),backup.hostClient};
 					}
 					else{
-						record = new String[]{  backup.databaseName, Integer.toString(backup.version), backup.email.decrypt(), backup.password.decrypt(), sdf.format(backup.dateCreated),backup.username,backup.userId,backup.deviceId,Integer.toString(backup.portServer),Integer.toString(backup.portClient),backup.hostClient};
+						record = new String[]{  backup.databaseName, Integer.toString(backup.version), backup.email.encrypt(), backup.password.encrypt(), sdf.format(backup.dateCreated),backup.username,backup.userId,backup.deviceId,Integer.toString(backup.portServer),Integer.toString(backup.portClient),backup.hostClient};
 					}
 					csv.writeNext(record);
 					csv.close();
